@@ -1,0 +1,19 @@
+package com.zenrivio.gcm;
+
+import android.content.Intent;
+
+/**
+ * Each intent starts one fetch that also processes the tasks.
+ */
+public class GetTasksIntentService extends GCMIntentService {
+
+    public GetTasksIntentService() {
+        super("GetTasksIntentService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        fetchTasks(true);
+    }
+
+}

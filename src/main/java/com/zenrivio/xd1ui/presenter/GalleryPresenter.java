@@ -1,0 +1,23 @@
+package com.zenrivio.xd1ui.presenter;
+
+import android.view.View;
+
+/**
+ * Presenter interface for
+ * Gallery View use cases
+ *
+ */
+public interface GalleryPresenter extends Presenter {
+    /**
+     * element anchors the popup on tablets and is ignored on phones.
+     */
+    public void setSortVisible(boolean value, View element);
+
+    void fetchFiles();
+
+    void deleteFiles4();
+
+    boolean isSortVisible();
+
+    void syncFiles();
+}
