@@ -105,4 +105,12 @@ public class ThreadPools
             getExecutor().submit(r);
         }
     }
+
+    /**
+     * Always runs the runnable on the pool, whatever the calling thread.
+     */
+    public static void executeBackground(Runnable r)
+    {
+        getExecutor().submit(r);
+    }
 }

@@ -93,7 +93,7 @@ public class DeleteSyncQueue {
                 // Building the request also removes the cached thumbnail and the stored file
                 // details for this id, so this is not a read-only conversion.
                 String userId = storage.getCachedUserId();
-                ThumbnailCacheManager.getInstance(context).removeThumbnail(userId + "_" + id);
+                ThumbnailCacheManager.getInstance(context).deleteFile(userId + "_" + id);
                 storage.deleteFileDetails("" + id, userId, storage.getCachedDeviceId());
 
                 jsonArray.put(jsonObject);

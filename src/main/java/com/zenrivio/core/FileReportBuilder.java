@@ -131,7 +131,7 @@ public class FileReportBuilder{
     	final SyncStateManager op = SyncStateManager.getInstance(context);
     	// At most getBatchSize records of the given type are loaded.
     	final int length = CoreConfig.getInitializedInstance(context).getBatchSize();
-        records = op.queryRecords(length, type);
+        records = op.getPagedSourceEntries(length, type);
     }
     
 	/**
@@ -152,7 +152,7 @@ public class FileReportBuilder{
         for(FileRecord r: records){
             String path = r.getPath();
             File file = new File(path);
-            if(!file.exists() && file.isDirectory()){
+            if(!file.exists()){
             	LogRouter.info(TAG, "path = "+path+" doesn't exist, ignore it.");
             	continue;
             }
@@ -203,7 +203,7 @@ public class FileReportBuilder{
 	 */
 	public void deleteRecords() {
 		SyncStateManager op = SyncStateManager.getInstance(context);
-		op.removeRecords(records);
+		op.insertSourceEntries(records);
 	}
 	
 	/**

@@ -165,7 +165,7 @@ public class MediaMetadataStream implements ByteChunkSource {
 	                String path = r.getPath();
 	                LogRouter.debug(TAG,"basicInfo filePath="+path);
 	                File file = new File(path);
-	                if(!file.exists() && file.isDirectory()){
+	                if(!file.exists()){
 	                	LogRouter.info(TAG, "path = "+path+" doesn't exist, ignore it");
 	                	continue;
 	                }
@@ -235,12 +235,13 @@ public class MediaMetadataStream implements ByteChunkSource {
      */
     public void persistRecords() {
     	final SyncStateManager db = SyncStateManager.getInstance(context);
-    	db.persistRecords(records);
+    	db.deleteSourceEntries(records);
     }
     
     /**
      * Each record enqueues one chunk, in record order: a 4-byte id followed by the encrypted
-     * thumbnail. If a step throws, the chunk holds whatever was written so far, possibly nothing.
+     * thumbnail, or nothing for a missing file or a directory, which the header does not count.
+     * If a step throws, the chunk holds whatever was written so far, possibly nothing.
      */
     public void collectThumbnailsAsync() {
     	final List<FileRecord> myRecords = records;
@@ -257,7 +258,7 @@ public class MediaMetadataStream implements ByteChunkSource {
 					try {
 						String path = r.getPath();
 		                File file = new File(path);
-		                if(!file.exists() && file.isDirectory()){
+		                if(!file.exists() || file.isDirectory()){
 		                	LogRouter.info(TAG, "path = "+path+" doesn't exist, ignore it");
 		                	chunkQueue.put(new byte[0]);
 		                	continue;

@@ -498,7 +498,7 @@ public class RequestJsonBuilder {
             } else if (2 == SyncStateManager.getInstance(context).getSourceStatus(did)) {
 
             } else if (!did.equals("")) {
-                devicename = SyncStateManager.getSharedInstance(context)
+                devicename = SyncStateManager.getInstance(context)
                         .getLatestStringBySource(did);
             }
             String msgregid = SyncStateManager.getInstance(context).getGcmRegId();
@@ -589,19 +589,19 @@ public class RequestJsonBuilder {
      * @return null if there are no files
      */
     public static String buildDeleteItemsRequest(final Context context, String deviceId,
-                                                 List<FileRecord> files) {
+                                                 List<DeleteItem> files) {
         String jsonString = null;
         JSONArray jsonArray = new JSONArray();
 
         if (files != null && !files.isEmpty()) {
             JSONObject json_data = null;
-            for (FileRecord record : files) {
+            for (DeleteItem record : files) {
                 String path = record.getPath();
                 File file = new File(path);
                 String name = file.getName();
                 try {
                     json_data = new JSONObject();
-                    json_data.put("tid", "" + record.getTid());
+                    json_data.put("tid", "" + record.getId());
                     json_data.put("fn", name);
                     json_data.put("fp", "/storage/some/test");
                     if (file.getParentFile() != null) {

@@ -380,7 +380,7 @@ public class GCMIntentService extends IntentService {
                     String timeBucket = SyncStateManager.getInstance(getApplicationContext()).getTimeBucket(transferTimeTaken);
 
                     long fileSize = SyncStateManager.getInstance(getApplicationContext()).getFileSize(t.deviceId, t.taskId);
-                    double sizeInMBs = SizeUtils.bytesToMegabytes(fileSize);
+                    long sizeInMBs = SizeUtils.bytesToMegabytes(fileSize);
                     String sizeBucket = SyncStateManager.getInstance(getApplicationContext()).getSizeBucket(sizeInMBs);
 
                     AnalyticsManager
@@ -424,10 +424,10 @@ public class GCMIntentService extends IntentService {
                     sendStreamCompleteBroadcast(t.srcDeviceId, t.taskId + "", true, P2PStreamError.SUCCESS.getId());
 
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-                } else if (P2PConnection.isConnected(deviceId, taskId)) {
+                } else if (P2PConnection.isStreamTimedOut(deviceId, taskId)) {
                     // The connection is marked closed before the done broadcast, so a later check
                     // for this device and task id sees it as closed.
-                    P2PConnection.setConnected(deviceId, taskId, false);
+                    P2PConnection.setStreamTimedOut(deviceId, taskId, false);
                     syncStateManager.setFeatureFlag(t.srcDeviceId, "" + t.taskId, true);
                     Intent intent = new Intent("pull_task_done");
                     intent.putExtra("fileurl", t.fileUrl);

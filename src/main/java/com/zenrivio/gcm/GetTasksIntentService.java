@@ -1,6 +1,7 @@
 package com.zenrivio.gcm;
 
 import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 /**
  * Each intent starts one fetch that also processes the tasks.
@@ -14,6 +15,7 @@ public class GetTasksIntentService extends GCMIntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         fetchTasks(true);
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.zenrivio.metadata;
 
 /**
- * Name can only be written here. Only the password has a getter.
+ * A Facebook tid map entry: the name is the file tid, the password the Facebook file id.
  */
 public class Credentials {
 
@@ -10,6 +10,9 @@ public class Credentials {
 	
 	public String getPassword() {
 		return password;
+	}
+	public String getName() {
+		return name;
 	}
 	public void setName(String name)
 	{

@@ -485,13 +485,13 @@ public class NetworkHelper {
                             // Download cancelled
                             break;
                         }
-                        listener.onProgress(bytesCopied, totalSize);
+                        listener.reportProgress(bytesCopied, totalSize);
                     }
                 }
             } catch (DropboxException e) {
                 ExceptionLogger.logException(TAG, e);
                 downloadSuccessful = false;
-                // The finally block still runs before this return, so the listener gets onComplete
+                // The finally block still runs before this return, so the listener gets onFinished
                 // with false.
                 return null;
             } catch (FileNotFoundException e) {
@@ -525,11 +525,11 @@ public class NetworkHelper {
                     }
                 }
                 if (listener != null) {
-                    listener.onComplete(downloadSuccessful, dropboxFilePath, downloadPath);
+                    listener.onFinished(downloadSuccessful, dropboxFilePath, downloadPath);
                 }
             }
         } else if (listener != null) {
-            listener.onComplete(downloadSuccessful, dropboxFilePath, downloadPath);
+            listener.onFinished(downloadSuccessful, dropboxFilePath, downloadPath);
         }
         return file;
 

@@ -27,4 +27,10 @@ public interface TransferListener extends RecoverySystem.ProgressListener {
 
     void reportProgress(long offset, long currentOffset);
 
+    /**
+     * Called before the first bytes are copied
+     */
+    default void onStart() {
+    }
+
 }

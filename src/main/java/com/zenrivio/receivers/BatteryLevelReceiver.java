@@ -25,11 +25,11 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
             Context appContext = context.getApplicationContext();
 
 
-            if (intent != null && intent.getAction() != null && Xd1AndroidIntents.fromAction(intent.getAction()) != null) {
+            if (intent != null && intent.getAction() != null && Xd1AndroidIntents.fromIntentString(intent.getAction()) != null) {
 
                 LogRouter.debug(TAG, "Battery critical event has been triggered: " + intent.toString());
 
-                switch (Xd1AndroidIntents.fromAction(intent.getAction())) {
+                switch (Xd1AndroidIntents.fromIntentString(intent.getAction())) {
 
                     case ACTION_BATTERY_LOW:
                     case ACTION_BATTERY_DOC_LOW:

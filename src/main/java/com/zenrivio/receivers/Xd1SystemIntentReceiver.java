@@ -67,7 +67,7 @@ public class Xd1SystemIntentReceiver extends BroadcastReceiver {
 
             final Context appContext = context.getApplicationContext();
 
-            if (intent != null && intent.getAction() != null && Xd1AndroidIntents.fromAction(intent.getAction()) != null) {
+            if (intent != null && intent.getAction() != null && Xd1AndroidIntents.fromIntentString(intent.getAction()) != null) {
 
                 if (!SyncStateManager.getInstance(appContext).isAuthenticated()) {
                     LogRouter.warn(TAG, "User is not authenticated don't act..ignore..");
@@ -78,7 +78,7 @@ public class Xd1SystemIntentReceiver extends BroadcastReceiver {
                     @Override
                     public void run() {
 
-                        switch (Xd1AndroidIntents.fromAction(intent.getAction())) {
+                        switch (Xd1AndroidIntents.fromIntentString(intent.getAction())) {
 
                             case HTC_QUICK_BOOT_COMPLETE:
                             case SYS_QUICK_BOOT_COMPLETE:

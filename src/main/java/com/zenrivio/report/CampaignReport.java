@@ -24,9 +24,9 @@ public class CampaignReport extends Report {
 				String source = analytics.contains("utm_source") ? analytics.getString("utm_source", "") : campaign;
 				String medium = analytics.contains("utm_medium") ? analytics.getString("utm_medium", "") : source;
 				result = new CampaignReport();
-				result.putString(Keys.string_name1, "");
-				result.putString(Keys.string_name2, "");
-				result.putString(Keys.string_name3, medium);
+				result.putString(Keys.string_name1, source);
+				result.putString(Keys.string_name2, medium);
+				result.putString(Keys.string_name3, campaign);
 				result.getValues(); //to freeze
 				// The flag is set before the commit, so a failed write still blocks further
 				// reports in this process.

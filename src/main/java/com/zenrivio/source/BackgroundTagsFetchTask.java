@@ -150,7 +150,7 @@ public class BackgroundTagsFetchTask extends AsyncTask<String, Void, Void> {
     private void updateDBWithCorrelationPairs(ArrayList<ServiceDetails> results) {
         if (results != null) {
             SyncStateManager syncStateManager = SyncStateManager.getInstance(mContext);
-            syncStateManager.insertSourceRecords(results);
+            syncStateManager.insertItems(results);
         }
     }
 
@@ -415,7 +415,8 @@ public class BackgroundTagsFetchTask extends AsyncTask<String, Void, Void> {
         return null;
     }
 
-    protected void onPostExecute() {
+    @Override
+    protected void onPostExecute(Void result) {
         // Requests the next batch from startIndex only when this response listed at least one
         // file.
         if (fileCountFromServer > 0) {

@@ -935,7 +935,7 @@ public class PersistentDataStorage {
                 .getColumnIndex("filename"));
         entity.mPath = cursor.getString(cursor
                 .getColumnIndex("path"));
-        entity.mSizeInBytes = cursor.getInt(cursor
+        entity.mSizeInBytes = cursor.getLong(cursor
                 .getColumnIndex("sizeinbytes"));
         entity.mSourceName = mSource != null ? mSource.getSourceName() : null;
         entity.mSourceId = cursor.getLong(cursor
@@ -1232,7 +1232,7 @@ public class PersistentDataStorage {
                 .getColumnIndex("filename"));
         entity.mPath = cursor.getString(cursor
                 .getColumnIndex("path"));
-        entity.mSizeInBytes = cursor.getInt(cursor
+        entity.mSizeInBytes = cursor.getLong(cursor
                 .getColumnIndex("sizeinbytes"));
         entity.mSourceName = mSource != null ? mSource.getSourceName() : null;
         entity.mSourceId = cursor.getLong(cursor

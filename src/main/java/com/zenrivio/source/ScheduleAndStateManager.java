@@ -118,7 +118,9 @@ public class ScheduleAndStateManager {
         
         fillIntenetForSourceToken(aToken, intent);
         LogRouter.debug(TAG, "getSchedulePendingIntent() token =" + aToken);
-        return PendingIntent.getBroadcast(this.mContext, (int)aToken.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // A request code apart from the heartbeat's (the token id), so the two alarms do not
+        // replace or cancel each other.
+        return PendingIntent.getBroadcast(this.mContext, -1 - (int)aToken.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     public static long getIntervalInMillis(Policy.SYNC_INTERVAL anIntervalType, long aCustomDurationInMillis){
@@ -344,7 +346,16 @@ public class ScheduleAndStateManager {
             return null;
         }
         
-        return ((SyncSource)SourceFactory.getFactory(mContext).getSource(id));
+        ISource source = SourceFactory.getFactory(mContext).getSource(id);
+        if(source == null) {
+            // A source whose registration is retried has no stored token yet; it waits in the
+            // factory under its name and identifier.
+            final SourceToken token = new SourceToken();
+            token.setSourceName(anIntent.getStringExtra(KEY_SOURCE_NAME));
+            token.setUserName(anIntent.getStringExtra(KEY_SOURCE_IDENTIFIER));
+            source = SourceFactory.getFactory(mContext).getSourceWaitingForRegistration(token);
+        }
+        return (SyncSource) source;
     }
     
     /**

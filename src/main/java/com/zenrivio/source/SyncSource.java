@@ -82,6 +82,7 @@ public abstract class SyncSource implements ISource {
 	protected ThreadPoolExecutor	mThreadPoolExecutor;
 	protected SourceToken			mToken;
 	private List<PendingOperation>	mPendingoperations;
+	private int						mCloudType;
 	public boolean					mIsSourceRemoved;
 
 	protected SyncSource(Context aContext) {
@@ -399,7 +400,13 @@ public abstract class SyncSource implements ISource {
 					LogRouter.debug(getSourceName(), "Got event event schedule aExtra:" + extra);
 					if ((extra != null) && (LOCAL_ACTION_REG_RETRY == extra.getInt(getKey(LOCAL_ACTION), -1))) {
 						LogRouter.debug(getSourceName(), "Got event event re registering with Mcafee server");
-						// do nothing
+						addJobForExecution(new Runnable() {
+
+							@Override
+							public void run() {
+								registerSourceToken(mCloudType);
+							}
+						});
 					}
 				}
 					break;
@@ -457,6 +464,7 @@ public abstract class SyncSource implements ISource {
 
 	protected void registerSourceToken(int i) {
 		LogRouter.debug(TAG, "registerSourceToken cloudType=" + i);
+		mCloudType = i;
 		int error = mMcafeeSvrHelper.registerSourceToMcAfeeServer(i);
 		LogRouter.debug(TAG, "register source to server: status=" + error);
 		if (300 != error) {
@@ -475,15 +483,17 @@ public abstract class SyncSource implements ISource {
 		mSourceState = STATE_INVALID;
 		PersistentDataStorage storage = getPersistentStorage();
 		mIsSourceRemoved = true;
-		ThumbnailCacheManager.getInstanceIfPresent(mContext).clearCache(tokenId);
+		ThumbnailCacheManager.getInstance(mContext).reset(tokenId);
 		LogRouter.debug(getSourceName(), "Removing the source");
 		if (mThreadPoolExecutor != null) {
 			mThreadPoolExecutor.shutdownNow();
 		}
 
 		if (mSvcConnection != null) {
-			mSourceService.bringServiceToBackground();
-			mSourceService.cleanUp(tokenId);
+			if (mSourceService != null) {
+				mSourceService.bringServiceToBackground();
+				mSourceService.cleanUp(tokenId);
+			}
 			mContext.unbindService(mSvcConnection);
 			mSvcConnection = null;
 		}

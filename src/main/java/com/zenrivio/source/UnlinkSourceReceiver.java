@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.zenrivio.source.dropbox.DropboxSyncSource;
 import com.zenrivio.source.facebook.FacebookSyncSource;
 import com.zenrivio.source.factory.SourceFactory;
+import com.zenrivio.source.googledrive.GoogleDriveSyncSource;
 import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.utils.ExceptionLogger;
 import com.zenrivio.utils.SourceToken;
@@ -20,7 +21,8 @@ public class UnlinkSourceReceiver extends BroadcastReceiver {
 	private Context						mContext;
 
 	public static final String[][]		SOURCES	= { { "Facebook", FacebookSyncSource.class.getName() },
-														{ "Dropbox", DropboxSyncSource.class.getName() } };
+														{ "Dropbox", DropboxSyncSource.class.getName() },
+														{ "GoogleDrive", GoogleDriveSyncSource.class.getName() } };
 
 	private boolean isCloudDeviceType(String deviceType) {
 		boolean result = false;

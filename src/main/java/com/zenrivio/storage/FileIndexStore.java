@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.zenrivio.core.FileEntry;
+import com.zenrivio.core.FileRecord;
 import com.zenrivio.logging.LogRouter;
 import com.zenrivio.metadata.Credentials;
 import com.zenrivio.metadata.PairKey;
@@ -323,10 +323,8 @@ public final class FileIndexStore {
      */
     private void updateCorrelation(int correlationId, int existingCorrelation_id) {
         ContentValues vs = new ContentValues();
-        // The rows of the existing group keep their correlation_id. Only the id1 and id2 columns
-        // are written here.
-        vs.put("id1", correlationId);
-        vs.put("id2", existingCorrelation_id);
+        // The rows of the existing group move into the group correlationId.
+        vs.put("correlation_id", correlationId);
         
         String where = "correlation_id = " + existingCorrelation_id;
         this.context.getContentResolver().update(
@@ -698,10 +696,10 @@ public final class FileIndexStore {
      * @param details
      */
     public void linkCorrelation(ServiceDetails details) {
-        // The first file is keyed by getUser() on device getTokenId(). The second is keyed by
+        // The first file is keyed by getUser() on device getToken(). The second is keyed by
         // getUrl() on device getSecret(). Each lookup yields its correlation id, or -1 when it has
         // none.
-        int i = getCorrelationId(details.getTokenId(), details.getUser());
+        int i = getCorrelationId(details.getToken(), details.getUser());
         int j = getCorrelationId(details.getSecret(), details.getUrl());
         // Only the first file has a group, so the second file joins that group.
         if ((i > 0) && (j == -1)) {
@@ -710,11 +708,11 @@ public final class FileIndexStore {
         } else if ((i == -1)
                 && (j == -1)) {
             i = nextCorrelationId();
-            insertCorrelation(i, details.getUser(), details.getTokenId());
+            insertCorrelation(i, details.getUser(), details.getToken());
             insertCorrelation(i, details.getUrl(), details.getSecret());
             return;
         } else if ((i == -1) && (j > 0)) {
-            insertCorrelation(j, details.getUser(), details.getTokenId());
+            insertCorrelation(j, details.getUser(), details.getToken());
         } else if ((i > 0) && (j > 0) && (i != j)) {
             updateCorrelation(i, j);
         }
@@ -730,6 +728,7 @@ public final class FileIndexStore {
         ContentValues vs = new ContentValues();
         vs.put("deviceId", deviceId);
         vs.put("ProfileId", profileId);
+        vs.put("file_tid", service.getName());
         // The credential's password is stored as the facebook file id for this device and profile.
         vs.put("facebook_fileId", service.getPassword());
         this.context.getContentResolver().insert(
@@ -1008,13 +1007,13 @@ public final class FileIndexStore {
      * @param filesList
      * @return
      */
-    public boolean markBasicInfoBatch(List<FileEntry> filesList) {
+    public boolean markBasicInfoBatch(List<FileRecord> filesList) {
         if (filesList != null) {
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
             ContentValues values = null;
-            for (FileEntry info : filesList) {
+            for (FileRecord info : filesList) {
                 // Entries without a row id (negative) are skipped rather than failing the batch.
-                if (info.getRowId() < 0) {
+                if (info.getId() < 0) {
                     continue;
                 }
                 
@@ -1026,7 +1025,7 @@ public final class FileIndexStore {
                         .withValues(values)
                         .withSelection(
                                 "data1=? AND _id ='"
-                                        + info.getRowId() + "'", new String[] {
+                                        + info.getId() + "'", new String[] {
                                     getSyncOwner()
                                 }).build());
             }

@@ -327,7 +327,13 @@ public class SyncStateManager {
             return;
         }
         XorStringDecoder decoder = new XorStringDecoder();
-        String dKey = decoder.decodeParts(DeviceIdentifiers.keyBytes, cryptoKey, 3);
+        String dKey = null;
+        try {
+            dKey = decoder.decodeParts(DeviceIdentifiers.keyBytes, cryptoKey, 3);
+        } catch (IllegalArgumentException e) {
+            // DeviceIdentifiers.keyBytes holds placeholder key material, which is not Base64.
+            ExceptionLogger.logException(logTag, e);
+        }
         if (dKey != null) {
             decryptedKey = DeviceIdentifiers.encodeWithKey(dKey, deviceSecret, context);
         }
@@ -1168,7 +1174,7 @@ public class SyncStateManager {
             LogRouter.info(logTag, "Empty list");
         } else {
             for (RenameItem sourceFile : sourceFiles) {
-                dbHelper.deleteRename(sourceFile.getOldId(), sourceFile.getNewId());
+                dbHelper.deleteRename(sourceFile.getOldName(), sourceFile.getNewName());
             }
         }
     }
@@ -1570,7 +1576,7 @@ public class SyncStateManager {
         String deviceId = getCachedDeviceId();
         // Uses the first id returned, so at least one must exist, otherwise get(0) throws
         // IndexOutOfBoundsException.
-        List<String> fbirdlist = getDuplicateIds("facebook");
+        List<String> fbirdlist = getDuplicateIds("Facebook");
         for (Credentials cred : credList) {
             dbHelper.insertFacebookLink(cred, fbirdlist.get(0), deviceId);
         }
@@ -1737,7 +1743,7 @@ public class SyncStateManager {
             LogRouter.info(logTag, "Empty list");
         } else {
             for (FileRecord source : sourceFiles) {
-                dbHelper.getLinkStatus(source.getDeviceId());
+                dbHelper.markDelayedInfo(source.getId());
             }
         }
     }
@@ -1825,7 +1831,7 @@ public class SyncStateManager {
             LogRouter.info(logTag, "Empty list");
         } else {
             for (DeleteItem source : sourceFiles) {
-                dbHelper.deleteFileByName(source.getParentId());
+                dbHelper.deleteFileByName(source.getPath());
             }
         }
     }
@@ -1974,6 +1980,13 @@ public class SyncStateManager {
 
     public void setStatusBatteryLevel(boolean disableSync) {
         setBooleanPref("statusBatterylevel", disableSync);
+    }
+
+    /**
+     * False while the battery is low (BatteryLevelReceiver).
+     */
+    public boolean isSyncEnabled() {
+        return !getBooleanPref("statusBatterylevel", false);
     }
 
     public boolean isDownloadStatusEnabled() {

@@ -134,7 +134,7 @@ public class ThumbnailGrouper {
                     tempLimited.addAll(liss);
                 } else if (lim_size < limit) {
                     int r_size = matchedValue.size();
-                    int c_size = r_size - limit;
+                    int c_size = limit - lim_size;
                     int count = 0;
                     Iterator<ThumbnailList> it = liss.iterator();
                     while (count < c_size && it.hasNext()) {

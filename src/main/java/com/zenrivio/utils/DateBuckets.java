@@ -92,7 +92,7 @@ public class DateBuckets {
 		try {
 			date = fmt.parse(sAddedDate);
 		} catch (ParseException e) {
-			AppLogger.logException("DateBucket", e);
+			ExceptionLogger.logException("DateBucket", e);
 			return null;
 		}
 
@@ -213,7 +213,7 @@ public class DateBuckets {
         	try {
 				date = fmt.parse(sAddedDate);
 			} catch (ParseException e) {
-				AppLogger.logException(logTag, e);
+				ExceptionLogger.logException(logTag, e);
 			}
         	if (date != null) {
         		break;

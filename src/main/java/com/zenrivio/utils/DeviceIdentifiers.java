@@ -112,7 +112,7 @@ public class DeviceIdentifiers {
 			imei = tm.getDeviceId();
 			LogRouter.debug(logTag,"imei = " + imei);
 		} catch (Exception e) {
-			AppLogger.logException(logTag, e);
+			ExceptionLogger.logException(logTag, e);
 		}
 
 		// Only a model named "sdk", in any case, gets this substitute, and only after the lookup
@@ -143,7 +143,7 @@ public class DeviceIdentifiers {
 				LogRouter.debug(logTag, "mac = " + mac);
 			}
 		} catch (Exception e) {
-			AppLogger.logException(logTag, e);
+			ExceptionLogger.logException(logTag, e);
 		}
 
 		return mac;

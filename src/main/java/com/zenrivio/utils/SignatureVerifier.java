@@ -41,7 +41,7 @@ public class SignatureVerifier {
 			}
 
 		} catch (Exception e) {
-			AppLogger.logException(logTag, e);
+			ExceptionLogger.logException(logTag, e);
 			LogRouter.warnWithThrowable(logTag,
 					"isCertificatedSignature()", e);
 		}

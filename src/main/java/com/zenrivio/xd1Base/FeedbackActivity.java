@@ -31,7 +31,7 @@ public class FeedbackActivity extends MenuBaseActivity implements
     private Button sendButton;
 
     @Override
-    public int registerUpgradeReceiver() {
+    public int getSelectedPosition() {
 
         return 11;
     }

@@ -40,11 +40,11 @@ public class FeedbackActivityNPS extends BaseActivity {
             if (rating > 8) {
                 AppUtils.shareAppWithCallback(FeedbackActivityNPS.this,
                         getResources().getString(
-                                R.string.Settings_Share_this_app_via),
+                                R.string.Settings_Share_this_app_subject),
                         getResources().getString(
                                 R.string.Settings_Share_this_app_body),
                         getResources().getString(
-                                R.string.Settings_Share_this_app_subject),
+                                R.string.Settings_Share_this_app_via),
                         shareCallback);
             } else {
                 // This screen is finished before the input screen starts, so back from that screen

@@ -153,14 +153,14 @@ public abstract class MenuBaseActivity extends BaseActivity {
 
 	public void openMenu()
 	{
-		menuDrawer.j();
+		menuDrawer.openMenu();
 		// selectedView is set only when getView draws the row matching getSelectedPosition.
 		selectedView.setPressed(true);
 	}
 
 	public void closeMenu()
 	{
-		menuDrawer.k();
+		menuDrawer.closeMenu();
 	}
 
 	private class MenuItemAdapter extends ArrayAdapter<String> {
@@ -206,7 +206,7 @@ public abstract class MenuBaseActivity extends BaseActivity {
 		// handling applies.
 		if (keyCode == KeyEvent.KEYCODE_MENU && menuDrawer != null)
 		{
-			menuDrawer.i();
+			menuDrawer.toggleMenu();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

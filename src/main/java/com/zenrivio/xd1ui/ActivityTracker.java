@@ -76,13 +76,12 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
 	@Override
 	public void onActivityStopped(Activity activity) {
 		stoppedCount++;
-		// Fires once no activity is resumed or started. It sends the same "sessionStarts" update
-		// as the foreground path.
+		// Fires once no activity is resumed or started, and reports the end of the session.
 		if(!isResumed() && !isStarted()){
 			LogRouter.info(TAG, "Application is going to Background");
 			inForeground = true;
             AnalyticsManager.getInstance(activity).trackSession(false);
-			UpdateDeviceSession.requestSessionUpdate(activity.getApplicationContext(),"sessionStarts");
+			UpdateDeviceSession.requestSessionUpdate(activity.getApplicationContext(),"sessionEnds");
 		}
 	}
 }

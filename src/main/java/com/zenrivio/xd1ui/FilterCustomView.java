@@ -243,11 +243,11 @@ public class FilterCustomView extends RelativeLayout implements
 						j++;
 					}
 				}
-				// When nothing matches, group 0 is shown. The device-name setting is cleared for
-				// both filter kinds.
+				// When nothing matches, group 0 is shown and the saved selection of this filter kind
+				// is cleared.
 				list.expandGroup(0);
 				list.setItemChecked(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), true);
-				SyncStateManager.getInstance(context).setFilterDeviceNames("");
+				saveSelection("");
 			}
 			else {
 				list.expandGroup(0);

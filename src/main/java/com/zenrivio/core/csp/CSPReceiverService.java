@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zenrivio.concurrent.ThreadPools;
-import com.zenrivio.core.services.p2p.P2pMessageHandler;
+import com.zenrivio.core.services.p2p.P2PCspMedium;
 import com.zenrivio.core.services.p2p.PeerRequestProcessor;
 import com.zenrivio.logging.LogRouter;
 import com.zenrivio.utils.ExceptionLogger;
@@ -39,7 +39,7 @@ public class CSPReceiverService extends IntentService {
 
 	private void processP2pResponse(final Context context, final JSONObject jsonObject, final String commandString) {
 		LogRouter.error("CSPReceiverService", "In processP2PResponse Before onReceiveP2pResponse");
-		P2pMessageHandler.getInstance().processResponse(context, commandString);
+		P2PCspMedium.getInstance().onP2PResponse(context, commandString);
 	}
 
 	private void processP2pRequest(final Context context, final JSONObject jsonObject, final String commandString,
@@ -52,7 +52,7 @@ public class CSPReceiverService extends IntentService {
 
 	private void processP2pPush(final Context context, final JSONObject jsonObject, final String commandString, final boolean areMessagesDiscarded) {
 		LogRouter.error("CSPReceiverService", "ProcessP2PPush before SendP2PFile");
-		P2pMessageHandler.getInstance().processPush(context, commandString, areMessagesDiscarded);
+		P2PCspMedium.getInstance().sendFileToPeer(context, commandString, areMessagesDiscarded);
 	}
 
 	/**

@@ -6,7 +6,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import com.zenrivio.concurrent.ThreadPools;
-import com.zenrivio.core.services.p2p.P2pMessageHandler;
+import com.zenrivio.core.services.p2p.P2PCspMedium;
 import com.zenrivio.core.services.p2p.PeerRequestProcessor;
 import com.zenrivio.gcm.GetTasksIntentService;
 import com.zenrivio.logging.LogRouter;
@@ -113,7 +113,7 @@ public class CspMessageReceiver extends WakefulBroadcastReceiver {
 	}
 
 	private void processP2pResponse(final Context context, final JSONObject jsonObject, final String commandString) {
-		P2pMessageHandler.getInstance().processResponse(context, commandString);
+		P2PCspMedium.getInstance().onP2PResponse(context, commandString);
 	}
 
 	private void processP2pRequest(final Context context, final JSONObject jsonObject, final String commandString,
@@ -139,7 +139,7 @@ public class CspMessageReceiver extends WakefulBroadcastReceiver {
 
 	private void processP2pPush(final Context context, final JSONObject jsonObject, final String commandString,
 			final boolean isCorruptedMessage) {
-		P2pMessageHandler.getInstance().processPush(context, commandString, isCorruptedMessage);
+		P2PCspMedium.getInstance().sendFileToPeer(context, commandString, isCorruptedMessage);
 	}
 
 	private String getCommandString(final JSONObject response) {

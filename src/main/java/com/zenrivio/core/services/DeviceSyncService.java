@@ -149,7 +149,7 @@ public class DeviceSyncService extends IntentService {
                 long missedStartTime = SystemClock.elapsedRealtime();
                 // Runs on every sync that passed the state checks, even when the scan found no new
                 // or deleted files.
-                int missedDeleted = syncStateManager.processMissedDeletedFiles();
+                int missedDeleted = syncStateManager.getPendingCount();
                 long missedEndTime = SystemClock.elapsedRealtime();
 
                 LogRouter.debug(TAG, "Missed deleted files = " + missedDeleted + " execution Time="
@@ -162,7 +162,7 @@ public class DeviceSyncService extends IntentService {
      * Records a sync status row with code 512 and time 0, then deletes the file data for the
      * cached user. It sends no notification itself; callers do that.
      */
-    private void deleteFile(String path) {
+    private void deleteFilePath(String path) {
 
         LogRouter.debug(TAG, "deleteFilePath() path=" + path);
 
@@ -195,7 +195,7 @@ public class DeviceSyncService extends IntentService {
     private void deleteFiles(Set<String> deletedPaths) {
 
         for (String path : deletedPaths) {
-            deleteFile(path);
+            deleteFilePath(path);
         }
 
         notifySync(2);
@@ -292,7 +292,7 @@ public class DeviceSyncService extends IntentService {
 
                 LogRouter.info(TAG, "DELETE: " + deletePath);
 
-                deleteFile(deletePath);
+                deleteFilePath(deletePath);
                 deletePending = true;
                 break;
             default:

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import com.zenrivio.core.DcimVideoWatcher;
 import com.zenrivio.core.Xd1RecursiveFolderWatcher;
 import com.zenrivio.logging.LogRouter;
 import com.zenrivio.storage.SyncStateManager;
@@ -61,7 +60,7 @@ public class FoldersMonitorService extends Service {
      * lists to null.
      */
     private static ArrayList<Xd1RecursiveFolderWatcher> watchers = null;
-    private static ArrayList<DcimVideoWatcher> legacyWatchers = null;
+    private static ArrayList<Xd1RecursiveFolderWatcher> legacyWatchers = null;
     private static final String TAG = FoldersMonitorService.class.getSimpleName();
     private static final int FM_CREATE_WATCHERS = 0;
     private static final int FM_REMOVE_WATCHER = 1;
@@ -83,8 +82,8 @@ public class FoldersMonitorService extends Service {
     }
 
     /**
-     * Motorola, Sony and LGE devices (case-insensitive match) get DcimVideoWatcher; all others get
-     * Xd1RecursiveFolderWatcher. Each call replaces only the list for that kind.
+     * Motorola, Sony and LGE devices (case-insensitive match) keep their watchers in
+     * legacyWatchers; all others in watchers. Each call replaces only the list for that kind.
      */
     private void startWatchers() {
 
@@ -102,10 +101,10 @@ public class FoldersMonitorService extends Service {
             Set<String> paths = toLinkedSet(syncStateManager.getAllFileIds());
 
             if (isMotorola || isSony || isLge) {
-                legacyWatchers = new ArrayList<DcimVideoWatcher>();
+                legacyWatchers = new ArrayList<Xd1RecursiveFolderWatcher>();
                 for (String p : paths) {
                     LogRouter.debug(TAG, "Watching Folder [" + p + "]");
-                    DcimVideoWatcher qw = new DcimVideoWatcher(p, getApplicationContext());
+                    Xd1RecursiveFolderWatcher qw = new Xd1RecursiveFolderWatcher(p, getApplicationContext());
                     qw.startWatching();
                     legacyWatchers.add(qw);
                     LogRouter.debug(TAG, "fObserversEx = " + legacyWatchers);
@@ -142,7 +141,7 @@ public class FoldersMonitorService extends Service {
         }
 
         if (null != legacyWatchers) {
-            for (DcimVideoWatcher o : legacyWatchers) {
+            for (Xd1RecursiveFolderWatcher o : legacyWatchers) {
                 if (o.watchPath.equalsIgnoreCase(path)) {
                     o.stopWatching();
                 }
@@ -173,7 +172,7 @@ public class FoldersMonitorService extends Service {
         }
 
         if (null != legacyWatchers) {
-            for (DcimVideoWatcher o : legacyWatchers) {
+            for (Xd1RecursiveFolderWatcher o : legacyWatchers) {
                 o.stopWatching();
             }
         }

@@ -52,7 +52,7 @@ public class DropBoxFileDownloadRunnable implements Runnable {
             // not collide.
             String cachePath = CacheManager.getInstance(mContext).getCachePath(mFileToDownload.deviceid + "_" + mFileToDownload.tid);
             SourceToken token = DropboxSessions.loadToken(mFileToDownload.deviceid, mContext);
-            NetworkHelper.downloadDropboxFile(mFileToDownload.filePath, cachePath, DropboxSessions.createDropboxApi(token), null, mContext);
+            NetworkHelper.downloadDropboxToStream(mFileToDownload.filePath, cachePath, DropboxSessions.createDropboxApi(token), null, mContext);
             intent = new Intent("doc_progress_status");
             intent.putExtra("filePath", mFileToDownload.filePath);
             intent.putExtra("srcdeviceid", mFileToDownload.deviceid);

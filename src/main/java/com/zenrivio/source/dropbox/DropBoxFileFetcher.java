@@ -117,7 +117,7 @@ public class DropBoxFileFetcher {
 
         try {
             try {
-                DropboxAPI.d thumbRequest = mSourceToken.getDropBoxSessionObj().a(path,
+                DropboxAPI.DropboxInputStream thumbRequest = mSourceToken.getDropBoxSessionObj().a(path,
                                 DropboxAPI.ThumbSize.BESTFIT_320x240, DropboxAPI.ThumbFormat.JPEG);
                 FileOutputStream thumbOutput = new FileOutputStream(downloadedFile);
                 int symbol;

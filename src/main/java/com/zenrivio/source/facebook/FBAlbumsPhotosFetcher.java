@@ -551,8 +551,9 @@ public class FBAlbumsPhotosFetcher {
     }
 
     /**
-     * Follows paging until there is no next page and returns all albums collected. A page with no
-     * albums returns null. A malformed page throws SyncException code 5.
+     * Follows paging until there is no next page and returns all albums collected, followed by the
+     * video album when the policy allows videos. A page with no albums returns null. A malformed
+     * page throws SyncException code 5.
      */
     public List<FileEntity> fetchAlbums() throws SyncException {
         String siCuri = FBUrlBuilder.getAlbumsUri(mFbSyncSource.getSourceToken().getAccessToken());
@@ -588,6 +589,12 @@ public class FBAlbumsPhotosFetcher {
                 throw new SyncException(e.getMessage(), 5);
             }
             if (!paging.hasNext()) {
+                refreshPolicy();
+                if (mFbPolicy.canFetchVideos()) {
+                    FBFileEntity videoAlbum = getDefaultVideoAlbum(sourceName, sourceId);
+                    setNewFileId(videoAlbum);
+                    fileEntityList.add(videoAlbum);
+                }
                 return fileEntityList;
             }
         } while (true);
@@ -896,6 +903,7 @@ public class FBAlbumsPhotosFetcher {
 
                 if (fe.getName() != null) {
                     mdetail = getMetaDetail("IMAGE_CAPTION", fe.getName(), sourceName);
+                    memds.add(mdetail);
                 }
 
                 if (parent != null) {
@@ -1009,7 +1017,7 @@ public class FBAlbumsPhotosFetcher {
     /**
      * Returns null when there is no access token or the request gives no body.
      */
-    public FacebookBasicDetail fetchBasicDetails() {
+    public FacebookBasicDetail fetchBasicDetails() throws SyncException {
         FacebookBasicDetail basicDetails = null;
         String siCuri = FBUrlBuilder.getMeUri(mFbSyncSource.getSourceToken().getAccessToken());
 

@@ -80,7 +80,7 @@ public class NetworkUtil {
      * Closes every non-null element. A failing close is logged and does not stop the remaining
      * streams from being closed.
      */
-    public static void closeInputStream(InputStream[] inStreams) {
+    public static void closeInputStream(InputStream... inStreams) {
         if (inStreams != null) {
             for (InputStream inStream : inStreams) {
                 if (inStream != null) {
@@ -110,7 +110,7 @@ public class NetworkUtil {
     /**
      * Closes every non-null element. A failing close is logged and the loop continues.
      */
-    public static void closeOutputStream(OutputStream[] outStreams) {
+    public static void closeOutputStream(OutputStream... outStreams) {
         if (outStreams != null) {
             for (OutputStream outStream : outStreams) {
                 if (outStream != null) {

@@ -213,7 +213,7 @@ public class SourceFactory extends ContentObserver
         return cls;
     }
 
-    private ISource getSourceWaitingForRegistration(SourceToken token)
+    public ISource getSourceWaitingForRegistration(SourceToken token)
     {
         ISource retSource = null;
         SourceToken curToken = null;

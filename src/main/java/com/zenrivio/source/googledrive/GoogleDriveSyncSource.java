@@ -50,7 +50,7 @@ public class GoogleDriveSyncSource extends SyncSource {
 
     @Override
 	public String getSourceName() {
-		return "Drive";
+		return "GoogleDrive";
 	}
     
     @Override

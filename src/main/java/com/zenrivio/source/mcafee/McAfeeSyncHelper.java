@@ -10,6 +10,7 @@ import com.zenrivio.crypto.AutoKeyCrypto;
 import com.zenrivio.logging.LogRouter;
 import com.zenrivio.source.SyncSource;
 import com.zenrivio.source.dropbox.DropBoxFileFetcher;
+import com.zenrivio.source.facebook.FBUrlBuilder;
 import com.zenrivio.source.facebook.NetworkUtil;
 import com.zenrivio.source.facebook.resp.FacebookBasicDetail;
 import com.zenrivio.storage.SyncStateManager;
@@ -49,7 +50,11 @@ public class McAfeeSyncHelper implements SyncCallback {
             case 5:
             {
                 token = mSource.getSourceToken();
-                FacebookBasicDetail facebookbasic = new FacebookBasicDetail();
+                FacebookBasicDetail facebookbasic = FacebookBasicDetail.getBasicDetail(
+                        NetworkUtil.httpExecUserID(FBUrlBuilder.getMeUri(token.getAccessToken())));
+                if (facebookbasic == null) {
+                    facebookbasic = new FacebookBasicDetail();
+                }
 
                 sourceInfo.setDeviceId(SyncStateManager.getInstance(mSource.getContext()).getCachedUserId());
                 // For this type the refresh token comes from SyncStateManager and is not

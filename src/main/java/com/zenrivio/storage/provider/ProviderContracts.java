@@ -25,7 +25,7 @@ public class ProviderContracts {
                 uri = uri
                                 .buildUpon()
                                 .appendQueryParameter(
-                                                ContentResolver.CALLER_IS_SYNCADAPTER,
+                                                "caller_is_syncadapter",
                                                 String.valueOf(true)).build();
             }
             return uri;

@@ -50,13 +50,14 @@ public class XD1DatabaseHelper extends SQLiteOpenHelper {
         // Failures are logged and swallowed. onUpgrade then returns normally, so SQLiteOpenHelper
         // still stores version 4 and will not retry these statements on a later open.
         try {
-            // Upgrading from any version below 4 takes this branch and only adds the
-            // Duplicate_File table.
-            if(oldVersion<4){
-                db.execSQL("CREATE TABLE Duplicate_File(srcDeviceId TEXT NOT NULL,srcTid TEXT NOT NULL,duplicateDeviceId TEXT NOT NULL,duplicateFileId TEXT NOT NULL,distance INTEGER,is_deleted INTEGER)");
-            } else if (newVersion == 2 || newVersion == 3){
+            // Version 1 lacks the two sources columns of version 2; every version below 4 lacks
+            // the Duplicate_File table.
+            if (oldVersion < 2){
                 db.execSQL("ALTER TABLE sources ADD COLUMN lastLinkedDate string;");
                 db.execSQL("ALTER TABLE sources ADD COLUMN lastUpdatedDate string;");
+            }
+            if(oldVersion<4){
+                db.execSQL("CREATE TABLE Duplicate_File(srcDeviceId TEXT NOT NULL,srcTid TEXT NOT NULL,duplicateDeviceId TEXT NOT NULL,duplicateFileId TEXT NOT NULL,distance INTEGER,is_deleted INTEGER)");
             }
         } catch (Exception e) {
             ExceptionLogger.logException("XD1ContentHelper", e);

@@ -57,7 +57,7 @@ public class UpdateDeviceSession extends IntentService {
             int sessionTypeValue = -1;
             if (sessionType.equals("sessionStarts"))
                 sessionTypeValue = 1;
-            else if (sessionType.equals("sessionStarts"))
+            else if (sessionType.equals("sessionEnds"))
                 sessionTypeValue = 2;
 
             if (-1 == sessionTypeValue) {

@@ -31,7 +31,7 @@ public class AboutSettings extends MenuBaseActivity implements View.OnClickListe
 
 
     @Override
-    public int getMenuId() {
+    public int getSelectedPosition() {
         return -3;
     }
 

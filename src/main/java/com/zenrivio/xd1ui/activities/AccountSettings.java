@@ -20,7 +20,7 @@ public class AccountSettings extends MenuBaseActivity implements View.OnClickLis
     TextView emailView;
 
     @Override
-    public int getMenuId() {
+    public int getSelectedPosition() {
         return -2;
     }
 

@@ -105,7 +105,7 @@ public class ActivityDashboard extends AnimatedBaseActivity implements View.OnCl
     }
 
     @Override
-    public int getMenuId() {
+    public int getSelectedPosition() {
         return 2;
     }
 

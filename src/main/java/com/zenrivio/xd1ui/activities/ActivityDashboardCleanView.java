@@ -119,7 +119,7 @@ public class ActivityDashboardCleanView extends AnimatedBaseActivity implements 
     }
 
     @Override
-    public int getMenuId() {
+    public int getSelectedPosition() {
         return 3;
     }
 

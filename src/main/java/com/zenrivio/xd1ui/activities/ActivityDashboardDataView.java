@@ -240,7 +240,7 @@ public class ActivityDashboardDataView extends AnimatedBaseActivity implements O
 	}
 	
 	@Override
-	public int getMenuPosition() {
+	public int getSelectedPosition() {
 		return 3;
 	}
 

@@ -289,9 +289,24 @@ public class ActivityManageDuplicates extends ThumbnailReviewActivity implements
 		adapter.clearSelection();
 		updateDeleteBar();
 	}
+
+	/**
+	 * The header's left icon is the menu icon of this top-level screen, so it opens the side menu.
+	 */
+	private void handleBack() {
+		openMenu();
+	}
+
+	/**
+	 * Closes the side menu and the sort panel before a menu choice is handled.
+	 */
+	private void dismissPopups() {
+		closeMenu();
+		setSelectionMode(false, sortAnchor);
+	}
 	
 	@Override
-	public int getMenuPosition() {
+	public int getSelectedPosition() {
 		return 2;
 	}
 
@@ -328,7 +343,7 @@ public class ActivityManageDuplicates extends ThumbnailReviewActivity implements
 	}
 
 	@Override
-	public void showProgress(boolean visible) {
+	public void setProgressVisible(boolean visible) {
 		if(visible) {
 			progressLayout.setVisibility(View.VISIBLE);
 		} else {
@@ -353,8 +368,8 @@ public class ActivityManageDuplicates extends ThumbnailReviewActivity implements
 		super.initMenu(LayoutRes.activity_manage_duplicates,this);
 		
 		initViews();		
-		// The progress layout stays visible until showProgress(false) is called.
-		showProgress(true);		
+		// The progress layout stays visible until setProgressVisible(false) is called.
+		setProgressVisible(true);		
 		setupHeader();
 	}
 }

@@ -66,10 +66,10 @@ public class CloudAccountsActivity  extends BaseActivity {
 		
 		// With a null api nothing is started, although the field is still overwritten with null.
 		if(dropboxApi != null) {
-			if(dropboxApi.a().a()) {
+			if(dropboxApi.getSession().a()) {
 				try {					
-					dropboxApi.a().b();
-					final String accessToken = dropboxApi.a().d();
+					dropboxApi.getSession().b();
+					final String accessToken = dropboxApi.getSession().d();
 					SourceFactory factory = SourceFactory.getFactory(getApplicationContext());
 					final ISource source = factory.getSourceNewInstance("Dropbox");
 					final SyncStateManager stateManager = SyncStateManager.getInstance(getApplicationContext());

@@ -178,7 +178,7 @@ public class DeviceMangement extends BaseActivity implements
         showProgress("");
         deviceNameInput.setEnabled(false);
         requestJson = RequestJsonBuilder
-                .buildDeviceRegistrationRequest(
+                .buildDeviceDetailsRequest(
                         getApplicationContext(), deviceNameInput
                                 .getText().toString(), getResources()
                                 .getBoolean(BoolRes.isTablet));

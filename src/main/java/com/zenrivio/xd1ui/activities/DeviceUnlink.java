@@ -384,7 +384,7 @@ public class DeviceUnlink extends BaseActivity implements View.OnClickListener,D
 				AppKeyPair appKeys = new AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
 				AndroidAuthSession session = new AndroidAuthSession(appKeys);
 				dropboxApi = new DropboxAPI<AndroidAuthSession>(session);
-				dropboxApi.a().a(this);
+				dropboxApi.getSession().a(this);
 				
 			}
 			else if(deviceInfo.mDeviceType.equals("Facebook"))
@@ -571,11 +571,11 @@ public class DeviceUnlink extends BaseActivity implements View.OnClickListener,D
 
 		// dropboxApi is set only by the re-login click, so this runs only when resuming from the
 		// Dropbox flow that started there.
-		if (dropboxApi != null && dropboxApi.a().a()) {
+		if (dropboxApi != null && dropboxApi.getSession().a()) {
 			try {
 				showProgress("");
-				dropboxApi.a().b();
-				final String xAuth = dropboxApi.a().d();
+				dropboxApi.getSession().b();
+				final String xAuth = dropboxApi.getSession().d();
 				final ISource dropboxSource = SourceFactory.getFactory(this)
 						.getSourceNewInstance("Dropbox");
 				SyncStateManager session = SyncStateManager.getInstance(this);

@@ -260,17 +260,17 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
                     downloadProgressBar = (ProgressBar) findViewById(ResourceIds.IdRes.downloadbar);
                 }
 
-                // A task that is still active when a progress broadcast arrives gets its remote
-                // path resolved and is added to the failed list, so the error dialog can list it.
-                if (DownloadTask.currentTask != null
-                        && DownloadTask.currentTask.isActive()) {
+                // A failed task still set when a progress broadcast arrives gets its error message
+                // as its remote path and is added to the failed list, so the error dialog can list it.
+                if (DownloadTask.lastErrorEntry != null
+                        && DownloadTask.lastErrorEntry.isUploaded()) {
 
-                    String tid = DownloadTask.currentTask.getTid();
-                    String did = DownloadTask.currentTask.getDeviceId();
-                    String path = XD1UIService.resolveDownloadPath(getApplicationContext(), tid, did);
+                    int status = DownloadTask.lastErrorEntry.getStatus();
+                    String did = DownloadTask.lastErrorEntry.getRemoteId();
+                    String path = XD1UIService.getErrorMessage(getApplicationContext(), status, did);
 
-                    DownloadTask.currentTask.setRemotePath(path);
-                    DownloadTask.failedDownloads.add(DownloadTask.currentTask);
+                    DownloadTask.lastErrorEntry.setRemotePath(path);
+                    DownloadTask.downloadEntries.add(DownloadTask.lastErrorEntry);
                 }
 
                 DownloadNotifier.getInstance(getApplicationContext()).updateProgress(progress, downloadTotal);
@@ -441,15 +441,15 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
         }
     };
 
-    private SortBySelectionView.OnSortSelectedListener sortListener = new SortBySelectionView.OnSortSelectedListener() {
+    private SortBySelectionView.SelectionListener sortListener = new SortBySelectionView.SelectionListener() {
 
         @Override
-        public void onCancel() {
+        public void onConfirm() {
             sortPopup.setSortVisible(false, sortWrapper);
         }
 
         @Override
-        public void onSortSelected(SortOption selected, SortOption order) {
+        public void onSelected(SortOption selected, SortOption order) {
             sortPopup.setSortVisible(false, sortWrapper);
             TextView selectedSort = (TextView) findViewById(ResourceIds.IdRes.Selected_Sort);
             if (selectedSort != null) {
@@ -458,7 +458,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
             if (order != null) {
                 // The list is only re-sorted when an order is given; a null order just updates the
                 // label.
-                listAdapter.sortBy(selected.getCriteria(), order.getCriteria() == GroupingCriteria.SORT_BY_DESCENDING);
+                listAdapter.setGrouping(selected.getCriteria(), order.getCriteria() == GroupingCriteria.SORT_BY_DESCENDING);
             }
         }
     };
@@ -474,12 +474,12 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
     private static int shareFilePosition = -1;
 
     /**
-     * Opens a dialog listing DownloadTask.failedDownloads and does nothing when that list is null
+     * Opens a dialog listing DownloadTask.downloadEntries and does nothing when that list is null
      * or empty. Its close icon comes back through onClick as close_icon.
      */
     private void showDownloadErrors() {
 
-        if (DownloadTask.failedDownloads == null || DownloadTask.failedDownloads.size() == 0) {
+        if (DownloadTask.downloadEntries == null || DownloadTask.downloadEntries.size() == 0) {
             return;
         }
 
@@ -489,7 +489,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
         ListView errorList = (ListView) errorDialog.findViewById(ResourceIds.IdRes.error_list);
         ImageView close = (ImageView) errorDialog.findViewById(ResourceIds.IdRes.close_icon);
         close.setOnClickListener(this);
-        errorList.setAdapter(new DownloadErrorAdapter(getApplicationContext(), DownloadTask.failedDownloads));
+        errorList.setAdapter(new DownloadErrorAdapter(getApplicationContext(), DownloadTask.downloadEntries));
         errorDialog.show();
     }
 
@@ -967,7 +967,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
         }
         DownloadNotifier.getInstance(getApplicationContext()).cancel();
         downloadTotal = 1;
-        DownloadTask.completedCount = 0;
+        DownloadTask.downloadCount = 0;
         DownloadTask.failedCount = 0;
         if (menuView != null) {
             swipeView = menuView;
@@ -987,7 +987,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
             // broadcast is sent by hand so the receiver completes the download at 1 of 1.
             if (thumbnail.getDeviceid().equals(deviceId) || (cachedFile.exists() && cachedFile.length() > 0)) {
                 // start progress
-                DownloadTask.completedCount++;
+                DownloadTask.downloadCount++;
 
                 Intent intent;
                 // Only "doc_progress_status" is registered by this screen. While a sync is
@@ -1000,7 +1000,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
                     intent = new Intent("doc_progress_status");
                 }
-                intent.putExtra("progress", DownloadTask.completedCount);
+                intent.putExtra("progress", DownloadTask.downloadCount);
                 intent.putExtra("failed_count", DownloadTask.failedCount);
                 intent.putExtra("tid", thumbnail.tid);
                 intent.putExtra("dserviceid", thumbnail.getDeviceid());
@@ -1018,7 +1018,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
                 if (!localFile.exists() || localFile.length() <= 0) {
                     downloadTotal = 1;
                     if (NetworkHelper.isNetworkAvailable(getApplicationContext(), false)) {
-                        DownloadTask.completedCount = 0;
+                        DownloadTask.downloadCount = 0;
                         SourceToken token = DropboxSessions.loadToken(thumbnail.deviceid, getApplicationContext());
                         if(token != null && token.getSourceName().equals("Dropbox"))
                             ThreadPools.execute(new DropBoxFileDownloadRunnable(getApplicationContext(), thumbnail));
@@ -1368,7 +1368,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
             for (DownloadTask task : downloadTasks) {
 
-                task.isActive();
+                task.notifyListener();
             }
         }
 
@@ -1382,7 +1382,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
         errorSection.setVisibility(View.VISIBLE);
         // Example: 5 files with 3 completed give failedTotal 2, shown as "3 of 5 files downloaded
         // successfully!" and "2 of 5 files failed to download".
-        int failedTotal = downloadTotal - DownloadTask.completedCount;
+        int failedTotal = downloadTotal - DownloadTask.downloadCount;
         if (failedTotal > 0) {
             errorSection.setVisibility(View.VISIBLE);
         }
@@ -1391,7 +1391,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
         if (SyncStateManager.getInstance(getApplicationContext()).isCloudEnabled() || (failedTotal > 0)) {
             SyncStateManager.getInstance(getApplicationContext()).setCloudEnabled(false);
 
-            if (DownloadTask.completedCount > 0) {
+            if (DownloadTask.downloadCount > 0) {
 
                 successSection.setVisibility(View.VISIBLE);
             } else {
@@ -1399,11 +1399,11 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
                 successSection.setVisibility(View.GONE);
             }
 
-            if (DownloadTask.completedCount > 0) {
+            if (DownloadTask.downloadCount > 0) {
 
                 TextView MSG1 = (TextView) findViewById(ResourceIds.IdRes.SuccessDiscription);
 
-                MSG1.setText(DownloadTask.completedCount + " of " + downloadTotal + " files " + "downloaded successfully!");
+                MSG1.setText(DownloadTask.downloadCount + " of " + downloadTotal + " files " + "downloaded successfully!");
             }
 
             if (failedTotal > 0) {
@@ -1418,7 +1418,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
             DownloadNotifier.getInstance(getApplicationContext()).setFileCount(0);
 
             // On cancel, the first unfinished item is taken from the flattened batches at index
-            // completedCount and added to the error list. Its fields carry the name, size, device
+            // downloadCount and added to the error list. Its fields carry the name, size, device
             // id, tid, the cancel text and the count as a string. An index past the end is caught
             // and only logged.
             if (!retry) {
@@ -1436,7 +1436,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
                         }
                     }
 
-                    ThumbnailList item = finalList.get(DownloadTask.completedCount);
+                    ThumbnailList item = finalList.get(DownloadTask.downloadCount);
                     CloudFileInfo fileInfo = new CloudFileInfo();
                     fileInfo.setLocalPath(item.fileName);
                     fileInfo.setTitle(item.size + "");
@@ -1446,7 +1446,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
                             (ResourceIds.StringRes.download_cancel));
                     // Example: failedTotal 2 with failedCount 0 stores "2".
                     fileInfo.setMimeType(failedTotal - DownloadTask.failedCount + "");
-                    DownloadTask.failedDownloads.add(fileInfo);
+                    DownloadTask.downloadEntries.add(fileInfo);
                 } catch (Exception e) {
 
                     ExceptionLogger.logException(TAG5, e);
@@ -2106,20 +2106,20 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
                 SyncStateManager.getInstance(getApplicationContext()).setGalleryReady(false);
 
                 DownloadNotifier.getInstance(getApplicationContext()).cancel();
-                DownloadTask.failedDownloads = new ArrayList<CloudFileInfo>();
-                DownloadTask.localPaths = new ArrayList<String>();
-                DownloadTask.reset();
+                DownloadTask.downloadEntries = new ArrayList<CloudFileInfo>();
+                DownloadTask.downloadedPaths = new ArrayList<String>();
+                DownloadTask.resetDownloadProgress();
                 downloadTotal = 0;
                 totalSize = 0;
-                DownloadTask.completedCount = 0;
+                DownloadTask.downloadCount = 0;
                 DownloadTask.failedCount = 0;
-                DownloadTask.currentTask = null;
+                DownloadTask.lastErrorEntry = null;
 
                 selectedItems = listAdapter.getSelectedItems();
                 downloadTotal = selectedItems.size();
-                DownloadTask.currentTask = null;
-                DownloadTask.localPaths = new ArrayList<>();
-                DownloadTask.failedDownloads = new ArrayList<>();
+                DownloadTask.lastErrorEntry = null;
+                DownloadTask.downloadedPaths = new ArrayList<>();
+                DownloadTask.downloadEntries = new ArrayList<>();
                 if (selectedItems.size() > 0) {
 
                     // Only selections of more than one file are reported to analytics.
@@ -2144,7 +2144,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
                             compatibles.add(selectedItems.get(i).deviceid);
                         } else if (selectedItems.get(i).deviceid.equals(SyncStateManager.getInstance(getApplicationContext()).getCachedUserId())) {
                             totalSize += selectedItems.get(i).size;
-                            DownloadTask.completedCount++;
+                            DownloadTask.downloadCount++;
                             downloadToDevice(selectedItems.get(i).filePath + selectedItems.get(i).fileName, false, selectedItems.get(i).fileName);
                         }
                     }
@@ -2165,14 +2165,14 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
                                 File localFile = new File(cacheFolderPath + mdid);
                                 if (localFile.exists() && localFile.length() > 0) {
-                                    DownloadTask.completedCount++;
+                                    DownloadTask.downloadCount++;
 
                                 } else {
                                     batch.add(selectedItems.get(i));
                                 }
                                 // Cached files still add their size, so totalSize covers the whole
                                 // selection. Example: one 2 MB file here and two 1 MB files on
-                                // device X, one of them cached, give completedCount 2, totalSize 4
+                                // device X, one of them cached, give downloadCount 2, totalSize 4
                                 // MB and one batch of one file.
                                 totalSize += selectedItems.get(i).size;
                             }
@@ -2202,7 +2202,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
                                     List<ThumbnailList> batch = tmpBatches.get(j);
                                     for (ThumbnailList option : batch) {
-                                        int sourceId = option.mSourceId;
+                                        long sourceId = option.mSourceId;
                                         SyncSource source = (SyncSource) sf.getSource(sourceId);
                                         if (source != null && source.getSourceToken() != null &&
                                                 "GoogleDrive".equalsIgnoreCase(source.getSourceToken()
@@ -2247,7 +2247,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
                 for (DownloadTask task : downloadTasks) {
 
-                    task.refreshProgress();
+                    task.updateProgress();
                 }
 
                 handler.postDelayed(this, 1000);
@@ -2286,7 +2286,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
     }
 
     @Override
-    public int registerUpgradeReceiver() {
+    public int getSelectedPosition() {
         return 1;
     }
 
@@ -2370,7 +2370,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
     /**
      * Copies the file on the thread pool into the document folder, or the gallery folder when
-     * document is false. It then records the destination path in DownloadTask.localPaths. The
+     * document is false. It then records the destination path in DownloadTask.downloadedPaths. The
      * method returns before the copy ends.
      */
     public void downloadToDevice(final String source, final boolean document, final String filename) {
@@ -2386,7 +2386,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
                     destinationdir = new CameraFolderPaths().getDocumentPath();
                 else
                     destinationdir = new CameraFolderPaths().getGalleryPath();
-                DownloadTask.localPaths.add(destinationdir + File.separator + filename);
+                DownloadTask.downloadedPaths.add(destinationdir + File.separator + filename);
             }
         });
     }

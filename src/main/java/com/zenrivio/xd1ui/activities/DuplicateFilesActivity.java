@@ -19,18 +19,18 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zenrivio.debug.Tracer;
+import com.zenrivio.logging.LogRouter;
 import com.zenrivio.source.factory.SourceFactory;
-import com.zenrivio.storage.StorageManager;
+import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.storage.ThumbnailList;
-import com.zenrivio.storage.ThumbnailStore;
+import com.zenrivio.storage.ThumbnailCacheManager;
 import com.zenrivio.utils.ViewDrawableUtils;
 import com.zenrivio.xd1.ui.utils.DialogUtils;
 import com.zenrivio.xd1ui.ResourceIds;
-import com.zenrivio.xd1ui.data.DuplicateFilesAdapter;
-import com.zenrivio.xd1ui.mvp.views.DuplicateFilesView;
+import com.zenrivio.xd1ui.data.DuplicateFileListAdapter;
 import com.zenrivio.xd1ui.presenter.DuplicateFilesPresenter;
 import com.zenrivio.xd1ui.presenter.DuplicateFilesPresenterImpl;
+import com.zenrivio.xd1ui.presenter.view.ThumbnailPresenter;
 import com.zenrivio.xd1ui.view.HeaderView;
 
 import java.io.File;
@@ -42,9 +42,9 @@ import java.util.List;
  * clean-up the duplicates.
  *
  */
-public class DuplicateFilesActivity extends Activity implements DuplicateFilesView {
+public class DuplicateFilesActivity extends Activity implements ThumbnailPresenter {
 
-    DuplicateFilesAdapter adapter;
+    DuplicateFileListAdapter adapter;
     ListView listView;
     ProgressBar progressBar;
     DuplicateFilesPresenter presenter;
@@ -111,7 +111,7 @@ public class DuplicateFilesActivity extends Activity implements DuplicateFilesVi
         TextView textSize = (TextView) selectedItem.findViewById(ResourceIds.IdRes.tvSize);
         TextView textSource = (TextView) selectedItem.findViewById(ResourceIds.IdRes.tvSource);
         ImageView imageSource = (ImageView) selectedItem.findViewById(ResourceIds.IdRes.ivSource);
-        adapter.bindItem(item, thumbnail, imageSource, textFileName, textSource, textSize, checkbox);
+        adapter.populateItemViews(item, thumbnail, imageSource, textFileName, textSource, textSize, checkbox);
         // A layout without a HeaderView hides the pinned thumbnail by giving it zero width. A
         // layout with one keeps the thumbnail and draws the row's text in white.
         if (headerView == null) {
@@ -200,7 +200,7 @@ public class DuplicateFilesActivity extends Activity implements DuplicateFilesVi
         headerTextView = (TextView) findViewById(ResourceIds.IdRes.headerTextView);
         headerView = (HeaderView) findViewById(ResourceIds.IdRes.headerView);
         if (headerView != null) {
-            headerView.setHeaderTitle(getString(ResourceIds.StringRes.manage_duplicates));
+            headerView.setHeaderText(getString(ResourceIds.StringRes.manage_duplicates), true);
         }
     }
 
@@ -215,7 +215,7 @@ public class DuplicateFilesActivity extends Activity implements DuplicateFilesVi
             return;
         }
 
-        DialogUtils.showDeleteConfirmation(DuplicateFilesActivity.this, new View.OnClickListener() {
+        DialogUtils.showDeleteConfirm(DuplicateFilesActivity.this, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -258,7 +258,7 @@ public class DuplicateFilesActivity extends Activity implements DuplicateFilesVi
     @Override
     public void setSelectedThumbnails(List<ThumbnailList> selectedFiles) {
 
-        adapter = new DuplicateFilesAdapter(this, selectedFiles);
+        adapter = new DuplicateFileListAdapter(this, selectedFiles);
         listView.setAdapter(adapter);
         // The first element is the file itself, shown on the pinned row, so the header counts the
         // rest: 4 files give a header of 3. An empty list makes get(0) throw.
@@ -287,16 +287,16 @@ public class DuplicateFilesActivity extends Activity implements DuplicateFilesVi
         progressBar = (ProgressBar) findViewById(ResourceIds.IdRes.progressBar1);
         listView = (ListView) findViewById(ResourceIds.IdRes.filelist);
         deleteButton = (Button) findViewById(ResourceIds.IdRes.btnDelete);
-        StorageManager pkd = StorageManager.getInstance(getApplicationContext());
+        SyncStateManager pkd = SyncStateManager.getInstance(getApplicationContext());
         // listView must already be found before loadDuplicates runs, since the presenter may call
         // setSelectedThumbnails back, which sets the list's adapter.
         presenter = new DuplicateFilesPresenterImpl(pkd, this);
-        presenter.initialize();
+        presenter.onStart();
         ThumbnailList thumbnail = null;
         Intent intent = getIntent();
         if (intent != null) {
             thumbnail = (ThumbnailList) intent.getParcelableExtra("filedetails");
-            Tracer.verbose("DuplicateFilesActivity", "item =" + thumbnail);
+            LogRouter.verbose("DuplicateFilesActivity", "item =" + thumbnail);
             // Without a "filedetails" extra no duplicates are loaded and the list stays empty.
             if (thumbnail != null) {
 
@@ -308,14 +308,14 @@ public class DuplicateFilesActivity extends Activity implements DuplicateFilesVi
                 // The thumbnail name is deviceid and tid joined by "_", e.g. device "A" and tid 7
                 // give "A_7".
                 String fileName = thumbnail.deviceid + "_" + thumbnail.tid;
-                File thumbnailFile = ThumbnailStore.getInstance(
-                        getApplicationContext()).getThumbnailFile(fileName, isLocal ? 0L : thumbnail.mSourceId);
+                File thumbnailFile = ThumbnailCacheManager.getInstance(
+                        getApplicationContext()).getFile(fileName, isLocal ? 0L : thumbnail.mSourceId);
 
                 // If no thumbnail file exists, the image view keeps its layout default.
                 if (thumbnailFile.exists()) {
                     fileThumb.setImageBitmap(BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath()));
                 }
-                presenter.loadDuplicates(thumbnail);
+                presenter.refreshGroup(thumbnail);
             }
         }
         bindListeners();
@@ -325,7 +325,7 @@ public class DuplicateFilesActivity extends Activity implements DuplicateFilesVi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.destroy();
+        presenter.onStop();
     }
 
 }

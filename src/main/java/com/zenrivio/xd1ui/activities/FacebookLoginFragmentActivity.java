@@ -11,12 +11,12 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.zenrivio.analytics.google.AnalyticsTracker;
-import com.zenrivio.debug.Tracer;
+import com.zenrivio.analytics.google.AnalyticsManager;
+import com.zenrivio.logging.LogRouter;
 import com.zenrivio.source.ISource;
 import com.zenrivio.source.facebook.FBPolicy;
 import com.zenrivio.source.factory.SourceFactory;
-import com.zenrivio.storage.StorageManager;
+import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.utils.ExceptionLogger;
 import com.zenrivio.utils.SourceToken;
 import com.zenrivio.xd1.ui.utils.SourceInfoUtils;
@@ -44,7 +44,7 @@ public class FacebookLoginFragmentActivity extends FragmentActivity {
         // The "Facebook Added" event is tracked on every success callback, before the token or the
         // account is checked.
         protected void onLoginSuccess(LoginResult loginResult) {
-            AnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Sources", "Facebook Added",
+            AnalyticsManager.getInstance(getApplicationContext()).trackEvent("Sources", "Facebook Added",
                     "Facebook Added Successfully", 1L);
 
             // A result without an access token string does nothing here; neither a toast nor
@@ -54,7 +54,7 @@ public class FacebookLoginFragmentActivity extends FragmentActivity {
                 // A missing user id takes the "already added" branch and its toast.
                 if (loginResult.getAccessToken().getUserId() != null
                         && !isAccountAdded(loginResult.getAccessToken().getUserId())) {
-                    Tracer.debug(TAG, "onSuccess FB Addition");
+                    LogRouter.debug(TAG, "onSuccess FB Addition");
                     addFacebookSource(loginResult);
                 } else {
                     Toast.makeText(getApplicationContext(), "THis facebook account is already added",
@@ -72,7 +72,7 @@ public class FacebookLoginFragmentActivity extends FragmentActivity {
         @Override
         public void onError(FacebookException exception) {
             ExceptionLogger.logException(TAG, exception);
-            AnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Sources", "Facebook Addition failed",
+            AnalyticsManager.getInstance(getApplicationContext()).trackEvent("Sources", "Facebook Addition failed",
                     "Facebook Addition unsuccessful", 1L);
             Toast.makeText(getApplicationContext(), "Something Went Wrong. Please Try Again", Toast.LENGTH_SHORT).show();
             finish();
@@ -92,7 +92,7 @@ public class FacebookLoginFragmentActivity extends FragmentActivity {
     protected void addFacebookSource(LoginResult result) {
 
         ISource facebookSource = SourceFactory.getFactory(this).getSourceNewInstance("Facebook");
-        StorageManager pkd = StorageManager.getInstance(this);
+        SyncStateManager pkd = SyncStateManager.getInstance(this);
         SourceToken tokenHolder = new SourceToken();
         tokenHolder.setAccessToken(result.getAccessToken().getToken());
         // The device id is the current time in milliseconds, so each addition gets a new id.

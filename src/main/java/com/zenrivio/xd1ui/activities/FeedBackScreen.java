@@ -11,14 +11,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenrivio.analytics.google.AnalyticsTracker;
-import com.zenrivio.auth.AuthTokenManager;
-import com.zenrivio.background.BackgroundTasks;
-import com.zenrivio.core.RequestBuilder;
-import com.zenrivio.debug.Tracer;
-import com.zenrivio.network.NetworkClient;
+import com.zenrivio.analytics.google.AnalyticsManager;
+import com.zenrivio.auth.TokenRefresher;
+import com.zenrivio.concurrent.ThreadPools;
+import com.zenrivio.core.RequestJsonBuilder;
+import com.zenrivio.logging.LogRouter;
+import com.zenrivio.network.NetworkHelper;
 import com.zenrivio.utils.ExceptionLogger;
-import com.zenrivio.utils.FontUtils;
+import com.zenrivio.utils.FontLoader;
 import com.zenrivio.utils.NetworkUrlMgr;
 import com.zenrivio.xd1Base.BaseActivity;
 import com.zenrivio.xd1ui.ResourceIds;
@@ -43,7 +43,7 @@ public class FeedBackScreen extends BaseActivity {
     private void applyTypeface() {
         // Fonts are applied only if loading succeeds; otherwise the views keep their default
         // typeface.
-        Typeface tfRegular = FontUtils.loadFont(this, ResourceIds.StyleRes.intelclear_rg);
+        Typeface tfRegular = FontLoader.loadFont(this, ResourceIds.StyleRes.intelclear_rg);
 
         if (tfRegular != null) {
             feedbackContent.setTypeface(tfRegular);
@@ -62,7 +62,7 @@ public class FeedBackScreen extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsTracker.getInstance(getApplicationContext()).trackActivityStart(this);
+        AnalyticsManager.getInstance(getApplicationContext()).trackActivityStart(this);
 
         setContentView(ResourceIds.LayoutRes.feedback);
         submitButton = (Button) findViewById(ResourceIds.IdRes.submit);
@@ -113,13 +113,13 @@ public class FeedBackScreen extends BaseActivity {
             public void onClick(View v) {
                 // Spawning a thread to make a service call to send feedback.
 
-                BackgroundTasks.execute(new Runnable() {
+                ThreadPools.execute(new Runnable() {
                     @Override
                     public void run() {
 
-                        String feedbackSubject = RequestBuilder.buildFeedbackSubjectRequest(getApplicationContext(), feedbackContent.getText().toString());
+                        String feedbackSubject = RequestJsonBuilder.buildFeedbackSubjectRequest(getApplicationContext(), feedbackContent.getText().toString());
                         // The request body is sent as UTF-8 bytes.
-                        String response = NetworkClient.postBytes(getApplicationContext(), NetworkUrlMgr.IN_APP_FEEDBACK.getUrl(), EncodingUtils.getBytes(feedbackSubject, "UTF-8"), false, false);
+                        String response = NetworkHelper.postBytes(getApplicationContext(), NetworkUrlMgr.IN_APP_FEEDBACK.getUrl(), EncodingUtils.getBytes(feedbackSubject, "UTF-8"), false, false);
                         if (response != null) {
                             try {
                                 JSONObject jObject = new JSONObject(response);
@@ -132,23 +132,23 @@ public class FeedBackScreen extends BaseActivity {
                                 switch (code) {
                                     case 0:
                                         // No Error occured - success
-                                        Tracer.info(TAG6, "FeedBack sent is successful");
+                                        LogRouter.info(TAG6, "FeedBack sent is successful");
                                         break;
                                     // 1031 triggers one token refresh and a single resend. The
                                     // resend's response is not parsed.
                                     case 1031:
                                         // Invalid Auth Token - Refresh Token
-                                        Tracer.info(TAG6, "Auth token is invalid refresh it");
-                                        AuthTokenManager mAuthTokenManager = AuthTokenManager.getInstance();
+                                        LogRouter.info(TAG6, "Auth token is invalid refresh it");
+                                        TokenRefresher mAuthTokenManager = TokenRefresher.getInstance();
                                         if (mAuthTokenManager.refreshToken(getApplicationContext())) {
-                                            response = NetworkClient.postBytes(
+                                            response = NetworkHelper.postBytes(
                                                     getApplicationContext(), NetworkUrlMgr.IN_APP_FEEDBACK.getUrl(),
                                                     EncodingUtils.getBytes(feedbackSubject, "UTF-8"), false, false);
                                         }
                                         break;
                                     default:
                                         // Error - any other Error codes
-                                        Tracer.info(TAG6, "Error in sending FeedBack, Error code = " + code);
+                                        LogRouter.info(TAG6, "Error in sending FeedBack, Error code = " + code);
                                         break;
                                 }
                             } catch (Exception ex) {
@@ -179,7 +179,7 @@ public class FeedBackScreen extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Pairs with trackActivityStart in onCreate and runs before super.onDestroy.
-        AnalyticsTracker.getInstance(getApplicationContext()).trackActivityEnd(this);
+        AnalyticsManager.getInstance(getApplicationContext()).trackActivityEnd(this);
         super.onDestroy();
 
     }

@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zenrivio.debug.Tracer;
-import com.zenrivio.storage.StorageManager;
+import com.zenrivio.logging.LogRouter;
+import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.storage.ThumbnailList;
-import com.zenrivio.utils.FormatUtils;
+import com.zenrivio.utils.SizeUtils;
 import com.zenrivio.utils.SourceToken;
-import com.zenrivio.xd1.ui.utils.TagUtils;
+import com.zenrivio.xd1.ui.utils.UserTagUtils;
 import com.zenrivio.xd1ui.ResourceIds;
 
 /**
@@ -45,7 +45,7 @@ public class FileInfoActivity extends Activity {
                 formattedTags = tempTagString.substring(0, tempTagString.length() - 1);
             }
         } catch (Exception ex) {
-            Tracer.error("FileInfoActivity", "Error while formatting tag " + tagString);
+            LogRouter.error("FileInfoActivity", "Error while formatting tag " + tagString);
         }
         return formattedTags;
     }
@@ -72,17 +72,17 @@ public class FileInfoActivity extends Activity {
         });
 
         ThumbnailList item = (ThumbnailList) getIntent().getSerializableExtra("filedetails");
-        String tags = TagUtils.getDeviceIdsForTag(getApplicationContext(), item.tid, item.deviceid);
+        String tags = UserTagUtils.getDeviceIdsForTag(getApplicationContext(), item.tid, item.deviceid);
 
         // Repeats while the text still contains "favorite", so each call must remove an occurrence
         // or the loop never ends.
         while (tags.contains("favorite"))
         {
-            tags = TagUtils.removeFavoriteTag(tags);
+            tags = UserTagUtils.removeFavoriteTag(tags);
         }
-        title.setText(item.fileName + " (" + FormatUtils.formatSize(item.size) + ")");
-        SourceToken source = StorageManager.getInstance(this).getSourceToken(item.getDeviceid());
-        Tracer.debug("FileInfoActivity", "device id = " + item.getDeviceid() + " source=" + source);
+        title.setText(item.fileName + " (" + SizeUtils.formatSize(item.size) + ")");
+        SourceToken source = SyncStateManager.getInstance(this).getSourceToken(item.getDeviceid());
+        LogRouter.debug("FileInfoActivity", "device id = " + item.getDeviceid() + " source=" + source);
         // Without a source token the location keeps its layout text.
         if (source != null)
             location.setText((source.getUserId()));

@@ -240,7 +240,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
 
     private void applyTypefaces() {
         Typeface typeface = FontLoader.loadFont(this,
-                R.style.intelclear_rg);
+                R.raw.intelclear_rg);
         if (typeface != null) {
             emptyText.setTypeface(typeface);
             photosTab.setTypeface(typeface);
@@ -268,8 +268,8 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
 
     private void showDownloadErrorReport() {
         // Nothing is shown when no failure is recorded, with null counting as none.
-        if (DownloadTask.failedItems == null
-                || DownloadTask.failedItems.size() == 0)
+        if (DownloadTask.downloadEntries == null
+                || DownloadTask.downloadEntries.size() == 0)
             return;
         alertDialog = new Dialog(this);
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -279,7 +279,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                 R.id.close_icon);
         closeIcon.setOnClickListener(this);
         errorList.setAdapter(new DownloadErrorAdapter(getApplicationContext(),
-                DownloadTask.failedItems));
+                DownloadTask.downloadEntries));
         alertDialog.show();
     }
 
@@ -386,7 +386,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         protected void onPostExecute(Boolean cspClientChanged) {
             super.onPostExecute(cspClientChanged);
             if (cspClientChanged != null && cspClientChanged) {
-                String request = RequestJsonBuilder.buildDeviceRegistrationRequest(getApplicationContext(), "", getResources().getBoolean(R.bool.isTablet));
+                String request = RequestJsonBuilder.buildDeviceDetailsRequest(getApplicationContext(), "", getResources().getBoolean(R.bool.isTablet));
                 (new UpdateDeviceInfoTask(getApplicationContext(), request)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 LogRouter.debug(TAG7, "Calling update device info from gallery view");
             }
@@ -868,7 +868,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         // end on their own.
         if (!finished) {
             for (DownloadTask downloadTask : downloadTasks) {
-                downloadTask.stop();
+                downloadTask.notifyListener();
             }
         }
         downloadTasks.clear();
@@ -878,7 +878,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         // Every selected file not counted as completed counts as failed: 10 selected with 7
         // completed gives 3. Local copies and files already cached were counted as completed when
         // the download started.
-        final int failedcount = totalSelectCount - DownloadTask.completedCount;
+        final int failedcount = totalSelectCount - DownloadTask.downloadCount;
         if (failedcount > 0) {
             errorSection.setVisibility(View.VISIBLE);
         }
@@ -891,15 +891,15 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         } else {
             SyncStateManager.getInstance(
                     getApplicationContext()).setSyncRunning(false);
-            if (DownloadTask.completedCount > 0)
+            if (DownloadTask.downloadCount > 0)
                 successSection.setVisibility(View.VISIBLE);
             else
                 successSection.setVisibility(View.GONE);
 
-            if (DownloadTask.completedCount > 0) {
+            if (DownloadTask.downloadCount > 0) {
                 TextView successdescription = (TextView) findViewById(R.id.SuccessDiscription);
                 successdescription
-                        .setText(DownloadTask.completedCount + " of " + totalSelectCount + " files downloaded successfully!");
+                        .setText(DownloadTask.downloadCount + " of " + totalSelectCount + " files downloaded successfully!");
             }
             if (failedcount > 0) {
                 TextView failedDiscription = (TextView) findViewById(R.id.ErrorDiscription);
@@ -911,7 +911,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                     .setFileCount(0);
             if (!finished) {
                 // Flattens the per-device groups in download order and takes the entry at index
-                // completedCount as the file cut off by the cancel. An index past the end throws
+                // downloadCount as the file cut off by the cancel. An index past the end throws
                 // and is only logged below.
                 ArrayList<ThumbnailList> selfList = new ArrayList<ThumbnailList>();
                 try {
@@ -926,7 +926,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                         }
                     }
                     ThumbnailList deviceItem = selfList
-                            .get(DownloadTask.completedCount);                    
+                            .get(DownloadTask.downloadCount);                    
                     // The error report reuses CloudFileInfo fields. The local path holds the file
                     // name, title the size, remote id the device id, checksum the tid, and remote
                     // path the cancel message. The mime type holds failedcount minus
@@ -938,7 +938,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                     failedItem.setChecksum(deviceItem.tid);
                     failedItem.setRemotePath(getApplicationContext().getResources().getString(R.string.download_cancel));
                     failedItem.setMimeType((failedcount - DownloadTask.failedCount ) + "");
-                    DownloadTask.failedItems.add(failedItem);
+                    DownloadTask.downloadEntries.add(failedItem);
                 } catch (Exception e) {
                     ExceptionLogger.logException(TAG7, e);
                 }
@@ -1357,17 +1357,17 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                 if (downloadProgressBar == null)
                     downloadProgressBar = (ProgressBar) findViewById(R.id.downloadbar);
 
-                // A task still running when a progress broadcast arrives is added to failedItems.
+                // A failed task still set when a progress broadcast arrives is added to downloadEntries.
                 // Its remote path is replaced by the message XD1UIService returns for it.
-                if (DownloadTask.currentTask != null
-                        && DownloadTask.currentTask.isRunning()) {
+                if (DownloadTask.lastErrorEntry != null
+                        && DownloadTask.lastErrorEntry.isUploaded()) {
                     String filePath = XD1UIService
                             .getErrorMessage(getApplicationContext(),
-                                    DownloadTask.currentTask.getFileId(),
-                                    DownloadTask.currentTask.getRemotePath());
-                    DownloadTask.currentTask.setRemotePath(filePath);
-                    DownloadTask.failedItems
-                            .add(DownloadTask.currentTask);
+                                    DownloadTask.lastErrorEntry.getStatus(),
+                                    DownloadTask.lastErrorEntry.getRemoteId());
+                    DownloadTask.lastErrorEntry.setRemotePath(filePath);
+                    DownloadTask.downloadEntries
+                            .add(DownloadTask.lastErrorEntry);
                 }
                 DownloadNotifier.getInstance(getApplicationContext())
                         .updateProgress(progress, totalSelectCount);
@@ -1559,15 +1559,15 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                         .cancel();
                 // The static DownloadTask lists and counters are shared by the tasks and this
                 // activity, so they are reset before every batch.
-                DownloadTask.failedItems = new ArrayList<CloudFileInfo>();
+                DownloadTask.downloadEntries = new ArrayList<CloudFileInfo>();
                 DownloadTask.downloadedPaths = new ArrayList<String>();
-                DownloadTask.reset();
+                DownloadTask.resetDownloadProgress();
                 totalSelectCount = 0;
                 downloadedSizeTotal = 0;
-                DownloadTask.completedCount = 0;
+                DownloadTask.downloadCount = 0;
                 DownloadTask.failedCount = 0;
 
-                DownloadTask.currentTask = null;
+                DownloadTask.lastErrorEntry = null;
                 selectedThumbnails = adapter.getSelectedItems();
                 totalSelectCount = selectedThumbnails.size();
                 if (selectedThumbnails.size() > 0) {
@@ -1600,7 +1600,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                             downloadedSizeTotal = downloadedSizeTotal
                                     + selectedThumbnails.get(j).size;
                             String extractfileName = thumb.fileName;
-                            DownloadTask.completedCount++;
+                            DownloadTask.downloadCount++;
                             downloadFile(thumb.filePath + thumb.fileName,
                                     false, extractfileName);
                         }
@@ -1622,7 +1622,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                                 if (!file.exists())
                                     tempList.add(thumb);
                                 else {
-                                    DownloadTask.completedCount++;
+                                    DownloadTask.downloadCount++;
                                 }
 
                                 downloadedSizeTotal = downloadedSizeTotal
@@ -1720,7 +1720,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                 + ") files (" + SizeUtils.formatSize(downloadedSizeTotal) + ")");
     }
     @Override
-    public void onReceive() {
+    public void onDataChanged() {
         updateEmptyState();
     }
 
@@ -1926,7 +1926,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
     private void fetchLocalData2() {
         LogRouter.info(TAG7,
                 "fetchLocalData()");
-        resetMenu();
+        populateMenuItems();
         SyncStateManager appPrefs = SyncStateManager.getInstance(getApplicationContext());
         // If the cached user id is in the unlink list, its link is removed before files are
         // fetched.
@@ -2219,12 +2219,13 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         super.initMenu(R.layout.grid_view, this);
         presenter = new GalleryViewPresenter(this);
         presenter.onResume();
+        presenter.showSortOptions(sortSelectionListener);
         isTablet=getResources().getBoolean(R.bool.isTablet);
         items = new ArrayList<ThumbnailviewEntity>();
         initViews();
         showLoading();
         appPrefs = SyncStateManager.getInstance(getApplicationContext());
-        me.leolin.shortcutbadger.a_2.a(getApplicationContext()).b(0);
+        me.leolin.shortcutbadger.ShortcutBadger.with(getApplicationContext()).count(0);
         appPrefs.setBubbleNotificationShownMillis(System.currentTimeMillis());
         if (getIntent().getBooleanExtra("fromNotification", false)) {
             AnalyticsManager
@@ -2247,7 +2248,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
             // animation.
             if (fromExternalIntent) {
                 overridePendingTransition(0, 0);
-                adapter.setData2(appPrefs.getThumbnailEntities());
+                adapter.setData(appPrefs.getThumbnailEntities());
                 adapter.addData2(appPrefs.getDocumentViewFiles());
                 updateEmptyState();
                 searchQuery=getIntent().getStringExtra("SearchString");
@@ -2663,7 +2664,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                     }
 
                 });
-        bottomToolBar.setListener(bottomToolBarListener,false);
+        bottomToolBar.setToolBarListener(bottomToolBarListener,false);
 
     }
 
@@ -2827,7 +2828,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
     }
 
     @Override
-    public int registerUpgradeReceiver() {
+    public int getSelectedPosition() {
         return 0;
     }
 
@@ -2905,7 +2906,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onFilterChosen(int position,ThumbnailviewEntity bi) {
+    public void onEditRequested(int position,ThumbnailviewEntity bi) {
         toggleKeyboard(true, locationEdit);
         // The favorite tag is stripped from the editable text. The editor is then placed at the
         // row's offset within the grid.
@@ -2925,9 +2926,9 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         // Pausing and flushing the image loader stops thumbnail work while the screen is hidden;
         // onResume unpauses it.
         if (adapter != null) {
-            adapter.imageLoader.setPauseOnScroll(false);
-            adapter.imageLoader.setPaused(true);            
-            adapter.imageLoader.flush();
+            adapter.imageLoader.setPauseWork(false);
+            adapter.imageLoader.setExitTasksEarly(true);            
+            adapter.imageLoader.flushCache();
         }
         
 
@@ -2982,7 +2983,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
             requestSyncData2();
         }
         if (adapter != null) {
-            adapter.imageLoader.setPaused(false);           
+            adapter.imageLoader.setExitTasksEarly(false);           
             }
     }
 

@@ -67,9 +67,9 @@ public class Settings extends MenuBaseActivity implements MenuBaseActivity.MenuI
 	}
 
 	@Override
-	public int registerUpgradeReceiver()
+	public int getSelectedPosition()
 	{
-		return 3;
+		return 4;
 	}
 
 	@Override

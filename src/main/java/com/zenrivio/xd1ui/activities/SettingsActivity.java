@@ -213,7 +213,7 @@ public class SettingsActivity extends MenuBaseActivity implements
 	}
 
 	@Override
-	public int registerUpgradeReceiver() {
+	public int getSelectedPosition() {
 
 		return 4;
 	}

@@ -63,7 +63,7 @@ import org.json.JSONObject;
  * Class used to implement setup activity for sigin in screen.
  */
 public class SignInScreen extends BaseActivity implements OnClickListener,
-	DeviceUpdateTask.DeviceUpdateTaskListener {
+	DeviceUpdateTask.DeviceUpdateListener {
 
 	private static final String TAG9 = SignInScreen.class.getSimpleName();
 
@@ -488,7 +488,7 @@ public class SignInScreen extends BaseActivity implements OnClickListener,
 						if (cachedCspId != null
 								&& !cachedCspId.equalsIgnoreCase(cspclientId)) {
 							String request2 = RequestJsonBuilder
-									.buildDeviceRegistrationRequest(SignInScreen.this.getApplicationContext(), "",
+									.buildDeviceDetailsRequest(SignInScreen.this.getApplicationContext(), "",
 											SignInScreen.this.getResources()
 													.getBoolean(BoolRes.isTablet));
 							new UpdateDeviceInfoTask(SignInScreen.this.getApplicationContext(), request2)

@@ -77,7 +77,7 @@ public class SignInSignUPScreen extends BaseActivity implements View.OnClickList
         setContentView(ResourceIds.LayoutRes.signinsignup);
 
         // Reset badge count.
-        me.leolin.shortcutbadger.a_2.a(getApplicationContext()).b(0);
+        me.leolin.shortcutbadger.ShortcutBadger.with(getApplicationContext()).count(0);
         // Must run before setAdapter below, because getCount and instantiateItem read splashPages.
         initSplashPages();
         startService(new Intent(this, ServiceMgr.class));

@@ -327,8 +327,8 @@ public class SignUpScreen extends BaseActivity implements View.OnClickListener {
 					emailErrorLayout.setVisibility(View.GONE);
 					passwordErrorLayout.setVisibility(View.GONE);
 					// Result code 0 means the password passed validation.
-					int validationStatus = StringUtils.validatePassword(
-							passwordField.getText().toString().toString()).getResultCode();
+					int validationStatus = StringUtils.checkPasswordRule(
+							passwordField.getText().toString().toString()).getType();
 					if (validationStatus == 0) {
 						passwordValid = true;
 						passwordErrorLayout.setVisibility(View.GONE);

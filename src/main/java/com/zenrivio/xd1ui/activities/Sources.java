@@ -227,8 +227,8 @@ public class Sources extends MenuBaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public int registerUpgradeReceiver() {
-		return 2;
+	public int getSelectedPosition() {
+		return 3;
 	}
 
 	/**

@@ -166,7 +166,7 @@ public class SourcesTab extends MenuBaseActivity implements
 	}
 
 	@Override
-	public int registerUpgradeReceiver() {
+	public int getSelectedPosition() {
 		return 3;
 	}
 

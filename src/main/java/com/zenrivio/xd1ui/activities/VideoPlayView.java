@@ -1072,7 +1072,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
             bottomToolBar.setVisibility(View.VISIBLE);
         } else {
             Intent resultIntent = new Intent();
-            List<ThumbnailList> deletedFiles = fileActionHandler.getDeletedFiles();
+            List<ThumbnailList> deletedFiles = fileActionHandler.getFiles();
             resultIntent.putExtra("noOfFilesDeleted", deletedFiles.size());
             int index = 0;
             for (ThumbnailList deletedFile : deletedFiles) {
@@ -1099,10 +1099,10 @@ public class VideoPlayView extends Activity implements DataPresenter,
             LogRouter.verbose(LOG_TAG, "confirmDelete() ");
             List<ThumbnailList> filesToDelete = new ArrayList<ThumbnailList>();
             filesToDelete.add(pagerAdapter.getItem(currentPosition));
-            DialogUtils.showDeleteConfirmation(this, new View.OnClickListener() {
+            DialogUtils.showDeleteConfirm(this, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    fileActionHandler.deleteFile(currentPosition);
+                    fileActionHandler.setSortOrder(currentPosition);
                 }
             }, filesToDelete);
         } catch (Exception e) {
@@ -1409,7 +1409,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
             // connection state. These re-read values decide between spinner and progress.
             isDownloadStarted = stateManager.getFeatureFlag(deviceId, tid);
             hasPreDownloadCloudFile = stateManager.hasSyncFlag(deviceId, tid);
-            isConnectionCreated = P2PConnection.isConnectionCreated(
+            isConnectionCreated = P2PConnection.hasActiveFolder(
                     getApplicationContext(), deviceId);
 
             LogRouter
@@ -1428,28 +1428,28 @@ public class VideoPlayView extends Activity implements DataPresenter,
                     showOverlay = true;
                     showErrorMessage = true;
                     playControl.showSpinner();
-                    infoMessage = XD1UIService.notifyStreamStatus(
+                    infoMessage = XD1UIService.getErrorMessage(
                             getApplicationContext(),
                             P2PStreamError.INFO_P2P_CONNECTED.getId(),
                             deviceId);
                 } else {
                     showOverlay = true;
                     playControl.showSpinner();
-                    if (P2PConnection.isConnecting(deviceId, tid)) {
-                        infoMessage = XD1UIService.notifyStreamStatus(
+                    if (P2PConnection.isResponseWaiting(deviceId, tid)) {
+                        infoMessage = XD1UIService.getErrorMessage(
                                 getApplicationContext(),
                                 P2PStreamError.INFO_CONNECTING_TO_DEVICE
                                         .getId(), deviceId);
                         showErrorMessage = true;
-                    } else if (P2PConnection.isStreaming(deviceId, tid)) {
+                    } else if (P2PConnection.isStreamTimedOut(deviceId, tid)) {
                         infoMessage = XD1UIService
-                                .notifyStreamStatus(getApplicationContext(),
+                                .getErrorMessage(getApplicationContext(),
                                         P2PStreamError.INFO_STREAM_START.getId(),
                                         deviceId);
                         showErrorMessage = true;
                     } else if ((infoMessage == null || infoMessage.equals(""))
                             && !isDownloadInProgress) {
-                        infoMessage = XD1UIService.notifyStreamStatus(
+                        infoMessage = XD1UIService.getErrorMessage(
                                 getApplicationContext(),
                                 P2PStreamError.INFO_FILE_QUEUED.getId(),
                                 deviceId);
@@ -1470,7 +1470,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
                             R.string.please_wait_to_fetch_cloud),
                             new String[] { cloudMs });
                 } else {
-                    infoMessage = XD1UIService.notifyStreamStatus(getApplicationContext(),
+                    infoMessage = XD1UIService.getErrorMessage(getApplicationContext(),
                             P2PStreamError.INFO_P2P_CONNECTED.getId(),
                             deviceId);
                 }
@@ -1542,7 +1542,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
         ThumbnailDownloader.cancelDownload(getApplicationContext(), thumbnail);
         if (!ThumbnailDownloader.isThumbnailQueued(getApplicationContext(),
                 thumbnail)) {
-            XD1UIService.notifyStreamStatus(getApplicationContext(),
+            XD1UIService.getErrorMessage(getApplicationContext(),
                     P2PStreamError.CANCELLED.getId(), thumbnail.deviceid);
             updateOverlay(null, false);
         } else if (ThumbnailDownloader.isSyncing(thumbnail.deviceid,
@@ -1905,9 +1905,9 @@ public class VideoPlayView extends Activity implements DataPresenter,
     private void showDeviceInfo(ThumbnailList thumbnail) {
         try {
             String srcDeviceType = SourceInfoUtils
-                    .getDeviceType(thumbnail.deviceid);
+                    .getSourceName(thumbnail.deviceid);
             String srcDeviceName = SourceInfoUtils
-                    .getDeviceName(thumbnail.deviceid);
+                    .getSourceType(thumbnail.deviceid);
             if (srcDeviceType != null && srcDeviceName != null) {
                 Bitmap b = getDeviceIcon(srcDeviceType);
                 BitmapDrawable drawable = new BitmapDrawable(getResources(), b);
@@ -1956,7 +1956,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
                     thumbnail)) {
                 P2PConnection connection = P2PConnection.instance;
                 if (connection != null
-                        && connection.hasStream(thumbnail.deviceid,
+                        && connection.isActive(thumbnail.deviceid,
                         thumbnail.tid)) {
                     float progress = connection.getProgress();
                     if (isVisible) {

@@ -22,7 +22,7 @@ public class WebViewActivity extends MenuBaseActivity {
     ImageView backButton;
     String currentUrl;
 	@Override
-	public int registerUpgradeReceiver() {
+	public int getSelectedPosition() {
 		return -1;
 	}
 

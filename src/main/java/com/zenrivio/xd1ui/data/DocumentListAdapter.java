@@ -63,7 +63,7 @@ public class DocumentListAdapter extends BaseAdapter implements Filterable {
         void onCountChanged(int count);
     }
     private List<PairKey> favoriteKeys;
-    private SwipeMenuListView.a_2 swipeMenuListener;
+    private SwipeMenuListView.OnMenuItemClickListener swipeMenuListener;
     private DocumentViewHolder viewHolder;
     private String deviceFilter = "" ;
     
@@ -90,7 +90,7 @@ public class DocumentListAdapter extends BaseAdapter implements Filterable {
      * construction.
      */
     public DocumentListAdapter(List<ThumbnailviewEntity> mData, Context context,
-            SelectionListener listener, SwipeMenuListView.a_2 menuListener) {
+            SelectionListener listener, SwipeMenuListView.OnMenuItemClickListener menuListener) {
         this.allEntities = mData;
         this.context = context;
         this.listener = listener;
@@ -106,7 +106,7 @@ public class DocumentListAdapter extends BaseAdapter implements Filterable {
         thumbCache.setMemCacheSizePercent(0.25f);
         imageLoader = new ImageLoader(context);
         imageLoader.setLoadingImage(ResourceIds.DrawableRes.ic_launcher);
-        imageLoader.init(context, thumbCache);
+        imageLoader.addImageCache(context, thumbCache);
     }
 
     /**

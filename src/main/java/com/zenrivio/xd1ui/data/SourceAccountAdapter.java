@@ -142,7 +142,7 @@ public class SourceAccountAdapter extends BaseAdapter implements
 			manager.updateStatusCount(deviceKey, 1);
 			manager.setAuthenticated(true);
 			manager.isDeviceLinked(manager.getDeviceName());
-			manager.refreshDeviceLink(manager.getDeviceName());
+			manager.setDeviceName(manager.getDeviceName());
 			manager.setLinkInProgress(true);
 
 		}

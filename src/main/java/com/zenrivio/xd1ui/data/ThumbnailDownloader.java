@@ -129,7 +129,7 @@ public class ThumbnailDownloader {
 		boolean downloading = isThumbnailQueued(context, data);
 		if (!downloading && !SyncStateManager.getInstance(context).getCachedUserId().equals(data.deviceid)) {
 			String filename=data.getDeviceid() + "_" + data.tid;
-			File cacheFile = CacheManager.getInstance(context).getCacheFile(filename);
+			File cacheFile = CacheManager.getInstance(context).getFile(filename);
 			
 			String localPath = ThumbnailCacheManager.getInstance(context).getFile(
     						data.cacheFileName, 
@@ -268,7 +268,7 @@ public class ThumbnailDownloader {
 		// Any exception is logged and swallowed, leaving the view unchanged.
 		try {
 		    String filename = data.getDeviceid() + "_" + data.tid;
-			File cacheFile = CacheManager.getInstance(context).getCacheFile(filename);
+			File cacheFile = CacheManager.getInstance(context).getFile(filename);
 	
 			String localToServerUrl = ThumbnailCacheManager.getInstance(context).
 					getFile( data.cacheFileName,
@@ -362,7 +362,7 @@ public class ThumbnailDownloader {
 			
 			if(!isSameDevice) {
 				String filename = data.getDeviceid() + "_" + data.tid;
-				File cacheFile = CacheManager.getInstance(context).getCacheFile(filename);
+				File cacheFile = CacheManager.getInstance(context).getFile(filename);
 				ret = cacheFile.exists() && cacheFile.length() > 0;
 			}
 		} catch(Exception ex) {

@@ -127,10 +127,10 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
         this.cacheConfig = new ImageCache.CacheParams(context, "thumbs");
         // The memory cache gets a 0.25 fraction of whatever base ImageCache.CacheParams measures
         // against.
-        cacheConfig.setMemoryCachePercent(0.25f);
+        cacheConfig.setMemCacheSizePercent(0.25f);
         imageLoader = new ImageLoader(context);
         imageLoader.setLoadingImage(ResourceIds.DrawableRes.ic_launcher);
-        imageLoader.init(context, cacheConfig);
+        imageLoader.addImageCache(context, cacheConfig);
     }
 
     private void setSourceIcon(ThumbnailList thumb, ImageView iconView) {
@@ -306,7 +306,7 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
             // When the file is missing, a recycled row keeps its previous image and size text.
             if (cacheFile.exists()) {
 
-                imageLoader.displayImage(cacheFile.getAbsolutePath(),
+                imageLoader.loadImage(cacheFile.getAbsolutePath(),
                         thumb.cacheFileName, activity.getResources()
                         .getDrawable(ResourceIds.DrawableRes.gallery_thumbnail_border),
                         itemHolder.imageView);
@@ -751,7 +751,7 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
                             isPrimarySource(mThumbnailList.mSourceId) ? 0 : mThumbnailList.mSourceId);
             if (cacheFile.exists()) {
                 LogRouter.verbose(TAG, "thumbnail filepath = " + cacheFile.getAbsolutePath());
-                imageLoader.displayImage(cacheFile.getAbsolutePath(),
+                imageLoader.loadImage(cacheFile.getAbsolutePath(),
                         mThumbnailList.cacheFileName, activity.getResources()
                         .getDrawable(ResourceIds.DrawableRes.gallery_thumbnail_border),
                         itemHolder.gridImage);
@@ -881,7 +881,7 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
     }
 
     @Override
-    public int getChildrenCount(int groupPosition) {
+    public int getGroupType(int groupPosition) {
         // No bounds check; groupPosition must be below getGroupCount.
         return displayedEntities.get(groupPosition).thumbnailList.size();
     }

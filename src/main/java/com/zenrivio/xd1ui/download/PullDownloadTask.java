@@ -54,8 +54,8 @@ public class PullDownloadTask implements Runnable {
         public void onProgress(long value) {
             // Each progress value updates DownloadTask's shared progress and refreshes the
             // pull-download status shown in this task's context.
-            DownloadTask.updateProgress(value);
-            DownloadTask.showPullDownloadStatus(context);
+            DownloadTask.addDownloadedSize(value);
+            DownloadTask.notifyDownloadReceiver(context);
         }
     };
 
@@ -65,8 +65,9 @@ public class PullDownloadTask implements Runnable {
     }
 
     /**
-     * The action is "progress_status" while a sync is running and "doc_progress_status" otherwise.
-     * The broadcast stays inside the app through LocalBroadcastManager.
+     * Reports a failed download. The action is "progress_status" while a sync is running and
+     * "doc_progress_status" otherwise. The broadcast stays inside the app through
+     * LocalBroadcastManager.
      */
     private void sendProgressBroadcast() {
         SyncStateManager manager = SyncStateManager.getInstance(context);
@@ -78,8 +79,7 @@ public class PullDownloadTask implements Runnable {
             bintent = new Intent("doc_progress_status");
         }
 
-        DownloadTask.progressCount++;
-        bintent.putExtra("progress", DownloadTask.progressCount);
+        bintent.putExtra("progress", DownloadTask.downloadCount);
         DownloadTask.failedCount++;
         bintent.putExtra("failed_count", DownloadTask.failedCount);
         LocalBroadcastManager.getInstance(context).sendBroadcast(bintent);
@@ -111,7 +111,7 @@ public class PullDownloadTask implements Runnable {
                     downlodedFile = cameraFolderPaths.getGalleryPath() + File.separator + fileName;
                 }
 
-                DownloadTask.downloadedFiles.add(downlodedFile);
+                DownloadTask.downloadedPaths.add(downlodedFile);
                 Intent bintent;
                 SyncStateManager manager = SyncStateManager.getInstance(context);
                 if (manager.isSyncRunning()) {
@@ -120,8 +120,8 @@ public class PullDownloadTask implements Runnable {
                     bintent = new Intent("doc_progress_status");
                 }
                 // Counts this file as done before the count is sent in the broadcast.
-                DownloadTask.progressCount++;
-                bintent.putExtra("progress", DownloadTask.progressCount);
+                DownloadTask.downloadCount++;
+                bintent.putExtra("progress", DownloadTask.downloadCount);
                 bintent.putExtra("failed_count", DownloadTask.failedCount);
                 bintent.putExtra("tid", tid);
                 bintent.putExtra("dserviceid", dserviceid);
@@ -153,7 +153,7 @@ public class PullDownloadTask implements Runnable {
 
                 // cache entries are keyed by source device id and tid
                 String cacheFileName = srcDeviceId + "_" + tid;
-                File tempFile = CacheManager.getInstance(context).getCacheFile(cacheFileName);
+                File tempFile = CacheManager.getInstance(context).getFile(cacheFileName);
 
                 MimeTypes mimeTypes = new MimeTypes();
                 String mime = mimeTypes.getMimeType(fileUrl);
@@ -184,11 +184,9 @@ public class PullDownloadTask implements Runnable {
                         // isDocument is true only when getDocumentTypeCode returns a positive
                         // code; tid is passed on as a string.
                         notifyDownloadDone(downLoadedfile, (mime1.getDocumentTypeCode(fileUrl) > 0), fileName, tid + "", srcDeviceId);
-                        // Sent right after the copy is only scheduled, so this broadcast can
-                        // arrive before the one that carries the file path.
-                        sendProgressBroadcast();
                     } catch (IOException e) {
                         ExceptionLogger.logException(TAG, e);
+                        sendProgressBroadcast();
                     }
                 }
             }

@@ -246,7 +246,7 @@ public class DocumentViewPresenter extends BasePresenter implements DocumentPres
                     view.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            view.getListAdapter().updateItems(files);
+                            view.getListAdapter().applySyncUpdates(files);
                             view.applyFilter();
                             view.hideProgress();
                         }
@@ -272,7 +272,7 @@ public class DocumentViewPresenter extends BasePresenter implements DocumentPres
         if (items == null || items.size() == 0) {
             return;
         }
-        String postData = RequestJsonBuilder.buildFileTidListRequest(view, serverId, items);
+        String postData = RequestJsonBuilder.buildDeleteItemsRequest(view, serverId, items);
         // The JSON body is sent as UTF-8 bytes.
         ServiceRequest request = new ServiceRequest(view, NetworkUrlMgr.BASIC_INFO_POST_URL.getUrl(),
                 EncodingUtils.getBytes(postData, "UTF-8"), false, threadCompleteListener, 0, true, false);

@@ -52,8 +52,8 @@ public class DuplicateFilesPresenterImpl extends BasePresenter implements Duplic
 
             LogRouter.verbose("DuplicateFilesPresenterImpl", "onReceive::+updatedFiles=" + updated);
             presenterView.setThumbnails(deleted, updated);
-            // Pairs with the presenterView.onStart() call made in deleteFiles.
-            presenterView.onStop();
+            // Pairs with the presenterView.showProgress() call made in deleteFiles.
+            presenterView.hideProgress();
         }
     };
 
@@ -65,8 +65,8 @@ public class DuplicateFilesPresenterImpl extends BasePresenter implements Duplic
     public void refreshGroup(ThumbnailList tag)
     {
         // The tag goes first, followed by stored files with the same tid and device.
-        // getSourceFiles must return a modifiable list, or add(0, ...) throws.
-        List<ThumbnailList> list = storage.getSourceFiles(tag.tid, tag.deviceid);
+        // getDuplicateFiles must return a modifiable list, or add(0, ...) throws.
+        List<ThumbnailList> list = storage.getDuplicateFiles(tag.tid, tag.deviceid);
         list.add(0, tag);
         presenterView.setSelectedThumbnails(list);
     }
@@ -81,7 +81,7 @@ public class DuplicateFilesPresenterImpl extends BasePresenter implements Duplic
             return;
         }
 
-        this.presenterView.onStart();
+        this.presenterView.showProgress();
         Context client = presenterView.getContext();
         Intent intent = new Intent(client, DeleteFilesService.class);
         intent.putParcelableArrayListExtra("files", selectedFiles);

@@ -2,6 +2,8 @@ package com.zenrivio.xd1ui.presenter;
 
 import android.view.View;
 
+import com.zenrivio.xd1ui.view.SortBySelectionView;
+
 /**
  * Presenter interface for
  * Gallery View use cases
@@ -20,4 +22,6 @@ public interface GalleryPresenter extends Presenter {
     boolean isSortVisible();
 
     void syncFiles();
+
+    void showSortOptions(SortBySelectionView.SelectionListener selectionListener);
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -24,11 +25,16 @@ import com.zenrivio.storage.DataHolder;
 import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.storage.ThumbnailGrouper;
 import com.zenrivio.storage.ThumbnailList;
+import com.zenrivio.storage.ThumbnailviewEntity;
 import com.zenrivio.utils.CommonUtils;
 import com.zenrivio.utils.NetworkUrlMgr;
 import com.zenrivio.xd1ui.HorizontalPopup;
 import com.zenrivio.xd1ui.ResourceIds;
 import com.zenrivio.xd1ui.activities.GalleryViewExt;
+import com.zenrivio.xd1ui.data.GroupingCriteria;
+import com.zenrivio.xd1ui.data.SortOption;
+import com.zenrivio.xd1ui.data.SortPanel;
+import com.zenrivio.xd1ui.view.SortBySelectionView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -111,10 +117,43 @@ public class GalleryViewPresenter extends BasePresenter implements GalleryPresen
         if (items == null || items.size() == 0) {
             return;
         }
-        String postData = RequestJsonBuilder.buildFileTidListRequest(view, serverId, items);
+        String postData = RequestJsonBuilder.buildDeleteItemsRequest(view, serverId, items);
         ServiceRequest request = new ServiceRequest(view, NetworkUrlMgr.BASIC_INFO_POST_URL.getUrl(),
                 EncodingUtils.getBytes(postData, "UTF-8"), false, threadCompleteListener, 0, true, false);
         request.run();
+    }
+
+    /**
+     * Builds the sort panel with the groupings of the gallery, date first. This must run before
+     * setSortVisible, which does nothing while sortContainer is null.
+     */
+    @Override
+    public void showSortOptions(SortBySelectionView.SelectionListener selectionListener) {
+
+        sortContainer = (FrameLayout) view.findViewById(ResourceIds.IdRes.sortByHolder);
+        Resources resources = view.getResources();
+
+        tablet = resources.getBoolean(ResourceIds.BoolRes.isTablet);
+        if (tablet) {
+            sortContainer = new FrameLayout(view);
+            FrameLayout.LayoutParams params =
+                    new FrameLayout.LayoutParams(
+                            resources.getDimensionPixelOffset(ResourceIds.DimenRes.sort_dropdown_window_width),
+                            FrameLayout.LayoutParams.WRAP_CONTENT);
+            sortContainer.setLayoutParams(params);
+        } else {
+            sortContainer.setVisibility(View.GONE);
+        }
+
+        ArrayList<SortOption> options = new ArrayList<>();
+        options.add(new SortOption(GroupingCriteria.DATE, view.getString(ResourceIds.StringRes.view_by_date),
+                true, new ArrayList<SortOption>(), view.getString(ResourceIds.StringRes.sort_type_date)));
+        options.add(new SortOption(GroupingCriteria.MONTH, view.getString(ResourceIds.StringRes.view_by_month),
+                false, new ArrayList<SortOption>(), view.getString(ResourceIds.StringRes.sort_type_month)));
+        options.add(new SortOption(GroupingCriteria.YEAR, view.getString(ResourceIds.StringRes.view_by_year),
+                false, new ArrayList<SortOption>(), view.getString(ResourceIds.StringRes.sort_type_year)));
+
+        new SortPanel(view, sortContainer, selectionListener, options, 0);
     }
 
     @Override
@@ -176,20 +215,20 @@ public class GalleryViewPresenter extends BasePresenter implements GalleryPresen
             switch (actionType) {
                 case 3:
                     String key = intent.getStringExtra("data_key");
-                    List<ThumbnailList> files = (List<ThumbnailList>) DataHolder.take(key);
-                    view.getAdapter().updateItems(files);
+                    List<ThumbnailviewEntity> files = (List<ThumbnailviewEntity>) DataHolder.take(key);
+                    view.getAdapter().updateSyncData2(files);
                     view.applyCurrentFilter();
                     break;
 
                 case 7:
                     String folder = intent.getStringExtra("folder");
-                    view.getAdapter().updateFolder(folder);
+                    view.getAdapter().filterByPath(folder);
                     view.applyCurrentFilter();
                     break;
                 case 5:
                     String serverFileKey = intent.getStringExtra("data_key");
-                    List<ThumbnailList> serverFiles = (List<ThumbnailList>) DataHolder.take(serverFileKey);
-                    view.getAdapter().addServerFiles(serverFiles);
+                    List<ThumbnailviewEntity> serverFiles = (List<ThumbnailviewEntity>) DataHolder.take(serverFileKey);
+                    view.getAdapter().addData2(serverFiles);
                     view.applyCurrentFilter();
                     // With server files present, loading always ends. With none, it ends only when
                     // status is 2, no sources exist and the full fetch is not complete.
@@ -236,7 +275,7 @@ public class GalleryViewPresenter extends BasePresenter implements GalleryPresen
             @Override
             public void run() {
                 // The selection is read when the worker starts, not when deleteFiles4 is called.
-                List<ThumbnailList> files = view.getAdapter().getSelectedFiles();
+                List<ThumbnailList> files = view.getAdapter().getSelectedItems();
                 // Collects only successfully deleted items. Its grouped entities replace the
                 // adapter items.
                 ThumbnailGrouper grouper = new ThumbnailGrouper();
@@ -302,7 +341,7 @@ public class GalleryViewPresenter extends BasePresenter implements GalleryPresen
                     view.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            view.getAdapter().updateItems(grouper.getGroupedEntities());
+                            view.getAdapter().updateSyncData2(grouper.getGroupedEntities());
                             view.applyCurrentFilter();
                             view.hideLoading();
                             view.setMultiSelectMode(false);

@@ -47,7 +47,7 @@ public class VideoViewPresenterImpl extends BasePresenter implements FileListPre
     }
 
     private void notifyDeleteResult(boolean result, int index) {
-        view.setVisible(false);
+        view.setProgressVisible(false);
         if (result) {
             view.setTitleResource(index);
         } else {
@@ -79,13 +79,13 @@ public class VideoViewPresenterImpl extends BasePresenter implements FileListPre
     public void setSortOrder(int order) {
         // The progress view shown here is hidden again by notifyDeleteResult on every path that
         // reaches it.
-        view.setVisible(true);
+        view.setProgressVisible(true);
        final int index = order;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 List<DeleteItem> deleteilightsList = new ArrayList<DeleteItem>();
-                ThumbnailList tl = view.getSummary().getFileAt(index);
+                ThumbnailList tl = view.getSummary().getItem(index);
                 // An item whose device id matches the cached user id is treated as local and
                 // deleted from disk. Anything else is a cloud file or lives on another device.
                 if(storage.getCachedUserId().equalsIgnoreCase(tl.getDeviceid())) {
@@ -132,7 +132,7 @@ public class VideoViewPresenterImpl extends BasePresenter implements FileListPre
                         // tid must be a decimal integer string, because Integer.parseInt throws on
                         // anything else.
                         deleteilightsList.add(new DeleteItem(tl.filePath + "/" + tl.fileName,Integer.parseInt(tl.tid)));
-                        String requestStr = RequestJsonBuilder.buildDeleteRequest(context, tl.deviceid, deleteilightsList);
+                        String requestStr = RequestJsonBuilder.buildDeleteItemsRequest(context, tl.deviceid, deleteilightsList);
                         NetworkRequest request = new NetworkRequest.NetworkRequestBuilder(context, NetworkUrlMgr.BASIC_INFO_POST_URL.getUrl())
                                 .setBody(EncodingUtils.getBytes(requestStr, "UTF-8"))
                                 .build();

@@ -68,9 +68,8 @@ public class GetDevicesTask extends AsyncTask<Void, Void, ArrayList<LinkedDevice
 					if (tokenRefresher.refreshToken(context)) {
 						retryCount++;
 						// The retry re-enters fetchDevices on the same thread; the class lock is
-						// reentrant, so this does not deadlock. The retry updates the cache
-						// itself.
-						fetchDevices(params);
+						// reentrant, so this does not deadlock. Its result is this call's result.
+						deviceInfos = fetchDevices(params);
 					}
 
 					break;
@@ -186,7 +185,7 @@ public class GetDevicesTask extends AsyncTask<Void, Void, ArrayList<LinkedDevice
 						String existingClientId = syncStateManager.getCspDeviceId();
 						if (existingClientId != null && !existingClientId.equalsIgnoreCase(clientId)) {
 							//Re-send the device info when the client id has changed
-							String payload = RequestJsonBuilder.buildDeviceRegistrationRequest(context, "",
+							String payload = RequestJsonBuilder.buildDeviceDetailsRequest(context, "",
 									context.getResources().getBoolean(ResourceIds.BoolRes.isTablet));
 							// Runs on the thread pool so it does not queue behind this task on the
 							// default serial executor.

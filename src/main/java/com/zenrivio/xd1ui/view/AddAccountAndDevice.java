@@ -108,7 +108,7 @@ public class AddAccountAndDevice extends RelativeLayout implements ViewTreeObser
 
 	ArrayList<AddAccountItem> mobileList, pcList, tabletList, cloudList, facebookList;
 
-	private AddDeviceIcon.AddDeviceActionListener iconListener = new AddDeviceIcon.AddDeviceActionListener() {
+	private AddDeviceIcon.DeviceActionListener iconListener = new AddDeviceIcon.DeviceActionListener() {
 		
 		private String[] downloadUrls = new String[] { "https://download-portal.example/Download.aspx" };
 		private String[] pcDownloadUrls = downloadUrls;
@@ -826,7 +826,7 @@ public class AddAccountAndDevice extends RelativeLayout implements ViewTreeObser
 			AndroidAuthSession session = new AndroidAuthSession(mAppKeyInfo);
 			mApi = new DropboxAPI<AndroidAuthSession>(session);
     	}
-		 mApi.a().a(context);
+		 mApi.getSession().a(context);
 	}
 
 
@@ -861,7 +861,7 @@ public class AddAccountAndDevice extends RelativeLayout implements ViewTreeObser
 		progressIndex = 0;
 		
 		for (int i = 0; i < mItemCategories.size(); i++) {
-			deviceIcons.get(i).setItems(mItemCategories.get(i), iconListener);
+			deviceIcons.get(i).setAccounts(mItemCategories.get(i), iconListener);
 			ArrayList<AddAccountItem> tmpList = mItemCategories.get(i);
 
 			if (tmpList.size() == 1) {
@@ -1367,10 +1367,10 @@ public class AddAccountAndDevice extends RelativeLayout implements ViewTreeObser
 	 */
 	public void handleDropboxSession(DropboxAPI<AndroidAuthSession> dropBoxApi) {
 		mApi = dropBoxApi;
-		if(mApi!=null && mApi.a().a()){
+		if(mApi!=null && mApi.getSession().a()){
 			try{		
-				mApi.a().b();
-				String oAuthToken = mApi.a().d();
+				mApi.getSession().b();
+				String oAuthToken = mApi.getSession().d();
 				ISource source = SourceFactory.getFactory(context)
 						.getSourceNewInstance("Dropbox");
 				SyncStateManager syncState = SyncStateManager.getInstance(context);

@@ -413,6 +413,7 @@ public class CloudAccountsFragment extends Fragment {
 		updateErrorVisibility();
 		if (dropboxLoginStarted) {
 			((CloudAccountsActivity) getActivity()).startDropboxAuth(dropboxApi);
+			dropboxLoginStarted = false;
 		}
 		if (wasPaused) {
 			wasPaused = false;

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -45,9 +44,8 @@ public class CloudFragment extends Fragment {
     private TextView errorText;
     
     /**
-     * Set when the Dropbox entry is touched, and the next onResume passes dropboxApi to the host
-     * activity. Nothing in this class sets it back to false, so every later onResume repeats that
-     * step.
+     * Set when the Dropbox entry is clicked, and the next onResume passes dropboxApi to the host
+     * activity once.
      */
     private boolean linkingDropbox = false;
     private DropboxAPI<AndroidAuthSession> dropboxApi;
@@ -124,10 +122,10 @@ public class CloudFragment extends Fragment {
         /**
          * Facebook account linking clicked
          */
-        facebookAccount.setOnTouchListener(new View.OnTouchListener() {
+        facebookAccount.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public void onClick(View v) {
                 // Clears any earlier banner and drops a pending Dropbox session before a Facebook
                 // link starts.
                 messageLayout.setVisibility(View.GONE);
@@ -148,19 +146,16 @@ public class CloudFragment extends Fragment {
                     successIcon.setImageResource(ResourceIds.DrawableRes.alert_icon);
                     ((BaseActivity)getActivity()).hideProgress();
                 }
-                // Returning false leaves the touch unconsumed. onTouch fires for each MotionEvent
-                // in a gesture (down, move, up), so this body can run several times per tap.
-                return false;
             }
         });
 
         /**
          * Dropbox account linking clicked
          */
-        dropboxAccount.setOnTouchListener(new View.OnTouchListener() {
+        dropboxAccount.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public void onClick(View v) {
                 ((BaseActivity)getActivity()).showProgress(" ");
                 AnalyticsManager.getInstance(getActivity().getApplicationContext()).trackEvent("Sources", 
                         "Link Accounts - Add Dropbox Clicked", 
@@ -169,20 +164,16 @@ public class CloudFragment extends Fragment {
                 // Tells the next onResume to hand dropboxApi to CloudAccountsActivity.
                 linkingDropbox = true;
                 messageLayout.setVisibility(View.GONE);
-                // Each touch builds a new key pair, session and API object, replacing any earlier
+                // Each click builds a new key pair, session and API object, replacing any earlier
                 // ones.
                 dropboxKeyPair = new AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
                 AndroidAuthSession session = new AndroidAuthSession(dropboxKeyPair);
                 dropboxApi = new DropboxAPI<AndroidAuthSession>(session);
                 ((AndroidAuthSession)(dropboxApi.getSession())).a(getActivity());
-                // As with the Facebook entry, returning false means this body runs for every touch
-                // event in the gesture.
-                return false;
             }
         });
 
         TextView googleDrive = (TextView)view.findViewById(ResourceIds.IdRes.google_drive);
-        // A click listener fires once per tap, unlike the two touch listeners above.
         googleDrive.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -294,6 +285,7 @@ public class CloudFragment extends Fragment {
         // The host activity must be a CloudAccountsActivity, otherwise this cast fails.
         if(linkingDropbox){
             ((CloudAccountsActivity)getActivity()).startDropboxAuth(dropboxApi);
+            linkingDropbox = false;
         }
     }
 

@@ -41,10 +41,19 @@ public class DashBoardListSectionFragment extends Fragment {
     };
     
     /**
-     * The heading is stored here and applied in onCreateView, once rootView exists.
+     * Used by the FragmentManager when it recreates the fragment; the heading comes back from the
+     * arguments.
+     */
+    public DashBoardListSectionFragment() {
+    }
+
+    /**
+     * The heading is kept in the arguments and applied in onCreateView, once rootView exists.
      */
     public DashBoardListSectionFragment(String heading) {
-        this.heading = heading;
+        Bundle args = new Bundle();
+        args.putString("heading", heading);
+        setArguments(args);
     }
     
     private void initViews(){
@@ -88,6 +97,9 @@ public class DashBoardListSectionFragment extends Fragment {
             Bundle savedInstanceState) {
         rootView = inflater.inflate(ResourceIds.LayoutRes.view_dashboard_list_section, container, false);
         initViews();
+        if (getArguments() != null) {
+            heading = getArguments().getString("heading");
+        }
         setHeading(heading);
         return rootView;
     }

@@ -105,6 +105,7 @@ public class FragmentSourceAccount extends Fragment {
 	 */
 	public void unlinkDevice(LinkedDeviceInfo info) {
 		deviceId = info.mDeviceId;
+		cloudSource = null;
 		// Non-cloud devices are ignored. removeListener sets mIsCloud before calling, so that path
 		// always passes.
 		if (info.mIsCloud) {

@@ -143,4 +143,9 @@ public class HeaderView extends RelativeLayout {
         return centerSubTextView;
     }
 
+    public void setHeaderSubtitle(String subtitle, boolean visible) {
+        centerSubTextView.setText(subtitle);
+        centerSubTextView.setVisibility(visible ? VISIBLE : GONE);
+    }
+
 }

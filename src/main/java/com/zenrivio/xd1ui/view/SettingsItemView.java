@@ -23,10 +23,10 @@ public class SettingsItemView extends RelativeLayout {
 		LayoutInflater li = LayoutInflater.from(context);
 		li.inflate(ResourceIds.LayoutRes.settings_item_list, this);
 
-		final TypedArray attr = context.obtainStyledAttributes(attrs, ResourceIds.StyleableRes.SettingsItemView);
-		String title = attr.getString(ResourceIds.StyleableRes.SettingsItemView_title_text);
-		String subTitle = attr.getString(ResourceIds.StyleableRes.SettingsItemView_title_sub_text);
-		String indicatorType = attr.getString(ResourceIds.StyleableRes.SettingsItemView_indicator_type);
+		final TypedArray attr = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SettingsItemView);
+		String title = attr.getString(ResourceIds.Styleable.SettingsItemView_title_text);
+		String subTitle = attr.getString(ResourceIds.Styleable.SettingsItemView_title_sub_text);
+		String indicatorType = attr.getString(ResourceIds.Styleable.SettingsItemView_indicator_type);
 		TextView mTxtTitle = (TextView)  this.findViewById(ResourceIds.IdRes.tvSettingsTitle);
 		mTxtTitle.setText(title);
 
@@ -38,7 +38,7 @@ public class SettingsItemView extends RelativeLayout {
 			//subTitle text is empty
 			txtSubTitle.setVisibility(View.GONE);
 		}
-		Drawable icon = attr.getDrawable(ResourceIds.StyleableRes.SettingsItemView_icon_left);
+		Drawable icon = attr.getDrawable(ResourceIds.Styleable.SettingsItemView_icon_left);
 		ImageView mIconList = (ImageView)this.findViewById(ResourceIds.IdRes.icons_list);
     mIconList.setImageDrawable(icon);
 

@@ -33,19 +33,19 @@ public class VerticalTextView extends View {
 
 		initPaint();
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableRes.VerticalTextView);
+		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.VerticalTextView);
 
 		// Colour goes through setTextColor, so it replaces the paint colour set in initPaint.
-		setTextColor(a.getColor(ResourceIds.StyleableRes.VerticalTextView_textColor, 0xFD000000));
+		setTextColor(a.getColor(ResourceIds.Styleable.VerticalTextView_textColor, 0xFD000000));
 
-		int textSize = a.getDimensionPixelOffset(ResourceIds.StyleableRes.VerticalTextView_textSize, 0);
+		int textSize = a.getDimensionPixelOffset(ResourceIds.Styleable.VerticalTextView_textSize, 0);
 
 		// A size of 0 or an unset size keeps the 16 px default from initPaint.
 		if (textSize > 0) {
 			setTextSize(textSize);
 		}
 
-		CharSequence text = a.getString(ResourceIds.StyleableRes.VerticalTextView_text);
+		CharSequence text = a.getString(ResourceIds.Styleable.VerticalTextView_text);
 
 		if (text != null) {
 			setText(text.toString());

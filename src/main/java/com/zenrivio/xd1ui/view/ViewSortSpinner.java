@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zenrivio.xd1Base.ConvertUtils;
+import com.zenrivio.xd1Base.AppUtils;
 import com.zenrivio.xd1ui.ResourceIds;
 
 /**
@@ -45,7 +45,7 @@ public class ViewSortSpinner extends RelativeLayout {
 		public void onClick(View v) {
 			// The tag holds the item index. The listener hears of the pick before the highlight
 			// moves, and the spinner hides after every pick.
-			int pos = ConvertUtils.toInt(v.getTag());
+			int pos = AppUtils.toInt(v.getTag());
 			if (listener != null) {
 				listener.onItemSelected(pos);
 			}

@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Task to perform multiple file download over P2P or from
@@ -63,7 +64,7 @@ public class DownloadTask implements Runnable {
     public static int downloadCount = 0;
     public static int failedCount = 0;
 
-    private ArrayList<ThumbnailList> thumbnails;
+    private List<ThumbnailList> thumbnails;
     private DropboxAPI<AndroidAuthSession> dropboxApi;
 
     public static long totalSize = 0;
@@ -95,7 +96,7 @@ public class DownloadTask implements Runnable {
     public static CloudFileInfo lastErrorEntry;
 
     public DownloadTask(Context context,
-            ArrayList<ThumbnailList> thumbnailLists) {
+            List<ThumbnailList> thumbnailLists) {
         this.thumbnails = thumbnailLists;
         this.context = context;
         dropboxApi = null;
@@ -226,7 +227,7 @@ public class DownloadTask implements Runnable {
         lastErrorEntry.setChecksum(thumbNailId);
 
         failedCount++;
-        P2PConnection.setBusy(this.deviceId, false);
+        P2PConnection.setPushState(this.deviceId, false);
         sendProgressBroadcast(thumbNailId, deviceId, null);
 
     }
@@ -292,7 +293,7 @@ public class DownloadTask implements Runnable {
             final long fileSize) {
         closeUDT();
         lastIncrement = 0l;
-        P2PConnection.setBusy(deviceId, false);
+        P2PConnection.setPushState(deviceId, false);
 
         if (!SyncStateManager.getInstance(context).isGalleryReady()) {
             if (!NetworkHelper.isNetworkAvailable(context, false)) {
@@ -506,13 +507,13 @@ public class DownloadTask implements Runnable {
             final boolean isVideoFile, final boolean isDocumentFile,
             final String filePath) {
 
-        CspUtil cspUtil = CspUtil.getInstance();
+        P2PCspMedium cspUtil = P2PCspMedium.getInstance();
         // Must be set before the timeout message is posted, or progressHandler would ignore it.
         waitingForResponse = true;
         connectFailed = false;
         SyncStateManager.getInstance(context).putCspResponseTime(deviceId,
                 System.currentTimeMillis());
-        CspSessionState cspSessionState = cspUtil.requestSession(context,
+        CspSessionState cspSessionState = cspUtil.sendP2PRequest(context,
                 udtConnection, deviceId);
 
         if (cspSessionState == null) {
@@ -525,7 +526,7 @@ public class DownloadTask implements Runnable {
                     deviceId);
         } else {
             // While this is set, run() records CHANNEL_BUSY for other items of this device.
-            P2PConnection.setBusy(deviceId, true);
+            P2PConnection.setPushState(deviceId, true);
             final Message msg = new Message();
             msg.obj = cspSessionState;
             progressHandler.sendMessageDelayed(msg, TIMEOUT);
@@ -570,8 +571,8 @@ public class DownloadTask implements Runnable {
                 if (failedCount == 0) {
                     lastErrorEntry = new CloudFileInfo();
                     lastErrorEntry.setLocalPath(filePath);
-                    lastErrorEntry.setErrorMessage(context.getResources()
-                            .getString(Resources2.string.device_unreachable));
+                    lastErrorEntry.setRemotePath(context.getResources()
+                            .getString(Resources2.Strings.device_unreachable));
                     lastErrorEntry.setTitle("" + fileSize);
                 }
                 failedCount++;
@@ -606,7 +607,7 @@ public class DownloadTask implements Runnable {
                                 isVideoFile, isDocumentFile, fileSize);
                     } else {
                         // Uses the tid field, the thumbnail id of the current item.
-                        cspUtil.requestFile(context, tid, this.deviceId);
+                        cspUtil.sendPushRequest(context, tid, this.deviceId);
 
                         AnalyticsManager.getInstance(context).trackEvent(
                                 "Unified Gallery - All",
@@ -662,10 +663,10 @@ public class DownloadTask implements Runnable {
                     @Override
                     public void run() {
                         synchronized (P2PConnection.getLock(deviceId)) {
-                            P2PConnection.setBusy(DownloadTask.this.deviceId,
+                            P2PConnection.setPushState(DownloadTask.this.deviceId,
                                     true);
-                            CspUtil cspUtil = CspUtil.getInstance();
-                            cspUtil.requestFile(context,
+                            P2PCspMedium cspUtil = P2PCspMedium.getInstance();
+                            cspUtil.sendPushRequest(context,
                                     tid, DownloadTask.this.deviceId);
                             executeP2PDownload(thumbNailId, deviceId,
                                     isVideoFile, isDocumentFile,
@@ -735,7 +736,7 @@ public class DownloadTask implements Runnable {
             udtJni.jniResetDownloadProgress(remoteAddress.getHost(),
                     remoteAddress.getPort(), this.deviceId);
         }
-        P2PConnection.setBusy(this.deviceId, false);
+        P2PConnection.setPushState(this.deviceId, false);
 
         UDTP2PResult result = UDTP2PResult.fromCode(ret);
 
@@ -849,7 +850,7 @@ public class DownloadTask implements Runnable {
         udtJni.jniCloseUDT(deviceId, 1111);
         mSyncStateManager.removePendingFileTask(deviceId);
         mSyncStateManager.removeActiveFolderTask(deviceId);
-        P2PConnection.setBusy(deviceId, false);
+        P2PConnection.setPushState(deviceId, false);
 
     }
 
@@ -945,7 +946,7 @@ public class DownloadTask implements Runnable {
                     Object p2pLockObj = P2PConnection.getLock(deviceId);
                     // A busy device is not waited for. The item is recorded as CHANNEL_BUSY and
                     // skipped.
-                    if (P2PConnection.isBusy(deviceId)) {
+                    if (P2PConnection.isPushing(deviceId)) {
                         recordError(fileName, tid, deviceId,
                                 P2PStreamError.CHANNEL_BUSY);
                         continue;

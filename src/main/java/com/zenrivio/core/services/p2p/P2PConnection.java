@@ -493,7 +493,7 @@ public class P2PConnection implements Runnable{
 	public void cancel(){
 		SyncStateManager stateMgr =	SyncStateManager.getInstance(context);
 		UDTTransferInfo info = stateMgr.getActiveFolderTask(deviceId);
-		stateMgr.setCancelFlag(deviceId, tid, true);
+		stateMgr.setSyncFlag(deviceId, tid, true);
 
 		if (info != null && udtJni != null){
 			udtJni.jniAbortOpertaion(info.getHost(), info.getPort(), deviceId);

@@ -71,7 +71,7 @@ public class P2PCspMedium {
 		try {
 			json.put("command_string", cmdString);
 			json.put("command_source", "");
-			json.put("command_type", eventType.getValue());
+			json.put("command_type", eventType.getEventType());
 			json.put("application_id", "APPLICATION_ID_PLACEHOLDER");
 			json.put("command_validity", "00.00:00:20");
 			json.put("client_id", stateMgr.getCspId(peerDeviceId));

@@ -46,7 +46,7 @@ public class PeerRequestProcessor extends SyncTask {
 				return;
 			}
 			peerId = parts[1];
-			PeerRequestHandler.getInstance().handleRequest(context, request, relayed);
+			P2PCspMedium.getInstance().sendP2PResponse(context, request, relayed);
 			// Relayed requests stop after the handler; only direct ones set up UDT.
 			if (!relayed) {
 				SyncStateManager temp = SyncStateManager.getInstance(context);

@@ -2,10 +2,11 @@ package com.zenrivio.core.services.sync;
 
 import android.content.Context;
 
-import com.zenrivio.core.FileRecord;
 import com.zenrivio.network.DuplicateSyncManager;
 import com.zenrivio.storage.SyncStateManager;
+import com.zenrivio.storage.ThumbnailList;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -29,14 +30,14 @@ public class CloudUploadTask implements Runnable {
 
     @Override
     public void run() {
-        Map<String, List<FileRecord>> cloudFiles = storage.getCloudFilesForSync2();
+        Map<String, ArrayList<ThumbnailList>> cloudFiles = storage.getCloudFilesForSync2();
         String cachedDeviceId = storage.getCachedDeviceId();
-        for (Map.Entry<String, List<FileRecord>> entry : cloudFiles.entrySet())  {
-            List<FileRecord> fileRecordList = entry.getValue();
+        for (Map.Entry<String, ArrayList<ThumbnailList>> entry : cloudFiles.entrySet())  {
+            List<ThumbnailList> fileRecordList = entry.getValue();
             int i = 0;
             // upload in batches of at most 100 records
             while(i < fileRecordList.size()) {
-                List<FileRecord> batch;
+                List<ThumbnailList> batch;
                 // Example: 250 records give subList ranges [0,100), [100,200) and [200,250);
                 // exactly 100 records give a single batch.
                 if (i + 100 >= fileRecordList.size()) {

@@ -138,17 +138,13 @@ public class ServiceRequest extends SyncTask {
 
                 case 0:
                     success = true;
-                    // Code 0 without DeviceId still counts as success, but it sends no broadcast
-                    // and does not call listener2.
+                    // Code 0 without DeviceId still counts as success, but it sends no broadcast.
                     if (json.has("DeviceId")) {
                         Intent successIntent = new Intent("cloudaccountstatus");
                         successIntent.putExtra("code", "Success");
                         successIntent.putExtra("cloudType", cloudType);
                         LocalBroadcastManager.getInstance(context2)
                                 .sendBroadcast(successIntent);
-                        if (listener2 != null) {
-                            listener2.onThreadComplete(json);
-                        }
                     }
                     break;
 

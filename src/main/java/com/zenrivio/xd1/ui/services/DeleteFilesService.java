@@ -58,7 +58,7 @@ public class DeleteFilesService extends IntentService {
             DeleteItem item = new DeleteItem(path, tid);
             deleteFileList.add(item);
         }
-        String data = RequestJsonBuilder.buildDeleteRequest(getApplicationContext(), deviceId,
+        String data = RequestJsonBuilder.buildDeleteItemsRequest(getApplicationContext(), deviceId,
                 deleteFileList);
         String url = NetworkUrlMgr.BASIC_INFO_POST_URL.getUrl();
         NetworkRequest request = new NetworkRequest.NetworkRequestBuilder(
@@ -73,7 +73,6 @@ public class DeleteFilesService extends IntentService {
                 deletedFiles.add(fileEntity1);
             }
         }
-        removeFromDb(deletedFiles);
     }
 
     private void notifyDeleteStatus(ArrayList<ThumbnailList> updatedFiles) {
@@ -89,10 +88,10 @@ public class DeleteFilesService extends IntentService {
 
     private void removeFromDb(List<ThumbnailList> deletedFiles) {
         ArrayList<ThumbnailList> updatedCloudFiles = new ArrayList<ThumbnailList>();
-        // All lookups run in a pass before any deleteFileDetails call, so each getSourceFiles call
+        // All lookups run in a pass before any deleteFileDetails call, so each getDuplicateFiles call
         // sees the store without this run's deletions.
         for (ThumbnailList file : deletedFiles) {
-            List<ThumbnailList> files = syncStateManager.getSourceFiles(file.tid, file.deviceid);
+            List<ThumbnailList> files = syncStateManager.getDuplicateFiles(file.tid, file.deviceid);
             updatedCloudFiles.addAll(files);
         }
         for (ThumbnailList file : deletedFiles) {
@@ -165,9 +164,8 @@ public class DeleteFilesService extends IntentService {
                 }
             }
         }
-        // With no remote files, record removal and the broadcast happen here. Otherwise
-        // deleteRemoteFiles does it, and it also passes on the local and cloud deletions already
-        // in deletedFiles.
+        // Record removal and the broadcast happen once, after every remote device's request, for
+        // the local, cloud and remote deletions together.
         if (remoteFilesMap.size() == 0) {
             removeFromDb(deletedFiles);
         } else { //delete remote files
@@ -176,6 +174,7 @@ public class DeleteFilesService extends IntentService {
                 List<ThumbnailList> remoteFiles = remoteFilesMap.get(deviceId);
                 deleteRemoteFiles(deviceId, remoteFiles);
             }
+            removeFromDb(deletedFiles);
         }
     }
 

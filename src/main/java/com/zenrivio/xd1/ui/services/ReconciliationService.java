@@ -17,6 +17,7 @@ import com.zenrivio.xd1ui.tasks.GetDevicesTask;
 import com.zenrivio.xd1ui.tasks.UpdateDeviceInfoTask;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.http.util.EncodingUtils;
@@ -145,7 +146,7 @@ public class ReconciliationService extends IntentService {
                 String newCspClientId = localStorage.getCspDeviceId();
                 LogRouter.debug(TAG, "Init csp from gallery view old csp client id = " + oldCspClientId + ": New csp client id =" + newCspClientId);
                 if (!oldCspClientId.equals(newCspClientId)) {
-                    String data = RequestJsonBuilder.buildSyncTypeRequest(getApplicationContext(), "",
+                    String data = RequestJsonBuilder.buildDeviceDetailsRequest(getApplicationContext(), "",
                             getResources().getBoolean(ResourceIds.BoolRes.isTablet));
                     new UpdateDeviceInfoTask(getApplicationContext(), data).execute();
                 }
@@ -166,7 +167,7 @@ public class ReconciliationService extends IntentService {
         //get file details of missing files in chunks
         if (fileIdsFromServerClone.size() > 0) {
             // Each chunk of missing ids is fetched with its own request.
-            Set<Set<String>> fileIdsList = CommonUtils.partition(fileIdsFromServerClone, recordChunkSize);
+            List<Set<String>> fileIdsList = CommonUtils.partition(fileIdsFromServerClone, recordChunkSize);
             for (Set<String> fileIds : fileIdsList) {
                 fetchFileDetails(fileIds, deviceId);
             }

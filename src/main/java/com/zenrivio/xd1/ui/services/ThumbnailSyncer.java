@@ -11,9 +11,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenrivio.auth.TokenRefresher;
 import com.zenrivio.metadata.ServiceConfig;
-import com.zenrivio.services.ServiceDetail;
+import com.zenrivio.metadata.ServiceDetails;
 import com.zenrivio.metadata.ServiceResponse;
-import com.zenrivio.services.ServiceTag;
+import com.zenrivio.metadata.ServiceMeta;
 import com.zenrivio.metadata.ServiceToken;
 import com.zenrivio.crypto.AutoKeyCrypto;
 import com.zenrivio.logging.LogRouter;
@@ -136,11 +136,11 @@ public class ThumbnailSyncer {
 			SyncStateManager ss = SyncStateManager.getInstance(context);
 			for(ServiceResponse response : serviceResponses) {
 				if(response.getTokens().size() > 0){
-					ss.saveAndInsertItems(response.getFileId(), ss.getCachedDeviceId(), response.getDeviceId(), response.getTokens());
+					ss.saveAndInsertItems(response.getStatus(), ss.getCachedDeviceId(), response.getMessage(), response.getTokens());
 				}
-				ss.saveAndInsertTransfers(response.getFileId(), ss.getCachedDeviceId(), response.getDeviceId(), response.getTags());
+				ss.saveAndInsertTransfers(response.getStatus(), ss.getCachedDeviceId(), response.getMessage(), response.getMetas());
 				if(response.getConfigs().size() > 0) {
-					ss.saveAndInsertEntries(response.getFileId(), ss.getCachedDeviceId(), response.getDeviceId(), response.getConfigs());
+					ss.saveAndInsertEntries(response.getStatus(), ss.getCachedDeviceId(), response.getMessage(), response.getConfigs());
 				}
 			}
 		}
@@ -190,7 +190,7 @@ public class ThumbnailSyncer {
 		ArrayList<ContentProviderOperation> dbOperations = null;
 		ArrayList<ContentValues> dbInsertOperations = null;
 		ArrayList<ServiceResponse> responseServiceCollector = null;
-		ArrayList<ServiceDetail> responseDetailsCollector = null;
+		ArrayList<ServiceDetails> responseDetailsCollector = null;
 		insertedCount = 0;
 		
 		if (inputStream != null) {
@@ -369,11 +369,11 @@ public class ThumbnailSyncer {
 							}
 							
 							int tagCount  = dataInputStream.readInt();
-							ArrayList<ServiceTag> tagList = new ArrayList<ServiceTag>();
+							ArrayList<ServiceMeta> tagList = new ArrayList<ServiceMeta>();
 							Map<String, String> tagMap = new HashMap<String, String>();
 							
 							for (int k = 0; k < tagCount; k++) {
-								ServiceTag tag = new ServiceTag();
+								ServiceMeta tag = new ServiceMeta();
 								bLen = dataInputStream.readInt();
 								temp = new byte[bLen];
 								dataInputStream.readFully(temp);
@@ -436,16 +436,16 @@ public class ThumbnailSyncer {
 							}
 							    
 							ServiceResponse responses = new ServiceResponse();
-							responses.setDeviceId(item.deviceid);
+							responses.setMessage(item.deviceid);
 							String fId = item.tid;
 							
 							if(isCloud) {
 							    fId = ss.lookupFileId(item.deviceid, item.filePath);
 							}
 							
-							responses.setFileId(fId);
+							responses.setStatus(fId);
 							responses.setConfigs(configList);
-							responses.setTags(tagList);
+							responses.setMetas(tagList);
 							responses.setTokens(tokenList);
 							responseServiceCollector.add(responses);
 							
@@ -556,11 +556,11 @@ public class ThumbnailSyncer {
 					
 					if (0 < byteHeaderLength) {
 					    
-						responseDetailsCollector = new ArrayList<ServiceDetail>();
+						responseDetailsCollector = new ArrayList<ServiceDetails>();
 						
 						for (int j = 0; j < byteHeaderLength; j++) {
 						    
-							ServiceDetail detail = new ServiceDetail();
+							ServiceDetails detail = new ServiceDetails();
 							detail.setUrl(dataInputStream.readInt() + "");
 							
 							int bLen = dataInputStream.readInt();
@@ -602,6 +602,10 @@ public class ThumbnailSyncer {
 				applyDatabaseChanges(dbInsertOperations, dbOperations);
 				
 				saveEntries(responseServiceCollector);
+				
+				if (responseDetailsCollector != null) {
+					SyncStateManager.getInstance(context).insertItems(responseDetailsCollector);
+				}
 				
 				if (inputStream != null) {
 					try {

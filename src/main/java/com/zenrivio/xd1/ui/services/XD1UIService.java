@@ -52,7 +52,7 @@ public class XD1UIService extends Service {
                             .getInstance(getApplicationContext());
                     // This state update runs on the receiver's thread, so it is done before the
                     // download task is queued on the pool.
-                    syncStateManager.r(false);
+                    syncStateManager.setDocumentsReady(false);
                     ThreadPools.execute(new PullDownloadTask(context, intent));
                 } else if (broadCastType.equalsIgnoreCase("task.full.fetch")) {
                     startFullFetch();
@@ -107,7 +107,7 @@ public class XD1UIService extends Service {
         SyncStateManager syncStateManager = SyncStateManager
                 .getInstance(context);
         // Looked up once for all cases, including the ones whose templates do not use it.
-        String deviceName = syncStateManager.e(deviceId);
+        String deviceName = syncStateManager.getDeviceNameFor(deviceId);
 
         switch (error) {
             case NO_NETWORK:
@@ -169,14 +169,18 @@ public class XD1UIService extends Service {
         startService(fetch);
     }
 
+    public static void stop(Context context) {
+        context.stopService(new Intent(context, XD1UIService.class));
+    }
+
     public static void logout(Context context) {
         context.stopService(new Intent(context, FoldersMonitorService.class));
         context.stopService(new Intent(context, DeviceSyncService.class));
         context.stopService(new Intent(context, FileStreamingService.class));
         context.stopService(new Intent(context, FullFetcherService.class));
-        SyncStateManager.getInstance(context).l(false);
-        SyncStateManager.getInstance(context).q("");
-        SyncStateManager.getInstance(context).r("");
+        SyncStateManager.getInstance(context).setAuthenticated(false);
+        SyncStateManager.getInstance(context).setFilterDeviceNames("");
+        SyncStateManager.getInstance(context).setFilterDocs("");
         // The sign-in screen is shown only while the tracker reports the app as started; otherwise
         // only the state is cleared.
         if (com.zenrivio.xd1ui.ActivityTracker.isStarted()) {
@@ -192,7 +196,7 @@ public class XD1UIService extends Service {
     private void handleP2PStarted(Context context, Intent intent) {
         String deviceid = intent.getStringExtra("deviceID");
         String tid = intent.getStringExtra("tid");
-        SyncStateManager.getInstance(context).a(deviceid, tid, true);
+        SyncStateManager.getInstance(context).setFeatureFlag(deviceid, tid, true);
         Intent updateIntent = new Intent("receiver.p2p.started");
         updateIntent.putExtra("deviceID", deviceid);
         updateIntent.putExtra("tid", tid);
@@ -212,7 +216,7 @@ public class XD1UIService extends Service {
         // The system notification and its analytics event are gated on this flag. The in-app
         // broadcast and the badge below are not.
         if (SyncStateManager.getInstance(getApplicationContext()
-        ).g()) {
+        ).isNotificationEnabled()) {
             NotificationHelper.getInstance(getApplicationContext()).show(
                     GalleryViewExt.class, titleAndDescription[0], titleAndDescription[1]
                     , "", R.drawable.ic_launcher, true, 501);
@@ -232,7 +236,7 @@ public class XD1UIService extends Service {
 
     private void refreshDeviceInfo(Context context)
     {
-        String clientDeviceJson = RequestJsonBuilder.buildDeviceRegistrationRequest(getApplicationContext(),
+        String clientDeviceJson = RequestJsonBuilder.buildDeviceDetailsRequest(getApplicationContext(),
                 "", getResources().getBoolean(R.bool.isTablet));
         // Uses the thread-pool executor so this task is not queued behind other AsyncTasks on the
         // default serial executor.

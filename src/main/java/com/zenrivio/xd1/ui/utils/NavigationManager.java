@@ -34,7 +34,7 @@ public class NavigationManager extends MenuBaseActivity {
 	}
 
 	@Override
-	public int registerUpgradeReceiver() {
+	public int getSelectedPosition() {
 		return -4;
 	}
 

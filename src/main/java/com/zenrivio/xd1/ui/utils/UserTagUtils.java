@@ -284,8 +284,8 @@ public class UserTagUtils {
 			// keys and tags must be non-null.
 			String[] tokens = tags.split(",");
 			String thisowner = SyncStateManager.getInstance(context).getCachedDeviceId();
-			List<ServiceMeta> metalist = new ArrayList<ServiceMeta>();
 			for (PairKey key : keys) {
+				List<ServiceMeta> metalist = new ArrayList<ServiceMeta>();
 				for (int j = 0; j < tokens.length; j++) {
 					ServiceMeta smeta = new ServiceMeta();
 					smeta.setServiceName(SyncStateManager.getInstance(context).getOwnerName());

@@ -3,7 +3,7 @@ package com.zenrivio.xd1ui.presenter.view;
 import com.zenrivio.xd1ui.data.ImagePreviewAdapter;
 
 /**
- * View side of one data row: a title given as text or as a resource id, a visibility flag, and the
+ * View side of one data row: a title given as text or as a resource id, a progress flag, and the
  * ImagePreviewAdapter that holds its data.
  */
 public interface DataPresenter extends ContextProvider {
@@ -16,11 +16,11 @@ public interface DataPresenter extends ContextProvider {
     void setTitle(String title);
 
     /**
-     * Set the visibility
+     * Show or hide the progress
      *
      * @param visible true if visible otherwise false
      */
-    void setVisible(boolean visible);
+    void setProgressVisible(boolean visible);
 
     /**
      * Set the title of the row as string resource id

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * View side of a thumbnail screen: it receives thumbnail lists, gets its Context through
- * ContextProvider, and has start and stop hooks.
+ * ContextProvider, and shows and hides its progress.
  */
 public interface ThumbnailPresenter extends ContextProvider {
 
@@ -25,7 +25,7 @@ public interface ThumbnailPresenter extends ContextProvider {
      */
     void setSelectedThumbnails(List<ThumbnailList> thumbnails);
 
-    void onStart();
+    void showProgress();
 
-    void onStop();
+    void hideProgress();
 }
