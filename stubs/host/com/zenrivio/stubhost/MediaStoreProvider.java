@@ -21,10 +21,10 @@ import java.util.Set;
 
 /**
  * Stands in for the phone's media provider (authority "media"), which Robolectric lacks: a table
- * of the files under the storage folder (Environment.getExternalStorageDirectory()), brought in
- * line with the folder before each query or insert, queried with real SQL through the external
- * images, video, audio and files URIs, with the MediaStore columns _id, _data, _display_name,
- * title, mime_type, media_type, _size and date_modified (seconds).
+ * of the files under the storage folder (Environment.getExternalStorageDirectory() and the public
+ * folders), brought in line with the folder before each query or insert, queried with real SQL
+ * through the external images, video, audio and files URIs, with the MediaStore columns _id,
+ * _data, _display_name, title, mime_type, media_type, _size and date_modified (seconds).
  */
 public class MediaStoreProvider extends ContentProvider {
 
@@ -136,13 +136,19 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     /**
-     * Indexes every file under the storage folder and drops the rows of files that are gone.
+     * Indexes every file under the storage folder and drops the rows of files that are gone. The
+     * public folders (DCIM, Download, ...) count as part of it even where the host keeps them
+     * apart, as Robolectric does.
      */
     private void refresh() {
         Set<String> present = new HashSet<String>();
-        File root = Environment.getExternalStorageDirectory();
-        if (root != null) {
-            walk(root, present);
+        Set<File> roots = new HashSet<File>();
+        roots.add(Environment.getExternalStorageDirectory());
+        roots.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile());
+        for (File root : roots) {
+            if (root != null) {
+                walk(root, present);
+            }
         }
         Cursor rows = db.query("files", new String[] {"_id", "_data"}, null, null, null, null, null);
         try {

@@ -37,7 +37,9 @@ import org.json.JSONObject;
  * profiles, devices, file lists, thumbnails, tags, task queues and streamed files in memory and
  * answers each endpoint that the app calls from what was sent to it, as JSON with "Code" or in the
  * binary layouts that the app's *Stream parsers read. Streamed files are served under
- * https://stream.service.example/files/. A newer app version is offered only when the system
+ * https://stream.service.example/files/; the phone that must upload a file, and the one that asked
+ * for it when it is ready, are told through the messaging platform ({@link MessagingHost}) to fetch
+ * their tasks. A newer app version is offered only when the system
  * property stubserver.newVersion names one (stubserver.newVersionForced=true forces it).
  */
 final class Backend implements HttpHandler {
@@ -66,8 +68,13 @@ final class Backend implements HttpHandler {
     private final Map<String, Profile> profiles = new HashMap<String, Profile>();
     private final Map<String, Device> devices = new HashMap<String, Device>();
     private final Map<String, byte[]> streamedFiles = new HashMap<String, byte[]>();
+    private final MessagingHost messaging;
 
     /** A user's account: its devices (phones and cloud accounts) and what happened to their files. */
+    Backend(MessagingHost messaging) {
+        this.messaging = messaging;
+    }
+
     private static final class Profile {
         final String id = UUID.randomUUID().toString();
         String email;
@@ -638,8 +645,10 @@ final class Backend implements HttpHandler {
         int next = device.syncCursor;
         while (next < changes.size() && rows.size() < count) {
             Change change = changes.get(next++);
-            // a change that a later one undid (a new file since deleted) is left out
-            if (!change.senderId.equals(device.id) && change.row.deleted == change.op.equals("delete")) {
+            // a change that a later one undid (a new file since deleted) is left out, and a file
+            // changed more than once (its info, then its thumbnail and tags) comes once
+            if (!change.senderId.equals(device.id) && change.row.deleted == change.op.equals("delete")
+                    && !rows.contains(change.row)) {
                 rows.add(change.row);
                 ops.add(change.op);
             }
@@ -767,6 +776,7 @@ final class Backend implements HttpHandler {
             if (owner != null) {
                 String tid = file.optString("tid");
                 owner.tasks.add(task("pull", requester.id, tid, fullPath(owner.files.get(tid)), ""));
+                tellTasksWaiting(owner);
             }
         }
         return code(OK);
@@ -797,6 +807,7 @@ final class Backend implements HttpHandler {
             }
             if (requester != null) {
                 requester.tasks.add(task("StreamReady", owner.id, tid, fullPath(row), url));
+                tellTasksWaiting(requester);
             }
         }
         return code(OK);
@@ -806,6 +817,21 @@ final class Backend implements HttpHandler {
         for (Device device : profile.devices) {
             if (!device.cloud && !device.id.equals(sender)) {
                 device.tasks.add(task);
+            }
+        }
+    }
+
+    /**
+     * Tells the phone through the messaging platform that tasks wait for it, as an XD1-GetTasks
+     * command for its client id ("profile#device", as CspMessageReceiver checks the profile).
+     */
+    private void tellTasksWaiting(Device device) {
+        if (!device.cspClientId.isEmpty()) {
+            try {
+                messaging.post(device.cspClientId, new JSONObject().put("command_type", "XD1-GetTasks")
+                        .put("command_string", device.profile.id + "#" + device.id));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
             }
         }
     }

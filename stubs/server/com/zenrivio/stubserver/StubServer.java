@@ -26,8 +26,11 @@ import javax.net.ssl.SSLContext;
  * Stands in for every outside host the app calls, which these machines cannot reach: one HTTPS
  * server on port 443 of the loopback address that the JVM's hosts file
  * (-Djdk.net.hosts.file) gives api.service.example, answering each request by its Host header.
- * The app's back end ({@link Backend}) answers api.service.example and stream.service.example;
- * other hosts join with {@link #addHost}. The key pair is server.p12 beside the trust store named
+ * The app's back end ({@link Backend}) answers api.service.example and stream.service.example,
+ * {@link DriveHost} www.googleapis.com and accounts.google.com, {@link GraphHost}
+ * graph.facebook.com, {@link MapsHost} maps.googleapis.com and {@link MessagingHost}, to which
+ * the back end leaves its notices, messaging.service.example; other hosts join with
+ * {@link #addHost}. The key pair is server.p12 beside the trust store named
  * by -Djavax.net.ssl.trustStore (the build makes both with keytool), opened with
  * -Djavax.net.ssl.trustStorePassword.
  */
@@ -38,9 +41,16 @@ public final class StubServer {
     private static HttpsServer server;
 
     static {
-        Backend backend = new Backend();
+        MessagingHost messaging = new MessagingHost();
+        HOSTS.put(MessagingHost.HOST, messaging);
+        Backend backend = new Backend(messaging);
         HOSTS.put(Backend.API_HOST, backend);
         HOSTS.put(Backend.STREAM_HOST, backend);
+        DriveHost drive = new DriveHost();
+        HOSTS.put(DriveHost.API_HOST, drive);
+        HOSTS.put(DriveHost.ACCOUNTS_HOST, drive);
+        HOSTS.put(GraphHost.HOST, new GraphHost());
+        HOSTS.put(MapsHost.HOST, new MapsHost());
     }
 
     private StubServer() {
@@ -102,10 +112,11 @@ public final class StubServer {
         try (InputStream in = new FileInputStream(keyFile)) {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             keys.load(in, password);
-            // SunJSSE by name: under Robolectric another provider may come first
-            KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             factory.init(keys, password);
-            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            // the first provider's: under Robolectric that is Conscrypt, after which the JDK's own
+            // TLS engine fails to start (its curve list meets Conscrypt's EC parameters)
+            SSLContext context = SSLContext.getInstance("TLS");
             context.init(factory.getKeyManagers(), null, null);
             return context;
         } catch (GeneralSecurityException e) {

@@ -616,6 +616,9 @@ public class LocalFilesScanner {
                     null,
                     null,
                     null);
+            if (cursor == null) {
+                continue;
+            }
 
             while (cursor.moveToNext()) {
                 final String fileName = cursor.getString(1);

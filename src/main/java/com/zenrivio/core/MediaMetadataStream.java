@@ -296,6 +296,9 @@ public class MediaMetadataStream implements ByteChunkSource {
 				// Set after the last put, so nextChunk returns null only after every chunk has
 				// been taken.
 				finished = true;
+				// An empty chunk wakes a nextChunk that found the queue empty just before
+				// finished was set; it adds nothing to the body.
+				chunkQueue.offer(new byte[0]);
 			}
     	});
     	thumbnailCreator.start();

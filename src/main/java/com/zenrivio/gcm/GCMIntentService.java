@@ -167,7 +167,7 @@ public class GCMIntentService extends IntentService {
                             task.peerInfo.setPort(Integer.parseInt(peerDetialsObject.getString("localport")));
                             task.peerInfo.setFileName(peerDetialsObject.getString("publicip"));
                             task.peerInfo.setFileSize(Integer.parseInt(peerDetialsObject.getString("publicport")));
-                            task.peerInfo.setTransferKey(peerDetialsObject.getString("subnetmask"));
+                            task.peerInfo.setUserId(peerDetialsObject.getString("subnetmask"));
                             task.peerInfo.setTransferKey(peerDetialsObject.getString("gatewayip"));
                         } else if (task.taskName.equalsIgnoreCase("SourceUpdated")
                                 || task.taskName.equalsIgnoreCase("SourceAdded")) {
@@ -333,6 +333,8 @@ public class GCMIntentService extends IntentService {
                 }
                 LogRouter.debug("GCMIntentService", "deviceId:" + deviceId + "  TaskName:" + t.taskName);
                 Intent intent = new Intent("com.zenrivio.unlinkcloud");
+                // Restricts the broadcast to this app's own package, so its manifest receiver gets it.
+                intent.setPackage(getPackageName());
                 intent.putExtra("DeviceType", syncStateManager.lookupDeviceName(deviceId));
                 intent.putExtra("dserviceid", deviceId);
 
@@ -379,7 +381,7 @@ public class GCMIntentService extends IntentService {
                             - SyncStateManager.getInstance(getApplicationContext()).getServerFileTransferTime(t.srcDeviceId);
                     String timeBucket = SyncStateManager.getInstance(getApplicationContext()).getTimeBucket(transferTimeTaken);
 
-                    long fileSize = SyncStateManager.getInstance(getApplicationContext()).getFileSize(t.deviceId, t.taskId);
+                    long fileSize = SyncStateManager.getInstance(getApplicationContext()).getFileSize(t.srcDeviceId, t.taskId);
                     long sizeInMBs = SizeUtils.bytesToMegabytes(fileSize);
                     String sizeBucket = SyncStateManager.getInstance(getApplicationContext()).getSizeBucket(sizeInMBs);
 

@@ -451,7 +451,8 @@ public class SyncStateManager {
         String providerId = null;
         if (cachedProviderId.equals("")) {
             String userid = getCachedUserId();
-            Cursor c = dbHelper.getOAuthToken(userid);
+            // before the first sign-in there is no device id, and SQLite refuses a null argument
+            Cursor c = (userid == null) ? null : dbHelper.getOAuthToken(userid);
             if (c != null) {
                 if (c.moveToFirst()) {
                     providerId = c.getString(0);

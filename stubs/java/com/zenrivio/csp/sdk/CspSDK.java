@@ -13,6 +13,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -22,14 +30,19 @@ import java.util.UUID;
  * between devices; no registry serves it. This client has an id of its own, kept in preferences;
  * its hardware id is the device's IMEI, else its Wi-Fi MAC. registerMessaging records which local
  * broadcast action a command type goes to. A command sent to this client's own id comes back as
- * that broadcast, with extra "message" = {command_type, command_string}; other devices cannot be
- * reached, so sending to them answers false. reportEvent logs the event.
+ * that broadcast, with extra "message" = {command_type, command_string}; one to another client id
+ * is left with the platform's stand-in relay (messaging.service.example on the stand-in server),
+ * and true answers that the relay took it. Once messaging is registered, this client fetches its
+ * waiting messages from the relay every second, as a push channel would bring them, and delivers
+ * each as its broadcast. reportEvent logs the event.
  */
 public final class CspSDK {
 
     private static final String TAG = "CspSDK";
     private static final String PREFS = "csp_standin";
     private static final String KEY_CLIENT_ID = "client_id";
+    private static final String RELAY = "https://messaging.service.example/clients/";
+    private static final long POLL_MS = 1000;
 
     private static ClientService service;
 
@@ -48,6 +61,7 @@ public final class CspSDK {
         private final Context context;
         private final String clientId;
         private final Map<String, String> actions = new HashMap<String, String>();
+        private Thread poller;
 
         ClientService(Context context) {
             this.context = context;
@@ -64,20 +78,14 @@ public final class CspSDK {
         public boolean sendMessagingEvent(String json) {
             try {
                 JSONObject event = new JSONObject(json);
-                String type = event.getString("command_type");
-                String action;
-                synchronized (actions) {
-                    action = actions.get(type);
-                }
-                if (!clientId.equals(event.optString("client_id")) || action == null) {
-                    Log.i(TAG, "no route for " + type + " to " + event.optString("client_id"));
-                    return false;
-                }
                 JSONObject message = new JSONObject();
-                message.put("command_type", type);
+                message.put("command_type", event.getString("command_type"));
                 message.put("command_string", event.getString("command_string"));
-                return LocalBroadcastManager.getInstance(context)
-                        .sendBroadcast(new Intent(action).putExtra("message", message.toString()));
+                String target = event.optString("client_id");
+                if (clientId.equals(target)) {
+                    return deliver(message);
+                }
+                return !target.isEmpty() && relay("POST", target, message.toString()) != null;
             } catch (JSONException e) {
                 Log.e(TAG, "bad event " + json, e);
                 return false;
@@ -104,6 +112,7 @@ public final class CspSDK {
                 synchronized (actions) {
                     actions.put(request.getString("eventid"), request.getString("intent_filter"));
                 }
+                startPolling();
                 return true;
             } catch (JSONException e) {
                 Log.e(TAG, "bad registration " + json, e);
@@ -114,6 +123,98 @@ public final class CspSDK {
         @Override
         public void reportEvent(String json) {
             Log.i(TAG, "event " + json);
+        }
+
+        /** Broadcasts message to the action registered for its command type. */
+        private boolean deliver(JSONObject message) {
+            String type = message.optString("command_type");
+            String action;
+            synchronized (actions) {
+                action = actions.get(type);
+            }
+            if (action == null) {
+                Log.i(TAG, "no route for " + type);
+                return false;
+            }
+            return LocalBroadcastManager.getInstance(context)
+                    .sendBroadcast(new Intent(action).putExtra("message", message.toString()));
+        }
+
+        private synchronized void startPolling() {
+            if (poller != null) {
+                return;
+            }
+            poller = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    poll();
+                }
+            }, "csp-push");
+            poller.setDaemon(true);
+            poller.start();
+        }
+
+        /** Delivers the relay's messages for this client while it is the process's client. */
+        private void poll() {
+            while (true) {
+                synchronized (CspSDK.class) {
+                    if (service != this) {
+                        return;
+                    }
+                }
+                String waiting = relay("GET", clientId, null);
+                try {
+                    JSONArray messages = new JSONArray(waiting == null ? "[]" : waiting);
+                    for (int i = 0; i < messages.length(); i++) {
+                        deliver(messages.getJSONObject(i));
+                    }
+                } catch (JSONException e) {
+                    Log.e(TAG, "bad messages " + waiting, e);
+                }
+                try {
+                    Thread.sleep(POLL_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+
+        /** One request for the relay's messages of client; the answer, or null when it failed. */
+        private static String relay(String method, String client, String body) {
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(RELAY + URLEncoder.encode(client, "UTF-8") + "/messages")
+                        .openConnection();
+                connection.setRequestMethod(method);
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
+                if (body != null) {
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/json");
+                    OutputStream out = connection.getOutputStream();
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                    out.close();
+                }
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    Log.w(TAG, "relay " + method + " for " + client + ": " + connection.getResponseCode());
+                    return null;
+                }
+                InputStream in = connection.getInputStream();
+                ByteArrayOutputStream answer = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int read; (read = in.read(buffer)) != -1; ) {
+                    answer.write(buffer, 0, read);
+                }
+                in.close();
+                return new String(answer.toByteArray(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                Log.w(TAG, "relay " + method + " for " + client + ": " + e);
+                return null;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
         }
 
         private String hardwareId() {

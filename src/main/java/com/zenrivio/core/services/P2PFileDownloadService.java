@@ -108,7 +108,7 @@ public class P2PFileDownloadService extends IntentService {
                         peerInfo.setTransferKey(peerDetails.getString(GATEWAY_IP));
                         peerInfo.setUserId(peerDetails.getString(SUBNET_MASK));
 
-                        SyncStateManager.getInstance(getApplicationContext()).putPendingFolderTask(deviceId, peerInfo);
+                        SyncStateManager.getInstance(getApplicationContext()).putActiveFolderTask(deviceId, peerInfo);
 
                         // jniconnectudt
 

@@ -7,6 +7,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.zenrivio.csp.common.logging.CloudLogger;
 import com.zenrivio.csp.common.logging.Tracer;
 import com.zenrivio.csp.core.McCSPClientImpl;
+import com.zenrivio.storage.SyncStateManager;
 
 import java.io.IOException;
 
@@ -93,6 +94,8 @@ public final class GCMUtils {
 			}
 	
 	        if(regId != null && !"".equals(regId)) {
+	            // sent as the device's MsgRegId when it registers (RequestJsonBuilder)
+	            SyncStateManager.getInstance(context).setStringPref("GCMRegId", regId);
 	            status = McCSPClientImpl.getInstance(context).UpdateChannelInfo(regId);
 	        } else {
 	        	CloudLogger.getInstance(context).e(TAG, "RegisterGCM() GCM ID is null or empty");

@@ -112,6 +112,7 @@ public class DeviceMangement extends BaseActivity implements
         nextButton = (Button) findViewById(IdRes.btnNext);
         linkDeviceRadio = (RadioButton) findViewById(IdRes.radioLink);
         deviceNameInput = (EditText) findViewById(IdRes.editDeviceName);
+        errorText = (TextView) findViewById(IdRes.txterror);
         View privacy = findViewById(IdRes.learnMore);
         privacy.setOnClickListener(privacyClickListener);
         nextButton.setOnClickListener(nextClickListener);

@@ -271,16 +271,16 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         if (DownloadTask.downloadEntries == null
                 || DownloadTask.downloadEntries.size() == 0)
             return;
-        alertDialog = new Dialog(this);
-        alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        alertDialog.setContentView(R.layout.download_error_report);
-        ListView errorList = (ListView) alertDialog.findViewById(R.id.error_list);
-        ImageView closeIcon = (ImageView) alertDialog.findViewById(
+        errorDialog = new Dialog(this);
+        errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        errorDialog.setContentView(R.layout.download_error_report);
+        ListView errorList = (ListView) errorDialog.findViewById(R.id.error_list);
+        ImageView closeIcon = (ImageView) errorDialog.findViewById(
                 R.id.close_icon);
         closeIcon.setOnClickListener(this);
         errorList.setAdapter(new DownloadErrorAdapter(getApplicationContext(),
                 DownloadTask.downloadEntries));
-        alertDialog.show();
+        errorDialog.show();
     }
 
     private void toggleAddDevicePanel() {
@@ -419,7 +419,8 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
     }
 
     /**
-     * With iscancel the buttons read Cancel and Download, and confirming sets downloadConfirmed.
+     * With iscancel the buttons read Cancel and Download, and confirming sets downloadConfirmed and
+     * starts the download again; Cancel gives the menu back.
      * Without it only OK is shown, and it cancels the download through finishDownload(false).
      */
     private void showAlertDialog(final int string, final boolean iscancel) {
@@ -445,6 +446,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                 dialog.dismiss();
                 if (iscancel) {
                     downloadConfirmed = true;
+                    startDownloadSelected();
                 } else {
                     finishDownload(false);
                 }
@@ -455,6 +457,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
+                setMenuTouchEnabled(true);
             }
         });
     }
@@ -1068,6 +1071,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
     }
     private TextView errorSettingText;
     private Dialog alertDialog;
+    private Dialog errorDialog;
     private TextView closeErrorText;
     private ImageView tickButton;
     private EditText locationEdit;
@@ -1533,19 +1537,18 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                 "Unified Gallery - All",
                 "Download selected files",
                 "Selected files Download started", 1L);
-        downloadConfirmed = false;
         setMenuTouchEnabled(false);
         if (!NetworkHelper.isNetworkAvailable(
                 getApplicationContext(), false)) {
             showAlertDialog(R.string.no_network_while_donwloading, false);
         } else {
-            if (!NetworkHelper.isWifiConnected(
+            if (!downloadConfirmed && !NetworkHelper.isWifiConnected(
                     getApplicationContext())
                     && SyncStateManager.getInstance(
                             getApplicationContext()).isDownloadOnMobileDataEnabled()) {
                 showAlertDialog(R.string.download_using_data, true);
-            }
-            if (!downloadConfirmed) {
+            } else {
+                downloadConfirmed = false;
                 hideAccountBanner();
                 if (successSection != null) {
                     successSection.setVisibility(View.GONE);
@@ -2184,7 +2187,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         } else if (v.getId() == R.id.ErrorSetting) {
             showDownloadErrorReport();
         } else if (v.getId() == R.id.close_icon) {
-            alertDialog.dismiss();
+            errorDialog.dismiss();
         } else if (v.getId() == R.id.tickbutton) {
             String userTag = locationEdit.getText().toString().trim();
             String previousTag = adapter.getTagsText(currentEntity).trim();

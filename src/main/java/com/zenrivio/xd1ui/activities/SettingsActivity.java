@@ -133,6 +133,8 @@ public class SettingsActivity extends MenuBaseActivity implements
 					.registerReceiver(
 							connectivityReceiver,
 							new IntentFilter("c0nnect!v!tyst@t"));
+			LocalBroadcastManager.getInstance(this).registerReceiver(
+					progressReceiver, new IntentFilter("progress_status"));
 
 		} catch (Exception e) {
 			LogRouter.info(TAG8, "Error while unregistering mReceiver" + e);
@@ -222,7 +224,7 @@ public class SettingsActivity extends MenuBaseActivity implements
 
 	/**
 	 * Deletes files recursively but leaves every directory, including dir itself, in place. The
-	 * value returned is File.length() of dir, not a count of deleted bytes. A null dir returns 0.
+	 * value returned is the size of the files still left under dir. A null dir returns 0.
 	 */
 	public long deleteDirectory(File dir) {
 
@@ -241,7 +243,7 @@ public class SettingsActivity extends MenuBaseActivity implements
 			}
 
 		}
-		return null != dir ? dir.length() : 0;
+		return null != dir ? FileUtils2.getSize(dir) : 0;
 	}
 
 	/**

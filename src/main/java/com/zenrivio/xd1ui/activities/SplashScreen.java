@@ -99,16 +99,18 @@ public class SplashScreen extends BaseActivity {
     }
     /**
      * When the installed version is newer than the stored one, resets the counters and stores the
-     * new version. If either value is null, nothing changes.
+     * new version. With no version stored yet, the installed one is stored.
      */
     private void unregisterUpgradeReceiver() {
         String appVersion = AppUtils.getVersionName(getApplicationContext());
-        String prevVersion = SyncStateManager.getInstance(getApplicationContext()).getLastRequestId();
+        String prevVersion = SyncStateManager.getInstance(getApplicationContext()).getStringPref("app.version.previous", null);
 
-        if ((appVersion != null) && (prevVersion != null) && parseVersion(appVersion) > parseVersion(prevVersion)){
+        if ((appVersion != null) && (prevVersion == null)) {
+            SyncStateManager.getInstance(getApplicationContext()).setStringPref("app.version.previous", appVersion);
+        } else if ((appVersion != null) && parseVersion(appVersion) > parseVersion(prevVersion)){
             LogRouter.verbose(TAG, "Resetting Feedback trigger points");
             SyncStateManager.getInstance(getApplicationContext()).resetCounters();
-            SyncStateManager.getInstance(getApplicationContext()).setLastRequestId(appVersion);
+            SyncStateManager.getInstance(getApplicationContext()).setStringPref("app.version.previous", appVersion);
         }
 
     }
@@ -118,7 +120,6 @@ public class SplashScreen extends BaseActivity {
         setContentView(R.layout.activity_splash_screen);
         unregisterUpgradeReceiver();
 
-        new ForceUpgradeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         new ForceUpgradeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // Runs on the main thread after 1000 ms. finish() follows every branch, so the splash

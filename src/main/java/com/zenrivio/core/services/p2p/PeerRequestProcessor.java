@@ -30,8 +30,9 @@ public class PeerRequestProcessor extends SyncTask {
 	}
 
 	/**
-	 * Runs only for a non-null request. It replaces peerId with the request's second '#' field
-	 * before handing the request on, so "a#b#c" makes peerId "b".
+	 * A CSP request replaces peerId with the request's second '#' field before handing the request
+	 * on, so "a#b#c" makes peerId "b". A server task has no request and keeps the peerId it was
+	 * given; its peer's address is already stored as the pending folder task.
 	 */
 	protected void processPeerRequest() {
 
@@ -47,6 +48,8 @@ public class PeerRequestProcessor extends SyncTask {
 			}
 			peerId = parts[1];
 			P2PCspMedium.getInstance().sendP2PResponse(context, request, relayed);
+		}
+		if (peerId != null) {
 			// Relayed requests stop after the handler; only direct ones set up UDT.
 			if (!relayed) {
 				SyncStateManager temp = SyncStateManager.getInstance(context);
