@@ -11,6 +11,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
  * their tasks. A newer app version is offered only when the system
  * property stubserver.newVersion names one (stubserver.newVersionForced=true forces it).
  */
-final class Backend implements HttpHandler {
+final class Backend implements HttpHandler, Serializable {
 
     static final String API_HOST = "api.service.example";
     static final String STREAM_HOST = "stream.service.example";
@@ -75,7 +76,7 @@ final class Backend implements HttpHandler {
         this.messaging = messaging;
     }
 
-    private static final class Profile {
+    private static final class Profile implements Serializable {
         final String id = UUID.randomUUID().toString();
         String email;
         String password;
@@ -88,7 +89,7 @@ final class Backend implements HttpHandler {
         int fileVersion;
     }
 
-    private static final class Device {
+    private static final class Device implements Serializable {
         final String id = UUID.randomUUID().toString();
         final Profile profile;
         final boolean cloud;
@@ -115,7 +116,7 @@ final class Backend implements HttpHandler {
         }
     }
 
-    private static final class FileRow {
+    private static final class FileRow implements Serializable {
         final String deviceId;
         final String tid;
         String name = "";
@@ -137,7 +138,7 @@ final class Backend implements HttpHandler {
         }
     }
 
-    private static final class Change {
+    private static final class Change implements Serializable {
         final FileRow row;
         final String op;
         final String senderId;
@@ -405,6 +406,15 @@ final class Backend implements HttpHandler {
             return code(DEVICE_MISMATCH);
         }
         device.lastSyncTime = now();
+        // the other phones are told to fetch the changes (XD1-CallSync), and once the sync is
+        // complete, to count them too (XD1-CallSyncComplete), as CspMessageReceiver handles them
+        String command = "complete".equals(request.optString("synctype")) ? "XD1-CallSyncComplete" : "XD1-CallSync";
+        for (Device other : device.profile.devices) {
+            if (!other.cloud && other != device && !other.cspClientId.isEmpty()) {
+                messaging.post(other.cspClientId, new JSONObject().put("command_type", command)
+                        .put("command_string", device.profile.id + "#" + other.id));
+            }
+        }
         return code(OK);
     }
 

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
  * access token (valid for an hour) and a refresh token, and refreshes tokens it issued; the API
  * answers 401 to other or expired access tokens.
  */
-final class DriveHost implements HttpHandler {
+final class DriveHost implements HttpHandler, Serializable {
 
     static final String API_HOST = "www.googleapis.com";
     static final String ACCOUNTS_HOST = "accounts.google.com";
@@ -57,7 +58,7 @@ final class DriveHost implements HttpHandler {
     private final Map<String, Change> changes = new LinkedHashMap<String, Change>();
     private long largestChangeId;
 
-    private static final class Change {
+    private static final class Change implements Serializable {
         long id;
         String stamp;
         boolean deleted;

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
  * leaves it for the client; GET /clients/{id}/messages answers the waiting messages as a JSON array
  * and forgets them. The back end leaves its notices here too ({@link #post}).
  */
-final class MessagingHost implements HttpHandler {
+final class MessagingHost implements HttpHandler, Serializable {
 
     static final String HOST = "messaging.service.example";
 

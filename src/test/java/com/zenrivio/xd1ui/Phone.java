@@ -62,10 +62,10 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -123,6 +123,8 @@ public final class Phone {
     private final Map<WebView, String> loadedPages = new java.util.WeakHashMap<WebView, String>();
     private int startId;
     private int toastsSeen;
+    /** Time let pass by wait, which the phone's wall clock (RTC alarms) is ahead of the host's. */
+    private long waited;
 
     /** One activity on the back stack, with whom to give its result. */
     private static final class Screen {
@@ -148,23 +150,25 @@ public final class Phone {
     }
 
     /**
-     * Puts the app's data folder on the one kept for this device, when -Dxd1.data.dir names one.
-     * Called before the application is created, while its fresh data folder is still empty.
+     * Makes the folder kept for this device, when -Dxd1.data.dir names one, the app's data folder
+     * under its own path (the app keeps absolute paths of its files, thumbnails among them).
+     * Called before the application is created, while it has looked up no folder yet.
      */
     static void mountData(Context base) {
         String kept = System.getProperty("xd1.data.dir");
         if (kept == null || kept.isEmpty()) {
             return;
         }
+        Path target = Paths.get(kept).toAbsolutePath();
         try {
-            Path target = Paths.get(kept).toAbsolutePath();
             Files.createDirectories(target);
-            Path data = base.getDataDir().toPath();
-            Files.delete(data);
-            Files.createSymbolicLink(data, target);
         } catch (IOException e) {
             throw new IllegalStateException("cannot keep the app data in " + kept, e);
         }
+        Object apk = org.robolectric.util.ReflectionHelpers.getField(base, "mPackageInfo");
+        org.robolectric.util.ReflectionHelpers.setField(apk, "mDataDir", target.toString());
+        org.robolectric.util.ReflectionHelpers.setField(apk, "mDataDirFile", target.toFile());
+        base.getApplicationInfo().dataDir = target.toString();
     }
 
     /**
@@ -190,6 +194,10 @@ public final class Phone {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        // a battery, 80% charged and unplugged, whose state a phone always keeps sticky
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
 
         String imei = System.getProperty("xd1.imei");
         if (imei != null && !imei.isEmpty()) {
@@ -335,7 +343,7 @@ public final class Phone {
                 redirect(rest);
                 break;
             case "broadcast":
-                broadcast(name(rest), rest.contains(" ") ? rest.substring(rest.indexOf(' ') + 1).trim() : null);
+                broadcast(rest.split("\\s+"));
                 break;
             case "console":
                 console(rest);
@@ -379,13 +387,21 @@ public final class Phone {
         if (view instanceof AdapterView && position >= 0) {
             AdapterView<?> list = (AdapterView<?>) view;
             View row = list.getChildAt(position - list.getFirstVisiblePosition());
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            // a disabled list or row takes the tap and does nothing
+            boolean rowEnabled = !(list.getAdapter() instanceof android.widget.ListAdapter)
+                    || ((android.widget.ListAdapter) list.getAdapter()).isEnabled(position);
+            if (list.isEnabled() && rowEnabled) {
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
         } else {
             View target = view;
             while (!target.isClickable() && target.getParent() instanceof View) {
                 target = (View) target.getParent();
             }
-            target.performClick();
+            // a disabled view takes the tap and does nothing
+            if (target.isEnabled()) {
+                target.performClick();
+            }
         }
         settle();
     }
@@ -397,10 +413,10 @@ public final class Phone {
             AdapterView<?> list = (AdapterView<?>) view;
             View row = list.getChildAt(position - list.getFirstVisiblePosition());
             AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
-            if (listener != null) {
+            if (listener != null && list.isEnabled()) {
                 listener.onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
             }
-        } else {
+        } else if (view.isEnabled()) {
             view.performLongClick();
         }
         settle();
@@ -461,25 +477,52 @@ public final class Phone {
             long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
             long until = (next == 0 || next > end) ? end : next;
             if (until > SystemClock.uptimeMillis()) {
+                waited += until - SystemClock.uptimeMillis();
                 ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()));
             }
             if (until == end) {
                 break;
             }
         }
+        drawFrame();
         settle();
     }
 
     /**
-     * Sends a system event's broadcast, as the phone does (boot, connectivity, battery, media
-     * mounted...): the action, with the data URI given (e.g. file:///sdcard for MEDIA_MOUNTED).
+     * Draws the front window as the screen does on each frame, so that what moves as it is drawn
+     * (a pager's scroll to the tab chosen...) moves on with the time that passed.
      */
-    public void broadcast(String action, String data) {
-        Intent event = new Intent(action);
-        if (data != null) {
-            event.setData(android.net.Uri.parse(data));
+    private void drawFrame() {
+        View root = top() == null ? null : top().getWindow().getDecorView();
+        if (root != null && root.getWidth() > 0 && root.getHeight() > 0) {
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
-        app.sendBroadcast(event);
+    }
+
+    /**
+     * Sends a system event's broadcast, as the phone does (boot, connectivity, battery, power,
+     * media mounted...): the action, then a data URI (file:///sdcard for MEDIA_MOUNTED) and extras
+     * as name=value, a number or true/false (status=2 plugged=1 for BATTERY_CHANGED, which the
+     * phone keeps sticky).
+     */
+    public void broadcast(String... words) {
+        Intent event = new Intent(words[0]);
+        for (int i = 1; i < words.length; i++) {
+            int equals = words[i].indexOf('=');
+            String value = words[i].substring(equals + 1);
+            if (equals < 0) {
+                event.setData(android.net.Uri.parse(words[i]));
+            } else if (value.equals("true") || value.equals("false")) {
+                event.putExtra(words[i].substring(0, equals), Boolean.parseBoolean(value));
+            } else {
+                event.putExtra(words[i].substring(0, equals), Integer.parseInt(value));
+            }
+        }
+        if (Intent.ACTION_BATTERY_CHANGED.equals(words[0])) {
+            app.sendStickyBroadcast(event);
+        } else {
+            app.sendBroadcast(event);
+        }
         settle();
     }
 
@@ -604,8 +647,9 @@ public final class Phone {
         }
         NotificationManager bar = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notice : shadowOf(bar).getAllNotifications()) {
+            CharSequence text = notice.extras.getCharSequence(Notification.EXTRA_TEXT);
             out.append("[notification] ").append(notice.extras.getCharSequence(Notification.EXTRA_TITLE))
-                    .append(": ").append(notice.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+                    .append(text == null ? "" : ": " + text).append('\n');
         }
         int badge = 0;
         for (Intent sent : system.getBroadcastIntents()) {
@@ -659,7 +703,7 @@ public final class Phone {
             }
             if (text != null) {
                 out.append(" \"").append(text.replace("\n", "\\n")).append('"');
-                CharSequence hint = ((TextView) view).getHint();
+                CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
                 if (text.isEmpty() && hint != null) {
                     out.append(" hint=\"").append(hint).append('"');
                 }
@@ -1047,7 +1091,7 @@ public final class Phone {
         boolean busy = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
-            long now = wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            long now = wallClock ? System.currentTimeMillis() + waited : SystemClock.elapsedRealtime();
             if (alarm.triggerAtTime <= now) {
                 alarms.fireAlarm(alarm);
                 busy = true;

@@ -169,8 +169,8 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
      */
     private ArrayList<List<ThumbnailList>> tmpBatches;
     /**
-     * Set only by the OK button of the mobile-data alert, and reset to false at the start of every
-     * multi-file download.
+     * Set by the Download button of the mobile-data alert, which then starts the download again,
+     * and reset to false when the download starts.
      */
     private boolean dataDownloadAllowed;
 
@@ -566,9 +566,9 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
     }
 
     /**
-     * With mobileData true, the dialog offers Cancel and Download, and Download only sets
-     * dataDownloadAllowed. Otherwise, a single OK button ends the current download through
-     * onDownloadFinished(false).
+     * With mobileData true, the dialog offers Cancel and Download, and Download sets
+     * dataDownloadAllowed and starts the download again. Otherwise, a single OK button ends the
+     * current download through onDownloadFinished(false).
      */
     private void showAlertDialog(int messageId, boolean mobileData) {
         int msgResId;
@@ -598,6 +598,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
                 alertDialog.dismiss();
                 if (mobileData) {
                     dataDownloadAllowed = true;
+                    startDownloadSelected();
                 } else {
                     onDownloadFinished(false);
                 }
@@ -608,6 +609,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
+                setMenuTouchEnabled(true);
             }
         });
     }
@@ -628,9 +630,8 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
         downloadProgressBar = (ProgressBar) findViewById(ResourceIds.IdRes.downloadbar);
         downloadProgressBar.setProgress(0);
         downloadProgressBar.setVisibility(View.VISIBLE);
-        // The bar's maximum is the file count. updateDownloadProgress later sets values on a 0 to
-        // 500 size scale.
-        downloadProgressBar.setMax(downloadTotal);
+        // updateDownloadProgress sets values on a 0 to 500 size scale.
+        downloadProgressBar.setMax(500);
 
         downloadWrapper.setVisibility(View.VISIBLE);
         findViewById(ResourceIds.IdRes.cancelDownload).setVisibility(View.VISIBLE);
@@ -1379,7 +1380,6 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
         setMenuTouchEnabled(true);
         DownloadNotifier.getInstance(getApplicationContext()).cancel();
-        errorSection.setVisibility(View.VISIBLE);
         // Example: 5 files with 3 completed give failedTotal 2, shown as "3 of 5 files downloaded
         // successfully!" and "2 of 5 files failed to download".
         int failedTotal = downloadTotal - DownloadTask.downloadCount;
@@ -2083,19 +2083,17 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
      */
     private void startDownloadSelected() {
 
-        dataDownloadAllowed = false;
         downloading = false;
 
         setMenuTouchEnabled(false);
         if (!NetworkHelper.isNetworkAvailable(getApplicationContext(), false)) {
             showAlertDialog(ResourceIds.StringRes.no_network_while_donwloading, false);
         } else {
-            if (!NetworkHelper.isWifiConnected(getApplicationContext())
+            if (!dataDownloadAllowed && !NetworkHelper.isWifiConnected(getApplicationContext())
                     && SyncStateManager.getInstance(getApplicationContext()).isDownloadOnMobileDataEnabled()) {
                 showAlertDialog(ResourceIds.StringRes.download_using_data, true);
-            }
-
-            if (!dataDownloadAllowed) {
+            } else {
+                dataDownloadAllowed = false;
                 hideDeviceBanner();
                 if (successSection != null) {
                     successSection.setVisibility(View.GONE);

@@ -1497,6 +1497,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
             tagFeature.setVisibility(View.VISIBLE);
             bottomToolBar.setVisibility(View.GONE);
             editIcon.setVisibility(View.GONE);
+            tickIcon.setVisibility(View.VISIBLE);
             userTagEdit.setText("");
             userTagEdit.setEnabled(true);
             userTagEdit.requestFocus();
@@ -2960,6 +2961,13 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         }
         if (prefs.isRefreshUnlinkPending()) {
             prefs.setRefreshUnlinkPending(false);
+            loadLinkedDevices(true);
+            if (adapter != null) {
+                adapter.clearAll();
+            } else {
+                updateEmptyState();
+            }
+            fetchLocalData2();
         }
 
         // Full fetch resumes from the stored index only for a signed-in user, when it is not

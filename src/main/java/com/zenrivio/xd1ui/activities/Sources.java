@@ -509,7 +509,12 @@ public class Sources extends MenuBaseActivity implements View.OnClickListener,
 			displayDevices(infos);
 		}
 
-		GetDevicesTask devicesTask = new GetDevicesTask(getApplicationContext());
+		GetDevicesTask devicesTask = new GetDevicesTask(getApplicationContext()) {
+			@Override
+			protected void onDevicesLoaded(ArrayList<LinkedDeviceInfo> linkedSources) {
+				displayDevices(linkedSources);
+			}
+		};
 		devicesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 

@@ -785,7 +785,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
 
     /**
      * Removes the item at position and re-selects the same index on the UI thread, so the
-     * following item moves into view.
+     * following item moves into view (the previous one when the last page was removed).
      */
     @Override
     public void setTitleResource(final int position) {
@@ -793,7 +793,8 @@ public class VideoPlayView extends Activity implements DataPresenter,
             @Override
             public void run() {
                 pagerAdapter.removeItem(position);
-                pageChangeListener.onPageSelected(position);
+                totalCount = pagerAdapter.getCount();
+                pageChangeListener.onPageSelected(viewPager.getCurrentItem());
             }
         });
     }
@@ -1040,9 +1041,10 @@ public class VideoPlayView extends Activity implements DataPresenter,
                 ArrayList<ThumbnailList> filesToBeUpdated = data
                         .getParcelableArrayListExtra("files_updated");
                 pagerAdapter.removeItems(filesToBeDeleted);
+                totalCount = pagerAdapter.getCount();
                 // Selection for the same index runs again after removal, so the next item takes
                 // the removed slot.
-                pageChangeListener.onPageSelected(currentPosition);
+                pageChangeListener.onPageSelected(viewPager.getCurrentItem());
                 fileActionHandler.setFiles(filesToBeDeleted);
                 fileActionHandler.setFiles(filesToBeUpdated);
             }
@@ -1147,7 +1149,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
                 if (thumbnail.isDoc) {
                     sendIntent.setType("text/plain");
                 } else {
-                    sendIntent.setType("image/*video/*");
+                    sendIntent.setType(thumbnail.isvideo ? "video/*" : "image/*");
                 }
                 Uri path = null;
                 String remoteFilePath = buildRemotePath(thumbnail, fileName);
@@ -2057,7 +2059,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
     /**
      * The favourite tag is appended because the editor never shows it. Example: "cats" is sent as
      * "cats,favorite", and empty text as ",favorite". currentThumbnail is re-resolved from the
-     * nested lists by position before the request.
+     * pager's list by position before the request.
      */
     private void saveTags() {
         String tagText = tagEditText.getText().toString();
@@ -2070,7 +2072,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(tagEditText.getWindowToken(), 0);
         if (tagText != null) {
-            currentThumbnail = getCurrentThumbnail();
+            currentThumbnail = pagerAdapter.getItem(currentPosition);
             fetchFileAttributes(currentThumbnail, tagText, false);
         } else {
             Toast.makeText(getApplicationContext(),
@@ -2357,7 +2359,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
 
 
     /**
-     * Pages to pos, then reselects using the nested-list lookup.
+     * Pages to pos, then reselects the pager's item at pos.
      */
     private void openFullScreen(int pos) {
         currentPosition = pos;
@@ -2369,7 +2371,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
                         "Opened Full Screen",
                         1L);
         viewPager.setCurrentItem(currentPosition);
-        selectItem(getCurrentThumbnail());
+        selectItem(pagerAdapter.getItem(currentPosition));
         updateNavArrows(false);
     }
 

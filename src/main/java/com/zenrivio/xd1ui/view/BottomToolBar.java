@@ -169,6 +169,12 @@ public class BottomToolBar extends RelativeLayout
 			if (firstSelection == true)
 			{
 				firstSelection = false;
+				// The selection the spinner makes itself on its first layout (a toolbar shown
+				// after the listener is set) is no user's pick.
+				if (!moreSpinner.dropdownShown)
+				{
+					return;
+				}
 			}
 
 			onSpinnerSelected(pos);

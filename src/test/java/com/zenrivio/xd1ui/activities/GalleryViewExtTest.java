@@ -1,26 +1,58 @@
 package com.zenrivio.xd1ui.activities;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.widget.GridView;
+import android.widget.TextView;
 
-import com.zenrivio.logging.LogRouter;
-import com.zenrivio.logging.Logger;
+import com.dropbox.client2.DropboxAPI;
+import com.zenrivio.core.RequestJsonBuilder;
+import com.zenrivio.network.NetworkHelper;
+import com.zenrivio.source.factory.SourceFactory;
+import com.zenrivio.storage.CameraFolderPaths;
+import com.zenrivio.storage.ThumbnailList;
+import com.zenrivio.storage.ThumbnailviewEntity;
+import com.zenrivio.utils.NetworkUrlMgr;
 import com.zenrivio.xd1ui.Phone;
 import com.zenrivio.xd1ui.PhoneApplication;
+import com.zenrivio.xd1ui.R;
+import com.zenrivio.xd1ui.SecondPhone;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+/**
+ * The unified gallery as a new user meets it from the start, with the files of this phone, of
+ * the account's second phone and of a Dropbox folder, driven through the screen as the start's
+ * runner drives it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneApplication.class)
 public class GalleryViewExtTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private Phone phone;
 
@@ -31,60 +63,366 @@ public class GalleryViewExtTest {
         }
     }
 
-    static class Out implements Logger {
-        public void verbose(String t, String m) { System.out.println("V " + t + ": " + m); }
-        public void warnWithThrowable(String t, String m, Throwable e) { System.out.println("W " + t + ": " + m + " " + e); }
-        public boolean isLoggable(String t, int l) { return true; }
-        public void debug(String t, String m) { System.out.println("D " + t + ": " + m); }
-        public void errorWithThrowable(String t, String m, Throwable e) { System.out.println("E " + t + ": " + m); e.printStackTrace(System.out); }
-        public void info(String t, String m) { System.out.println("I " + t + ": " + m); }
-        public void warn(String t, String m) { System.out.println("W " + t + ": " + m); }
-        public void error(String t, String m) { System.out.println("E " + t + ": " + m); }
-    }
+    @Test
+    public void everySourceShowsByDateAfterARefreshAndTheSourceFilterNarrowsIt() throws Exception {
+        File dropbox = tmp.newFolder("dropbox");
+        System.setProperty(DropboxAPI.CLOUD_DIR_PROPERTY, dropbox.getPath());
+        photo(new File(dropbox, "Photos"), "lake.jpg", "2019-03-10");
+        phone = Phone.start();
+        signUpWithDropbox();
+        SecondPhone sam = SecondPhone.signIn("secret123", "Sam phone");
+        sam.scanned(photo(samsFolder(), "sea.jpg", "2020-06-01"));
+        photo(camera(), "beach.jpg", "2021-07-04");
 
-    private void show(String label) {
-        System.out.println("SCREEN-" + label + " " + phone.screen());
-    }
+        refreshUntil("July 4, 2021: beach.jpg | June 1, 2020: sea.jpg | March 10, 2019: lake.jpg");
+        photo(camera(), "city.jpg", "2021-07-04");
+        refreshUntil("July 4, 2021: beach.jpg city.jpg | June 1, 2020: sea.jpg | March 10, 2019: lake.jpg");
 
-    private void tryRun(String... lines) {
-        for (String line : lines) {
-            try {
-                if (line.startsWith("pause")) {
-                    Thread.sleep(Integer.parseInt(line.substring(6)) * 1000L);
-                    line = "wait 1";
-                }
-                System.out.println("SCREEN> " + line + "\n" + phone.run(line));
-            } catch (Throwable e) {
-                System.out.println("SCREEN> " + line + " FAILED " + e);
-                e.printStackTrace(System.out);
-            }
-        }
+        // the more menu's filter, by account: the Dropbox folder only
+        phone.click("more");
+        phone.click("filter_wrapper");
+        phone.click("filter_list", 1);
+        phone.click("apply");
+        await(() -> shown().equals("March 10, 2019: lake.jpg"));
+        phone.click("more");
+        assertEquals("1 filter applied", phone.text("filter"));
+        phone.click("filter_wrapper");
+        phone.click("filter_list", 0);
+        phone.click("apply");
+        await(() -> shown().equals("July 4, 2021: beach.jpg city.jpg | June 1, 2020: sea.jpg | March 10, 2019: lake.jpg"));
     }
 
     @Test
-    public void debug() throws Exception {
-        LogRouter.setLogger(new Out());
-        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        camera.mkdirs();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new File(camera, "beach.jpg"));
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new File(camera, "city.jpg"));
-        Files.write(new File(camera, "clip.mp4").toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        long t0 = System.currentTimeMillis();
+    public void tabsSearchAndGroupingChangeWhatIsShown() throws Exception {
+        photo(camera(), "beach.jpg", "2021-07-04");
+        photo(camera(), "city.jpg", "2021-07-20");
+        video(camera(), "clip.mp4", "2020-01-05");
         phone = Phone.start();
-        phone.signUp("gal-" + System.nanoTime() + "@example.com");
-        System.out.println("SIGNUP took " + (System.currentTimeMillis() - t0));
-        tryRun("pause 15", "click more", "click refresh_wrapper", "wait 10", "click photos", "click videos", "click favorites", "click all",
-                "click searchIcon", "type searchTextbox beach", "enter searchTextbox", "click MainMenu",
-                "click searchIcon", "type searchTextbox zzzz", "enter searchTextbox", "click MainMenu",
-                "click more", "click sort_wrapper", "click lvSortList 1", "click apply", "click more", "click sort_wrapper", "click lvSortList 0", "click apply",
-                "longclick gallerygrid 2", "click favouriteConainer", "wait 2", "click favorites", "click all",
-                "longclick gallerygrid 2", "click tagConainer", "type edittext_usertag holiday", "click Tick_Ico", "wait 2",
-                "click editbutton", "type editLocation Lisbon", "click tickbutton", "wait 2",
-                "click chkState", "click chkState",
-                "click oobe_tour1_next", "click oobe_tour2_next", "click oobe_tour3_next", "click got_It",
-                "click gallerygrid 2", "back",
-                "longclick gallerygrid 3", "click deleteContainer", "click delete", "wait 3",
-                "click userid", "click userid", "click userid", "click userid", "click userid", "back",
-                "click MainMenu", "screen");
+        phone.signUp("tabs-" + System.nanoTime() + "@example.com");
+        refreshUntil("July 20, 2021: city.jpg | July 4, 2021: beach.jpg | January 5, 2020: clip.mp4");
+
+        phone.click("photos");
+        await(() -> shown().equals("July 20, 2021: city.jpg | July 4, 2021: beach.jpg"));
+        phone.click("videos");
+        await(() -> shown().equals("January 5, 2020: clip.mp4"));
+        phone.click("favorites");
+        await(() -> shown().isEmpty());
+        phone.click("all");
+
+        phone.click("searchIcon");
+        phone.type("searchTextbox", "beach");
+        phone.enter("searchTextbox");
+        await(() -> shown().equals("July 4, 2021: beach.jpg"));
+        assertEquals("1 Result for beach", phone.text("Search_Count"));
+        phone.click("MainMenu");
+        phone.click("searchIcon");
+        phone.type("searchTextbox", "mountains");
+        phone.enter("searchTextbox");
+        await(() -> shown().isEmpty());
+        assertEquals("No files match your search.", phone.text("Search_Count"));
+        phone.click("MainMenu");
+
+        sortBy(1);
+        await(() -> shown().equals("July 2021: beach.jpg city.jpg | January 2020: clip.mp4"));
+        assertEquals(4, grid().getNumColumns());
+        sortBy(2);
+        await(() -> shown().equals("2021: beach.jpg city.jpg | 2020: clip.mp4"));
+        sortBy(0);
+        await(() -> shown().equals("July 20, 2021: city.jpg | July 4, 2021: beach.jpg | January 5, 2020: clip.mp4"));
+        assertEquals(2, grid().getNumColumns());
+    }
+
+    @Test
+    public void aDeletedSelectionLeavesTheGridThePhoneAndTheServer() throws Exception {
+        File beach = photo(camera(), "beach.jpg", "2021-07-04");
+        File city = photo(camera(), "city.jpg", "2021-07-04");
+        phone = Phone.start();
+        phone.signUp("delete-" + System.nanoTime() + "@example.com");
+        refreshUntil("July 4, 2021: beach.jpg city.jpg");
+        String cityTid = item("city.jpg").tid;
+
+        phone.longClick("gallerygrid", position("city.jpg"));
+        phone.click("deleteContainer");
+        phone.click("delete");
+
+        await(() -> shown().equals("July 4, 2021: beach.jpg"));
+        assertFalse(city.exists());
+        assertTrue(beach.exists());
+        await(() -> !serverFile(item("beach.jpg").deviceid, cityTid).contains("city.jpg"));
+    }
+
+    @Test
+    public void aFileDeletedInTheViewerLeavesTheGrid() throws Exception {
+        File beach = photo(camera(), "beach.jpg", "2021-07-04");
+        photo(camera(), "city.jpg", "2021-07-04");
+        phone = Phone.start();
+        phone.signUp("viewer-" + System.nanoTime() + "@example.com");
+        refreshUntil("July 4, 2021: beach.jpg city.jpg");
+
+        phone.click("gallerygrid", position("beach.jpg"));
+        assertTrue(phone.top() instanceof VideoPlayView);
+        phone.click("deleteContainer");
+        phone.click("delete");
+        await(() -> !beach.exists());
+        phone.back();
+
+        assertTrue(phone.top() instanceof GalleryViewExt);
+        await(() -> shown().equals("July 4, 2021: city.jpg"));
+    }
+
+    @Test
+    public void aFileOfTheOtherPhoneDownloadsToThisOne() throws Exception {
+        phone = Phone.start();
+        phone.signUp("download-" + System.nanoTime() + "@example.com");
+        SecondPhone sam = SecondPhone.signIn("secret123", "Sam phone");
+        File sea = photo(samsFolder(), "sea.jpg", "2020-06-01");
+        sam.scanned(sea);
+        refreshUntil("June 1, 2020: sea.jpg");
+
+        phone.longClick("gallerygrid", position("sea.jpg"));
+        phone.click("downloadContainer");
+        assertEquals("Downloading (1) files (" + com.zenrivio.utils.SizeUtils.formatSize(sea.length()) + ")",
+                phone.text("downloadDiscription"));
+        // the peer is out of reach, so the file streams through the server: Sam's phone pushes it
+        // when it fetches its tasks, and this one fetches it on its next refresh
+        await(() -> serverTasks(sam).contains("pull"));
+        sam.fetchTasks();
+        phone.click("more");
+        phone.click("refresh_wrapper");
+        File got = new File(new CameraFolderPaths().getGalleryPath(), "sea.jpg");
+        await(() -> got.exists() && "Download complete.\nThe files were added to your favorites."
+                .equals(phone.text("SuccessDiscription")));
+        assertArrayEquals(Files.readAllBytes(sea.toPath()), Files.readAllBytes(got.toPath()));
+    }
+
+    @Test
+    public void favouriteAndTagsReachTheServerAndShow() throws Exception {
+        photo(camera(), "beach.jpg", "2021-07-04");
+        photo(camera(), "city.jpg", "2021-07-04");
+        phone = Phone.start();
+        phone.signUp("tags-" + System.nanoTime() + "@example.com");
+        refreshUntil("July 4, 2021: beach.jpg city.jpg");
+        ThumbnailList beach = item("beach.jpg");
+
+        phone.longClick("gallerygrid", position("beach.jpg"));
+        phone.click("favouriteConainer");
+        phone.click("favorites");
+        await(() -> shown().equals("July 4, 2021: beach.jpg"));
+        phone.click("all");
+
+        phone.longClick("gallerygrid", position("beach.jpg"));
+        phone.click("tagConainer");
+        phone.type("edittext_usertag", "holiday");
+        phone.click("Tick_Ico");
+        assertTrue(phone.screen().contains("[toast] Tagged Successfully"));
+
+        // the tag editor of the date header tags the whole day
+        phone.click("editbutton");
+        phone.type("editLocation", "Lisbon");
+        phone.click("tickbutton");
+        assertEquals("Lisbon", phone.text("location"));
+
+        await(() -> {
+            String onServer = serverFile(beach.deviceid, beach.tid);
+            return onServer.contains("favorite") && onServer.contains("holiday") && onServer.contains("Lisbon");
+        });
+        assertTrue(serverFile(beach.deviceid, item("city.jpg").tid).contains("Lisbon"));
+    }
+
+    @Test
+    public void anUnlinkAfterTheDownloadErrorReportShowsTheUnlinkAlert() throws Exception {
+        phone = Phone.start();
+        phone.signUp("unlink-" + System.nanoTime() + "@example.com");
+        SecondPhone sam = SecondPhone.signIn("secret123", "Sam phone");
+        sam.scanned(photo(samsFolder(), "sea.jpg", "2020-06-01"));
+        refreshUntil("June 1, 2020: sea.jpg");
+
+        // a download cancelled half way is reported as failed
+        phone.longClick("gallerygrid", position("sea.jpg"));
+        phone.click("downloadContainer");
+        phone.click("cancelDownload");
+        assertEquals("1 of 1 files failed to download", phone.text("ErrorDiscription"));
+        phone.click("ErrorSetting");
+        assertTrue(phone.screen().contains("sea.jpg"));
+        phone.click("close_icon");
+
+        // Sam unlinks his phone; this one hears of it with its next tasks
+        sam.act(() -> NetworkHelper.postBytes(RuntimeEnvironment.getApplication(),
+                NetworkUrlMgr.DEVICE_UPDATE_URL.getUrl(), RequestJsonBuilder.buildOperationRequest(
+                        RuntimeEnvironment.getApplication(), 1, "XD1", sam.deviceId)
+                        .getBytes(StandardCharsets.UTF_8), false, false));
+        phone.click("more");
+        phone.click("refresh_wrapper");
+        await(() -> phone.text("alert_note") != null);
+        assertTrue(phone.text("alert_note").contains("Sam phone"));
+        phone.click("delete");
+        await(() -> shown().isEmpty());
+    }
+
+    @Test
+    public void theFirstRunTourFileInfoAndTheDebugReportFromTheMenu() throws Exception {
+        photo(camera(), "beach.jpg", "2021-07-04");
+        phone = Phone.start();
+        phone.signUp("tour-" + System.nanoTime() + "@example.com");
+        refreshUntil("July 4, 2021: beach.jpg");
+
+        phone.click("oobe_tour1_next");
+        phone.click("oobe_tour2_next");
+        phone.click("oobe_tour3_next");
+        phone.click("got_It");
+        assertFalse(phone.screen().contains("oobe"));
+
+        assertEquals("beach.jpg", phone.text("fileName"));
+        phone.click("chkState");
+        assertEquals(null, phone.text("fileName"));
+        phone.click("chkState");
+        assertEquals("beach.jpg", phone.text("fileName"));
+
+        phone.click("MainMenu");
+        for (int tap = 0; tap < 5; tap++) {
+            phone.click("userid");
+        }
+        assertTrue(phone.top() instanceof DebugUtilityActivity);
+        phone.back();
+        phone.click("MainMenu");
+        phone.click("list", 1);
+        assertTrue(phone.top() instanceof DocumentGalleryView);
+    }
+
+    /** A new user's sign-up that links the Dropbox account too, as CloudAccountsActivity offers. */
+    private void signUpWithDropbox() throws Exception {
+        phone.waitSeconds(1);
+        phone.click("btnsignUp");
+        phone.type("edtemail", "dropbox-" + System.nanoTime() + "@example.com");
+        phone.type("edtpassword", "secret123");
+        phone.type("edtconfrmpassword", "secret123");
+        phone.click("agreement");
+        phone.click("btncreateaccount");
+        phone.type("editDeviceName", "Alex phone");
+        phone.click("radioLink");
+        phone.click("btnNext");
+        phone.click("dropboxButton");
+        await(() -> !SourceFactory.getFactory(RuntimeEnvironment.getApplication()).getSourceList().isEmpty());
+        phone.click("finishButton");
+        assertTrue(phone.top() instanceof GalleryViewExt);
+    }
+
+    /** Taps the n-th grouping (date, month, year) in the more menu's sort panel and applies it. */
+    private void sortBy(int grouping) {
+        phone.click("more");
+        phone.click("sort_wrapper");
+        phone.click("lvSortList", grouping);
+        phone.click("apply");
+    }
+
+    /** Taps Refresh in the more menu until the grid shows expected. */
+    private void refreshUntil(String expected) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (!shown().equals(expected)) {
+            assertTrue("the grid shows " + shown(), System.currentTimeMillis() < end);
+            phone.click("more");
+            phone.click("refresh_wrapper");
+            Thread.sleep(3000);
+            phone.waitSeconds(1);
+        }
+    }
+
+    /** Lets the phone run, with real time for its background work, until cond holds. */
+    private void await(Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!cond.call()) {
+            assertTrue("timed out on:\n" + phone.screen(), System.currentTimeMillis() < end);
+            Thread.sleep(500);
+            phone.waitSeconds(1);
+        }
+    }
+
+    private GalleryViewExt gallery() {
+        return (GalleryViewExt) phone.top();
+    }
+
+    private GridView grid() {
+        return (GridView) gallery().findViewById(R.id.gallerygrid);
+    }
+
+    /** The grid's date headers, each with the names of its files: "July 4, 2021: a.jpg b.jpg | ...". */
+    private String shown() {
+        StringBuilder out = new StringBuilder();
+        for (ThumbnailviewEntity day : gallery().getAdapter().getEntities()) {
+            TreeSet<String> names = new TreeSet<String>();
+            for (ThumbnailList item : day.getThumbnailList()) {
+                names.add(item.fileName);
+            }
+            out.append(out.length() == 0 ? "" : " | ").append(day.getDate()).append(':');
+            for (String name : names) {
+                out.append(' ').append(name);
+            }
+        }
+        return out.toString();
+    }
+
+    private ThumbnailList item(String name) {
+        for (ThumbnailviewEntity day : gallery().getAdapter().getEntities()) {
+            for (ThumbnailList item : day.getThumbnailList()) {
+                if (item.fileName.equals(name)) {
+                    return item;
+                }
+            }
+        }
+        throw new AssertionError("no " + name + " in the grid");
+    }
+
+    /** The grid position of the file named name, as the screen numbers the grid's cells. */
+    private int position(String name) {
+        GridView grid = grid();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView text = (TextView) grid.getChildAt(i).findViewById(R.id.fileName);
+            if (text != null && text.getText().toString().equals(name)) {
+                return grid.getFirstVisiblePosition() + i;
+            }
+        }
+        throw new AssertionError("no " + name + " on the screen");
+    }
+
+    /** What the server holds of one file of deviceId, as the app asks for it. */
+    private static String serverFile(String deviceId, String tid) {
+        String reply = NetworkHelper.postBytes(RuntimeEnvironment.getApplication(), NetworkUrlMgr.GET_FILE_DATA.getUrl(),
+                RequestJsonBuilder.buildFileTidListRequest(RuntimeEnvironment.getApplication(), deviceId,
+                        Collections.singletonList(tid)).getBytes(StandardCharsets.UTF_8), false, false);
+        return reply == null ? "" : reply;
+    }
+
+    /** The tasks the server holds for the second phone. */
+    private static String serverTasks(SecondPhone sam) throws Exception {
+        return sam.act(() -> String.valueOf(NetworkHelper.postBytes(RuntimeEnvironment.getApplication(),
+                NetworkUrlMgr.GET_TASK_DATA_URL.getUrl(), RequestJsonBuilder.buildProfileDeviceRequest(
+                        RuntimeEnvironment.getApplication()).getBytes(StandardCharsets.UTF_8), false, false)));
+    }
+
+    private static File camera() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+    }
+
+    /** Sam's phone's own folder; both phones share the storage here (SecondPhone). */
+    private static File samsFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "Sam phone");
+    }
+
+    private static File photo(File dir, String name, String date) throws Exception {
+        File file = new File(dir, name);
+        dir.mkdirs();
+        BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, name.hashCode());
+        ImageIO.write(image, "jpg", file);
+        file.setLastModified(new SimpleDateFormat("yyyy-MM-dd").parse(date).getTime());
+        return file;
+    }
+
+    private static File video(File dir, String name, String date) throws Exception {
+        File file = new File(dir, name);
+        dir.mkdirs();
+        Files.write(file.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        file.setLastModified(new SimpleDateFormat("yyyy-MM-dd").parse(date).getTime());
+        return file;
     }
 }

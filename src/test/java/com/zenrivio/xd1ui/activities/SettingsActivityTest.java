@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 
 import com.zenrivio.csplogging.CspEventLogger;
 import com.zenrivio.logging.LogRouter;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /** The settings screen and the screens it opens, as the start's runner plays them. */
@@ -108,6 +113,26 @@ public class SettingsActivityTest {
         }
         assertEquals("Downloaded files use 0 Bytes", phone.text("DownloadTitleSub"));
         assertFalse(phone.top().findViewById(com.zenrivio.xd1ui.R.id.clear_download).isEnabled());
+    }
+
+    @Test
+    public void shareOffersThePhonesAppsAndSendsTheInvitationWithThePickedOne() throws Exception {
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        mail.activityInfo.name = "com.example.mail.Compose";
+        mail.activityInfo.applicationInfo = new ApplicationInfo();
+        mail.activityInfo.applicationInfo.packageName = "com.example.mail";
+        mail.activityInfo.applicationInfo.nonLocalizedLabel = "Mail";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+        signUp();
+        openSettings();
+        phone.click("share_settings");
+        assertTrue(phone.screen().contains("TextView shareitem \"Mail\""));
+        phone.click("android:select_dialog_listview", 0);
+
+        assertTrue(phone.screen().contains("[outside the app] com.example.mail/.Compose"));
     }
 
     @Test

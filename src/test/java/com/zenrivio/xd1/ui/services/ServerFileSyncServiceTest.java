@@ -10,8 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.zenrivio.core.csp.CSPEventType;
-import com.zenrivio.core.csp.CspManager;
 import com.zenrivio.crypto.AutoKeyCrypto;
 import com.zenrivio.network.NetworkHelper;
 import com.zenrivio.storage.SyncStateManager;
@@ -103,18 +101,19 @@ public class ServerFileSyncServiceTest {
                                 new JSONObject().put("tagcomment", "holiday").put("tagbyuser", email)
                                         .put("tagdate", "2024-05-02")))))).toString().getBytes(StandardCharsets.UTF_8));
 
-        // the back end tells this device that the other one's sync is complete
-        CspManager.getInstance(app).sendMessage(new JSONObject()
-                .put("command_type", CSPEventType.EVENT_CALL_SYNC_COMPLETE.getEventType())
-                .put("command_string", profile + "#" + storage.getCachedUserId())
-                .put("client_id", storage.getCspDeviceId()).toString());
-        phone.settle();
+        // its sync is complete, which the back end tells this device through the messaging platform
+        postAs(other, NetworkUrlMgr.UPDATE_SYNC_STATUS, new JSONObject().put("profileid", profile)
+                .put("deviceid", other).put("synctype", "complete").toString().getBytes(StandardCharsets.UTF_8));
 
         ThumbnailList shown = null;
-        for (ThumbnailviewEntity day : ((GalleryViewExt) phone.top()).getAdapter().getEntities()) {
-            for (ThumbnailList item : day.getThumbnailList()) {
-                if (other.equals(item.deviceid) && "7".equals(item.tid)) {
-                    shown = item;
+        for (long end = System.currentTimeMillis() + 20000; shown == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            phone.settle();
+            for (ThumbnailviewEntity day : ((GalleryViewExt) phone.top()).getAdapter().getEntities()) {
+                for (ThumbnailList item : day.getThumbnailList()) {
+                    if (other.equals(item.deviceid) && "7".equals(item.tid)) {
+                        shown = item;
+                    }
                 }
             }
         }
@@ -133,7 +132,7 @@ public class ServerFileSyncServiceTest {
     }
 
     /** A request of the other device, which the back end tells apart by its deviceid header. */
-    private static void postAs(String deviceId, NetworkUrlMgr endpoint, byte[] body) throws Exception {
+    static void postAs(String deviceId, NetworkUrlMgr endpoint, byte[] body) throws Exception {
         HttpURLConnection request = (HttpURLConnection) new URL(endpoint.getUrl()).openConnection();
         request.setDoOutput(true);
         request.setRequestProperty("deviceid", deviceId);
