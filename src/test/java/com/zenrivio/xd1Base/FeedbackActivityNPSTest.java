@@ -50,7 +50,8 @@ public class FeedbackActivityNPSTest {
         phone.type("tvInputField", "More cloud accounts, please");
         phone.click("Submit");
 
-        assertTrue(phone.screen().contains("[toast] Thank you for your feedback."));
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains("[toast] Thank you for your feedback."));
         assertTrue(phone.top() instanceof GalleryViewExt);
         assertEquals("NPS - More cloud accounts, please",
                 FeedbackActivityTest.feedbackOnServer(email).get(0).getString("Content"));

@@ -179,6 +179,12 @@ public final class Phone {
         for (String name : SINGLETONS) {
             forgetStatics(name);
         }
+        // the gallery's shared state, which a new process starts without (a search leaves it in
+        // folder mode)
+        com.zenrivio.xd1ui.activities.GalleryViewExt.folderMode = false;
+        com.zenrivio.xd1ui.activities.GalleryViewExt.entityList = null;
+        com.zenrivio.xd1ui.activities.GalleryViewExt.filterGroups = null;
+        com.zenrivio.xd1ui.activities.GalleryViewExt.deviceNameMap = null;
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS);
@@ -334,6 +340,9 @@ public final class Phone {
             case "menu":
                 menu();
                 break;
+            case "turn":
+                turn();
+                break;
             case "wait":
                 waitSeconds(Double.parseDouble(rest));
                 break;
@@ -353,7 +362,7 @@ public final class Phone {
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]
-                        + " (screen, click, longclick, type, enter, back, menu, wait, shot, redirect, broadcast, console, quit)");
+                        + " (screen, click, longclick, type, enter, back, menu, turn, wait, shot, redirect, broadcast, console, quit)");
         }
         return screen();
     }
@@ -453,6 +462,20 @@ public final class Phone {
     /** The menu key (the options or drawer menu). */
     public void menu() {
         key(KeyEvent.KEYCODE_MENU);
+    }
+
+    /**
+     * Turns the phone to the other orientation: the front activity is made again with the state it
+     * saved, as a phone does for an activity that does not handle the change itself.
+     */
+    public void turn() {
+        android.content.res.Configuration config =
+                new android.content.res.Configuration(app.getResources().getConfiguration());
+        config.orientation = config.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+                ? android.content.res.Configuration.ORIENTATION_PORTRAIT
+                : android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        stack.get(stack.size() - 1).controller.configurationChange(config);
+        settle();
     }
 
     private void key(int code) {

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
+import com.zenrivio.xd1.ui.utils.NavigationManager;
 import com.zenrivio.xd1Base.MenuBaseActivity;
 import com.zenrivio.xd1ui.ResourceIds;
 import com.zenrivio.xd1ui.data.CleanDeviceData;
@@ -125,6 +126,7 @@ public class ActivityDashboardCleanView extends AnimatedBaseActivity implements 
 
     @Override
     public void onMenuItemSelected(String name) {
+        NavigationManager.getInstance(getApplicationContext()).navigate(name);
     }
 
     @Override

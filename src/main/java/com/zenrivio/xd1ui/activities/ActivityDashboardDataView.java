@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 import com.zenrivio.utils.StringUtils;
+import com.zenrivio.xd1.ui.utils.NavigationManager;
 import com.zenrivio.xd1Base.MenuBaseActivity;
 import com.zenrivio.xd1ui.ResourceIds.ColorRes;
 import com.zenrivio.xd1ui.ResourceIds.DrawableRes;
@@ -246,5 +247,6 @@ public class ActivityDashboardDataView extends AnimatedBaseActivity implements O
 
 	@Override
 	public void onMenuItemSelected(String selection) {		
+		NavigationManager.getInstance(getApplicationContext()).navigate(selection);
 	}
 }

@@ -53,7 +53,7 @@ public abstract class AnimatedBaseActivity extends MenuBaseActivity
 		view.setVisibility(fadeIn?View.VISIBLE:View.INVISIBLE);
 		float fromAlpha = fadeIn?0.0f:1.0f;
 		float fromY = fadeIn?1.0f:0.0f;
-		Animation animation = new AlphaAnimation(fromAlpha, 1.0f);
+		Animation animation = new AlphaAnimation(fromAlpha, fadeIn?1.0f:0.0f);
 		long duration = 1100;
 		animation.setDuration(duration);
 		Animation translateAnimation = new TranslateAnimation( Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, fromY, Animation.RELATIVE_TO_SELF, fromAlpha );

@@ -953,9 +953,9 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
     /**
      * Downloads one item from its swipe menu. It resets the shared DownloadTask counters to a
-     * total of 1 and tags the item as a favourite first. A file that is on this device or already
-     * cached completes at once. Otherwise, the file is fetched through the item's Dropbox or
-     * Google Drive token, or peer to peer when there is no token.
+     * total of 1 and its list of downloaded paths, and tags the item as a favourite first. A file
+     * that is on this device or already cached completes at once. Otherwise, the file is fetched
+     * through the item's Dropbox or Google Drive token, or peer to peer when there is no token.
      */
     private void downloadItem(int position, SwipeMenuView menuView) {
         SyncStateManager.getInstance(getApplicationContext()).setDocumentsReady(true);
@@ -970,6 +970,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
         downloadTotal = 1;
         DownloadTask.downloadCount = 0;
         DownloadTask.failedCount = 0;
+        DownloadTask.downloadedPaths = new ArrayList<String>();
         if (menuView != null) {
             swipeView = menuView;
         }

@@ -2961,11 +2961,9 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         }
         if (prefs.isRefreshUnlinkPending()) {
             prefs.setRefreshUnlinkPending(false);
-            loadLinkedDevices(true);
             if (adapter != null) {
                 adapter.clearAll();
-            } else {
-                updateEmptyState();
+                adapter.notifyDataSetChanged();
             }
             fetchLocalData2();
         }

@@ -153,21 +153,26 @@ public class GalleryViewExtTest {
 
     @Test
     public void aFileDeletedInTheViewerLeavesTheGrid() throws Exception {
-        File beach = photo(camera(), "beach.jpg", "2021-07-04");
+        photo(camera(), "beach.jpg", "2021-07-04");
         photo(camera(), "city.jpg", "2021-07-04");
         phone = Phone.start();
         phone.signUp("viewer-" + System.nanoTime() + "@example.com");
         refreshUntil("July 4, 2021: beach.jpg city.jpg");
 
-        phone.click("gallerygrid", position("beach.jpg"));
+        // the day's first file, where the viewer starts its pages
+        TextView first = (TextView) grid().getChildAt(2).findViewById(R.id.fileName);
+        final File opened = new File(camera(), first.getText().toString());
+        String kept = opened.getName().equals("beach.jpg") ? "city.jpg" : "beach.jpg";
+        phone.click("gallerygrid", 2);
         assertTrue(phone.top() instanceof VideoPlayView);
+        assertEquals(opened.getName(), phone.text("image_info"));
         phone.click("deleteContainer");
         phone.click("delete");
-        await(() -> !beach.exists());
+        await(() -> !opened.exists());
         phone.back();
 
         assertTrue(phone.top() instanceof GalleryViewExt);
-        await(() -> shown().equals("July 4, 2021: city.jpg"));
+        await(() -> shown().equals("July 4, 2021: " + kept));
     }
 
     @Test
@@ -184,14 +189,17 @@ public class GalleryViewExtTest {
         assertEquals("Downloading (1) files (" + com.zenrivio.utils.SizeUtils.formatSize(sea.length()) + ")",
                 phone.text("downloadDiscription"));
         // the peer is out of reach, so the file streams through the server: Sam's phone pushes it
-        // when it fetches its tasks, and this one fetches it on its next refresh
-        await(() -> serverTasks(sam).contains("pull"));
-        sam.fetchTasks();
-        phone.click("more");
-        phone.click("refresh_wrapper");
+        // when it fetches its tasks, and this one gets it with its own tasks on a refresh
         File got = new File(new CameraFolderPaths().getGalleryPath(), "sea.jpg");
-        await(() -> got.exists() && "Download complete.\nThe files were added to your favorites."
-                .equals(phone.text("SuccessDiscription")));
+        long end = System.currentTimeMillis() + 90000;
+        while (!(got.exists() && "Download complete.\nThe files were added to your favorites."
+                .equals(phone.text("SuccessDiscription")))) {
+            assertTrue(phone.screen(), System.currentTimeMillis() < end);
+            Thread.sleep(2000);
+            sam.fetchTasks();
+            phone.click("more");
+            phone.click("refresh_wrapper");
+        }
         assertArrayEquals(Files.readAllBytes(sea.toPath()), Files.readAllBytes(got.toPath()));
     }
 
@@ -208,6 +216,7 @@ public class GalleryViewExtTest {
         phone.click("favouriteConainer");
         phone.click("favorites");
         await(() -> shown().equals("July 4, 2021: beach.jpg"));
+        awaitOnServer(beach, "favorite");
         phone.click("all");
 
         phone.longClick("gallerygrid", position("beach.jpg"));
@@ -215,18 +224,25 @@ public class GalleryViewExtTest {
         phone.type("edittext_usertag", "holiday");
         phone.click("Tick_Ico");
         assertTrue(phone.screen().contains("[toast] Tagged Successfully"));
+        awaitOnServer(beach, "holiday");
 
-        // the tag editor of the date header tags the whole day
+        // the tag editor of a date header tags the whole day
         phone.click("editbutton");
         phone.type("editLocation", "Lisbon");
         phone.click("tickbutton");
         assertEquals("Lisbon", phone.text("location"));
+        awaitOnServer(beach, "Lisbon");
+        awaitOnServer(item("city.jpg"), "Lisbon");
+    }
 
-        await(() -> {
-            String onServer = serverFile(beach.deviceid, beach.tid);
-            return onServer.contains("favorite") && onServer.contains("holiday") && onServer.contains("Lisbon");
-        });
-        assertTrue(serverFile(beach.deviceid, item("city.jpg").tid).contains("Lisbon"));
+    /** Waits until the server holds tag for the file. */
+    private void awaitOnServer(final ThumbnailList file, final String tag) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!serverFile(file.deviceid, file.tid).contains(tag)) {
+            assertTrue("the server holds " + serverFile(file.deviceid, file.tid), System.currentTimeMillis() < end);
+            Thread.sleep(500);
+            phone.waitSeconds(1);
+        }
     }
 
     @Test
@@ -246,14 +262,12 @@ public class GalleryViewExtTest {
         assertTrue(phone.screen().contains("sea.jpg"));
         phone.click("close_icon");
 
-        // Sam unlinks his phone; this one hears of it with its next tasks
+        // Sam unlinks his phone; this one hears of it by a message, or else with its next tasks
         sam.act(() -> NetworkHelper.postBytes(RuntimeEnvironment.getApplication(),
                 NetworkUrlMgr.DEVICE_UPDATE_URL.getUrl(), RequestJsonBuilder.buildOperationRequest(
                         RuntimeEnvironment.getApplication(), 1, "XD1", sam.deviceId)
                         .getBytes(StandardCharsets.UTF_8), false, false));
-        phone.click("more");
-        phone.click("refresh_wrapper");
-        await(() -> phone.text("alert_note") != null);
+        refreshUntil(() -> phone.text("alert_note") != null);
         assertTrue(phone.text("alert_note").contains("Sam phone"));
         phone.click("delete");
         await(() -> shown().isEmpty());
@@ -316,12 +330,21 @@ public class GalleryViewExtTest {
     }
 
     /** Taps Refresh in the more menu until the grid shows expected. */
-    private void refreshUntil(String expected) throws Exception {
+    private void refreshUntil(final String expected) throws Exception {
+        refreshUntil(() -> shown().equals(expected));
+    }
+
+    /** Taps Refresh in the more menu until cond holds. */
+    private void refreshUntil(Callable<Boolean> cond) throws Exception {
         long end = System.currentTimeMillis() + 120000;
-        while (!shown().equals(expected)) {
-            assertTrue("the grid shows " + shown(), System.currentTimeMillis() < end);
+        while (!cond.call()) {
+            assertTrue("timed out on:\n" + phone.screen(), System.currentTimeMillis() < end);
             phone.click("more");
-            phone.click("refresh_wrapper");
+            try {
+                phone.click("refresh_wrapper");
+            } catch (IllegalArgumentException covered) {
+                // a dialog came up meanwhile
+            }
             Thread.sleep(3000);
             phone.waitSeconds(1);
         }
@@ -390,13 +413,6 @@ public class GalleryViewExtTest {
                 RequestJsonBuilder.buildFileTidListRequest(RuntimeEnvironment.getApplication(), deviceId,
                         Collections.singletonList(tid)).getBytes(StandardCharsets.UTF_8), false, false);
         return reply == null ? "" : reply;
-    }
-
-    /** The tasks the server holds for the second phone. */
-    private static String serverTasks(SecondPhone sam) throws Exception {
-        return sam.act(() -> String.valueOf(NetworkHelper.postBytes(RuntimeEnvironment.getApplication(),
-                NetworkUrlMgr.GET_TASK_DATA_URL.getUrl(), RequestJsonBuilder.buildProfileDeviceRequest(
-                        RuntimeEnvironment.getApplication()).getBytes(StandardCharsets.UTF_8), false, false)));
     }
 
     private static File camera() {
