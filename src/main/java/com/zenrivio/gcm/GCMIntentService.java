@@ -21,6 +21,7 @@ import com.zenrivio.logging.LogRouter;
 import com.zenrivio.network.NetworkHelper;
 import com.zenrivio.resources.Resources2;
 import com.zenrivio.resources.jni.data.UDTTransferInfo;
+import com.zenrivio.source.factory.SourceFactory;
 import com.zenrivio.storage.StorageKey;
 import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.utils.AesFileCrypto;
@@ -339,10 +340,11 @@ public class GCMIntentService extends IntentService {
                 intent.putExtra("dserviceid", deviceId);
 
                 // Exact-case compare. Any other spelling that reached this branch goes down the
-                // removeDevice path.
+                // removeDevice path, a cloud source's after it is unregistered and logged out (its
+                // row gone, the source would be dropped unremoved before the receiver finds it).
                 if (t.taskName.equals("Refresh")) {
                     SyncStateManager.getInstance(getApplicationContext()).updateStatusCount(deviceId, 2);
-                } else {
+                } else if (!SourceFactory.getFactory(getApplicationContext()).unRegisterSource(deviceId)) {
                     SyncStateManager.getInstance(getApplicationContext()).removeDevice(deviceId);
                 }
 

@@ -12,6 +12,7 @@ import com.zenrivio.crypto.AutoKeyCrypto;
 import com.zenrivio.resources.jni.data.UDTTransferInfo;
 import com.zenrivio.source.ISource;
 import com.zenrivio.source.SignedInPhone;
+import com.zenrivio.source.SyncSource;
 import com.zenrivio.source.factory.SourceFactory;
 import com.zenrivio.utils.NetworkUrlMgr;
 
@@ -58,6 +59,8 @@ public class ServerTasksTest {
         OtherDevice.fetchTasks();
 
         await(() -> sources.getSourceList().isEmpty());
+        // and logged out, which removes its files from this phone's index
+        await(() -> ((SyncSource) linked.get(0)).isSourceRemoved());
     }
 
     @Test

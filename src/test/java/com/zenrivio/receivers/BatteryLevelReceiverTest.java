@@ -1,64 +1,71 @@
 package com.zenrivio.receivers;
 
-import static com.zenrivio.core.CorePhone.await;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
+import android.net.ConnectivityManager;
+import android.os.Environment;
 
-import com.zenrivio.concurrent.ThreadPools;
-import com.zenrivio.core.CorePhone;
-import com.zenrivio.core.services.ServiceMgr;
+import com.zenrivio.storage.SyncStateManager;
+import com.zenrivio.xd1ui.Phone;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
-import org.junit.Rule;
+import javax.imageio.ImageIO;
+
+import org.junit.After;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
-/** The battery events: no sync while the battery is low, and syncs again once it is okay. */
+/** The battery events: no sync of new photos while the battery is low, and syncs again once it is okay. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BatteryLevelReceiverTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    private Phone phone;
+
+    @After
+    public void quit() {
+        if (phone != null) {
+            phone.quit();
+        }
+    }
 
     @Test
     public void aLowBatteryStopsTheSyncAndOkayResumesIt() throws Exception {
-        CorePhone phone = CorePhone.signedIn();
-        Robolectric.buildService(ServiceMgr.class).create();
-        File photo = new File(tmp.newFolder("DCIM"), "beach.jpg");
-        Files.write(photo.toPath(), "jpeg bytes of the beach".getBytes(StandardCharsets.UTF_8));
-        phone.storage.insertSyncStatus(photo.getPath(), 256, photo.lastModified());
+        phone = Phone.start();
+        phone.signUp("battery-" + System.nanoTime() + "@example.com");
+        final SyncStateManager storage = SyncStateManager.getInstance(RuntimeEnvironment.getApplication());
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(camera, "beach.jpg"));
 
-        phone.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
-        shadowOf(Looper.getMainLooper()).idle();
-        long tasks = ThreadPools.getExecutor().getTaskCount();
-        askForNewFilesSync(phone);
-        assertEquals(tasks, ThreadPools.getExecutor().getTaskCount());
-        assertTrue(phone.storage.isLocalSyncPending());
+        phone.broadcast(Intent.ACTION_BATTERY_LOW);
+        // the boot's scan finds the photo and asks for its sync, which the low battery holds back
+        phone.broadcast(Intent.ACTION_BOOT_COMPLETED);
+        await(() -> storage.isLocalSyncPending());
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            phone.settle();
+        }
+        assertTrue(storage.isLocalSyncPending());
 
-        phone.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
-        shadowOf(Looper.getMainLooper()).idle();
-        askForNewFilesSync(phone);
-        await(() -> !phone.storage.isLocalSyncPending());
+        // the next sync asked for (here by the network's event) goes through
+        phone.broadcast(Intent.ACTION_BATTERY_OKAY);
+        phone.broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+        await(() -> !storage.isLocalSyncPending());
+        assertFalse(storage.isLocalSyncPending());
     }
 
-    /** As the scan does when it has found new files. */
-    private static void askForNewFilesSync(CorePhone phone) {
-        LocalBroadcastManager.getInstance(phone.app).sendBroadcast(
-                new Intent("Sync_RESULT").putExtra("LocalSyncOperationType", 1));
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Lets the phone run, with real time for its background work, until cond holds (a minute at most). */
+    private void await(Callable<Boolean> cond) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !cond.call() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            phone.settle();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.zenrivio.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,27 +9,82 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.zenrivio.core.CorePhone;
+import com.zenrivio.core.RequestJsonBuilder;
+import com.zenrivio.network.NetworkHelper;
 import com.zenrivio.storage.provider.ProviderContracts;
 import com.zenrivio.xd1.ui.services.XD1UIService;
 import com.zenrivio.xd1ui.ActivityTracker;
+import com.zenrivio.xd1ui.Phone;
+import com.zenrivio.xd1ui.SecondPhone;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 
+import javax.imageio.ImageIO;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The count of files new since the last bubble, shown in the status bar and on the launcher icon. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FileCountNotifierTest {
 
+    private Phone phone;
+
+    @After
+    public void quit() {
+        if (phone != null) {
+            phone.quit();
+        }
+    }
+
     @Test
+    public void theOtherPhonesNewPhotosShowAsANotificationAndOnTheBadgeWhileTheAppIsAway() throws Exception {
+        phone = Phone.start();
+        phone.signUp("count-" + System.nanoTime() + "@example.com");
+        final Application app = RuntimeEnvironment.getApplication();
+        SecondPhone sam = SecondPhone.signIn("secret123", "Sam tablet");
+        // the user leaves the gallery: no screen of the app in front
+        phone.back();
+        File folder = new File(Environment.getExternalStorageDirectory(), "Sam tablet");
+        sam.scanned(photo(folder, "sea.jpg"), photo(folder, "lake.jpg"));
+        // its sync is complete, as its ServiceRequest tells the server
+        sam.act(() -> NetworkHelper.postBytes(app, NetworkUrlMgr.UPDATE_SYNC_STATUS.getUrl(),
+                RequestJsonBuilder.buildSyncTypeRequest(app, true).getBytes(StandardCharsets.UTF_8), false, false));
+
+        String screen = phone.screen();
+        for (long end = System.currentTimeMillis() + 90000; !screen.contains("[launcher badge]")
+                && System.currentTimeMillis() < end; screen = phone.screen()) {
+            Thread.sleep(200);
+            phone.waitSeconds(1);
+        }
+        assertTrue(screen, screen.contains("[notification] New files: 2 new photos added to your gallery.\n"));
+        assertTrue(screen, screen.contains("[launcher badge] 1\n"));
+    }
+
+    private static File photo(File dir, String name) throws Exception {
+        File file = new File(dir, name);
+        dir.mkdirs();
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, name.hashCode());
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    /** The count's wording and the badge's count of devices, for files of two devices. */
+    @Test
+    @Config(application = Application.class)
     public void newFilesShowAsANotificationAndOnTheBadge() throws Exception {
         CorePhone phone = CorePhone.signedIn();
         Field instance = FileCountNotifier.class.getDeclaredField("instance");

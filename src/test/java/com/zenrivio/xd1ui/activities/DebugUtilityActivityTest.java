@@ -1,58 +1,75 @@
 package com.zenrivio.xd1ui.activities;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.view.ViewGroup;
-import android.webkit.WebView;
+import android.os.Environment;
 
-import com.zenrivio.core.CorePhone;
-import com.zenrivio.storage.provider.ProviderContracts;
-import com.zenrivio.utils.NetworkUrlMgr;
-import com.zenrivio.xd1ui.tasks.GetDevicesTask;
+import com.zenrivio.storage.SyncStateManager;
+import com.zenrivio.xd1ui.Phone;
+import com.zenrivio.xd1ui.SecondPhone;
 
-import org.json.JSONObject;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
-/** The debug report that five taps on the user name in the gallery open. */
+/** The debug report that five taps on the user name in the gallery's menu open. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DebugUtilityActivityTest {
+
+    private Phone phone;
+
+    @After
+    public void quit() {
+        if (phone != null) {
+            phone.quit();
+        }
+    }
 
     @Test
     public void theReportCountsTheIndexedFilesOfEachDevice() throws Exception {
-        CorePhone phone = CorePhone.signedIn();
-        String other = phone.post(NetworkUrlMgr.SIGN_IN_URL, new JSONObject().put("EmailId",
-                phone.storage.getOwnerName()).put("Password", "secret").put("DeviceName", "Sam tablet"))
-                .getString("DeviceId");
-        new GetDevicesTask(phone.app).fetchDevices();
-        phone.app.getContentResolver().bulkInsert(ProviderContracts.FileList2.CONTENT_URI, new ContentValues[] {
-                file(other, 1), file(other, 2), file(phone.deviceId, 1)});
+        phone = Phone.start();
+        phone.signUp("report-" + System.nanoTime() + "@example.com");
+        SyncStateManager storage = SyncStateManager.getInstance(RuntimeEnvironment.getApplication());
+        SecondPhone sam = SecondPhone.signIn("secret123", "Sam tablet");
+        // the second phone's own folder (both phones share the storage here)
+        File folder = new File(Environment.getExternalStorageDirectory(), "Sam tablet");
+        sam.scanned(photo(folder, "sea.jpg"), photo(folder, "lake.jpg"));
+        for (long end = System.currentTimeMillis() + 120000;
+                storage.getFileIdsForDevice(sam.deviceId).size() < 2 && System.currentTimeMillis() < end; ) {
+            phone.click("more");
+            try {
+                phone.click("refresh_wrapper");
+            } catch (IllegalArgumentException covered) {
+                // a dialog came up meanwhile
+            }
+            Thread.sleep(2000);
+            phone.waitSeconds(1);
+        }
 
-        DebugUtilityActivity report = Robolectric.buildActivity(DebugUtilityActivity.class,
-                new Intent().putExtra("count", "3")).setup().get();
+        phone.click("MainMenu");
+        for (int tap = 0; tap < 5; tap++) {
+            phone.click("userid");
+        }
 
-        ViewGroup screen = (ViewGroup) ((ViewGroup) report.findViewById(android.R.id.content)).getChildAt(0);
-        WebView page = (WebView) screen.getChildAt(0);
-        String html = shadowOf(page).getLastLoadData().data;
-        assertTrue(html, html.contains("<td>2</td><td>Sam tablet</td><td>" + other + "</td>"));
-        assertTrue(html, html.contains("<td>1</td><td></td><td>" + phone.deviceId + "</td>"));
-        assertTrue(html, html.contains("Gallery Count = 3"));
+        assertTrue(phone.top() instanceof DebugUtilityActivity);
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains("| 2 Sam tablet " + sam.deviceId + " "));
+        assertTrue(screen, screen.contains("| 0 Alex phone " + storage.getCachedUserId() + " "));
     }
 
-    private static ContentValues file(String deviceId, int tid) {
-        ContentValues row = new ContentValues();
-        row.put("deviceId", deviceId);
-        row.put("fileId", tid);
-        row.put("filename", tid + ".jpg");
-        row.put("mimetype", "image/jpeg");
-        return row;
+    private static File photo(File dir, String name) throws Exception {
+        File file = new File(dir, name);
+        dir.mkdirs();
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, name.hashCode());
+        ImageIO.write(image, "jpg", file);
+        return file;
     }
 }

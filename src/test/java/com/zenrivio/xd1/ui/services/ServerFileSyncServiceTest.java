@@ -20,7 +20,6 @@ import com.zenrivio.storage.provider.ProviderContracts;
 import com.zenrivio.utils.AesFileCrypto;
 import com.zenrivio.utils.NetworkUrlMgr;
 import com.zenrivio.xd1ui.Phone;
-import com.zenrivio.xd1ui.PhoneApplication;
 import com.zenrivio.xd1ui.activities.GalleryViewExt;
 
 import java.io.ByteArrayOutputStream;
@@ -38,11 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The other device's new files, brought into this device's gallery by the server file sync. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneApplication.class)
 public class ServerFileSyncServiceTest {
 
     private Phone phone;
@@ -58,18 +55,7 @@ public class ServerFileSyncServiceTest {
     public void theOtherDevicesPhotoArrivesWithItsThumbnailAndTag() throws Exception {
         String email = "sync-" + System.nanoTime() + "@example.com";
         phone = Phone.start();
-        phone.waitSeconds(1);
-        phone.click("btnsignUp");
-        phone.type("edtemail", email);
-        phone.type("edtpassword", "secret123");
-        phone.type("edtconfrmpassword", "secret123");
-        phone.click("agreement");
-        phone.click("btncreateaccount");
-        phone.type("editDeviceName", "Alex phone");
-        phone.click("radioLink");
-        phone.click("btnNext");
-        phone.click("finishButton");
-        phone.click("cancel");
+        phone.signUp(email);
         assertTrue(phone.top() instanceof GalleryViewExt);
         Application app = RuntimeEnvironment.getApplication();
         SyncStateManager storage = SyncStateManager.getInstance(app);
@@ -105,8 +91,10 @@ public class ServerFileSyncServiceTest {
         postAs(other, NetworkUrlMgr.UPDATE_SYNC_STATUS, new JSONObject().put("profileid", profile)
                 .put("deviceid", other).put("synctype", "complete").toString().getBytes(StandardCharsets.UTF_8));
 
+        NotificationManager bar = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ThumbnailList shown = null;
-        for (long end = System.currentTimeMillis() + 20000; shown == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 90000;
+                (shown == null || shadowOf(bar).getNotification(501) == null) && System.currentTimeMillis() < end; ) {
             Thread.sleep(100);
             phone.settle();
             for (ThumbnailviewEntity day : ((GalleryViewExt) phone.top()).getAdapter().getEntities()) {
@@ -126,7 +114,6 @@ public class ServerFileSyncServiceTest {
         assertEquals("holiday", tags.getString(0));
         tags.close();
         // the sync was complete: the new-file count shows in the status bar
-        NotificationManager bar = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("1 new photo added to your gallery.",
                 shadowOf(shadowOf(bar).getNotification(501)).getContentText());
     }
