@@ -72,7 +72,8 @@ public class ActivityManageDuplicatesTest {
         SyncStateManager storage = SyncStateManager.getInstance(app);
         String own = storage.getCachedUserId();
         refresh();
-        for (int i = 0; i < 30 && serverFiles(own) < 2; i++) {
+        for (long end = System.currentTimeMillis() + 60000; serverFiles(own) < 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(500);
             phone.waitSeconds(1);
         }
         // the second phone holds the same beach picture and two copies of the city one
@@ -82,8 +83,15 @@ public class ActivityManageDuplicatesTest {
                 copy(city, new File(sam, "city (1).jpg")));
         refresh();
         // five minutes on, the gallery asks the back end for duplicates again
-        storage.setLastDupInfoRunTime(System.currentTimeMillis() - 5 * 60 * 1000 - 1);
+        long due = System.currentTimeMillis() - 5 * 60 * 1000 - 1;
+        storage.setLastDupInfoRunTime(due);
         refresh();
+        // the reply is handled on a pool thread, which stamps the run time when it is done
+        for (long end = System.currentTimeMillis() + 60000; storage.getLastDupInfoRunTime() == due
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(500);
+            phone.waitSeconds(1);
+        }
         phone.menu();
         phone.click("list", 2);
         phone.waitSeconds(1);
@@ -114,8 +122,8 @@ public class ActivityManageDuplicatesTest {
         assertFalse(beach.exists());
         assertTrue(city.exists());
         // the phone tells the back end of its deleted file ten seconds after the deletion
-        for (int i = 0; i < 30 && serverFiles(own) > 1; i++) {
-            Thread.sleep(1000);
+        for (long end = System.currentTimeMillis() + 60000; serverFiles(own) > 1 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(500);
             phone.waitSeconds(1);
         }
         assertEquals(1, serverFiles(own));

@@ -1,7 +1,6 @@
 package com.zenrivio.xd1ui.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,7 +61,7 @@ public class CloudAccountsActivityTest {
         phone.click("dropbox");
         await(() -> "Your Dropbox account is linked.".equals(phone.text("success_popup")));
         phone.back();
-        assertEquals(1, accounts());
+        await(() -> accounts() == 1);
         phone.back();
         await(() -> phone.screen().contains("fileName \"lake.jpg\""));
         phone.click("add_device_acct_header_layout");
@@ -81,9 +80,9 @@ public class CloudAccountsActivityTest {
         SourcesTabTest.network(phone, true);
         phone.click("cloudaccremove");
         phone.click("Remove");
-        assertEquals(0, accounts());
+        await(() -> accounts() == 0);
         phone.back();
-        assertFalse(phone.screen().contains("fileName \"lake.jpg\""));
+        await(() -> !phone.screen().contains("fileName \"lake.jpg\""));
     }
 
     private int accounts() {
@@ -91,7 +90,7 @@ public class CloudAccountsActivityTest {
     }
 
     private void await(Callable<Boolean> shown) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!shown.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(200);

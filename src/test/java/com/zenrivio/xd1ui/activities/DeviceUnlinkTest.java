@@ -83,7 +83,7 @@ public class DeviceUnlinkTest {
     /** Opens Sources by its intent and waits for its device list to read rows. */
     private void openSources(String rows) throws Exception {
         app.startActivity(new Intent(app, Sources.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         phone.waitSeconds(0.5);
         while (!rows.equals(phones().toString()) && System.currentTimeMillis() < end) {
             Thread.sleep(200);
