@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -21,7 +22,6 @@ import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.storage.ThumbnailList;
 import com.zenrivio.stubserver.StubServer;
 import com.zenrivio.xd1ui.Phone;
-import com.zenrivio.xd1ui.PhoneApplication;
 import com.zenrivio.xd1ui.SecondPhone;
 
 import java.io.File;
@@ -43,7 +43,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The documents screen (side menu DOCS), as the start's runner plays it: a new user with two
@@ -51,7 +50,6 @@ import org.robolectric.annotation.Config;
  * one on a second phone of the account.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneApplication.class)
 public class DocumentGalleryViewTest {
 
     @Rule
@@ -67,6 +65,7 @@ public class DocumentGalleryViewTest {
         if (phone != null) {
             phone.quit();
         }
+        System.clearProperty("xd1.cloud.dir");
     }
 
     /** Signs a new user up with documents in Download and in Dropbox, linked on the way. */
@@ -94,7 +93,9 @@ public class DocumentGalleryViewTest {
         phone.click("dropboxButton");
         waitFor(() -> SyncStateManager.getInstance(app).isInitialized());
         phone.click("finishButton");
-        phone.waitSeconds(5);
+        // the gallery's refresh brings in the phone's own documents; the second phone (which
+        // shares this app's data) acts only after that
+        refresh(3);
     }
 
     /** The second phone signs in and reports a document of size bytes, found by its scan. */
@@ -108,13 +109,25 @@ public class DocumentGalleryViewTest {
         other.scanned(file);
     }
 
-    /** The gallery's refresh, then DOCS from the side menu. */
-    private void openDocs() {
+    /** The gallery's refresh, until the phone holds count documents. */
+    private void refresh(int count) throws Exception {
         phone.click("more");
         phone.click("refresh_wrapper");
-        phone.waitSeconds(10);
+        waitFor(() -> documents() == count);
+    }
+
+    /** DOCS from the side menu, until its list shows count documents. */
+    private void openDocs(int count) throws Exception {
         phone.menu();
         phone.click("list", 1);
+        waitFor(() -> names().size() == count);
+    }
+
+    /** The documents in the phone's file list. */
+    private int documents() {
+        try (Cursor documents = SyncStateManager.dbHelper.getDocumentFiles()) {
+            return documents.getCount();
+        }
     }
 
     /** The names in the list, top to bottom. */
@@ -138,9 +151,9 @@ public class DocumentGalleryViewTest {
     /** Swipes the row to the left and taps its menu item index (0 tag ... 4 delete). */
     private void swipe(String name, int index) {
         ListView list = (ListView) phone.top().findViewById(id("doc_list_view"));
-        int position = row(name);
-        list.setSelection(position);
+        list.setSelection(row(name));
         phone.settle();
+        int position = row(name);
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         float y = row.getTop() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
@@ -161,12 +174,26 @@ public class DocumentGalleryViewTest {
         return app.getResources().getIdentifier(name, "id", app.getPackageName());
     }
 
-    /** Lets the phone run until done holds, a second at a time. */
+    /**
+     * Lets the phone run until done holds: a second of its clock a turn for a minute, then its
+     * background threads alone, for two minutes of real time in all.
+     */
     private void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 60 && !done.call(); i++) {
-            phone.waitSeconds(1);
+        long end = System.currentTimeMillis() + 120000;
+        for (int i = 0; !done.call() && System.currentTimeMillis() < end; i++) {
+            if (i < 60) {
+                phone.waitSeconds(1);
+            } else {
+                Thread.sleep(250);
+                phone.settle();
+            }
         }
         assertTrue(phone.screen(), done.call());
+    }
+
+    /** Waits until the list shows these names, top to bottom. */
+    private void assertShown(String... expected) throws Exception {
+        waitFor(() -> names().equals(Arrays.asList(expected)));
     }
 
     private static String read(File file) throws Exception {
@@ -198,7 +225,8 @@ public class DocumentGalleryViewTest {
     public void theListAndCountShowTheDocumentsOfEveryDeviceAndAccount() throws Exception {
         signUp();
         otherPhoneHas("budget.pdf", 0);
-        openDocs();
+        refresh(4);
+        openDocs(4);
 
         assertEquals("4 documents", phone.text("Total_document_count"));
         List<String> names = names();
@@ -209,33 +237,34 @@ public class DocumentGalleryViewTest {
     @Test
     public void sortFilterTabsAndFavouritesChangeWhatIsShown() throws Exception {
         signUp();
-        openDocs();
+        openDocs(3);
 
         // sort by name (the panel's fourth group, under the date group's two orders), A to Z
         phone.click("more");
         phone.click("sort_wrapper");
         phone.click("lvSortList", 5);
         phone.click("apply");
-        assertEquals(Arrays.asList("notes.txt", "plan.pdf", "report.pdf"), names());
+        assertShown("notes.txt", "plan.pdf", "report.pdf");
 
         // the Dropbox account alone, then all sources again
         phone.click("more");
         phone.click("filter_wrapper");
         phone.click("filter_list", 1);
         phone.click("apply");
-        assertEquals(Arrays.asList("report.pdf"), names());
+        assertShown("report.pdf");
         phone.click("more");
         phone.click("filter_wrapper");
         phone.click("filter_list", 0);
         phone.click("apply");
+        waitFor(() -> names().size() == 3);
 
         phone.click("selection");
         phone.click("doc_list_view", row("plan.pdf"));
         phone.click("favouriteConainer");
         phone.click("favorites");
-        assertEquals(Arrays.asList("plan.pdf"), names());
+        assertShown("plan.pdf");
         phone.click("all");
-        assertEquals(3, names().size());
+        waitFor(() -> names().size() == 3);
     }
 
     @Test
@@ -243,7 +272,8 @@ public class DocumentGalleryViewTest {
     public void aSwipesTagFavouriteAndDeleteReachTheServer() throws Exception {
         signUp();
         otherPhoneHas("budget.pdf", 0);
-        openDocs();
+        refresh(4);
+        openDocs(4);
         String plan = ((ThumbnailList) listItem("plan.pdf")).tid;
         String notes = ((ThumbnailList) listItem("notes.txt")).tid;
 
@@ -253,31 +283,38 @@ public class DocumentGalleryViewTest {
         swipe("notes.txt", 1);
         swipe("budget.pdf", 4);
         phone.click("delete");
-        phone.waitSeconds(2);
 
         Object profile = profileOnServer();
         Map<String, List<String[]>> tags = (Map<String, List<String[]>>) field(profile, "userTags");
         String own = SyncStateManager.getInstance(app).getCachedUserId();
-        assertEquals("taxes", tags.get(own + "\n" + plan).get(0)[0]);
-        assertEquals("favorite", tags.get(own + "\n" + notes).get(0)[0]);
+        Object budget = null;
         for (Object device : (List<Object>) field(profile, "devices")) {
             if (field(device, "id").equals(other.deviceId)) {
-                Object budget = ((Map<String, Object>) field(device, "files")).values().iterator().next();
-                assertTrue((Boolean) field(budget, "deleted"));
+                budget = ((Map<String, Object>) field(device, "files")).values().iterator().next();
             }
         }
+        Object deleted = budget;
+        waitFor(() -> tags.containsKey(own + "\n" + plan) && tags.containsKey(own + "\n" + notes)
+                && (Boolean) field(deleted, "deleted"));
+        assertEquals("taxes", tags.get(own + "\n" + plan).get(0)[0]);
+        assertEquals("favorite", tags.get(own + "\n" + notes).get(0)[0]);
     }
 
     @Test
     public void documentsOfTheOtherPhoneAndOfDropboxDownloadToThisPhone() throws Exception {
         signUp();
         otherPhoneHas("budget.pdf", 0);
-        openDocs();
+        refresh(4);
+        openDocs(4);
         File folder = new File(new CameraFolderPaths().getDocumentPath());
 
         swipe("report.pdf", 2);
         waitFor(() -> phone.screen().contains("Download complete."));
         assertEquals("%PDF-1.4 the report", read(new File(folder, "report.pdf")));
+        // leaving select mode when nothing failed shows no error banner
+        phone.click("selection");
+        phone.click("select_cancel");
+        assertEquals(null, phone.text("ErrorDiscription"));
 
         // the second phone sends the file when it fetches its tasks, through the server
         phone.click("CloseDownload");
@@ -293,7 +330,8 @@ public class DocumentGalleryViewTest {
     public void aFailedDownloadShowsInTheErrorReport() throws Exception {
         signUp();
         otherPhoneHas("scans.pdf", 21L << 20);
-        openDocs();
+        refresh(4);
+        openDocs(4);
 
         phone.click("selection");
         phone.click("doc_list_view", row("scans.pdf"));
@@ -307,7 +345,7 @@ public class DocumentGalleryViewTest {
     @Test
     public void tapFiveTapsLostNetworkAndSearchOpenWhatTheyShould() throws Exception {
         signUp();
-        openDocs();
+        openDocs(3);
 
         phone.click("doc_list_view", row("plan.pdf"));
         assertTrue(phone.top() instanceof VideoPlayView);
@@ -334,6 +372,6 @@ public class DocumentGalleryViewTest {
         phone.type("searchTextbox", "plan");
         phone.enter("searchTextbox");
         assertTrue(phone.top() instanceof GalleryViewExt);
-        assertEquals("1 Result for plan", phone.text("Search_Count"));
+        waitFor(() -> "1 Result for plan".equals(phone.text("Search_Count")));
     }
 }
