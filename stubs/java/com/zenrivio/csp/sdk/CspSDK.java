@@ -29,18 +29,20 @@ import java.util.UUID;
  * Stand-in for the client of the maker's messaging platform, a server that passes commands
  * between devices; no registry serves it. This client has an id of its own, kept in preferences;
  * its hardware id is the device's IMEI, else its Wi-Fi MAC. registerMessaging records which local
- * broadcast action a command type goes to. A command sent to this client's own id comes back as
- * that broadcast, with extra "message" = {command_type, command_string}; one to another client id
- * is left with the platform's stand-in relay (messaging.service.example on the stand-in server),
- * and true answers that the relay took it. Once messaging is registered, this client fetches its
- * waiting messages from the relay every second, as a push channel would bring them, and delivers
- * each as its broadcast. reportEvent logs the event.
+ * broadcast action a command type goes to, in preferences too (the platform keeps a client's
+ * registrations, so a later run of the app is still registered). A command sent to this client's
+ * own id comes back as that broadcast, with extra "message" = {command_type, command_string}; one
+ * to another client id is left with the platform's stand-in relay (messaging.service.example on
+ * the stand-in server), and true answers that the relay took it. Once messaging is registered,
+ * this client fetches its waiting messages from the relay every second, as a push channel would
+ * bring them, and delivers each as its broadcast. reportEvent logs the event.
  */
 public final class CspSDK {
 
     private static final String TAG = "CspSDK";
     private static final String PREFS = "csp_standin";
     private static final String KEY_CLIENT_ID = "client_id";
+    private static final String KEY_ROUTE = "route.";
     private static final String RELAY = "https://messaging.service.example/clients/";
     private static final long POLL_MS = 1000;
 
@@ -72,6 +74,14 @@ public final class CspSDK {
                 prefs.edit().putString(KEY_CLIENT_ID, id).commit();
             }
             clientId = id;
+            for (Map.Entry<String, ?> saved : prefs.getAll().entrySet()) {
+                if (saved.getKey().startsWith(KEY_ROUTE)) {
+                    actions.put(saved.getKey().substring(KEY_ROUTE.length()), String.valueOf(saved.getValue()));
+                }
+            }
+            if (!actions.isEmpty()) {
+                startPolling();
+            }
         }
 
         @Override
@@ -112,6 +122,8 @@ public final class CspSDK {
                 synchronized (actions) {
                     actions.put(request.getString("eventid"), request.getString("intent_filter"));
                 }
+                context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                        .putString(KEY_ROUTE + request.getString("eventid"), request.getString("intent_filter")).commit();
                 startPolling();
                 return true;
             } catch (JSONException e) {

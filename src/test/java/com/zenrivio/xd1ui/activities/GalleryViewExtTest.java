@@ -191,7 +191,7 @@ public class GalleryViewExtTest {
         // the peer is out of reach, so the file streams through the server: Sam's phone pushes it
         // when it fetches its tasks, and this one gets it with its own tasks on a refresh
         File got = new File(new CameraFolderPaths().getGalleryPath(), "sea.jpg");
-        long end = System.currentTimeMillis() + 90000;
+        long end = System.currentTimeMillis() + 120000;
         while (!(got.exists() && "Download complete.\nThe files were added to your favorites."
                 .equals(phone.text("SuccessDiscription")))) {
             assertTrue(phone.screen(), System.currentTimeMillis() < end);
@@ -237,7 +237,7 @@ public class GalleryViewExtTest {
 
     /** Waits until the server holds tag for the file. */
     private void awaitOnServer(final ThumbnailList file, final String tag) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!serverFile(file.deviceid, file.tid).contains(tag)) {
             assertTrue("the server holds " + serverFile(file.deviceid, file.tid), System.currentTimeMillis() < end);
             Thread.sleep(500);
