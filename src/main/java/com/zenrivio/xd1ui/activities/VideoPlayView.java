@@ -2274,9 +2274,8 @@ public class VideoPlayView extends Activity implements DataPresenter,
                         progressReceiver,
                         new IntentFilter(
                                 "com.xd1.progress.download.receiver"));
-        // Uses the intent's position extra, not the restored currentPosition.
         if(getIntent().getExtras()!=null)
-        	showDeviceInfo(pagerAdapter.getItem(getIntent().getExtras().getInt("position")));
+        	showDeviceInfo(pagerAdapter.getItem(currentPosition));
         currentThumbnail = getCurrentThumbnail();
         loadFavouriteState();
     }

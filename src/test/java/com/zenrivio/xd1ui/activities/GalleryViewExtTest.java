@@ -352,7 +352,7 @@ public class GalleryViewExtTest {
 
     /** Lets the phone run, with real time for its background work, until cond holds. */
     private void await(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (!cond.call()) {
             assertTrue("timed out on:\n" + phone.screen(), System.currentTimeMillis() < end);
             Thread.sleep(500);

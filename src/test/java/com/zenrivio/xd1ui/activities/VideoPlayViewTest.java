@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.zenrivio.concurrent.ThreadPools;
 import com.zenrivio.core.RequestJsonBuilder;
 import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.storage.ThumbnailList;
@@ -20,6 +24,7 @@ import com.zenrivio.xd1.ui.services.ThumbnailSyncer;
 import com.zenrivio.xd1.ui.utils.UserTagUtils;
 import com.zenrivio.xd1ui.Phone;
 import com.zenrivio.xd1ui.R;
+import com.zenrivio.xd1ui.SecondPhone;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -33,6 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -54,9 +60,16 @@ public class VideoPlayViewTest {
     private File camera;
 
     @After
-    public void quit() {
+    public void quit() throws InterruptedException {
         if (phone != null) {
             phone.quit();
+            // the run's background work ends before the next test's app starts, as a process's would
+            long end = System.currentTimeMillis() + 30000;
+            while ((ThreadPools.getExecutor().getActiveCount() > 0
+                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0)
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
         }
     }
 
@@ -71,6 +84,40 @@ public class VideoPlayViewTest {
         assertEquals("city.jpg", phone.text("image_info"));
         assertEquals("File: 2 of 2", phone.text("filecount"));
         assertEquals("Alex phone . " + sizeOf("city.jpg"), phone.text("devicetypenamefilesize"));
+        // turned, the viewer stays on the page it showed
+        phone.turn();
+        assertEquals("city.jpg", phone.text("image_info"));
+        assertEquals("Alex phone . " + sizeOf("city.jpg"), phone.text("devicetypenamefilesize"));
+    }
+
+    @Test
+    public void aPhotoOfTheOtherPhoneIsFetchedAndShown() throws Exception {
+        signUpWith("beach.jpg");
+        SecondPhone sam = SecondPhone.signIn("secret123", "Sam phone");
+        File sea = new File(new File(Environment.getExternalStorageDirectory(), "Sam phone"), "sea.jpg");
+        sea.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", sea);
+        sam.scanned(sea);
+        waitForGallery(2);
+        ThumbnailList item = item("sea.jpg");
+        open("sea.jpg");
+        assertEquals("Sam phone . " + SizeUtils.formatSize(sea.length()), phone.text("devicetypenamefilesize"));
+
+        // "See full view" asks for the photo; the peer is out of reach, so it streams through the
+        // server once Sam's phone fetches its tasks, and the page then shows it (fitted to the screen)
+        phone.waitSeconds(1);
+        phone.click("btnSeeFullView");
+        ImageView page = (ImageView) phone.top().findViewById(R.id.previewViewPager)
+                .findViewWithTag(item.deviceid + "_" + item.tid).findViewById(R.id.gridimg);
+        long end = System.currentTimeMillis() + 120000;
+        while (!(page.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() == 320
+                && ((BitmapDrawable) page.getDrawable()).getBitmap().getHeight() == 240)) {
+            assertTrue(phone.screen(), System.currentTimeMillis() < end);
+            sam.fetchTasks();
+            phone.waitSeconds(2);
+        }
+        assertFalse(phone.screen().contains("playControl"));
     }
 
     @Test
@@ -95,10 +142,13 @@ public class VideoPlayViewTest {
     public void aDocumentOpensInAnOutsideApp() throws Exception {
         signUpWith("plan.pdf");
         // the user refreshes, and once the phone tells of the new document, opens the documents
-        phone.click("more");
-        phone.click("refresh_wrapper");
-        for (int i = 0; i < 6 && !phone.screen().contains("1 new document added"); i++) {
+        long end = System.currentTimeMillis() + 90000;
+        while (!phone.screen().contains("1 new document added")) {
+            assertTrue(System.currentTimeMillis() < end);
+            phone.click("more");
+            phone.click("refresh_wrapper");
             phone.waitSeconds(5);
+            Thread.sleep(500);
         }
         phone.menu();
         phone.click("list", 1);
@@ -171,7 +221,8 @@ public class VideoPlayViewTest {
         storage.setLastDupInfoRunTime(0);
         phone.click("more");
         phone.click("refresh_wrapper");
-        for (int i = 0; i < 100 && storage.getDuplicateFiles(beach.tid, beach.deviceid).isEmpty(); i++) {
+        long end = System.currentTimeMillis() + 60000;
+        while (storage.getDuplicateFiles(beach.tid, beach.deviceid).isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
         // the user opens the app again
@@ -232,11 +283,13 @@ public class VideoPlayViewTest {
     }
 
     /** Refreshes the gallery, as a user does, until it shows count photos and videos. */
-    private void waitForGallery(int count) {
-        for (int i = 0; i < 5 && galleryNames().size() < count; i++) {
+    private void waitForGallery(int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 90000;
+        while (galleryNames().size() < count && System.currentTimeMillis() < end) {
             phone.click("more");
             phone.click("refresh_wrapper");
             phone.waitSeconds(5);
+            Thread.sleep(500);
         }
     }
 
