@@ -355,7 +355,13 @@ public final class Phone {
                 turn();
                 break;
             case "wait":
-                waitSeconds(Double.parseDouble(rest));
+                // a second at a time, at the pace of real time, which the phone's peers and the
+                // servers keep
+                for (double left = Double.parseDouble(rest); left > 0; left -= 1) {
+                    long second = System.currentTimeMillis() + Math.round(Math.min(1, left) * 1000);
+                    waitSeconds(Math.min(1, left));
+                    Thread.sleep(Math.max(0, second - System.currentTimeMillis()));
+                }
                 break;
             case "shot":
                 return screen() + "shot: " + shot(new File(rest)).getPath() + "\n";
