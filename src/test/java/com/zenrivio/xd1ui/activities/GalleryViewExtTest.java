@@ -148,7 +148,9 @@ public class GalleryViewExtTest {
         await(() -> shown().equals("July 4, 2021: beach.jpg"));
         assertFalse(city.exists());
         assertTrue(beach.exists());
-        await(() -> !serverFile(item("beach.jpg").deviceid, cityTid).contains("city.jpg"));
+        // after its first sync the phone reports deletions with a scan that waits for the charger
+        phone.broadcast(android.content.Intent.ACTION_BATTERY_CHANGED, "status=2", "plugged=1", "level=80", "scale=100");
+        refreshUntil(() -> !serverFile(item("beach.jpg").deviceid, cityTid).contains("city.jpg"));
     }
 
     @Test
