@@ -30,7 +30,7 @@ public class CspEventLoggerTest {
             final String[] reported = new String[1];
             await(() -> {
                 for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CspSDK")) {
-                    if (item.msg.startsWith("event ")) {
+                    if (item.msg.startsWith("event ") && item.msg.contains("upload failed")) {
                         reported[0] = item.msg.substring("event ".length());
                     }
                 }

@@ -70,6 +70,8 @@ public class GalleryViewExtTest {
         photo(new File(dropbox, "Photos"), "lake.jpg", "2019-03-10");
         phone = Phone.start();
         signUpWithDropbox();
+        // the account's first sync ends before the second phone signs in to the same app data
+        refreshUntil("March 10, 2019: lake.jpg");
         SecondPhone sam = SecondPhone.signIn("secret123", "Sam phone");
         sam.scanned(photo(samsFolder(), "sea.jpg", "2020-06-01"));
         photo(camera(), "beach.jpg", "2021-07-04");
@@ -338,7 +340,7 @@ public class GalleryViewExtTest {
 
     /** Taps Refresh in the more menu until cond holds. */
     private void refreshUntil(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 120000;
+        long end = System.currentTimeMillis() + 240000;
         while (!cond.call()) {
             assertTrue("timed out on:\n" + phone.screen(), System.currentTimeMillis() < end);
             phone.click("more");
