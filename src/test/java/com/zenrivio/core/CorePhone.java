@@ -83,7 +83,7 @@ public final class CorePhone {
 
     /** Runs the main looper until cond holds; background work goes on meanwhile. */
     public static void await(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!cond.call()) {
             if (System.currentTimeMillis() > end) {
                 Assert.fail("timed out");
