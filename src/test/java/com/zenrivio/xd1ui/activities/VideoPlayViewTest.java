@@ -152,6 +152,13 @@ public class VideoPlayViewTest {
         }
         phone.menu();
         phone.click("list", 1);
+        // the documents list shows once its loading dialog is gone
+        end = System.currentTimeMillis() + 60000;
+        while (phone.screen().contains("[dialog]")) {
+            assertTrue(System.currentTimeMillis() < end);
+            phone.waitSeconds(1);
+            Thread.sleep(500);
+        }
         phone.click("doc_list_view", 0);
         assertTrue(phone.screen().contains("[outside the app] android.intent.action.VIEW file://"
                 + new File(camera, "plan.pdf").getPath()));
