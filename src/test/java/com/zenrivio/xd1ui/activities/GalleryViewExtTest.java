@@ -9,10 +9,8 @@ import android.os.Environment;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.dropbox.client2.DropboxAPI;
 import com.zenrivio.core.RequestJsonBuilder;
 import com.zenrivio.network.NetworkHelper;
-import com.zenrivio.source.factory.SourceFactory;
 import com.zenrivio.storage.CameraFolderPaths;
 import com.zenrivio.storage.ThumbnailList;
 import com.zenrivio.storage.ThumbnailviewEntity;
@@ -34,25 +32,20 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The unified gallery as a new user meets it from the start, with the files of this phone, of
- * the account's second phone and of a Dropbox folder, driven through the screen as the start's
- * runner drives it.
+ * The unified gallery as a new user meets it from the start, with the files of this phone and of
+ * the account's second phone (a Dropbox folder's files in the gallery: CloudAccountsActivityTest),
+ * driven through the screen as the start's runner drives it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneApplication.class)
 public class GalleryViewExtTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     private Phone phone;
 
@@ -65,33 +58,29 @@ public class GalleryViewExtTest {
 
     @Test
     public void everySourceShowsByDateAfterARefreshAndTheSourceFilterNarrowsIt() throws Exception {
-        File dropbox = tmp.newFolder("dropbox");
-        System.setProperty(DropboxAPI.CLOUD_DIR_PROPERTY, dropbox.getPath());
-        photo(new File(dropbox, "Photos"), "lake.jpg", "2019-03-10");
         phone = Phone.start();
-        signUpWithDropbox();
-        // the account's first sync ends before the second phone signs in to the same app data
-        refreshUntil("March 10, 2019: lake.jpg");
+        phone.signUp("sources-" + System.nanoTime() + "@example.com");
         SecondPhone sam = SecondPhone.signIn("secret123", "Sam phone");
         sam.scanned(photo(samsFolder(), "sea.jpg", "2020-06-01"));
         photo(camera(), "beach.jpg", "2021-07-04");
 
-        refreshUntil("July 4, 2021: beach.jpg | June 1, 2020: sea.jpg | March 10, 2019: lake.jpg");
+        refreshUntil("July 4, 2021: beach.jpg | June 1, 2020: sea.jpg");
         photo(camera(), "city.jpg", "2021-07-04");
-        refreshUntil("July 4, 2021: beach.jpg city.jpg | June 1, 2020: sea.jpg | March 10, 2019: lake.jpg");
+        refreshUntil("July 4, 2021: beach.jpg city.jpg | June 1, 2020: sea.jpg");
 
-        // the more menu's filter, by account: the Dropbox folder only
+        // the more menu's filter, by device: Sam's phone only
         phone.click("more");
         phone.click("filter_wrapper");
         phone.click("filter_list", 1);
+        phone.click("filter_list", 3);
         phone.click("apply");
-        await(() -> shown().equals("March 10, 2019: lake.jpg"));
+        await(() -> shown().equals("June 1, 2020: sea.jpg"));
         phone.click("more");
         assertEquals("1 filter applied", phone.text("filter"));
         phone.click("filter_wrapper");
         phone.click("filter_list", 0);
         phone.click("apply");
-        await(() -> shown().equals("July 4, 2021: beach.jpg city.jpg | June 1, 2020: sea.jpg | March 10, 2019: lake.jpg"));
+        await(() -> shown().equals("July 4, 2021: beach.jpg city.jpg | June 1, 2020: sea.jpg"));
     }
 
     @Test
@@ -305,24 +294,6 @@ public class GalleryViewExtTest {
         phone.click("MainMenu");
         phone.click("list", 1);
         assertTrue(phone.top() instanceof DocumentGalleryView);
-    }
-
-    /** A new user's sign-up that links the Dropbox account too, as CloudAccountsActivity offers. */
-    private void signUpWithDropbox() throws Exception {
-        phone.waitSeconds(1);
-        phone.click("btnsignUp");
-        phone.type("edtemail", "dropbox-" + System.nanoTime() + "@example.com");
-        phone.type("edtpassword", "secret123");
-        phone.type("edtconfrmpassword", "secret123");
-        phone.click("agreement");
-        phone.click("btncreateaccount");
-        phone.type("editDeviceName", "Alex phone");
-        phone.click("radioLink");
-        phone.click("btnNext");
-        phone.click("dropboxButton");
-        await(() -> !SourceFactory.getFactory(RuntimeEnvironment.getApplication()).getSourceList().isEmpty());
-        phone.click("finishButton");
-        assertTrue(phone.top() instanceof GalleryViewExt);
     }
 
     /** Taps the n-th grouping (date, month, year) in the more menu's sort panel and applies it. */
