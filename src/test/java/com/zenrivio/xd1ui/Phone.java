@@ -654,6 +654,7 @@ public final class Phone {
         services.clear();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.QueuedWork.waitToFinish();
+        PhoneFileObserver.closeAll();
     }
 
     /** The screen as text: the front activity's views, a dialog over it, new toasts and pages opened outside. */
