@@ -118,6 +118,8 @@ public final class Phone {
     private final ShadowApplication system;
     private final List<Screen> stack = new ArrayList<Screen>();
     private final Map<Class<?>, Service> services = new LinkedHashMap<Class<?>, Service>();
+    /** The phone of the process that PhoneApplication is starting, until start() takes it. */
+    private static Phone booting;
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<Class<?>, Integer>();
     private final List<String> outside = new ArrayList<String>();
     private final Map<WebView, String> loadedPages = new java.util.WeakHashMap<WebView, String>();
@@ -231,6 +233,14 @@ public final class Phone {
         if (cloud != null && !cloud.isEmpty()) {
             new File(cloud).mkdirs();
         }
+        // the phone binds services from the process's start: the app's own onCreate and the
+        // threads it starts may bind one before the launcher is tapped
+        booting = new Phone(app);
+        try {
+            booting.bindOnDemand();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Drops a class's static singleton, its own nested objects and the contexts it keeps. */
@@ -282,7 +292,8 @@ public final class Phone {
         }
         MediaStoreProvider.register();
         UrlContent.install();
-        Phone phone = new Phone(app);
+        Phone phone = booting != null && booting.app == app ? booting : new Phone(app);
+        booting = null;
         phone.bindOnDemand();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
