@@ -10,6 +10,8 @@ import com.zenrivio.analytics.google.AnalyticsManager;
 import com.zenrivio.core.csp.CspManager;
 import com.zenrivio.csp.sdk.CspSDK;
 import com.zenrivio.network.NetworkHelper;
+import com.zenrivio.source.ScheduleAndStateManager;
+import com.zenrivio.source.factory.SourceFactory;
 import com.zenrivio.storage.CacheManager;
 import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.storage.ThumbnailCacheManager;
@@ -54,6 +56,8 @@ public final class CorePhone {
             setStatic(c, "instance", null);
         }
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(SourceFactory.class, "sInstance", null);
+        setStatic(ScheduleAndStateManager.class, "sInstance", null);
         setStatic(CspSDK.class, "service", null);
         for (String receiver : new String[] {"receiver", "clientIdReceiver", "eventReceiver"}) {
             setStatic(CspManager.class, receiver, null);
