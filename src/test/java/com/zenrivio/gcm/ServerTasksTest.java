@@ -2,6 +2,7 @@ package com.zenrivio.gcm;
 
 import static com.zenrivio.core.CorePhone.await;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -12,7 +13,6 @@ import com.zenrivio.crypto.AutoKeyCrypto;
 import com.zenrivio.resources.jni.data.UDTTransferInfo;
 import com.zenrivio.source.ISource;
 import com.zenrivio.source.SignedInPhone;
-import com.zenrivio.source.SyncSource;
 import com.zenrivio.source.factory.SourceFactory;
 import com.zenrivio.utils.NetworkUrlMgr;
 
@@ -53,14 +53,15 @@ public class ServerTasksTest {
         assertEquals(account, linked.get(0).getSourceToken().getDeviceId());
         assertEquals("dropbox-token", linked.get(0).getSourceToken().getAccessToken());
 
+        int unbound = shadowOf(phone.app).getUnboundServiceConnections().size();
         // the other phone unlinks it, as DeviceUnlink does
         other.act(() -> phone.post(NetworkUrlMgr.DEVICE_UPDATE_URL,
                 new JSONObject(RequestJsonBuilder.buildOperationRequest(phone.app, 1, "Dropbox", account))));
         OtherDevice.fetchTasks();
 
         await(() -> sources.getSourceList().isEmpty());
-        // and logged out, which removes its files from this phone's index
-        await(() -> ((SyncSource) linked.get(0)).isSourceRemoved());
+        // and logged out: whichever instance the factory holds lets go of the source service
+        await(() -> shadowOf(phone.app).getUnboundServiceConnections().size() > unbound);
     }
 
     @Test
