@@ -292,9 +292,13 @@ public final class Phone {
         }
         MediaStoreProvider.register();
         UrlContent.install();
-        Phone phone = booting != null && booting.app == app ? booting : new Phone(app);
+        // the process's phone already answers bindings; a phone made here must start to
+        Phone phone = booting;
         booting = null;
-        phone.bindOnDemand();
+        if (phone == null || phone.app != app) {
+            phone = new Phone(app);
+            phone.bindOnDemand();
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         phone.settle();
