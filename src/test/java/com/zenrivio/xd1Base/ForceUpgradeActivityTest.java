@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenrivio.xd1ui.Phone;
 import com.zenrivio.xd1ui.PhoneApplication;
+import com.zenrivio.xd1ui.activities.SignInSignUPScreen;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,5 +42,18 @@ public class ForceUpgradeActivityTest {
         assertTrue(phone.screen().contains("[outside the app] android.intent.action.VIEW market://details?id=com.zenrivio.xd1ui"));
         phone.back();
         assertTrue(phone.top() instanceof ForceUpgradeActivity);
+    }
+
+    @Test
+    public void anOptionalUpgradeStaysPastTheSplashsRoutingUntilNotNowThenTheAppGoesOn() throws Exception {
+        System.setProperty("stubserver.newVersion", "2.0.0");
+        phone = Phone.start();
+        phone.waitSeconds(2);
+
+        assertTrue(phone.top() instanceof ForceUpgradeActivity);
+        assertEquals("A new version is available.", phone.text("tvTitle"));
+        phone.click("buttonCancel");
+        phone.waitSeconds(2);
+        assertTrue(phone.top() instanceof SignInSignUPScreen);
     }
 }

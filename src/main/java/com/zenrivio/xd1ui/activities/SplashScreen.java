@@ -30,6 +30,8 @@ import org.json.JSONObject;
  */
 public class SplashScreen extends BaseActivity {
     private static final String TAG = SplashScreen.class.getSimpleName();
+    private final Handler handler = new Handler();
+    private Runnable route;
     /**
      * Asks the server whether this version must be upgraded and broadcasts the result locally on
      * "com.xd1.force.upgrade.receiver".
@@ -122,9 +124,10 @@ public class SplashScreen extends BaseActivity {
 
         new ForceUpgradeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        // Runs on the main thread after 1000 ms. finish() follows every branch, so the splash
-        // never stays in the back stack.
-        new Handler().postDelayed(new Runnable() {
+        // Runs on the main thread 1000 ms after the splash is resumed, and not while the upgrade
+        // screen covers it. finish() follows every branch, so the splash never stays in the back
+        // stack.
+        route = new Runnable() {
             public void run() {
                 if(SyncStateManager.getInstance(getApplicationContext()).isAuthenticated()){
                     ActivityLauncher.startGalleryFromSplash(SplashScreen.this,
@@ -140,7 +143,7 @@ public class SplashScreen extends BaseActivity {
                 }
                 finish();
             }
-        }, 1000L);
+        };
     }
 
     @Override
@@ -176,6 +179,13 @@ public class SplashScreen extends BaseActivity {
         super.onResume();
         // Runs on every return to the foreground.
         NotificationHelper.getInstance(getApplicationContext()).cancel(501);
+        handler.postDelayed(route, 1000L);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacks(route);
     }
 
 }
