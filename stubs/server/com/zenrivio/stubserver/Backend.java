@@ -17,6 +17,7 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -41,7 +42,9 @@ import org.json.JSONObject;
  * https://stream.service.example/files/; the phone that must upload a file, and the one that asked
  * for it when it is ready, are told through the messaging platform ({@link MessagingHost}) to fetch
  * their tasks. A newer app version is offered only when the system
- * property stubserver.newVersion names one (stubserver.newVersionForced=true forces it).
+ * property stubserver.newVersion names one (stubserver.newVersionForced=true forces it). Access
+ * tokens last stubserver.tokenSeconds (an hour by default): a request with an expired one is
+ * answered 1031, and ValidateToken gives a new pair for the latest refresh token only.
  */
 final class Backend implements HttpHandler, Serializable {
 
@@ -56,11 +59,19 @@ final class Backend implements HttpHandler, Serializable {
     private static final int EMAIL_UNKNOWN = 1003;
     private static final int DEVICE_MISMATCH = 1004;
     private static final int WRONG_PASSWORD = 1012;
+    private static final int TOKEN_EXPIRED = 1031;
     private static final int TOKEN_INVALID = 1032;
     private static final int ACCOUNT_EXISTS = 1034;
     /** Any code but 0 and 1052 tells the app that no newer version exists. */
     private static final int NO_UPDATE = 1051;
     private static final int NAME_TAKEN = 1056;
+
+    /** Endpoints answered in the binary layout of a file list. */
+    private static final List<String> FILE_LISTS = Arrays.asList("GetSyncDataStream", "GetDeviceDataStream",
+            "GetFileData");
+    /** Endpoints that take no access token. */
+    private static final List<String> OPEN_OPS = Arrays.asList("SignUp", "SignIn", "ForgotPassword",
+            "CheckUpdate", "ValidateToken");
 
     private static final int STATUS_LINKED = 1;
     private static final int STATUS_UNLINKED = 2;
@@ -99,7 +110,8 @@ final class Backend implements HttpHandler, Serializable {
         String cspClientId = "";
         String cspHardwareId = "";
         String msgRegId = "";
-        String accessToken;
+        /** Access tokens handed out, with when each expires (ms). */
+        final Map<String, Long> accessTokens = new HashMap<String, Long>();
         String refreshToken;
         String linkDate = "";
         String lastSyncTime = now();
@@ -160,11 +172,12 @@ final class Backend implements HttpHandler, Serializable {
             try {
                 byte[] body = readAll(exchange.getRequestBody());
                 String sender = exchange.getRequestHeaders().getFirst("deviceid");
+                String token = exchange.getRequestHeaders().getFirst("token");
                 synchronized (this) {
                     if ("GET".equals(exchange.getRequestMethod()) && path.startsWith(FILES)) {
                         answer = streamedFiles.get(fileKey(path.substring(FILES.length())));
                     } else if ("POST".equals(exchange.getRequestMethod()) && !op.isEmpty()) {
-                        answer = answer(op, body, sender == null ? "" : sender);
+                        answer = answer(op, body, sender == null ? "" : sender, token);
                     } else {
                         answer = null;
                     }
@@ -176,15 +189,22 @@ final class Backend implements HttpHandler, Serializable {
                 status = 400;
                 answer = null;
             }
-            boolean json = !op.isEmpty() && !op.equals("GetSyncDataStream") && !op.equals("GetDeviceDataStream")
-                    && !op.equals("GetFileData");
+            boolean json = !op.isEmpty() && !FILE_LISTS.contains(op);
             reply(exchange, status, json ? "application/json" : "application/octet-stream", answer);
         } finally {
             exchange.close();
         }
     }
 
-    private byte[] answer(String op, byte[] body, String sender) throws IOException, JSONException {
+    private byte[] answer(String op, byte[] body, String sender, String token) throws IOException, JSONException {
+        // a signed-in device's request with an access token that expired (or that it was never
+        // given) is answered 1031, in the binary layout for the file lists
+        Device caller = devices.get(sender);
+        Long expires = token == null || caller == null ? null : caller.accessTokens.get(token);
+        if (token != null && caller != null && !OPEN_OPS.contains(op)
+                && (expires == null || expires <= System.currentTimeMillis())) {
+            return FILE_LISTS.contains(op) ? fileList(TOKEN_EXPIRED, null, null, null) : json(code(TOKEN_EXPIRED));
+        }
         if (op.equals("SaveThumbnailDataStream")) {
             return json(saveThumbnails(new DataInputStream(new ByteArrayInputStream(body)), sender));
         }
@@ -304,11 +324,15 @@ final class Backend implements HttpHandler, Serializable {
         device.cspHardwareId = request.optString("csphardwareid", device.cspHardwareId);
     }
 
+    /** New tokens for the device: its access token lasts stubserver.tokenSeconds (an hour by default). */
     private JSONObject credentials(Device device) throws JSONException {
-        device.accessToken = UUID.randomUUID().toString();
+        String accessToken = UUID.randomUUID().toString();
+        long now = System.currentTimeMillis();
+        device.accessTokens.values().removeIf(expires -> expires <= now);
+        device.accessTokens.put(accessToken, now + Long.getLong("stubserver.tokenSeconds", 3600) * 1000);
         device.refreshToken = UUID.randomUUID().toString();
         return code(OK).put("ProfileId", device.profile.id).put("DeviceId", device.id)
-                .put("OAuthToken", device.accessToken).put("RefreshToken", device.refreshToken);
+                .put("OAuthToken", accessToken).put("RefreshToken", device.refreshToken);
     }
 
     private JSONObject validateToken(JSONObject request) throws JSONException {
@@ -324,7 +348,8 @@ final class Backend implements HttpHandler, Serializable {
 
     private JSONObject checkUpdate(JSONObject request) throws JSONException {
         String newVersion = System.getProperty("stubserver.newVersion");
-        if (newVersion == null || compareVersions(newVersion, request.optString("CurrentVersion")) <= 0) {
+        if (newVersion == null || newVersion.isEmpty()
+                || compareVersions(newVersion, request.optString("CurrentVersion")) <= 0) {
             return code(NO_UPDATE);
         }
         return code(OK).put("NewVersion", newVersion)
@@ -900,7 +925,7 @@ final class Backend implements HttpHandler, Serializable {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(code);
-        writeString(out, code == OK ? "Success" : "Unknown device or profile");
+        writeString(out, code == OK ? "Success" : code == TOKEN_EXPIRED ? "Token expired" : "Unknown device or profile");
         if (code == OK) {
             out.writeInt(rows.size());
             for (int i = 0; i < rows.size(); i++) {
