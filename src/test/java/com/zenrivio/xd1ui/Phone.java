@@ -945,6 +945,10 @@ public final class Phone {
     }
 
     private void open(Intent intent, Activity caller, int requestCode) {
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null) {
+            // the chooser of an app picked already: the send goes to it
+            intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
@@ -958,7 +962,7 @@ public final class Phone {
         try {
             type = Class.forName(component.getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
-            outside.add(component.flattenToShortString());
+            outside.add(component.flattenToShortString() + sent(intent));
             return;
         }
         int flags = intent.getFlags();
@@ -991,6 +995,22 @@ public final class Phone {
         }
         stack.add(new Screen(controller, caller, requestCode));
         finishActivities();
+    }
+
+    /** What a send hands an outside app: its type, subject, text and stream; "" for other intents. */
+    private static String sent(Intent intent) {
+        if (!Intent.ACTION_SEND.equals(intent.getAction())) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder(" ").append(intent.getAction()).append(' ').append(intent.getType());
+        for (String extra : new String[] {Intent.EXTRA_SUBJECT, Intent.EXTRA_TEXT, Intent.EXTRA_STREAM}) {
+            Object value = intent.getExtras() == null ? null : intent.getExtras().get(extra);
+            if (value != null) {
+                out.append(' ').append(extra.substring(extra.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT))
+                        .append("=\"").append(value).append('"');
+            }
+        }
+        return out.toString();
     }
 
     private boolean finishActivities() {
