@@ -4,28 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
-import com.zenrivio.analytics.google.AnalyticsManager;
-import com.zenrivio.core.csp.CspManager;
-import com.zenrivio.csp.sdk.CspSDK;
 import com.zenrivio.network.NetworkHelper;
-import com.zenrivio.source.ScheduleAndStateManager;
-import com.zenrivio.source.factory.SourceFactory;
-import com.zenrivio.storage.CacheManager;
 import com.zenrivio.storage.SyncStateManager;
-import com.zenrivio.storage.ThumbnailCacheManager;
 import com.zenrivio.storage.provider.XD1ContentProvider;
 import com.zenrivio.stubhost.MediaStoreProvider;
 import com.zenrivio.stubserver.StubServer;
 import com.zenrivio.utils.NetworkUrlMgr;
+import com.zenrivio.xd1ui.Phone;
 
 import org.json.JSONObject;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -51,17 +43,7 @@ public final class CorePhone {
 
     public static CorePhone signedIn() throws Exception {
         // the singletons outlive the test that made them; each test starts from its own application
-        for (Class<?> c : new Class<?>[] {SyncStateManager.class, CoreConfig.class, CspManager.class,
-                AnalyticsManager.class, ThumbnailCacheManager.class, CacheManager.class}) {
-            setStatic(c, "instance", null);
-        }
-        setStatic(LocalBroadcastManager.class, "mInstance", null);
-        setStatic(SourceFactory.class, "sInstance", null);
-        setStatic(ScheduleAndStateManager.class, "sInstance", null);
-        setStatic(CspSDK.class, "service", null);
-        for (String receiver : new String[] {"receiver", "clientIdReceiver", "eventReceiver"}) {
-            setStatic(CspManager.class, receiver, null);
-        }
+        Phone.forgetProcess();
         Robolectric.setupContentProvider(XD1ContentProvider.class, "mcafee.xd1");
         MediaStoreProvider.register();
         StubServer.ensureRunning();
@@ -95,11 +77,5 @@ public final class CorePhone {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field field = c.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -178,15 +178,7 @@ public final class Phone {
      * permissions of the manifest granted, Wi-Fi connected, the identity and storage folder set.
      */
     static void prepare(Application app) {
-        for (String name : SINGLETONS) {
-            forgetStatics(name);
-        }
-        // the gallery's shared state, which a new process starts without (a search leaves it in
-        // folder mode)
-        com.zenrivio.xd1ui.activities.GalleryViewExt.folderMode = false;
-        com.zenrivio.xd1ui.activities.GalleryViewExt.entityList = null;
-        com.zenrivio.xd1ui.activities.GalleryViewExt.filterGroups = null;
-        com.zenrivio.xd1ui.activities.GalleryViewExt.deviceNameMap = null;
+        forgetProcess();
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS);
@@ -241,6 +233,20 @@ public final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Drops what an earlier process of the app left in this JVM: the singletons and the gallery's
+     * shared state (a search leaves it in folder mode). Every phone of the tests starts so.
+     */
+    public static void forgetProcess() {
+        for (String name : SINGLETONS) {
+            forgetStatics(name);
+        }
+        com.zenrivio.xd1ui.activities.GalleryViewExt.folderMode = false;
+        com.zenrivio.xd1ui.activities.GalleryViewExt.entityList = null;
+        com.zenrivio.xd1ui.activities.GalleryViewExt.filterGroups = null;
+        com.zenrivio.xd1ui.activities.GalleryViewExt.deviceNameMap = null;
     }
 
     /** Drops a class's static singleton, its own nested objects and the contexts it keeps. */
@@ -670,6 +676,18 @@ public final class Phone {
         shadowOf(Looper.getMainLooper()).idle();
         android.app.QueuedWork.waitToFinish();
         PhoneFileObserver.closeAll();
+        // the process's background work ends before a next app starts in this JVM
+        long end = System.currentTimeMillis() + SETTLE_MS;
+        while ((com.zenrivio.concurrent.ThreadPools.getExecutor().getActiveCount() > 0
+                || ((ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0)
+                && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     /** The screen as text: the front activity's views, a dialog over it, new toasts and pages opened outside. */

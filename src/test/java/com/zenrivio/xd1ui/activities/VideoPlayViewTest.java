@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
-import com.zenrivio.concurrent.ThreadPools;
 import com.zenrivio.core.RequestJsonBuilder;
 import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.storage.ThumbnailList;
@@ -38,7 +36,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -60,16 +57,9 @@ public class VideoPlayViewTest {
     private File camera;
 
     @After
-    public void quit() throws InterruptedException {
+    public void quit() {
         if (phone != null) {
             phone.quit();
-            // the run's background work ends before the next test's app starts, as a process's would
-            long end = System.currentTimeMillis() + 30000;
-            while ((ThreadPools.getExecutor().getActiveCount() > 0
-                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0)
-                    && System.currentTimeMillis() < end) {
-                Thread.sleep(100);
-            }
         }
     }
 
