@@ -1361,8 +1361,8 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                 if (downloadProgressBar == null)
                     downloadProgressBar = (ProgressBar) findViewById(R.id.downloadbar);
 
-                // A failed task still set when a progress broadcast arrives is added to downloadEntries.
-                // Its remote path is replaced by the message XD1UIService returns for it.
+                // A failed task still set when a progress broadcast arrives is added to downloadEntries
+                // once. Its remote path is replaced by the message XD1UIService returns for it.
                 if (DownloadTask.lastErrorEntry != null
                         && DownloadTask.lastErrorEntry.isUploaded()) {
                     String filePath = XD1UIService
@@ -1372,6 +1372,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                     DownloadTask.lastErrorEntry.setRemotePath(filePath);
                     DownloadTask.downloadEntries
                             .add(DownloadTask.lastErrorEntry);
+                    DownloadTask.lastErrorEntry = null;
                 }
                 DownloadNotifier.getInstance(getApplicationContext())
                         .updateProgress(progress, totalSelectCount);

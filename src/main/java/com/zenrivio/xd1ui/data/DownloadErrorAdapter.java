@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenrivio.storage.CloudFileInfo;
+import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.utils.ExceptionLogger;
 import com.zenrivio.utils.SizeUtils;
 import com.zenrivio.xd1ui.ResourceIds;
@@ -77,8 +78,8 @@ public class DownloadErrorAdapter extends BaseAdapter{
         	String name = items.get(position).getRemotePath();
         	String nameTxt = name;
         	holder.contentText.setText(nameTxt);
-        	// Every row gets the same source text and icon.
-        	String sourceName = "Android Phone";
+        	// Every row gets the same icon; its source is the name of the file's device.
+        	String sourceName = SyncStateManager.getInstance(context).getDeviceNameFor(items.get(position).getRemoteId());
         	holder.sourceText.setText(sourceName);
         	holder.iconView.setBackground(context.getResources().getDrawable(ResourceIds.DrawableRes.iphoneicon) );
         	String fileName = items.get(position).getLocalPath();

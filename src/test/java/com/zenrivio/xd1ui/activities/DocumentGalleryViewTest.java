@@ -340,6 +340,7 @@ public class DocumentGalleryViewTest {
         phone.click("ErrorSetting");
         assertEquals("scans.pdf", phone.text("file_name"));
         assertEquals("The file on Sam tablet is too big to fetch.", phone.text("content"));
+        assertEquals("Sam tablet", phone.text("Source"));
     }
 
     @Test
