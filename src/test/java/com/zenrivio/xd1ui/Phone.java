@@ -414,6 +414,14 @@ public final class Phone {
     /** Taps the view named id; on a list, its row at position; else the position-th such view. */
     public void click(String id, int position) {
         View view = find(id, position);
+        // a tap on a part of a list row that takes no taps itself is a tap on the row
+        for (View part = view; !(view instanceof AdapterView) && !part.isClickable()
+                && part.getParent() instanceof View; part = (View) part.getParent()) {
+            if (part.getParent() instanceof AdapterView) {
+                view = (View) part.getParent();
+                position = ((AdapterView<?>) view).getPositionForView(part);
+            }
+        }
         if (view instanceof AdapterView && position >= 0) {
             AdapterView<?> list = (AdapterView<?>) view;
             View row = list.getChildAt(position - list.getFirstVisiblePosition());

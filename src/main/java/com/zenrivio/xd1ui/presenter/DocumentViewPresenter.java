@@ -145,11 +145,12 @@ public class DocumentViewPresenter extends BasePresenter implements DocumentPres
             sortContainer.setVisibility(View.GONE);
         }
 
-        // Entries are added in panel order, with date as the initially selected criterion. Date,
-        // size and type default to descending and name defaults to ascending.
+        // Entries are added in panel order, with date as the initially selected criterion. Date
+        // (the list's own order, newest first) and name default to ascending, size and type to
+        // descending.
         ArrayList<SortOption> options = new ArrayList<>();
         options.add(new SortOption(GroupingCriteria.DATE, getLabel(ResourceIds.StringRes.sort_by_date),
-                true, buildSortOptions(GroupingCriteria.SORT_BY_DESCENDING, ResourceIds.StringRes.neweset, ResourceIds.StringRes.oldest),
+                true, buildSortOptions(GroupingCriteria.SORT_BY_ASCENDING, ResourceIds.StringRes.neweset, ResourceIds.StringRes.oldest),
                 getLabel(ResourceIds.StringRes.sort_type_date)));
         options.add(new SortOption(GroupingCriteria.SIZE, getLabel(ResourceIds.StringRes.sort_by_size),
                 false, buildSortOptions(GroupingCriteria.SORT_BY_DESCENDING, ResourceIds.StringRes.large_to_small, ResourceIds.StringRes.small_to_large),

@@ -344,6 +344,20 @@ public class DocumentGalleryViewTest {
     }
 
     @Test
+    public void theSortPanelShowsTheOrderInForceAndATapOnTheSizeRowChoosesSize() throws Exception {
+        signUp();
+        openDocs(3);
+
+        phone.click("more");
+        phone.click("sort_wrapper");
+        assertTrue(phone.screen().contains("radioBtn \"Newest first\" [x]"));
+        // the radio of the Size row, as a finger on its label taps it
+        phone.click("radioBtn", 3);
+        phone.click("apply");
+        assertEquals("Size", phone.text("Selected_Sort"));
+    }
+
+    @Test
     public void tapFiveTapsLostNetworkAndSearchOpenWhatTheyShould() throws Exception {
         signUp();
         openDocs(3);
