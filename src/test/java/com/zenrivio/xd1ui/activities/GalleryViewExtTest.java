@@ -145,6 +145,22 @@ public class GalleryViewExtTest {
     }
 
     @Test
+    public void aPhotoRenamedOrDeletedOnThePhoneChangesTheGrid() throws Exception {
+        File beach = photo(camera(), "beach.jpg", "2021-07-04");
+        File city = photo(camera(), "city.jpg", "2021-07-04");
+        phone = Phone.start();
+        phone.signUp("moved-" + System.nanoTime() + "@example.com");
+        refreshUntil("July 4, 2021: beach.jpg city.jpg");
+        String cityTid = item("city.jpg").tid;
+
+        assertTrue(city.renameTo(new File(camera(), "town.jpg")));
+        assertTrue(beach.delete());
+        await(() -> shown().equals("July 4, 2021: town.jpg"));
+        // a rename keeps the file's id
+        assertEquals(cityTid, item("town.jpg").tid);
+    }
+
+    @Test
     public void aFileDeletedInTheViewerLeavesTheGrid() throws Exception {
         photo(camera(), "beach.jpg", "2021-07-04");
         photo(camera(), "city.jpg", "2021-07-04");
