@@ -750,7 +750,9 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
 
     private void handleRefreshType(int refreshType) {
         switch (refreshType) {
-            // Only this value reloads, without clearing the adapter; every other value is ignored.
+            // These values (a new or the same user, from the sign-in and link screens) reload,
+            // without clearing the adapter; every other value is ignored.
+            case 10001:
             case 10002:
                 fetchLocalData2();
                 break;

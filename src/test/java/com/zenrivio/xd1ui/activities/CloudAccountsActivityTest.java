@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.widget.ListView;
 
 import com.dropbox.client2.DropboxAPI;
+import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.xd1ui.Phone;
 import com.zenrivio.xd1ui.ResourceIds.IdRes;
 
@@ -83,6 +85,34 @@ public class CloudAccountsActivityTest {
         await(() -> accounts() == 0);
         phone.back();
         await(() -> !phone.screen().contains("fileName \"lake.jpg\""));
+    }
+
+    @Test
+    public void theFirstGalleryAfterDropboxIsLinkedOnSignUpShowsItsPhotos() throws Exception {
+        File cloud = tmp.newFolder("dropbox");
+        new File(cloud, "Photos").mkdirs();
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", new File(cloud, "Photos/lake.jpg"));
+        System.setProperty(DropboxAPI.CLOUD_DIR_PROPERTY, cloud.getPath());
+        phone = Phone.start();
+        phone.waitSeconds(1);
+        phone.click("btnsignUp");
+        phone.type("edtemail", "first-" + System.nanoTime() + "@example.com");
+        phone.type("edtpassword", "secret123");
+        phone.type("edtconfrmpassword", "secret123");
+        phone.click("agreement");
+        phone.click("btncreateaccount");
+        phone.type("editDeviceName", "Alex phone");
+        phone.click("radioLink");
+        phone.click("btnNext");
+        phone.click("dropboxButton");
+        // the account's files are stored before Finish is tapped
+        await(() -> {
+            try (Cursor files = SyncStateManager.dbHelper.getFilesExcludingMimeTypes()) {
+                return files.getCount() > 0;
+            }
+        });
+        phone.click("finishButton");
+        await(() -> phone.screen().contains("fileName \"lake.jpg\""));
     }
 
     private int accounts() {
