@@ -565,13 +565,17 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
 
                         refreshItemsMap();
                         // Adapter observers must be notified on the UI thread, so notify is posted
-                        // there; itemsByPosition itself is rebuilt on the worker.
+                        // there; itemsByPosition itself is rebuilt on the worker. The grid shows a
+                        // filtered copy, so a filter already published runs again over the merge.
                         activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
-                                notifyDataSetChanged();
-
+                                if (filterText != null) {
+                                    getFilter().filter(filterText);
+                                } else {
+                                    notifyDataSetChanged();
+                                }
                             }
                         });
                     }
