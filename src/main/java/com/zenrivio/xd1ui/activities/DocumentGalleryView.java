@@ -261,7 +261,8 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
                 }
 
                 // A failed task still set when a progress broadcast arrives gets its error message
-                // as its remote path and is added to the failed list once, so the error dialog can list it.
+                // as its remote path and is added to the failed list once, so the error dialog can
+                // list it.
                 if (DownloadTask.lastErrorEntry != null
                         && DownloadTask.lastErrorEntry.isUploaded()) {
 

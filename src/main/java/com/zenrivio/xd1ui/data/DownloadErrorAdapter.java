@@ -79,7 +79,8 @@ public class DownloadErrorAdapter extends BaseAdapter{
         	String nameTxt = name;
         	holder.contentText.setText(nameTxt);
         	// Every row gets the same icon; its source is the name of the file's device.
-        	String sourceName = SyncStateManager.getInstance(context).getDeviceNameFor(items.get(position).getRemoteId());
+        	String sourceName = SyncStateManager.getInstance(context)
+        			.getDeviceNameFor(items.get(position).getRemoteId());
         	holder.sourceText.setText(sourceName);
         	holder.iconView.setBackground(context.getResources().getDrawable(ResourceIds.DrawableRes.iphoneicon) );
         	String fileName = items.get(position).getLocalPath();
