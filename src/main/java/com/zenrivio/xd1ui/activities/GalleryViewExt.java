@@ -750,7 +750,9 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
 
     private void handleRefreshType(int refreshType) {
         switch (refreshType) {
-            // Only this value reloads, without clearing the adapter; every other value is ignored.
+            // These values (a new or the same user, from the sign-in and link screens) reload,
+            // without clearing the adapter; every other value is ignored.
+            case 10001:
             case 10002:
                 fetchLocalData2();
                 break;
@@ -1109,6 +1111,8 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
             try {
                 LogRouter.debug(TAG7,
                         "LoadLocalDataReceiver onReceive");
+                // The reload replaces what the grid holds, so a file gone from the phone leaves it.
+                adapter.clearAll();
                 presenter.fetchFiles();                  
                 // A reload request also clears the link-in-progress flag.
                 SyncStateManager.getInstance(
@@ -1361,8 +1365,8 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                 if (downloadProgressBar == null)
                     downloadProgressBar = (ProgressBar) findViewById(R.id.downloadbar);
 
-                // A failed task still set when a progress broadcast arrives is added to downloadEntries.
-                // Its remote path is replaced by the message XD1UIService returns for it.
+                // A failed task still set when a progress broadcast arrives is added to downloadEntries
+                // once. Its remote path is replaced by the message XD1UIService returns for it.
                 if (DownloadTask.lastErrorEntry != null
                         && DownloadTask.lastErrorEntry.isUploaded()) {
                     String filePath = XD1UIService
@@ -1372,6 +1376,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                     DownloadTask.lastErrorEntry.setRemotePath(filePath);
                     DownloadTask.downloadEntries
                             .add(DownloadTask.lastErrorEntry);
+                    DownloadTask.lastErrorEntry = null;
                 }
                 DownloadNotifier.getInstance(getApplicationContext())
                         .updateProgress(progress, totalSelectCount);

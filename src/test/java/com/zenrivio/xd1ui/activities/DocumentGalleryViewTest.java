@@ -340,6 +340,21 @@ public class DocumentGalleryViewTest {
         phone.click("ErrorSetting");
         assertEquals("scans.pdf", phone.text("file_name"));
         assertEquals("The file on Sam tablet is too big to fetch.", phone.text("content"));
+        assertEquals("Sam tablet", phone.text("Source"));
+    }
+
+    @Test
+    public void theSortPanelShowsTheOrderInForceAndATapOnTheSizeRowChoosesSize() throws Exception {
+        signUp();
+        openDocs(3);
+
+        phone.click("more");
+        phone.click("sort_wrapper");
+        assertTrue(phone.screen().contains("radioBtn \"Newest first\" [x]"));
+        // the radio of the Size row, as a finger on its label taps it
+        phone.click("radioBtn", 3);
+        phone.click("apply");
+        assertEquals("Size", phone.text("Selected_Sort"));
     }
 
     @Test
