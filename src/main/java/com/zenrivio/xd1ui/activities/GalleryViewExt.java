@@ -1111,8 +1111,8 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
             try {
                 LogRouter.debug(TAG7,
                         "LoadLocalDataReceiver onReceive");
-                // The reload replaces what the grid holds, so a file gone from the phone leaves it.
-                adapter.clearAll();
+                // The reload's files replace what the grid holds, so a file gone from the phone leaves it.
+                adapter.replaceOnNextData();
                 presenter.fetchFiles();                  
                 // A reload request also clears the link-in-progress flag.
                 SyncStateManager.getInstance(

@@ -76,6 +76,8 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
 
     private boolean showDateHeaders = false;
     private String filterText;
+    /** Set by a reload: its first files replace the entities instead of merging into them. */
+    private boolean replaceOnNextData;
     private String selectedFilter = "";
     private boolean hasCacheResults;
     private List<PairKey> favourites;
@@ -536,7 +538,8 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
                     if (entities != null) {
 
                         List<ThumbnailviewEntity> adaptersEntities = new ArrayList<ThumbnailviewEntity>(
-                                ThumbnailGalleryAdapter.this.entities);
+                                replaceOnNextData ? new ArrayList<ThumbnailviewEntity>() : ThumbnailGalleryAdapter.this.entities);
+                        replaceOnNextData = false;
                         for (ThumbnailviewEntity newEntity : entities) {
                             boolean found = false;
                             for (ThumbnailviewEntity enty : adaptersEntities) {
@@ -643,6 +646,13 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
                     .setVisibility(View.GONE);
         }
     }
+    /** The next files added replace the grid's, which stays as it is until they come. */
+    public void replaceOnNextData() {
+        synchronized (lock) {
+            replaceOnNextData = true;
+        }
+    }
+
     // Clear all data and the image cache
     public void clearAll() {
         LogRouter.debug(TAG, "clear");
