@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -29,6 +30,7 @@ import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.xd1Base.BaseActivity;
 import com.zenrivio.xd1ui.ResourceIds;
 import com.zenrivio.xd1ui.activities.ActivityLauncher;
+import com.zenrivio.xd1ui.activities.DeviceUnlink;
 import com.zenrivio.xd1ui.data.SourceDeviceAdapter;
 import com.zenrivio.xd1ui.tasks.DeviceUpdateTask;
 import com.zenrivio.xd1ui.tasks.GetDevicesTask;
@@ -317,6 +319,17 @@ public class FragmentSourceDevice extends Fragment implements
             @Override
             public void onClick(View v) {
                 linkOrUnlinkDevice();
+            }
+        });
+        // A tap on a device row opens DeviceUnlink, as Sources does; SourcesTab takes its result.
+        deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(getActivity(), DeviceUnlink.class);
+                intent.putExtra("deviceInfo", (LinkedDeviceInfo) deviceAdapter.getItem(position));
+                intent.putExtra("DeviceCount", deviceCount);
+                getActivity().startActivityForResult(intent, 20001);
             }
         });
 

@@ -72,6 +72,22 @@ public class SourcesTabTest {
         assertEquals(2, statusOnServer(sam.deviceId));
     }
 
+    @Test
+    public void aDeviceRowOpensDeviceUnlinkWhoseUnlinkReturnsToTheGallery() throws Exception {
+        phone = Phone.start();
+        phone.signUp("row-" + System.nanoTime() + "@example.com");
+        SecondPhone sam = SecondPhone.signIn("secret123", "Sam phone");
+
+        phone.menu();
+        phone.click("list", 3);
+        phone.click("devicelist", 1);
+        assertEquals("DeviceUnlink", phone.top().getClass().getSimpleName());
+        phone.click("unlink_devices");
+        phone.click("delete");
+        assertEquals("GalleryViewExt", phone.top().getClass().getSimpleName());
+        assertEquals(2, statusOnServer(sam.deviceId));
+    }
+
     private List<String> phones() {
         ListView list = (ListView) phone.top().findViewById(IdRes.devicelist);
         List<String> rows = new ArrayList<String>();
