@@ -621,7 +621,17 @@ final class Backend implements HttpHandler, Serializable {
             }
             Device device = devices.get(deviceId);
             for (Map.Entry<String, List<String[]>> entry : tagsByFile.entrySet()) {
-                profile.userTags.put(deviceId + "\n" + entry.getKey(), entry.getValue());
+                List<String[]> before = profile.userTags.put(deviceId + "\n" + entry.getKey(), entry.getValue());
+                // a tag request leaves the favourite out (the app has no un-favourite): it is kept
+                boolean favorite = false;
+                for (String[] tag : entry.getValue()) {
+                    favorite |= tag[0].equals("favorite");
+                }
+                for (String[] tag : before == null || favorite ? Collections.<String[]>emptyList() : before) {
+                    if (tag[0].equals("favorite")) {
+                        entry.getValue().add(tag);
+                    }
+                }
                 if (device != null && device.profile == profile) {
                     for (FileRow row : device.files.values()) {
                         if (!row.deleted && (row.tid.equals(entry.getKey()) || row.path.equals(entry.getKey()))) {

@@ -218,6 +218,8 @@ public class GalleryViewExtTest {
         phone.click("Tick_Ico");
         assertTrue(phone.screen().contains("[toast] Tagged Successfully"));
         awaitOnServer(beach, "holiday");
+        // the tag request leaves the favourite out, and the server keeps it
+        assertTrue(serverFile(beach.deviceid, beach.tid).contains("favorite"));
 
         // the tag editor of a date header tags the whole day
         phone.click("editbutton");
