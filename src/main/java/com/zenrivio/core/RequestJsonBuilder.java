@@ -495,8 +495,6 @@ public class RequestJsonBuilder {
             String devicename = null;
             if (null == pid) {
                 pid = "";
-            } else if (2 == SyncStateManager.getInstance(context).getSourceStatus(did)) {
-
             } else if (!did.equals("")) {
                 devicename = SyncStateManager.getInstance(context)
                         .getLatestStringBySource(did);

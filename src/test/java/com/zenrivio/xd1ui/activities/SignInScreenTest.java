@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenrivio.core.RequestJsonBuilder;
 import com.zenrivio.network.NetworkHelper;
+import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.utils.NetworkUrlMgr;
 import com.zenrivio.xd1ui.Phone;
 import com.zenrivio.xd1ui.PhoneApplication;
@@ -59,6 +60,31 @@ public class SignInScreenTest {
         phone.click("btnsignin");
 
         assertTrue(phone.top() instanceof DeviceMangement);
+    }
+
+    @Test
+    public void anUnlinkedPhoneSignsInAgainAsTheSameDevice() throws Exception {
+        startAtSignIn();
+        phone.type("edtemailid", email);
+        phone.type("edtpassword", "secret123");
+        phone.click("btnsignin");
+        phone.type("editDeviceName", "Sam phone");
+        phone.click("radioNoLink");
+        phone.click("btnNext");
+        phone.click("cancel");
+        String device = SyncStateManager.getInstance(RuntimeEnvironment.getApplication()).getCachedUserId();
+        phone.click("finishButton");
+        phone.click("cancel");
+        phone.menu();
+        phone.click("list", 4);
+        phone.click("signout");
+
+        phone.click("btnsignin");
+        phone.type("edtemailid", email);
+        phone.type("edtpassword", "secret123");
+        phone.click("btnsignin");
+        assertTrue(phone.top() instanceof DeviceMangement);
+        assertEquals(device, SyncStateManager.getInstance(RuntimeEnvironment.getApplication()).getCachedUserId());
     }
 
     @Test
