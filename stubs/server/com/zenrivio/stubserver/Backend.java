@@ -349,6 +349,13 @@ final class Backend implements HttpHandler, Serializable {
         if (links) {
             device.status = STATUS_LINKED;
             device.linkDate = now();
+            // the other phones learn of a newly linked one by a task, and its GetTasks notice
+            for (Device other : device.profile.devices) {
+                if (!other.cloud && other != device) {
+                    other.tasks.add(sourceTask("SourceAdded", device));
+                    tellTasksWaiting(other);
+                }
+            }
         }
         return code(OK);
     }
@@ -868,7 +875,7 @@ final class Backend implements HttpHandler, Serializable {
     private static JSONObject sourceTask(String name, Device account) throws JSONException {
         JSONObject details = new JSONObject()
                 .put("ServiceAccessToken", account.service.optString("serviceaccesstoken"))
-                .put("ServiceUserId", account.service.optString("serviceuserid")).put("DeviceId", account.id)
+                .put("ServiceUserId", account.service.optString("serviceuserid", account.id)).put("DeviceId", account.id)
                 .put("DeviceType", account.type).put("DeviceName", account.name);
         return task(name, account.id, "0", "", "").put("sourcedetails", details.toString());
     }

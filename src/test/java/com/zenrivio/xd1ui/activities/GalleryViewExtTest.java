@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zenrivio.core.RequestJsonBuilder;
 import com.zenrivio.network.NetworkHelper;
 import com.zenrivio.storage.CameraFolderPaths;
+import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.storage.ThumbnailList;
 import com.zenrivio.storage.ThumbnailviewEntity;
 import com.zenrivio.utils.NetworkUrlMgr;
@@ -194,6 +195,15 @@ public class GalleryViewExtTest {
             phone.click("refresh_wrapper");
         }
         assertArrayEquals(Files.readAllBytes(sea.toPath()), Files.readAllBytes(got.toPath()));
+    }
+
+    @Test
+    public void theRunningGalleryLearnsOfAPhoneLinkedAfterIt() throws Exception {
+        phone = Phone.start();
+        phone.signUp("joined-" + System.nanoTime() + "@example.com");
+        final SecondPhone sam = SecondPhone.signIn("secret123", "Sam phone");
+        // the messaging id that this phone answers Sam's phone on, with no visit to Sources
+        await(() -> SyncStateManager.getInstance(RuntimeEnvironment.getApplication()).getCspId(sam.deviceId) != null);
     }
 
     @Test
