@@ -374,6 +374,13 @@ final class Backend implements HttpHandler, Serializable {
         if (links) {
             device.status = STATUS_LINKED;
             device.linkDate = now();
+            // the other phones learn of a newly linked one by a task, and its GetTasks notice
+            for (Device other : device.profile.devices) {
+                if (!other.cloud && other != device) {
+                    other.tasks.add(sourceTask("SourceAdded", device));
+                    tellTasksWaiting(other);
+                }
+            }
         }
         return code(OK);
     }
@@ -646,7 +653,17 @@ final class Backend implements HttpHandler, Serializable {
             }
             Device device = devices.get(deviceId);
             for (Map.Entry<String, List<String[]>> entry : tagsByFile.entrySet()) {
-                profile.userTags.put(deviceId + "\n" + entry.getKey(), entry.getValue());
+                List<String[]> before = profile.userTags.put(deviceId + "\n" + entry.getKey(), entry.getValue());
+                // a tag request leaves the favourite out (the app has no un-favourite): it is kept
+                boolean favorite = false;
+                for (String[] tag : entry.getValue()) {
+                    favorite |= tag[0].equals("favorite");
+                }
+                for (String[] tag : before == null || favorite ? Collections.<String[]>emptyList() : before) {
+                    if (tag[0].equals("favorite")) {
+                        entry.getValue().add(tag);
+                    }
+                }
                 if (device != null && device.profile == profile) {
                     for (FileRow row : device.files.values()) {
                         if (!row.deleted && (row.tid.equals(entry.getKey()) || row.path.equals(entry.getKey()))) {
@@ -883,7 +900,7 @@ final class Backend implements HttpHandler, Serializable {
     private static JSONObject sourceTask(String name, Device account) throws JSONException {
         JSONObject details = new JSONObject()
                 .put("ServiceAccessToken", account.service.optString("serviceaccesstoken"))
-                .put("ServiceUserId", account.service.optString("serviceuserid")).put("DeviceId", account.id)
+                .put("ServiceUserId", account.service.optString("serviceuserid", account.id)).put("DeviceId", account.id)
                 .put("DeviceType", account.type).put("DeviceName", account.name);
         return task(name, account.id, "0", "", "").put("sourcedetails", details.toString());
     }

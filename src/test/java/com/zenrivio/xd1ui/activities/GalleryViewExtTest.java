@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zenrivio.core.RequestJsonBuilder;
 import com.zenrivio.network.NetworkHelper;
 import com.zenrivio.storage.CameraFolderPaths;
+import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.storage.ThumbnailList;
 import com.zenrivio.storage.ThumbnailviewEntity;
 import com.zenrivio.utils.NetworkUrlMgr;
@@ -213,6 +214,15 @@ public class GalleryViewExtTest {
     }
 
     @Test
+    public void theRunningGalleryLearnsOfAPhoneLinkedAfterIt() throws Exception {
+        phone = Phone.start();
+        phone.signUp("joined-" + System.nanoTime() + "@example.com");
+        final SecondPhone sam = SecondPhone.signIn("secret123", "Sam phone");
+        // the messaging id that this phone answers Sam's phone on, with no visit to Sources
+        await(() -> SyncStateManager.getInstance(RuntimeEnvironment.getApplication()).getCspId(sam.deviceId) != null);
+    }
+
+    @Test
     public void favouriteAndTagsReachTheServerAndShow() throws Exception {
         photo(camera(), "beach.jpg", "2021-07-04");
         photo(camera(), "city.jpg", "2021-07-04");
@@ -234,6 +244,8 @@ public class GalleryViewExtTest {
         phone.click("Tick_Ico");
         assertTrue(phone.screen().contains("[toast] Tagged Successfully"));
         awaitOnServer(beach, "holiday");
+        // the tag request leaves the favourite out, and the server keeps it
+        assertTrue(serverFile(beach.deviceid, beach.tid).contains("favorite"));
 
         // the tag editor of a date header tags the whole day
         phone.click("editbutton");
