@@ -14,6 +14,8 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -311,6 +313,22 @@ public final class Phone {
         phone.open(launch, null, -1);
         phone.settle();
         return phone;
+    }
+
+    /**
+     * Installs an outside app on the phone that takes text sends (so the app lists it when it
+     * shares) under label, with activity as its package and class.
+     */
+    public static void installSendApp(String packageName, String activity, String label) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = activity;
+        app.activityInfo.applicationInfo = new ApplicationInfo();
+        app.activityInfo.applicationInfo.packageName = packageName;
+        app.activityInfo.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
     }
 
     /** The activity in front. */

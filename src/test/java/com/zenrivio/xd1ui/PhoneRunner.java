@@ -1,10 +1,5 @@
 package com.zenrivio.xd1ui;
 
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -16,8 +11,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
@@ -44,15 +37,7 @@ public class PhoneRunner {
         System.setOut(System.err);
         // an app that takes the sends the app makes, as a phone has one: the app lists those that
         // take text and sends its photos and videos to the one picked
-        ResolveInfo messages = new ResolveInfo();
-        messages.activityInfo = new ActivityInfo();
-        messages.activityInfo.packageName = "com.example.messages";
-        messages.activityInfo.name = "com.example.messages.Send";
-        messages.activityInfo.applicationInfo = new ApplicationInfo();
-        messages.activityInfo.applicationInfo.packageName = "com.example.messages";
-        messages.activityInfo.applicationInfo.nonLocalizedLabel = "Messages";
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), messages);
+        Phone.installSendApp("com.example.messages", "com.example.messages.Send", "Messages");
         Phone phone = Phone.start();
         out.print(phone.screen());
         out.flush();

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 
 import com.zenrivio.csplogging.CspEventLogger;
 import com.zenrivio.logging.LogRouter;
@@ -26,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /** The settings screen and the screens it opens, as the start's runner plays them. */
@@ -117,15 +112,7 @@ public class SettingsActivityTest {
 
     @Test
     public void shareOffersThePhonesAppsAndSendsTheInvitationWithThePickedOne() throws Exception {
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "com.example.mail";
-        mail.activityInfo.name = "com.example.mail.Compose";
-        mail.activityInfo.applicationInfo = new ApplicationInfo();
-        mail.activityInfo.applicationInfo.packageName = "com.example.mail";
-        mail.activityInfo.applicationInfo.nonLocalizedLabel = "Mail";
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+        Phone.installSendApp("com.example.mail", "com.example.mail.Compose", "Mail");
         signUp();
         openSettings();
         phone.click("share_settings");
