@@ -25,12 +25,16 @@ import org.robolectric.util.ReflectionHelpers;
  * they are closed when the Phone quits. Java's folder watch, under the shadow, reports a file
  * moved within a folder as deleted and created; a phone's inotify reports it as moved from and
  * moved to, and the observer here does so too (the file that went keeps its inode under its new
- * name).
+ * name). A phone's process watches a path once, and its newest observer of that path takes the
+ * path's events (the older ones get none), all on one thread; here too, though each observer has
+ * its own watch and thread.
  */
 @Implements(FileObserver.class)
 public class PhoneFileObserver extends ShadowFileObserver {
 
     private static final List<PhoneFileObserver> OPEN = new ArrayList<PhoneFileObserver>();
+    /** The observer that takes each watched folder's events: the last one started on it. */
+    private static final Map<String, PhoneFileObserver> NEWEST = new HashMap<String, PhoneFileObserver>();
 
     public PhoneFileObserver() {
         synchronized (OPEN) {
@@ -46,9 +50,17 @@ public class PhoneFileObserver extends ShadowFileObserver {
         Map<String, ?> dirs = ReflectionHelpers.getField(this, "watchedDirectories");
         if (!(real instanceof Moves) && dirs.size() == 1) {
             ReflectionHelpers.setField(ShadowFileObserver.class, this, "realFileObserver",
-                    new Moves((FileObserver) real, new File(dirs.keySet().iterator().next())));
+                    new Moves(this, (FileObserver) real, new File(dirs.keySet().iterator().next())));
         }
+        boolean idle = ReflectionHelpers.getField(this, "watcherRunnable") == null;
         super.startWatching();
+        if (idle && ReflectionHelpers.getField(this, "watcherRunnable") != null) {
+            synchronized (NEWEST) {
+                for (String dir : dirs.keySet()) {
+                    NEWEST.put(dir, this);
+                }
+            }
+        }
     }
 
     /**
@@ -56,13 +68,15 @@ public class PhoneFileObserver extends ShadowFileObserver {
      * another name is a move from, and that name's create the move to.
      */
     private static final class Moves extends FileObserver {
+        private final PhoneFileObserver owner;
         private final FileObserver real;
         private final File dir;
         private final Map<String, Object> inodes = new HashMap<String, Object>();
         private String movedTo;
 
-        Moves(FileObserver real, File dir) {
+        Moves(PhoneFileObserver owner, FileObserver real, File dir) {
             super(dir.getPath(), 0);
+            this.owner = owner;
             this.real = real;
             this.dir = dir;
             String[] names = dir.list();
@@ -73,6 +87,17 @@ public class PhoneFileObserver extends ShadowFileObserver {
 
         @Override
         public void onEvent(int event, String name) {
+            synchronized (NEWEST) {
+                if (NEWEST.get(dir.getPath()) != owner) {
+                    return;
+                }
+            }
+            synchronized (Moves.class) {
+                deliver(event, name);
+            }
+        }
+
+        private void deliver(int event, String name) {
             Object gone = inodes.get(name);
             String[] names = dir.list();
             for (String other : event == DELETE && gone != null && names != null ? names : new String[0]) {
@@ -110,6 +135,9 @@ public class PhoneFileObserver extends ShadowFileObserver {
                 }
             }
             OPEN.clear();
+        }
+        synchronized (NEWEST) {
+            NEWEST.clear();
         }
     }
 }
