@@ -30,6 +30,7 @@ import com.zenrivio.crypto.AutoKeyCrypto;
 import com.zenrivio.storage.ThumbnailCacheManager;
 import com.zenrivio.storage.provider.ProviderContracts;
 import com.zenrivio.utils.DateBuckets;
+import com.zenrivio.xd1.ui.services.ThumbnailSyncer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -278,6 +279,7 @@ public class FetchTask extends ThumbnailLoadTask{
         fetchedCount = 0;
 
         new MimeTypes();
+        ThumbnailSyncer.FILE_LIST_LOCK.lock();
         try {
             if (null != post_response_stream) {
                 thumbnailviewEntityList = new ArrayList<ThumbnailviewEntity>();
@@ -620,6 +622,7 @@ public class FetchTask extends ThumbnailLoadTask{
         } finally {
             publishProgress(thumbnailviewEntityList);
             applyDatabaseChanges(listOfCVs,operations);
+            ThumbnailSyncer.FILE_LIST_LOCK.unlock();
 
             if((null != serviceResponseList && !serviceResponseList.isEmpty()) || (null != serviceDetailsList && !serviceDetailsList.isEmpty())){
                 refreshCorrelationLinks();

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Pattern;
 
 import org.apache.http.util.EncodingUtils;
@@ -51,6 +52,12 @@ public class ThumbnailSyncer {
 	private int authRetryCount = 0;
 	private int batchSize = 10;
 	public int insertedCount = 0;
+	/**
+	 * Held from reading a file list to writing its rows, by this sync and by the full fetch
+	 * (FetchTask): each inserts only the rows that file_list lacks, so run at once both would
+	 * insert the same ones.
+	 */
+	public static final ReentrantLock FILE_LIST_LOCK = new ReentrantLock();
 	
 	
 	public ThumbnailSyncer(Context c) {
@@ -196,6 +203,7 @@ public class ThumbnailSyncer {
 		if (inputStream != null) {
 		    
 			contents = new ArrayList<ThumbnailviewEntity>();
+			FILE_LIST_LOCK.lock();
 			try {
 				DataInputStream dataInputStream = new DataInputStream(inputStream);
 				
@@ -600,6 +608,7 @@ public class ThumbnailSyncer {
 				}
 				
 				applyDatabaseChanges(dbInsertOperations, dbOperations);
+				FILE_LIST_LOCK.unlock();
 				
 				saveEntries(responseServiceCollector);
 				
