@@ -576,7 +576,11 @@ final class Backend implements HttpHandler, Serializable {
         return code(OK);
     }
 
-    /** A renamed file or folder: rows at oldname, or under it, move to newname. */
+    /**
+     * A renamed file or folder: rows at oldname, or under it, move to newname. The other devices
+     * hear of each as deleted under its old name, then changed under its new one (the same id): a
+     * device's sync drops a row on "delete" and adds the rows that it lacks.
+     */
     private void rename(Device device, String oldName, String newName, String sender) {
         if (oldName.isEmpty() || newName.isEmpty()) {
             return;
@@ -584,6 +588,13 @@ final class Backend implements HttpHandler, Serializable {
         String folder = oldName.endsWith("/") ? oldName : oldName + "/";
         for (FileRow row : device.files.values()) {
             String full = row.path.endsWith("/") ? row.path + row.name : row.path + "/" + row.name;
+            FileRow before = new FileRow(row.deviceId, row.tid);
+            before.name = row.name;
+            before.path = row.path;
+            before.mdt = row.mdt;
+            before.mime = row.mime;
+            before.dir = row.dir;
+            before.deleted = true;
             if (row.deleted) {
                 continue;
             } else if (full.equals(oldName)) {
@@ -597,6 +608,7 @@ final class Backend implements HttpHandler, Serializable {
             }
             String parent = row.path.endsWith("/") ? row.path.substring(0, row.path.length() - 1) : row.path;
             row.dirName = parent.substring(parent.lastIndexOf('/') + 1);
+            logChange(device, before, "delete", sender);
             logChange(device, row, "update", sender);
         }
     }
@@ -684,8 +696,12 @@ final class Backend implements HttpHandler, Serializable {
         }
     }
 
-    /** The changes made since the device last asked, by other devices, count at a time. */
-    private byte[] syncData(JSONObject request) throws IOException {
+    /**
+     * The changes made since the device last asked, by other devices, count at a time. A file that
+     * comes again under another row (a renamed one, after its delete) waits for the next request,
+     * which the device is told to make: the app adds a row only when it lacks it.
+     */
+    private byte[] syncData(JSONObject request) throws IOException, JSONException {
         Device device = device(request.optString("deviceid"), request.optString("profileid"));
         if (device == null) {
             return fileList(DEVICE_MISMATCH, null, null, null);
@@ -695,17 +711,29 @@ final class Backend implements HttpHandler, Serializable {
         List<String> ops = new ArrayList<String>();
         List<Change> changes = device.profile.changes;
         int next = device.syncCursor;
-        while (next < changes.size() && rows.size() < count) {
+        boolean again = false;
+        while (next < changes.size() && rows.size() < count && !again) {
             Change change = changes.get(next++);
             // a change that a later one undid (a new file since deleted) is left out, and a file
             // changed more than once (its info, then its thumbnail and tags) comes once
             if (!change.senderId.equals(device.id) && change.row.deleted == change.op.equals("delete")
                     && !rows.contains(change.row)) {
-                rows.add(change.row);
-                ops.add(change.op);
+                for (FileRow row : rows) {
+                    again |= row.deviceId.equals(change.row.deviceId) && row.tid.equals(change.row.tid);
+                }
+                if (again) {
+                    next--;
+                } else {
+                    rows.add(change.row);
+                    ops.add(change.op);
+                }
             }
         }
         device.syncCursor = next;
+        if (again && !device.cspClientId.isEmpty()) {
+            messaging.post(device.cspClientId, new JSONObject().put("command_type", "XD1-CallSync")
+                    .put("command_string", device.profile.id + "#" + device.id));
+        }
         return fileList(OK, device.profile, rows, ops);
     }
 
