@@ -15,6 +15,7 @@ import com.zenrivio.storage.CameraFolderPaths;
 import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.storage.ThumbnailList;
 import com.zenrivio.storage.ThumbnailviewEntity;
+import com.zenrivio.storage.provider.ProviderContracts;
 import com.zenrivio.utils.NetworkUrlMgr;
 import com.zenrivio.xd1ui.Phone;
 import com.zenrivio.xd1ui.PhoneApplication;
@@ -322,6 +323,31 @@ public class GalleryViewExtTest {
         phone.click("MainMenu");
         phone.click("list", 1);
         assertTrue(phone.top() instanceof DocumentGalleryView);
+    }
+
+    @Test
+    public void twoPhotosAddedAfterRefreshesAreTwoNewPhotosOfOneRowEach() throws Exception {
+        camera().mkdirs();
+        phone = Phone.start();
+        phone.signUp("added-" + System.nanoTime() + "@example.com");
+        phone.broadcast(android.content.Intent.ACTION_BATTERY_CHANGED, "status=2", "plugged=1", "level=80", "scale=100");
+        // each Refresh watches the folders anew
+        for (int refresh = 0; refresh < 2; refresh++) {
+            phone.click("more");
+            phone.click("refresh_wrapper");
+            phone.waitSeconds(2);
+        }
+
+        photo(camera(), "beach.jpg", "2021-07-04");
+        photo(camera(), "city.jpg", "2021-07-04");
+        await(() -> phone.screen().contains("[notification] New files: "));
+        assertTrue(phone.screen(), phone.screen().contains("[notification] New files: 2 new photos added to your gallery.\n"));
+        for (String name : new String[] {"beach.jpg", "city.jpg"}) {
+            android.database.Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(
+                    ProviderContracts.FileList2.CONTENT_URI, new String[] {"fileId"}, "filename=?", new String[] {name}, null);
+            assertEquals(name, 1, rows.getCount());
+            rows.close();
+        }
     }
 
     /** Taps the n-th grouping (date, month, year) in the more menu's sort panel and applies it. */
