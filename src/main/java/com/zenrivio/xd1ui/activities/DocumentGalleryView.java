@@ -2702,7 +2702,8 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
     /**
      * Builds the layout through initMenu, sets up views, and on phones adds the swipe menu. It
      * opens search when the intent asks for it and creates the presenter that owns sorting.
-     * Receivers are registered last, once all the views they touch exist.
+     * The presenter's receiver is registered before the first fetch; the others last, once all the
+     * views they touch exist.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -2735,6 +2736,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
         sortPopup = new DocumentViewPresenter(DocumentGalleryView.this);
         sortPopup.showSortOptions(sortListener);
+        sortPopup.onResume();
 
         resetSortMenu();
         restoreFilterState(savedInstanceState);
@@ -2746,6 +2748,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
         AnalyticsManager.getInstance(getApplicationContext()).trackActivityEnd(this);
         unregisterReceivers();
+        sortPopup.onPause();
         super.onDestroy();
     }
 
@@ -2802,15 +2805,15 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
     }
 
     /**
-     * The account status receiver and the presenter are started here and stopped in onStop,
-     * keeping them paired with the visible lifetime.
+     * The account status receiver is started here and stopped in onStop, keeping it paired with
+     * the visible lifetime. The presenter's receiver lives from onCreate to onDestroy, so that the
+     * first list, fetched in onCreate, is not lost.
      */
     @Override
     protected void onStart() {
         if (accountView != null) {
             accountView.registerStatusReceiver();
         }
-        sortPopup.onResume();
         super.onStart();
     }
 
@@ -2820,7 +2823,6 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
         if (accountView != null) {
             accountView.unregisterStatusReceiver();
         }
-        sortPopup.onPause();
         super.onStop();
     }
 }

@@ -319,8 +319,8 @@ public class DocumentViewPresenter extends BasePresenter implements DocumentPres
     }
 
     /**
-     * The receiver is active only while resumed, so broadcasts sent while paused are not received.
-     * onPause must unregister this same instance.
+     * The view registers the receiver in its onCreate, before its first fetch, and unregisters it
+     * in onDestroy. onPause must unregister this same instance.
      */
     @Override
     public void onResume() {
