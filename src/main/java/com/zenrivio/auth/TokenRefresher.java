@@ -38,9 +38,10 @@ public class TokenRefresher {
 
 	/**
 	 * Returns true only on code 0, after the new access and refresh tokens are saved. A null
-	 * reply, an unknown code or a JSON error returns false.
+	 * reply, an unknown code or a JSON error returns false. Callers refresh one after another, so
+	 * a later one sends the refresh token that an earlier one stored.
 	 */
-	public boolean refreshToken(Context context) {
+	public synchronized boolean refreshToken(Context context) {
 		boolean refreshSuccess = false;
 
 

@@ -16,6 +16,11 @@ import com.zenrivio.xd1ui.Phone;
 import com.zenrivio.xd1ui.PhoneApplication;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,6 +58,21 @@ public class TokenRefresherTest {
     }
 
     @Test
+    public void requestsThatMeetAnExpiredTokenTogetherAllGetAValidPair() throws Exception {
+        CorePhone phone = CorePhone.signedIn();
+        ExecutorService requests = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> refreshes = new ArrayList<Future<Boolean>>();
+        for (int i = 0; i < 4; i++) {
+            refreshes.add(requests.submit(() -> TokenRefresher.getInstance().refreshToken(phone.app)));
+        }
+        for (Future<Boolean> refresh : refreshes) {
+            assertTrue(refresh.get());
+        }
+        requests.shutdown();
+        assertTrue(phone.storage.isAuthenticated());
+    }
+
+    @Test
     public void aRejectedRefreshTokenLeavesTheUserSignedIn() throws Exception {
         CorePhone phone = CorePhone.signedIn();
         phone.storage.setProviderCredentials(phone.storage.getProviderId(), "stale");
@@ -82,7 +102,7 @@ public class TokenRefresherTest {
         Thread.sleep(1500);
 
         // the gallery's refresh asks for the devices with the expired token (again, as a user does,
-        // when another request's refresh took the refresh token first)
+        // until the tablet shows)
         for (long end = System.currentTimeMillis() + 60000;
                 storage.getDeviceNameFor(tablet).isEmpty() && System.currentTimeMillis() < end; ) {
             phone.click("more");
