@@ -127,8 +127,10 @@ public final class Phone {
     private final Map<WebView, String> loadedPages = new java.util.WeakHashMap<WebView, String>();
     private int startId;
     private int toastsSeen;
-    /** Time let pass by wait, which the phone's wall clock (RTC alarms) is ahead of the host's. */
+    /** Time let pass by waitSeconds alone, which the phone's wall clock (RTC alarms) is ahead of the host's. */
     private long waited;
+    /** True during the runner's wait, whose real time moves the host's clock as well. */
+    private boolean realTime;
 
     /** One activity on the back stack, with whom to give its result. */
     private static final class Screen {
@@ -385,11 +387,13 @@ public final class Phone {
             case "wait":
                 // a second at a time, at the pace of real time, which the phone's peers and the
                 // servers keep
+                realTime = true;
                 for (double left = Double.parseDouble(rest); left > 0; left -= 1) {
                     long second = System.currentTimeMillis() + Math.round(Math.min(1, left) * 1000);
                     waitSeconds(Math.min(1, left));
                     Thread.sleep(Math.max(0, second - System.currentTimeMillis()));
                 }
+                realTime = false;
                 break;
             case "shot":
                 return screen() + "shot: " + shot(new File(rest)).getPath() + "\n";
@@ -553,7 +557,7 @@ public final class Phone {
             long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
             long until = (next == 0 || next > end) ? end : next;
             if (until > SystemClock.uptimeMillis()) {
-                waited += until - SystemClock.uptimeMillis();
+                waited += realTime ? 0 : until - SystemClock.uptimeMillis();
                 ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()));
             }
             if (until == end) {
