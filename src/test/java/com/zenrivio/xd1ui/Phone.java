@@ -936,17 +936,19 @@ public final class Phone {
 
     /**
      * Runs the phone until the app is quiet: the main looper idle, no activity or service
-     * waiting to be started, and no AsyncTask running.
+     * waiting to be started, and no AsyncTask running, for 15 rounds of 10 ms. Rounds, not time:
+     * a task handed to the pool counts as running only once its thread begins it, and after a
+     * pause of the whole process (a collection, a busy machine) this thread may look before it.
      */
     public void settle() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + SETTLE_MS;
-        long quietSince = System.currentTimeMillis();
+        int quiet = 0;
         while (System.currentTimeMillis() < end) {
             if (step()) {
-                quietSince = System.currentTimeMillis();
+                quiet = 0;
                 continue;
-            } else if (System.currentTimeMillis() - quietSince > 150 && tasks.getActiveCount() == 0) {
+            } else if (++quiet > 15 && tasks.getActiveCount() == 0) {
                 return;
             }
             try {
