@@ -127,8 +127,10 @@ public final class Phone {
     private final Map<WebView, String> loadedPages = new java.util.WeakHashMap<WebView, String>();
     private int startId;
     private int toastsSeen;
-    /** Time let pass by wait, which the phone's wall clock (RTC alarms) is ahead of the host's. */
+    /** Time let pass by waitSeconds alone, which the phone's wall clock (RTC alarms) is ahead of the host's. */
     private long waited;
+    /** True during the runner's wait, whose real time moves the host's clock as well. */
+    private boolean realTime;
 
     /** One activity on the back stack, with whom to give its result. */
     private static final class Screen {
@@ -385,11 +387,13 @@ public final class Phone {
             case "wait":
                 // a second at a time, at the pace of real time, which the phone's peers and the
                 // servers keep
+                realTime = true;
                 for (double left = Double.parseDouble(rest); left > 0; left -= 1) {
                     long second = System.currentTimeMillis() + Math.round(Math.min(1, left) * 1000);
                     waitSeconds(Math.min(1, left));
                     Thread.sleep(Math.max(0, second - System.currentTimeMillis()));
                 }
+                realTime = false;
                 break;
             case "shot":
                 return screen() + "shot: " + shot(new File(rest)).getPath() + "\n";
@@ -553,7 +557,7 @@ public final class Phone {
             long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
             long until = (next == 0 || next > end) ? end : next;
             if (until > SystemClock.uptimeMillis()) {
-                waited += until - SystemClock.uptimeMillis();
+                waited += realTime ? 0 : until - SystemClock.uptimeMillis();
                 ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()));
             }
             if (until == end) {
@@ -932,17 +936,19 @@ public final class Phone {
 
     /**
      * Runs the phone until the app is quiet: the main looper idle, no activity or service
-     * waiting to be started, and no AsyncTask running.
+     * waiting to be started, and no AsyncTask running, for 15 rounds of 10 ms. Rounds, not time:
+     * a task handed to the pool counts as running only once its thread begins it, and after a
+     * pause of the whole process (a collection, a busy machine) this thread may look before it.
      */
     public void settle() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + SETTLE_MS;
-        long quietSince = System.currentTimeMillis();
+        int quiet = 0;
         while (System.currentTimeMillis() < end) {
             if (step()) {
-                quietSince = System.currentTimeMillis();
+                quiet = 0;
                 continue;
-            } else if (System.currentTimeMillis() - quietSince > 150 && tasks.getActiveCount() == 0) {
+            } else if (++quiet > 15 && tasks.getActiveCount() == 0) {
                 return;
             }
             try {
