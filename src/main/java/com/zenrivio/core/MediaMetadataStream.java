@@ -235,7 +235,7 @@ public class MediaMetadataStream implements ByteChunkSource {
      */
     public void persistRecords() {
     	final SyncStateManager db = SyncStateManager.getInstance(context);
-    	db.deleteSourceEntries(records);
+    	db.persistRecords(records);
     }
     
     /**

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.zenrivio.core.CloudServices;
 import com.zenrivio.core.DeleteItem;
 import com.zenrivio.core.FileRecord;
+import com.zenrivio.core.MediaMetadataStream;
 import com.zenrivio.core.RenameItem;
 import com.zenrivio.crypto.XorStringDecoder;
 import com.zenrivio.logging.LogRouter;
@@ -1747,6 +1748,23 @@ public class SyncStateManager {
                 dbHelper.markDelayedInfo(source.getId());
             }
         }
+    }
+
+    /**
+     * Records that have their gallery row of this device (their delayed info was just uploaded)
+     * leave the pending delayed-info set; the others (a scan's batch, ids resolved) are stored as
+     * the galleries' rows, as MediaMetadataStream.saveBasicInfo stores a new file.
+     */
+    public void persistRecords(List<FileRecord> records) {
+        List<FileRecord> stored = new ArrayList<FileRecord>();
+        List<FileRecord> added = new ArrayList<FileRecord>();
+        if (records != null) {
+            for (FileRecord r : records) {
+                (hasEntry("" + r.getId(), getCachedUserId(), getCachedDeviceId()) ? stored : added).add(r);
+            }
+        }
+        deleteSourceEntries(stored);
+        new MediaMetadataStream(added, context).saveBasicInfo();
     }
 
     public void setNotificationEnabled(boolean enable) {
