@@ -324,6 +324,15 @@ public class GalleryViewExtTest {
         assertTrue(phone.top() instanceof DocumentGalleryView);
     }
 
+    @Test
+    public void theFirstGalleryShowsThePhonesScannedPhotosWithoutARefresh() throws Exception {
+        photo(camera(), "beach.jpg", "2021-07-04");
+        photo(camera(), "city.jpg", "2021-07-20");
+        phone = Phone.start();
+        phone.signUp("scanned-" + System.nanoTime() + "@example.com");
+        await(() -> shown().equals("July 20, 2021: city.jpg | July 4, 2021: beach.jpg"));
+    }
+
     /** Taps the n-th grouping (date, month, year) in the more menu's sort panel and applies it. */
     private void sortBy(int grouping) {
         phone.click("more");
