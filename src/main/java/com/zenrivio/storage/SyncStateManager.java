@@ -1751,20 +1751,28 @@ public class SyncStateManager {
     }
 
     /**
-     * Records that have their gallery row of this device (their delayed info was just uploaded)
-     * leave the pending delayed-info set; the others (a scan's batch, ids resolved) are stored as
-     * the galleries' rows, as MediaMetadataStream.saveBasicInfo stores a new file.
+     * Records whose basic info is not sent yet and that have no gallery row of this device (a
+     * scan's batch, ids resolved) are stored as the galleries' rows, as
+     * MediaMetadataStream.saveBasicInfo stores a new file; the others (their delayed info was just
+     * uploaded) leave the pending delayed-info set.
      */
     public void persistRecords(List<FileRecord> records) {
-        List<FileRecord> stored = new ArrayList<FileRecord>();
-        List<FileRecord> added = new ArrayList<FileRecord>();
+        Set<String> unsent = new HashSet<String>();
+        Cursor c = dbHelper.getFilesWithoutBasicInfo();
+        while (c.moveToNext()) {
+            unsent.add(c.getString(0));
+        }
+        c.close();
+        List<FileRecord> sent = new ArrayList<FileRecord>();
+        List<FileRecord> scanned = new ArrayList<FileRecord>();
         if (records != null) {
             for (FileRecord r : records) {
-                (hasEntry("" + r.getId(), getCachedUserId(), getCachedDeviceId()) ? stored : added).add(r);
+                (unsent.contains(r.getPath()) && !hasEntry("" + r.getId(), getCachedUserId(), getCachedDeviceId())
+                        ? scanned : sent).add(r);
             }
         }
-        deleteSourceEntries(stored);
-        new MediaMetadataStream(added, context).saveBasicInfo();
+        deleteSourceEntries(sent);
+        new MediaMetadataStream(scanned, context).saveBasicInfo();
     }
 
     public void setNotificationEnabled(boolean enable) {
