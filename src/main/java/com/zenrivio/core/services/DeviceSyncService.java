@@ -75,6 +75,8 @@ public class DeviceSyncService extends IntentService {
                     && (null == syncStateManager.getAllFileIds() || syncStateManager.getAllFileIds().size() == 0)) {
 
                 StorageFolders.syncDefaultFolders(getApplicationContext());
+                // the folder watchers started before these folders were known
+                startService(new Intent(this, FoldersMonitorService.class));
             }
 
             // skip while initial sync state is 1, in state 2 only sync while charging
