@@ -13,6 +13,7 @@ import android.util.Log;
 import com.zenrivio.core.CloudServices;
 import com.zenrivio.core.DeleteItem;
 import com.zenrivio.core.FileRecord;
+import com.zenrivio.core.MediaMetadataStream;
 import com.zenrivio.core.RenameItem;
 import com.zenrivio.crypto.XorStringDecoder;
 import com.zenrivio.logging.LogRouter;
@@ -1747,6 +1748,31 @@ public class SyncStateManager {
                 dbHelper.markDelayedInfo(source.getId());
             }
         }
+    }
+
+    /**
+     * Records whose basic info is not sent yet and that have no gallery row of this device (a
+     * scan's batch, ids resolved) are stored as the galleries' rows, as
+     * MediaMetadataStream.saveBasicInfo stores a new file; the others (their delayed info was just
+     * uploaded) leave the pending delayed-info set.
+     */
+    public void persistRecords(List<FileRecord> records) {
+        Set<String> unsent = new HashSet<String>();
+        Cursor c = dbHelper.getFilesWithoutBasicInfo();
+        while (c.moveToNext()) {
+            unsent.add(c.getString(0));
+        }
+        c.close();
+        List<FileRecord> sent = new ArrayList<FileRecord>();
+        List<FileRecord> scanned = new ArrayList<FileRecord>();
+        if (records != null) {
+            for (FileRecord r : records) {
+                (unsent.contains(r.getPath()) && !hasEntry("" + r.getId(), getCachedUserId(), getCachedDeviceId())
+                        ? scanned : sent).add(r);
+            }
+        }
+        deleteSourceEntries(sent);
+        new MediaMetadataStream(scanned, context).saveBasicInfo();
     }
 
     public void setNotificationEnabled(boolean enable) {
