@@ -501,11 +501,19 @@ public final class FileIndexStore {
                 new String[] {
                     getSyncOwner()
                 });
-        // This returns the updated-row count when a row matched. Otherwise it returns the id of
-        // the new row, parsed from the last segment of the insert URI. An empty name returns 0 and
-        // writes nothing.
+        // This returns the id of the row that matched, or else the id of the new row, parsed from
+        // the last segment of the insert URI. An empty name returns 0 and writes nothing.
         long row_id = count;
-        if (count <= 0) {
+        if (count > 0) {
+            Cursor cursor = this.context.getContentResolver().query(ProviderContracts.FilesPaths.CONTENT_URI,
+                    new String[] {"_id"}, where, new String[] {getSyncOwner()}, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    row_id = cursor.getLong(0);
+                }
+                cursor.close();
+            }
+        } else {
             values.put("data1", getSyncOwner());
             values.put("FileName", fileName);
             values.put("modifiedDate", data2);
