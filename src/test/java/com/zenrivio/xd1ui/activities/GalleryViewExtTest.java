@@ -26,6 +26,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.TreeSet;
@@ -60,6 +61,9 @@ public class GalleryViewExtTest {
 
     @Test
     public void everySourceShowsByDateAfterARefreshAndTheSourceFilterNarrowsIt() throws Exception {
+        // the camera folder is there before the app watches it: the files of a folder that comes
+        // later are dated when the app finds them
+        camera().mkdirs();
         phone = Phone.start();
         phone.signUp("sources-" + System.nanoTime() + "@example.com");
         SecondPhone sam = SecondPhone.signIn("secret123", "Sam phone");
@@ -463,20 +467,34 @@ public class GalleryViewExtTest {
     }
 
     private static File photo(File dir, String name, String date) throws Exception {
-        File file = new File(dir, name);
-        dir.mkdirs();
+        File file = staged(name);
         BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
         image.setRGB(0, 0, name.hashCode());
         ImageIO.write(image, "jpg", file);
-        file.setLastModified(new SimpleDateFormat("yyyy-MM-dd").parse(date).getTime());
-        return file;
+        return moveIn(file, dir, date);
     }
 
     private static File video(File dir, String name, String date) throws Exception {
-        File file = new File(dir, name);
-        dir.mkdirs();
+        File file = staged(name);
         Files.write(file.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        return moveIn(file, dir, date);
+    }
+
+    /** A place for a new file in a hidden folder of the storage, which no scan or watcher takes. */
+    private static File staged(String name) {
+        File hidden = new File(Environment.getExternalStorageDirectory(), ".staged");
+        hidden.mkdirs();
+        return new File(hidden, name);
+    }
+
+    /**
+     * Dates the file and then moves it into dir, so that it arrives there with its date, as a
+     * photo copied with its date does: a watched folder's app reads the date as the file comes.
+     */
+    private static File moveIn(File file, File dir, String date) throws Exception {
         file.setLastModified(new SimpleDateFormat("yyyy-MM-dd").parse(date).getTime());
-        return file;
+        dir.mkdirs();
+        return Files.move(file.toPath(), new File(dir, file.getName()).toPath(),
+                StandardCopyOption.REPLACE_EXISTING).toFile();
     }
 }
