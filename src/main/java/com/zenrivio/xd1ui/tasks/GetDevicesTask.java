@@ -145,9 +145,13 @@ public class GetDevicesTask extends AsyncTask<Void, Void, ArrayList<LinkedDevice
 
 
 				if (XD1SourceUtils.isCloudType(deviceType)) {
-					//Unlinked cloud accounts are skipped
+					//Unlinked cloud accounts are skipped; one unlinked elsewhere (status 2) is
+					//logged out here first, as its row goes with the list below
 					if (status != 1) {
 						LogRouter.verbose(TAG, "Ignoring unlinked cloud accounts " + deviceId);
+						if (status == 2) {
+							sourceFactory.unRegisterSource(deviceId);
+						}
 						continue;
 					}
 
@@ -162,9 +166,6 @@ public class GetDevicesTask extends AsyncTask<Void, Void, ArrayList<LinkedDevice
 							LogRouter.error(TAG, "Error in decryting refreshtoken for " + deviceType
 									+ " exception:" + e.getMessage());
 						}
-					}
-					if (status == 2) {
-						sourceFactory.unRegisterSource(deviceId);
 					}
 				}
 
