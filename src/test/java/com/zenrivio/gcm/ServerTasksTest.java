@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 
 import com.zenrivio.core.CorePhone;
-import com.zenrivio.core.RequestJsonBuilder;
 import com.zenrivio.core.services.p2p.OtherDevice;
-import com.zenrivio.crypto.AutoKeyCrypto;
 import com.zenrivio.resources.jni.data.UDTTransferInfo;
 import com.zenrivio.source.ISource;
 import com.zenrivio.source.SignedInPhone;
 import com.zenrivio.source.factory.SourceFactory;
-import com.zenrivio.utils.NetworkUrlMgr;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.util.UUID;
 
 /** The server's tasks for this phone, as the task services fetch and run them. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,14 +34,8 @@ public class ServerTasksTest {
         OtherDevice other = OtherDevice.of(phone);
         SignedInPhone.runSourceService(phone.app);
         SourceFactory sources = SourceFactory.getFactory(phone.app);
-        String user = UUID.randomUUID() + "@example.com";
-        String token = AutoKeyCrypto.encryptAes("dropbox-token", AutoKeyCrypto.getAutoKey2(phone.app));
-
-        // the other phone registers a Dropbox account, as McAfeeSyncHelper does
-        String account = other.act(() -> phone.post(NetworkUrlMgr.ADD_SERVICE, new JSONObject()
-                .put("profileid", phone.profileId).put("username", user).put("serviceinfo", new JSONObject()
-                        .put("servicename", "Dropbox").put("serviceuserid", user).put("serviceaccesstoken", token))))
-                .getString("DeviceId");
+        // the other phone registers a Dropbox account
+        String account = other.linkDropbox("dropbox-token");
         OtherDevice.fetchTasks();
 
         await(() -> sources.getSourceList().size() == 1);
@@ -54,9 +44,8 @@ public class ServerTasksTest {
         assertEquals("dropbox-token", linked.get(0).getSourceToken().getAccessToken());
 
         int unbound = shadowOf(phone.app).getUnboundServiceConnections().size();
-        // the other phone unlinks it, as DeviceUnlink does
-        other.act(() -> phone.post(NetworkUrlMgr.DEVICE_UPDATE_URL,
-                new JSONObject(RequestJsonBuilder.buildOperationRequest(phone.app, 1, "Dropbox", account))));
+        // the other phone unlinks it
+        other.unlinkDropbox(account);
         OtherDevice.fetchTasks();
 
         await(() -> sources.getSourceList().isEmpty());

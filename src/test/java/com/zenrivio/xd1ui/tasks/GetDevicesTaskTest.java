@@ -9,9 +9,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.zenrivio.core.CorePhone;
-import com.zenrivio.core.RequestJsonBuilder;
 import com.zenrivio.core.services.p2p.OtherDevice;
-import com.zenrivio.crypto.AutoKeyCrypto;
 import com.zenrivio.network.NetworkHelper;
 import com.zenrivio.source.SignedInPhone;
 import com.zenrivio.source.factory.SourceFactory;
@@ -21,7 +19,6 @@ import com.zenrivio.stubserver.StubServer;
 import com.zenrivio.utils.NetworkUrlMgr;
 
 import java.util.ArrayList;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,18 +60,11 @@ public class GetDevicesTaskTest {
         OtherDevice other = OtherDevice.of(phone);
         SignedInPhone.runSourceService(phone.app);
         SourceFactory sources = SourceFactory.getFactory(phone.app);
-        String user = UUID.randomUUID() + "@example.com";
-        String token = AutoKeyCrypto.encryptAes("dropbox-token", AutoKeyCrypto.getAutoKey2(phone.app));
-        String account = other.act(() -> phone.post(NetworkUrlMgr.ADD_SERVICE, new JSONObject()
-                .put("profileid", phone.profileId).put("username", user).put("serviceinfo", new JSONObject()
-                        .put("servicename", "Dropbox").put("serviceuserid", user).put("serviceaccesstoken", token))))
-                .getString("DeviceId");
+        String account = other.linkDropbox("dropbox-token");
         OtherDevice.fetchTasks();
         await(() -> sources.getSourceList().size() == 1);
         int unbound = shadowOf(phone.app).getUnboundServiceConnections().size();
-        other.act(() -> phone.post(NetworkUrlMgr.DEVICE_UPDATE_URL,
-                new JSONObject(RequestJsonBuilder.buildOperationRequest(phone.app, 1, "Dropbox", account))));
-
+        other.unlinkDropbox(account);
         // the device list comes before the server's task for the unlink
         new GetDevicesTask(phone.app).fetchDevices();
 

@@ -13,6 +13,7 @@ import com.zenrivio.xd1ui.tasks.GetDevicesTask;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
@@ -67,6 +68,25 @@ public final class OtherDevice {
         } finally {
             phone.storage.storeCredentials(email, phone.profileId, phone.deviceId, ownToken, ownRefresh);
         }
+    }
+
+    /**
+     * Registers a Dropbox account of a new user with accessToken as the other phone, as
+     * McAfeeSyncHelper does; returns the account's device id.
+     */
+    public String linkDropbox(String accessToken) throws Exception {
+        String user = UUID.randomUUID() + "@example.com";
+        String encrypted = AutoKeyCrypto.encryptAes(accessToken, AutoKeyCrypto.getAutoKey2(phone.app));
+        return act(() -> phone.post(NetworkUrlMgr.ADD_SERVICE, new JSONObject()
+                .put("profileid", phone.profileId).put("username", user).put("serviceinfo", new JSONObject()
+                        .put("servicename", "Dropbox").put("serviceuserid", user).put("serviceaccesstoken", encrypted))))
+                .getString("DeviceId");
+    }
+
+    /** Unlinks the Dropbox account as the other phone, as DeviceUnlink does. */
+    public void unlinkDropbox(String account) throws Exception {
+        act(() -> phone.post(NetworkUrlMgr.DEVICE_UPDATE_URL,
+                new JSONObject(RequestJsonBuilder.buildOperationRequest(phone.app, 1, "Dropbox", account))));
     }
 
     /** Fetches and runs the server's tasks, as the gallery or a GetTasks message starts it. */
