@@ -54,7 +54,7 @@ public class TokenRefresher {
 		if(null != response) {
 			try {
 				JSONObject responseFromJson = new JSONObject(response);
-				LogRouter.info(TAG, "Response from Json" + responseFromJson.toString());
+				LogRouter.info(TAG, "Response from Json received");
 				int statusCode = Integer.parseInt(responseFromJson.getString("Code"));
 				SyncStateManager settingsStore = SyncStateManager.getInstance(context);
 				String providerToken = settingsStore.getProviderToken();
