@@ -61,7 +61,9 @@ public class TaskQueue {
 
 
     private void markRunning(Task task) {
-        task.running = true;
+        synchronized (lock) {
+            task.running = true;
+        }
     }
 
 
@@ -70,10 +72,10 @@ public class TaskQueue {
      * this task. Listeners run on the pool thread while the lock is held.
      */
     private void finish(Task task) {
-        task.running = false;
-        task.finished = true;
-
         synchronized (lock) {
+            task.running = false;
+            task.finished = true;
+
             int i = 0;
             while (true) {
                 // The index is not advanced after a remove because the next element shifts into
