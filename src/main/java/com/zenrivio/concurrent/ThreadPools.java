@@ -102,7 +102,7 @@ public class ThreadPools
         }
         else
         {
-            getExecutor().submit(r);
+            getExecutor().execute(r);
         }
     }
 
@@ -111,6 +111,6 @@ public class ThreadPools
      */
     public static void executeBackground(Runnable r)
     {
-        getExecutor().submit(r);
+        getExecutor().execute(r);
     }
 }
