@@ -431,6 +431,8 @@ public class LocalFilesScanner {
                     }
                 }
             } catch (Exception ex) {
+                LogRouter.info(TAG, "findMediaFile() scan stopped early, dataType = " + dataType
+                        + ", files found = " + totalFiles + ", error = " + ex);
                 // whatever was collected is still inserted below
             } finally {
                 //inserting the remaining pending files
