@@ -1090,7 +1090,7 @@ public class RequestJsonBuilder {
             ExceptionLogger.logException(TAG, e);
         }
 
-        String jsonString = json.toString().replace("'", "\\'").replace("\\/", "/");
+        String jsonString = json.toString().replace("\\/", "/");
         LogRouter.info(TAG, jsonString);
         return jsonString;
     }
