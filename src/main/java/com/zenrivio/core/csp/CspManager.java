@@ -187,7 +187,7 @@ public class CspManager {
 			retryCount++;
 			
 			if(!isSuccess && retryCount <= 3) {
-				registerEvent(eventId);
+				isSuccess = registerEvent(eventId);
 			}
 		} catch (final Exception e) {
 			ExceptionLogger.logException(TAG, e);
