@@ -47,6 +47,8 @@ public class ExifMetadataReader extends MetadataReader {
 			ExceptionLogger.logException(TAG, e);
 		} catch (Exception e) {
 			ExceptionLogger.logException(TAG, e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -108,7 +110,9 @@ public class ExifMetadataReader extends MetadataReader {
 			}		
 		} catch (IOException e) {
 			ExceptionLogger.logException(TAG, e);
-		} 
+		} catch (RuntimeException e) {
+			ExceptionLogger.logException(TAG, e);
+		}
 		LogRouter.info(TAG, "tagMap>>>>" + metadataMap);
 		return metadataMap;
 	}
