@@ -19,6 +19,7 @@ public class MediaMetadataReader extends MetadataReader {
 	@Override
 	public Map<String, String> readMetadata(String path) throws IOException {
 		MediaMetadataRetriever metaretriever = new MediaMetadataRetriever();
+		try {
 		metaretriever.setDataSource(path);
 		
 		if (metaretriever.extractMetadata(7) != null) {
@@ -53,8 +54,10 @@ public class MediaMetadataReader extends MetadataReader {
 			metadataMap.put("Lyricist", metaretriever.extractMetadata(11)); // writer
 		}
 		
+		} finally {
 		// Released only after every value has been extracted.
 		metaretriever.release();
+		}
 		return metadataMap;
 	}
 }
