@@ -43,8 +43,13 @@ public class DeviceSyncService extends IntentService {
      * Set by single-file events and cleared by the notify task, so a burst of creates or deletes
      * leads to at most one notifySync per kind when the task runs.
      */
-    private boolean deletePending = false;
-    private boolean createPending = false;
+    private static boolean deletePending = false;
+    private static boolean createPending = false;
+
+    /**
+     * One timer thread shared by all notify tasks.
+     */
+    private static final Timer notifyTimer = new Timer();
 
     public DeviceSyncService() {
         super("DeviceSyncService");
@@ -209,7 +214,7 @@ public class DeviceSyncService extends IntentService {
     private TimerTask createNotifyTask() {
 
         // Runs on the Timer thread, not on the service worker thread. It reads and clears the
-        // pending flags of the instance that created it.
+        // shared pending flags.
         final TimerTask notifyTask = new TimerTask() {
 
             @Override
@@ -217,14 +222,21 @@ public class DeviceSyncService extends IntentService {
 
                 LogRouter.debug(TAG, "run task notifyGalleryView()");
 
-                // notify sync manager
-                if (createPending == true) {
-                    notifySync(1);
+                boolean notifyCreate;
+                boolean notifyDelete;
+                synchronized (DeviceSyncService.class) {
+                    notifyCreate = createPending;
                     createPending = false;
-                }
-                if (deletePending == true) {
-                    notifySync(2);
+                    notifyDelete = deletePending;
                     deletePending = false;
+                }
+
+                // notify sync manager
+                if (notifyCreate == true) {
+                    notifySync(1);
+                }
+                if (notifyDelete == true) {
+                    notifySync(2);
                 }
 
                 // notify local view
@@ -286,7 +298,9 @@ public class DeviceSyncService extends IntentService {
                 long dateModified = intent.getLongExtra(DeviceSyncService.DATE_MODIFIED, 0L);
 
                 createFile(filePath, dateModified);
-                createPending = true;
+                synchronized (DeviceSyncService.class) {
+                    createPending = true;
+                }
                 break;
 
             case 2:
@@ -295,7 +309,9 @@ public class DeviceSyncService extends IntentService {
                 LogRouter.info(TAG, "DELETE: " + deletePath);
 
                 deleteFilePath(deletePath);
-                deletePending = true;
+                synchronized (DeviceSyncService.class) {
+                    deletePending = true;
+                }
                 break;
             default:
                 break;
@@ -314,7 +330,7 @@ public class DeviceSyncService extends IntentService {
             final int delay = 10000; // ms
             pendingTask = createNotifyTask();
             LogRouter.debug(TAG, "task=" + pendingTask);
-            new Timer().schedule(pendingTask, delay);
+            notifyTimer.schedule(pendingTask, delay);
         }
     }
 
