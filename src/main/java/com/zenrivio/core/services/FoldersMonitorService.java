@@ -101,6 +101,11 @@ public class FoldersMonitorService extends Service {
             Set<String> paths = toLinkedSet(syncStateManager.getAllFileIds());
 
             if (isMotorola || isSony || isLge) {
+                if (null != legacyWatchers) {
+                    for (Xd1RecursiveFolderWatcher o : legacyWatchers) {
+                        o.stopWatching();
+                    }
+                }
                 legacyWatchers = new ArrayList<Xd1RecursiveFolderWatcher>();
                 for (String p : paths) {
                     LogRouter.debug(TAG, "Watching Folder [" + p + "]");
@@ -110,6 +115,11 @@ public class FoldersMonitorService extends Service {
                     LogRouter.debug(TAG, "fObserversEx = " + legacyWatchers);
                 }
             } else {
+                if (null != watchers) {
+                    for (Xd1RecursiveFolderWatcher o : watchers) {
+                        o.stopWatching();
+                    }
+                }
                 watchers = new ArrayList<Xd1RecursiveFolderWatcher>();
                 for (String p : paths) {
                     LogRouter.debug(TAG, "Watching Folder [" + p + "]");
@@ -164,6 +174,11 @@ public class FoldersMonitorService extends Service {
 
     @Override
     public void onDestroy() {
+
+        if (null != looper) {
+            handler.removeCallbacksAndMessages(null);
+            looper.quit();
+        }
 
         if (null != watchers) {
             for (Xd1RecursiveFolderWatcher o : watchers) {
