@@ -167,7 +167,8 @@ public class P2PFileDownloadService extends IntentService {
                 }
 
             } catch (Exception e) {
-                // Exceptions from the pull response are only logged, with no streaming fallback.
+                // Exceptions from the pull response fall back to streaming.
+                startFileStreaming();
                 ExceptionLogger.logException(TAG, e);
             }
         }
