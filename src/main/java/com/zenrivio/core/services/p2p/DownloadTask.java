@@ -20,7 +20,6 @@ import com.zenrivio.logging.LogRouter;
 import com.zenrivio.network.NetworkHelper;
 import com.zenrivio.network.NetworkResponse;
 import com.zenrivio.network.ResponseCallback;
-import com.zenrivio.resources.Resources2;
 import com.zenrivio.resources.jni.UDTJNI;
 import com.zenrivio.resources.jni.data.UDTP2PResult;
 import com.zenrivio.resources.jni.data.UDTTransferInfo;
@@ -89,6 +88,7 @@ public class DownloadTask implements Runnable {
     private long fileSize;
     private File localFile;
     public static Long downloadedSize = 0l;
+    private static final Object downloadedSizeLock = new Object();
     private long startTime;
 
     private String downloadPath;
@@ -109,7 +109,7 @@ public class DownloadTask implements Runnable {
      * 1500.
      */
     public static void addDownloadedSize(long progressIncrement) {
-        synchronized (downloadedSize) {
+        synchronized (downloadedSizeLock) {
             LogRouter
             .debug(TAG,
                     "inside multiple addDownloadedSize progressIncrement="
@@ -132,7 +132,7 @@ public class DownloadTask implements Runnable {
      */
     private static void addDownloadedSizeFinal(long progressIncrement,
             boolean addTotalSize) {
-        synchronized (downloadedSize) {
+        synchronized (downloadedSizeLock) {
             LogRouter
             .debug(TAG,
                     "inside multiple addDownloadedSize end progressIncrement="
@@ -233,7 +233,7 @@ public class DownloadTask implements Runnable {
     }
 
     /**
-     * On IOException nothing is counted or broadcast, and failedCount stays unchanged.
+     * On IOException the file is recorded as failed with SERVER_NETWORK_ERROR.
      */
     private void downloadDriveFile(String downloadURL,
             String cloudAccessToken, String fileName, String thumbnailPath,
@@ -253,6 +253,8 @@ public class DownloadTask implements Runnable {
 
         } catch (IOException e) {
             ExceptionLogger.logException(TAG, e);
+            recordError(fileName, tid, deviceId,
+                    P2PStreamError.SERVER_NETWORK_ERROR);
         }
 
     }
@@ -278,6 +280,8 @@ public class DownloadTask implements Runnable {
 
         } catch (IOException e) {
             ExceptionLogger.logException(TAG, e);
+            recordError(fileName, tid, deviceId,
+                    P2PStreamError.SERVER_NETWORK_ERROR);
         }
 
     }
@@ -437,7 +441,9 @@ public class DownloadTask implements Runnable {
                         .getDocumentPath() : new CameraFolderPaths()
                 .getGalleryPath();
                 // Recorded only after the copy call returns.
-                downloadedPaths.add(localPath + File.separator + baseName);
+                synchronized (DownloadTask.class) {
+                    downloadedPaths.add(localPath + File.separator + baseName);
+                }
             }
         });
     }
@@ -536,6 +542,7 @@ public class DownloadTask implements Runnable {
                         "inside multiple download before object wait");
                 synchronized (cspSessionState) {
                     cspSessionState.wait();
+                    progressHandler.removeCallbacksAndMessages(cspSessionState);
                     // A session that reports enabled after the wake is recorded as
                     // REMOTE_DEVICE_SIGNED_OUT.
                     if (cspSessionState.getEnabled()) {
@@ -568,15 +575,6 @@ public class DownloadTask implements Runnable {
             if (connectFailed) {
                 LogRouter.info(TAG,
                         "inside download failed adding entry");
-                if (failedCount == 0) {
-                    lastErrorEntry = new CloudFileInfo();
-                    lastErrorEntry.setLocalPath(filePath);
-                    lastErrorEntry.setRemotePath(context.getResources()
-                            .getString(Resources2.Strings.device_unreachable));
-                    lastErrorEntry.setTitle("" + fileSize);
-                }
-                failedCount++;
-                sendProgressBroadcast(thumbNailId, deviceId, null);
                 recordError(filePath, thumbNailId, deviceId,
                         P2PStreamError.REMOTE_DEVICE_NOT_REACHABLE);
                 startTime = 0;
@@ -636,7 +634,7 @@ public class DownloadTask implements Runnable {
      * Clears only the byte totals. downloadCount and failedCount are left as they are.
      */
     public static void resetDownloadProgress() {
-        synchronized (downloadedSize) {
+        synchronized (downloadedSizeLock) {
             LogRouter.debug(TAG,
                     "inside multiple file download reset download progress");
             downloadedSize = 0l;
@@ -682,7 +680,7 @@ public class DownloadTask implements Runnable {
     }
 
     public static long getDownloadedSize() {
-        synchronized (downloadedSize) {
+        synchronized (downloadedSizeLock) {
             return downloadedSize;
         }
     }
@@ -703,7 +701,7 @@ public class DownloadTask implements Runnable {
             return;
         }
 
-        synchronized (lastIncrement) {
+        synchronized (downloadedSizeLock) {
             lastIncrement = 0l;
         }
 
