@@ -117,7 +117,7 @@ public class P2PConnection implements Runnable{
 		responseWaiting.put(dId + "_" + tid,waiting);
 	}
 
-	public static void setPushState(String dId, boolean pushing){
+	public static synchronized void setPushState(String dId, boolean pushing){
 		pushStates.put(dId, pushing);
 	}
 
@@ -166,7 +166,7 @@ public class P2PConnection implements Runnable{
 	/**
 	 * A device never seen counts as not pushing.
 	 */
-	public static boolean isPushing(String deviceId){
+	public static synchronized boolean isPushing(String deviceId){
 		  boolean isPushing = false;
 		  if (pushStates.containsKey(deviceId)){
 			  isPushing = pushStates.get(deviceId);
@@ -216,10 +216,12 @@ public class P2PConnection implements Runnable{
 	}
 
 	private void setActive(boolean isActive){
-		if(isActive){
-			activeKeys.put(deviceId + "_" + tid, true);
-		} else {
-			activeKeys.remove(deviceId + "_" + tid);
+		synchronized (P2PConnection.class){
+			if(isActive){
+				activeKeys.put(deviceId + "_" + tid, true);
+			} else {
+				activeKeys.remove(deviceId + "_" + tid);
+			}
 		}
 	}
 
@@ -528,8 +530,10 @@ public class P2PConnection implements Runnable{
 	public boolean isActive(String deviceID, String tid){
 		boolean active = false;
 
-		if (activeKeys.containsKey(deviceID + "_" + tid)){
-			active = activeKeys.get(deviceID + "_" + tid);
+		synchronized (P2PConnection.class){
+			if (activeKeys.containsKey(deviceID + "_" + tid)){
+				active = activeKeys.get(deviceID + "_" + tid);
+			}
 		}
 
 		return active;
@@ -555,9 +559,7 @@ public class P2PConnection implements Runnable{
 			} else {
 				synchronized (session){
 					if (!handleCancel(true)){
-						synchronized (busy){
-							busy = true;
-						}
+						setBusy(true);
 
 							setPushState(deviceId, true);
 
@@ -616,6 +618,7 @@ public class P2PConnection implements Runnable{
 												LogRouter.debug(TAG, "inside p2pfiledownload after object wait");
 											}else{
 												sendCompletionBroadcast(false, P2PStreamError.REMOTE_DEVICE_SIGNED_OUT.getId(), false, false);
+												cleanupConnection();
 												startTime = 0;
 												stateMgr = SyncStateManager.getInstance(context);
 												stateMgr.removeCspResponseTime(deviceId);
