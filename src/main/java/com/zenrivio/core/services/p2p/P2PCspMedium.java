@@ -114,7 +114,9 @@ public class P2PCspMedium {
 
 			//Add the session state into the hash map
 			SyncStateManager stateMgr = SyncStateManager.getInstance(context);
-			pendingSessions.put(stateMgr.getCachedUserId(), sessionState);
+			synchronized (pendingSessions) {
+				pendingSessions.put(stateMgr.getCachedUserId(), sessionState);
+			}
 		}
 
 		return sessionState;
@@ -146,7 +148,10 @@ public class P2PCspMedium {
 		//So, retrieve the correct session info associated with the received response
 		//Remove that from the pendingSessions list as this is a one time use entry
 		String userId = params[6];
-		CspSessionState sessionState = pendingSessions.remove(userId);
+		CspSessionState sessionState;
+		synchronized (pendingSessions) {
+			sessionState = pendingSessions.remove(userId);
+		}
 		if (sessionState != null) {
 			// notify() must be called while holding the session's monitor, the same one the
 			// requesting thread waits on.
