@@ -113,9 +113,9 @@ public class PeerFileSender extends SyncTask {
 				} else {
 					LogRouter.debug(TAG, "inside processsend2peer No connection, for caller device");
 				}
-				// Runs after the send attempt whatever its result. Any path ending in ".enc" is
-				// deleted, which covers the temp copy made above.
-				if (filePath != null && filePath.endsWith(".enc")) {
+				// Runs after the send attempt whatever its result. Only the temp copy made above
+				// is deleted.
+				if (isEncrypted && filePath != null && filePath.endsWith(".enc")) {
 					new File(filePath).delete();
 				}
 			}
@@ -129,11 +129,13 @@ public class PeerFileSender extends SyncTask {
 		// One lock per peerId, so sends to the same peer run one at a time while different peers
 		// can send at once.
 		Object peerLock;
-		if (peerLocks.containsKey(peerId)) {
-			peerLock = peerLocks.get(peerId);
-		} else {
-			peerLock = new Object();
-			peerLocks.put(peerId, peerLock);
+		synchronized (peerLocks) {
+			if (peerLocks.containsKey(peerId)) {
+				peerLock = peerLocks.get(peerId);
+			} else {
+				peerLock = new Object();
+				peerLocks.put(peerId, peerLock);
+			}
 		}
 		synchronized (peerLock) {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
