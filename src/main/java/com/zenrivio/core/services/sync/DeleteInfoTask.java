@@ -23,6 +23,10 @@ public class DeleteInfoTask extends SyncTask implements SyncCallback {
      * Delete requests sent but not yet answered. Guarded by this.
      */
     private int deleteInfoRequestCount = 0;
+    /**
+     * Set once run() has queued every batch. Guarded by this.
+     */
+    private boolean allBatchesQueued = false;
 
     private Context context;
 
@@ -75,8 +79,8 @@ public class DeleteInfoTask extends SyncTask implements SyncCallback {
         deleteInfoRequestCount--;
         LogRouter.debug("LocalFileSync", "DeleteFileInfoRunnable::onThreadComplete " + "mFileIDToSearchFrom="
                 + fileIdToSearchFrom + " mDeleteInfoRequestCount=" + deleteInfoRequestCount);
-        // Completion is reported once the count reaches zero or below.
-        if (deleteInfoRequestCount <= 0) {
+        // Completion is reported once every batch is queued and the count reaches zero or below.
+        if (allBatchesQueued && deleteInfoRequestCount <= 0) {
             super.run();
         }
     }
@@ -90,12 +94,15 @@ public class DeleteInfoTask extends SyncTask implements SyncCallback {
         while(fileIdToSearchFrom != -1) {
             sendDeleteInfoBatch();
         }
-        LogRouter.debug("LocalFileSync",
-                "DeleteFileInfoRunnable run() mFileIDToSearchFrom=" + fileIdToSearchFrom + " mDeleteInfoRequestCount=" + deleteInfoRequestCount);
-        // When no batch was sent, no response will call onThreadComplete, so completion is
-        // reported here.
-        if (deleteInfoRequestCount <= 0 && fileIdToSearchFrom < 0) {
-            super.run();
+        synchronized (this) {
+            allBatchesQueued = true;
+            LogRouter.debug("LocalFileSync",
+                    "DeleteFileInfoRunnable run() mFileIDToSearchFrom=" + fileIdToSearchFrom + " mDeleteInfoRequestCount=" + deleteInfoRequestCount);
+            // When no response is still pending, no later onThreadComplete will report completion,
+            // so completion is reported here.
+            if (deleteInfoRequestCount <= 0 && fileIdToSearchFrom < 0) {
+                super.run();
+            }
         }
     }
 }
