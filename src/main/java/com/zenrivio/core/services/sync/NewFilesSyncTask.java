@@ -28,6 +28,10 @@ public class NewFilesSyncTask extends SyncTask implements SyncCallback {
      * Basic-info requests sent but not yet answered. Guarded by this.
      */
     private int basicInfoRequestCount = 0;
+    /**
+     * True once run has finished sending batches. Guarded by this.
+     */
+    private boolean sendLoopFinished = false;
 
     private Context context;
 
@@ -92,8 +96,8 @@ public class NewFilesSyncTask extends SyncTask implements SyncCallback {
     public synchronized void onThreadComplete(Object o) {
         basicInfoRequestCount--;
         LogRouter.debug(logTag, "onThreadComplete:" + o + " mBasicInfoRequestCount=" + basicInfoRequestCount);
-        // Reports only when every response is in and the cursor has reached -1.
-        if (basicInfoRequestCount <= 0 && nextFileId < 0) {
+        // Reports only when every response is in and run has finished sending batches.
+        if (basicInfoRequestCount <= 0 && sendLoopFinished) {
             SyncStateManager.getInstance(context).setLocalFileInfoStored(true);
             super.run();
         }
@@ -121,9 +125,12 @@ public class NewFilesSyncTask extends SyncTask implements SyncCallback {
         }
         // With no outstanding requests, for example nothing sent or offline, local file info is
         // marked stored and completion is reported here.
-        if (basicInfoRequestCount <= 0) {
-            storage.setLocalFileInfoStored(true);
-            super.run();
+        synchronized (this) {
+            sendLoopFinished = true;
+            if (basicInfoRequestCount <= 0) {
+                storage.setLocalFileInfoStored(true);
+                super.run();
+            }
         }
     }
 }
