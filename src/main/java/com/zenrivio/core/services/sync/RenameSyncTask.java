@@ -27,6 +27,10 @@ public class RenameSyncTask extends SyncTask implements SyncCallback {
      * Rename requests sent but not yet answered. Guarded by this.
      */
     private int renameRequestCount = 0;
+    /**
+     * Set once run() has sent every batch. Guarded by this.
+     */
+    private boolean allBatchesSent = false;
 
     /**
      * Constructor
@@ -80,8 +84,8 @@ public class RenameSyncTask extends SyncTask implements SyncCallback {
     @Override
     public synchronized void onThreadComplete(Object o) {
             renameRequestCount--;
-        // Reports once the cursor has reached -1; renameRequestCount is not consulted here.
-        if (nextFileId < 0) {
+        // Reports once every batch is sent and no rename request is outstanding.
+        if (renameRequestCount == 0 && allBatchesSent) {
             super.run();
         }
     }
@@ -95,10 +99,13 @@ public class RenameSyncTask extends SyncTask implements SyncCallback {
         while (nextFileId != -1) {
             sendRenameInfo();
         }
-        // When no batch was sent, no response will call onThreadComplete, so completion is
-        // reported here.
-        if (renameRequestCount <= 0 && nextFileId < 0) {
-            super.run();
+        // When no response is still pending, no later onThreadComplete will report completion,
+        // so completion is reported here.
+        synchronized (this) {
+            allBatchesSent = true;
+            if (renameRequestCount <= 0 && nextFileId < 0) {
+                super.run();
+            }
         }
     }
 }
