@@ -106,7 +106,8 @@ public class ServiceRequest extends SyncTask {
     }
 
     /**
-     * Retry rule: processed is false only when a 1031 token refresh fails, or when parsing fails
+     * Retry rule: processed is false only when a 1031 token refresh fails or is not tried because
+     * the resend limit is reached, or when parsing fails
      * before code 0 is seen. Then up to maxRetries (2) resends happen, so there are at most three
      * sends. Any other non-zero code counts as processed and finishes with result false.
      */
@@ -152,8 +153,10 @@ public class ServiceRequest extends SyncTask {
                     LogRouter.info(TAG14, "Auth token is invalid refresh it");
                     // After a successful refresh the request is sent again at once. That send's
                     // own handleResponse finishes the task, so this call returns without setting
-                    // result. This path does not raise loopCount.
-                    if (TokenRefresher.getInstance().refreshToken(context2)) {
+                    // result. This path also raises loopCount and stops once maxRetries is reached.
+                    if (loopCount < maxRetries
+                            && TokenRefresher.getInstance().refreshToken(context2)) {
+                        loopCount++;
                         resetDownloadProgress();
                         return;
                     }
