@@ -44,7 +44,13 @@ public class CspDbOpenHelper extends SQLiteOpenHelper {
 			sqliteDatabase = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null,
 					SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		} else {
-			sqliteDatabase = super.getWritableDatabase();
+			try {
+				sqliteDatabase = super.getWritableDatabase();
+			} catch (RuntimeException e) {
+				// onCreate failed: the file left behind would be opened above as complete.
+				mContext.deleteDatabase(Constants.CSP_DB);
+				throw e;
+			}
 		}
 
 		return sqliteDatabase;
@@ -52,7 +58,7 @@ public class CspDbOpenHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// The first failing statement skips the rest; the exception is logged, not rethrown.
+		// The first failing statement skips the rest; the exception is logged and rethrown.
 		try {
 			String sql[] = CspSqlConstants.sql;
 			if (sql != null && sql.length > 0) {
@@ -63,6 +69,7 @@ public class CspDbOpenHelper extends SQLiteOpenHelper {
 			}
 		} catch (Exception e) {
 			Tracer.e(TAG, "Exception in onCreate :" + e.getMessage());
+			throw new RuntimeException(e);
 		}
 
 	}
