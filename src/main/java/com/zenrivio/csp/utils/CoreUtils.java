@@ -26,9 +26,11 @@ public class CoreUtils {
 	 */
 	public static boolean InitializeCore(Context context) {
 		
-		performDBIntegrityCheck(context);
+		synchronized(CoreUtils.class) {
+			performDBIntegrityCheck(context);
 		
-		performDbUpdgradeIfNeeded(context);
+			performDbUpdgradeIfNeeded(context);
+		}
 		
 		setEnvironment(context);
 		
