@@ -339,10 +339,10 @@ public class GCMIntentService extends IntentService {
                 intent.putExtra("DeviceType", syncStateManager.lookupDeviceName(deviceId));
                 intent.putExtra("dserviceid", deviceId);
 
-                // Exact-case compare. Any other spelling that reached this branch goes down the
+                // Case-insensitive compare, as in the branch test. SourceRemoved goes down the
                 // removeDevice path, a cloud source's after it is unregistered and logged out (its
                 // row gone, the source would be dropped unremoved before the receiver finds it).
-                if (t.taskName.equals("Refresh")) {
+                if (t.taskName.equalsIgnoreCase("Refresh")) {
                     SyncStateManager.getInstance(getApplicationContext()).updateStatusCount(deviceId, 2);
                 } else if (!SourceFactory.getFactory(getApplicationContext()).unRegisterSource(deviceId)) {
                     SyncStateManager.getInstance(getApplicationContext()).removeDevice(deviceId);
