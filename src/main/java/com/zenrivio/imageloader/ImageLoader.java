@@ -29,6 +29,7 @@ import com.zenrivio.utils.MediaThumbnails;
 import com.zenrivio.utils.MimeTypes;
 import com.zenrivio.xd1Base.TouchImageView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -121,7 +122,7 @@ public class ImageLoader {
 			int rotation = MediaThumbnails.getExifRotation(f);
 			// Applies the EXIF rotation so the bitmap is upright. The result is a new, rotated
 			// copy.
-			if (rotation > 0) {
+			if (rotation > 0 && b != null) {
 				Matrix matrix = new Matrix();
 				matrix.postRotate(rotation);
 				Bitmap orientedBm = Bitmap.createBitmap(b, 0, 0,
@@ -148,19 +149,21 @@ public class ImageLoader {
 		Bitmap bitmap = null;
 		long downloadedSize = 0;
 		int totalSize = 0;
+		InputStream is = null;
+		OutputStream os = null;
+		HttpURLConnection connection = null;
 		try {
 			AnalyticsManager analyticsManager = AnalyticsManager
 					.getInstance(context);
 			analyticsManager.trackEvent("Unified Gallery - All",
 					"Download from Facebook", "Download from Facebook", 1L);
 			URL url = new URL(urlString);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(30000);
 			connection.setInstanceFollowRedirects(true);
-			InputStream is = connection.getInputStream();
-			OutputStream os = null;
+			is = connection.getInputStream();
 			// Reads in chunks of up to 1 MiB (1048576 bytes).
 			byte[] data = new byte[1048576];
 			int length;
@@ -180,8 +183,8 @@ public class ImageLoader {
 					if (totalSize > 0 && listener != null) {
 						broadcastProgress(urlString, totalSize,
 								downloadedSize, deviceid, tid, "progress", true);
-						// Checked before writing, so the chunk just read is dropped and the file
-						// stays partial.
+						// Checked before writing, so the chunk just read is dropped; the partial
+						// file is deleted below.
 						if (listener.isCancelled(deviceid, tid)) {
 							cancelled = true;
 							break;
@@ -199,6 +202,8 @@ public class ImageLoader {
 					bitmap = decodeFile(target);
 					scheduleMediaScan(urlString, target, context);
 
+				} else {
+					target.delete();
 				}
 				// Sent on both outcomes; isSuccess is false when cancelled.
 				broadcastProgress(urlString, totalSize, downloadedSize, deviceid,tid,
@@ -218,6 +223,12 @@ public class ImageLoader {
 				memoryCache.clear();
 			}
 			bitmap = null;
+		} finally {
+			closeQuietly(os);
+			closeQuietly(is);
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return bitmap;
@@ -231,6 +242,9 @@ public class ImageLoader {
 		Bitmap bitmap = null;
 		long downloadedSize = 0;
 		int totalSize = 0;
+		InputStream is = null;
+		OutputStream os = null;
+		HttpURLConnection connection = null;
 
 		try {
 			AnalyticsManager analyticsManager = AnalyticsManager
@@ -239,14 +253,13 @@ public class ImageLoader {
 					"Download from GoogleDrive", "Download from GoogleDrive", 1L);
 			URL url = new URL(urlString);
 
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 			        .openConnection();
 			connection.addRequestProperty("Authorization", "Bearer " + token);
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(30000);
 			connection.setInstanceFollowRedirects(true);
-			InputStream is = connection.getInputStream();
-			OutputStream os = null;
+			is = connection.getInputStream();
 			byte[] data = new byte[1048576];
 			int length;
 			Boolean cancelled = false;
@@ -275,6 +288,8 @@ public class ImageLoader {
 					// The scan uses the last "/" segment of this path, so prefixing "/" passes the
 					// bare file name.
 					scheduleMediaScan("/" + fileName, target, context);
+				} else {
+					target.delete();
 				}
 				broadcastProgress(urlString, totalSize, downloadedSize, deviceid,tid, "downlaodcomplete", !cancelled);
 				analyticsManager.trackEvent("Download","Download completed from GoogleDrive", "Download completed from GoogleDrive", 1L);
@@ -294,6 +309,12 @@ public class ImageLoader {
 
 			}
 			bitmap = null;
+		} finally {
+			closeQuietly(os);
+			closeQuietly(is);
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -719,5 +740,15 @@ public class ImageLoader {
 	private void scanMedia(String newFileAbsolutePath, boolean isMediaFile, String parent) {
 		FileCopier fileCopier = new FileCopier();
 		fileCopier.copyToStorage(newFileAbsolutePath, isMediaFile, parent);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// ignored
+			}
+		}
 	}
 }
