@@ -140,9 +140,11 @@ public class LogWriter extends Thread {
 					writer.flush();
 					writer.close();
 				}
-				// Clear local buffer if log data is more than 10KB.
-				if (buffer.getBuffer().length() > (5 * 1024* 2)) {
-					buffer.getBuffer().setLength(0);
+				// Clear local buffer if log data is more than 10KB and could not be written.
+				synchronized (lock) {
+					if (writer == null && buffer.getBuffer().length() > (5 * 1024* 2)) {
+						buffer.getBuffer().setLength(0);
+					}
 				}
 
 				lastWriteTime = System.currentTimeMillis();
