@@ -51,8 +51,7 @@ public class  DuplicateSyncManager {
      */
     private void handleDuplicateResponse(NetworkResponse response) {
         if (response.isSuccess()) {
-            // Stays empty if parsing fails before earlytime is read, so the stored server time is
-            // then set to an empty string.
+            // Empty if parsing fails, so the stored server time is then set to an empty string.
             String earlyTime = "";
             String removeColumn;
             // A set, so identical rows from repeated or mirrored entries are stored once.
@@ -122,6 +121,7 @@ public class  DuplicateSyncManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                earlyTime = "";
             }finally{
 
                 // An exception mid-loop still inserts the rows gathered before it.
