@@ -400,7 +400,7 @@ public class NetworkHelper {
         if (conn != null) {
             InputStream is = conn.getErrorStream();
             if (is != null) {
-                BufferedReader reader;
+                BufferedReader reader = null;
                 try {
                     reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
@@ -409,6 +409,15 @@ public class NetworkHelper {
                     LogRouter.error(TAG, "ERROR Stream:" + retValue);
                 } catch (IOException e) {
                     ExceptionLogger.logException(TAG, e);
+                } finally {
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (IOException e) {
+                            ExceptionLogger.logException(TAG, e);
+                        }
+                    }
+                    conn.disconnect();
                 }
 
             }
@@ -548,8 +557,8 @@ public class NetworkHelper {
         try {
             conn = (HttpURLConnection) new URL(streamUrl).openConnection();
             conn.connect();
-            // A non-200 reply writes nothing and creates no file. Failures inside the try are
-            // logged, not thrown. Only IOException from the closes below can leave this method.
+            // A non-200 reply writes nothing and creates no file. I/O failures inside the try are
+            // logged and rethrown; other failures are only logged.
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 int contentLength = conn.getContentLength();
@@ -575,6 +584,9 @@ public class NetworkHelper {
                         1);
             }
 
+        } catch (IOException e) {
+            ExceptionLogger.logException(TAG, e);
+            throw e;
         } catch (Exception e) {
             ExceptionLogger.logException(TAG, e);
         } finally {
@@ -634,6 +646,9 @@ public class NetworkHelper {
                         "Download completed from GoogleDrive",
                         1);
             }
+        } catch (IOException e) {
+            ExceptionLogger.logException(TAG, e);
+            throw e;
         } catch (Exception e) {
             ExceptionLogger.logException(TAG, e);
         } finally {
