@@ -22,7 +22,7 @@ public class UDTTransferInfo {
     private String userId;
 
     /**
-     * Leaves every string field null. equals on such an instance throws.
+     * Leaves every string field null. equals treats such null fields as equal only to null.
      */
     public UDTTransferInfo() {
         super();
@@ -95,8 +95,8 @@ public class UDTTransferInfo {
     }
     
     /**
-     * Requires this instance's host, fileName, transferKey and userId to be non-null; a null one
-     * throws NullPointerException. The other object's fields may be null.
+     * Any of host, fileName, transferKey and userId may be null on either instance; a null field
+     * equals only a null field.
      */
     @Override
     public boolean equals(Object o) {
@@ -104,12 +104,16 @@ public class UDTTransferInfo {
         if(o!=null && o instanceof UDTTransferInfo){
             UDTTransferInfo udtTransferInfo=(UDTTransferInfo) o;
             if(this.port==udtTransferInfo.port && this.fileSize==udtTransferInfo.fileSize &&
-               this.host.equals(udtTransferInfo.host) && this.fileName.equals(udtTransferInfo.fileName)&&
-               this.transferKey.equals(udtTransferInfo.transferKey)&&this.userId.equals(udtTransferInfo.userId)){
+               same(this.host, udtTransferInfo.host) && same(this.fileName, udtTransferInfo.fileName)&&
+               same(this.transferKey, udtTransferInfo.transferKey)&&same(this.userId, udtTransferInfo.userId)){
                 isEqual=true;
             }
         }
         return isEqual;
+    }
+
+    private static boolean same(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
     
     /**
