@@ -279,6 +279,9 @@ public class BackgroundTagsFetchTask extends AsyncTask<String, Void, Void> {
                         final boolean fIsStream = (readStream.read() == 0) ? false : true;
                         j = readStream.readInt();
                         if (fIsStream) {
+                            if (j > 0) {
+                                readBytes(readStream, j);
+                            }
                             LogRouter.info(TAG, "ignore adding any folder");
                         } else {
                             // A length of zero or less reads no bytes, which also avoids readBytes
