@@ -98,7 +98,7 @@ public class FileEntity implements Comparable<FileEntity>
 	@Override
 	public int compareTo(FileEntity another)
 	{
-		// With a null mFileId this returns -1 for every argument, null included.
+		// With a null mFileId this returns -1, or 0 when the other entity's file id is also null.
 		int compare = -1; 
 		if(mFileId != null)
 		{
@@ -108,7 +108,11 @@ public class FileEntity implements Comparable<FileEntity>
 			}
 			
 			// Plain String ordering, so it is case-sensitive, unlike equals().
-			compare = mFileId.compareTo(another.mFileId);
+			compare = another.mFileId == null ? 1 : mFileId.compareTo(another.mFileId);
+		}
+		else if(another != null && another.mFileId == null)
+		{
+			compare = 0;
 		}
 		return compare;
 	}
@@ -237,7 +241,13 @@ public class FileEntity implements Comparable<FileEntity>
 	@Override
 	public int hashCode() 
 	{
-		// Adds up three times each character of the name and the MIME type, so the order of
+		// With a source name and a remote id, hashes those keys ignoring case and the folder flag,
+		// matching equals().
+		if(mSourceName!=null&&mRemoteId!=null)
+		{
+			return caseInsensitiveHash(mSourceName)*31+caseInsensitiveHash(mRemoteId)+(mIsFolder?1:0);
+		}
+		// Otherwise adds up three times each character of the name and the MIME type, so the order of
 		// characters does not affect the hash. For example, name "ab", size 10, no children and no
 		// MIME type give 17 + 291 + 294 + 10 = 612.
 		int hash=17;
@@ -263,6 +273,14 @@ public class FileEntity implements Comparable<FileEntity>
 			}
 		}
 		
+		return hash;
+	}
+
+	private static int caseInsensitiveHash(String value)
+	{
+		int hash=0;
+		for(char c : value.toCharArray())
+			hash=31*hash+Character.toLowerCase(Character.toUpperCase(c));
 		return hash;
 	}
 	public long getSizeInBytes() {
