@@ -346,7 +346,7 @@ public class PersistentDataStorage {
                 if (flag) {
                     builder.append(" OR ");
                 } else {
-                    builder.append(" AND (");
+                    builder.append(builder.length() > 0 ? " AND (" : "(");
                     flag = true;
                 }
                 builder.append("remoteId");
@@ -1079,7 +1079,9 @@ public class PersistentDataStorage {
                 "lastmodified DESC");
         if (null != cursor) {
             if (cursor.moveToFirst()) {
-                return cursor.getString(0);
+                String latest = cursor.getString(0);
+                cursor.close();
+                return latest;
             }
             cursor.close();
         }
@@ -1604,8 +1606,8 @@ public class PersistentDataStorage {
 
             if (results != null && results.size() > 0) {
                 mCurrentBatch = results;
-                mCurrBatchCount = results.size();
             }
+            mCurrBatchCount = mCurrentBatch.size();
             return mCurrentBatch.size() > 0;
         }
 
