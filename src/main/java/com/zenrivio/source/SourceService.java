@@ -163,8 +163,11 @@ public class SourceService extends Service{
      */
     public void cleanUp(long aSiuceId) {
         final XD1ServerSyncManager mgr = mXd1SyncMgr;
+        final BackgroundHdlr hdlr = mXd1ServerSyncHdlr;
+        if(hdlr != null) {
+            hdlr.removeMessages((int)aSiuceId);
+        }
         if(mgr != null) {
-            mXd1ServerSyncHdlr.removeMessages((int)aSiuceId);
             if(mgr.getSourceId() == aSiuceId) {
                 mgr.cancel();
             }
@@ -182,10 +185,12 @@ public class SourceService extends Service{
      * {@link SourceStatus#STATUS_REQ_QUEUED} if it is in queue.
      */
     public synchronized int isSyncRequestNotInQueue(final SyncSource src) {
-        for (final SyncJob job : mJobList) {
-            if(src == job.source || (src.getSourceName().equals(job.source.getSourceName()) &&
-                    src.getSourceIdentifier().equals(job.source.getSourceIdentifier()))) {
-                return SourceStatus.STATUS_REQ_QUEUED;
+        synchronized (mJobList) {
+            for (final SyncJob job : mJobList) {
+                if(src == job.source || (src.getSourceName().equals(job.source.getSourceName()) &&
+                        src.getSourceIdentifier().equals(job.source.getSourceIdentifier()))) {
+                    return SourceStatus.STATUS_REQ_QUEUED;
+                }
             }
         }
         return SourceStatus.STATUS_SUCCESS;
