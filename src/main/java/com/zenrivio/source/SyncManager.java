@@ -255,9 +255,9 @@ public abstract class SyncManager
         }
         mSource.onPerformSyncStart( aSyncMode );
         mCanFetchThumbnail = mSource.getPolicy().getThumbFetch() == Policy.THUMBNAIL_FETCH.FETCH_ALL;
-        initLogger();
+        SyncLogger lLogger = initLogger();
         // Logging calls elsewhere are guarded by this flag, not by null checks.
-        mIsLoggerEnabled = ( mLogger == null ) ? false : true;
+        mIsLoggerEnabled = ( lLogger == null ) ? false : true;
         if ( mIsLoggerEnabled )
         {
             mLogger.startLogger();
@@ -288,13 +288,16 @@ public abstract class SyncManager
                 FileEntity lEntity = lFolderQueue.pop();
                 lReqFolders.add( lEntity );
                 lnTotalBatchCount = lnTotalBatchCount + lEntity.mChildCount;
-                continue;
+                if ( !lFolderQueue.isEmpty() )
+                {
+                    continue;
+                }
             }
 
             // Check for the next entity in the queue
-            int lnChildCount = lFolderQueue.peek().mChildCount;
+            int lnChildCount = lFolderQueue.isEmpty() ? 0 : lFolderQueue.peek().mChildCount;
 
-            if ( ( lnTotalBatchCount + lnChildCount ) < lBatchCount )
+            if ( !lFolderQueue.isEmpty() && ( lnTotalBatchCount + lnChildCount ) < lBatchCount )
             {
                 FileEntity lEntity = lFolderQueue.pop();
                 lReqFolders.add( lEntity );
@@ -479,10 +482,13 @@ public abstract class SyncManager
                                     }
                                     else
                                     {
-                                        mAllFiles.add( lChild );
-                                        if ( !aIsInitialSync )
+                                        synchronized ( aFolderQueue )
                                         {
-                                            addFileEntityToOperation( lChild );
+                                            mAllFiles.add( lChild );
+                                            if ( !aIsInitialSync )
+                                            {
+                                                addFileEntityToOperation( lChild );
+                                            }
                                         }
                                     }
                                 }
@@ -815,6 +821,7 @@ public abstract class SyncManager
             mSyncAnalyzer.onOperationStart();
         }
 
+        boolean lbWalkCompleted = false;
         try
         {
             mRootEntities = getRootItems();
@@ -826,6 +833,7 @@ public abstract class SyncManager
                         + mRootEntities );
                 // A differential sync still goes through the finally block, so every stored entity
                 // left unmatched is queued for deletion.
+                lbWalkCompleted = true;
                 return 2;
             }
 
@@ -880,14 +888,18 @@ public abstract class SyncManager
                 // Commits operations the storage still holds in a pending batch.
                 mStorage.applyOperationsAfterWait();
             }
+            lbWalkCompleted = true;
         }
         finally
         {
-            // Runs on every exit, including cancellation and exceptions. Entities not matched so
-            // far are queued for deletion, and the snapshot is released.
+            // Runs on every exit, including cancellation and exceptions. Entities not matched are
+            // queued for deletion only when the walk completed, and the snapshot is released.
             if ( !lbIsInitialSync )
             {
-                performDeleteRemainingFileEntity();
+                if ( lbWalkCompleted )
+                {
+                    performDeleteRemainingFileEntity();
+                }
                 mSyncAnalyzer.onOperationCompleted();
             }
             LogRouter.debug( TAG , "Sync: completed the synchronization" );
