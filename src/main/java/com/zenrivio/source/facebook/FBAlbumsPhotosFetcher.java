@@ -78,7 +78,8 @@ public class FBAlbumsPhotosFetcher {
 
         @Override
         public int compare(FileEntity lhs, FileEntity rhs) {
-            if (lhs == null || lhs.getDownloadLink() == null) return -1;
+            if (lhs == null || lhs.getDownloadLink() == null)
+                return (rhs == null || rhs.getDownloadLink() == null) ? 0 : -1;
             if (rhs == null || rhs.getDownloadLink() == null) return 1;
             return lhs.getDownloadLink().compareTo(rhs.getDownloadLink());
         }
@@ -213,6 +214,7 @@ public class FBAlbumsPhotosFetcher {
                 pds.applyOperations();
             }
             waitForOperationToComplete(queue);
+            queue.shutdown();
         }
     }
 
@@ -246,8 +248,11 @@ public class FBAlbumsPhotosFetcher {
                 }
             }
 
+            if (entity == null && entityFromParserSize > 0) return;
+
             List<FileEntity> storageEntities = pds.getStorageEntities(furtherProcess, lastId,
                     bunchSize);
+            furtherProcess = new ArrayList<FileEntity>();
 
             if (storageEntities == null || storageEntities.size() == 0) {
                 return;
@@ -516,9 +521,8 @@ public class FBAlbumsPhotosFetcher {
                 } while (paging.hasNext());
             }
         } catch (JSONException e) {
-            // A batch body that is not a JSON object is only logged. The list gathered so far,
-            // possibly empty, is returned.
-            e.printStackTrace();
+            // A batch body that is not a JSON object fails the call with SyncException code 5.
+            throw new SyncException(e.getMessage(), 5);
         }
         return fileEntityList;
     }
@@ -855,7 +859,8 @@ public class FBAlbumsPhotosFetcher {
         CloudCacheManager cacheManager = CloudCacheManager.getInstance(mFbSyncSource.getContext());
         String cacheFileId = getCacheFile(fileEntity);
         File toFile = cacheManager.getFile(cacheFileId, mFbSyncSource.getSourceToken().getId());
-        boolean bResult = downloadThumbnailInternal(fileEntity, toFile, mLogger != null);
+        boolean bResult = toFile != null
+                && downloadThumbnailInternal(fileEntity, toFile, mLogger != null);
 
         return bResult ? toFile : null;
     }
@@ -882,7 +887,7 @@ public class FBAlbumsPhotosFetcher {
                 FBFileEntity fe = (FBFileEntity) entity;
                 String thumbnailPath = file.getAbsolutePath();
                 entity.setThumbnailPath(thumbnailPath);
-                if (entity.getDbRowId() >= 0) {
+                if (entity.getDbRowId() > 0) {
                     pds.addUpdateOperation(entity);
                 } else {
                     pds.addInsertOperation(entity);
@@ -1019,10 +1024,10 @@ public class FBAlbumsPhotosFetcher {
      */
     public FacebookBasicDetail fetchBasicDetails() throws SyncException {
         FacebookBasicDetail basicDetails = null;
-        String siCuri = FBUrlBuilder.getMeUri(mFbSyncSource.getSourceToken().getAccessToken());
 
         SourceToken token = mFbSyncSource.getSourceToken();
         if (token != null && token.getAccessToken() != null) {
+            String siCuri = FBUrlBuilder.getMeUri(token.getAccessToken());
             String json = NetworkUtil.httpExec(siCuri, mLogger, true, token.getDeviceId(), mContext);
 
             if (json != null) {
@@ -1049,7 +1054,7 @@ public class FBAlbumsPhotosFetcher {
         String siCuri = FBUrlBuilder.getUserVideoUri(mFbSyncSource.getSourceToken()
                 .getAccessToken());
 
-        LogRouter.error("actual url", "" + siCuri);
+        LogRouter.error("actual url", "" + (siCuri == null ? null : Uri.parse(siCuri).getPath()));
 
         String json = NetworkUtil.httpExecVideos(siCuri, mLogger);
 
