@@ -66,14 +66,18 @@ public class FBFileEntity extends FileEntity {
 		file.mFrom = mFrom != null ? mFrom.clone() : null;
 		file.mLocation = mLocation;
 		file.mType = mType;
-		// Cloned items are appended to the target's existing lists rather than replacing them.
-		if(mTags != null) {
-			for (FacebookTag tag : mTags) {
+		// Cloned items replace the target's existing lists.
+		List<FacebookTag> tags = mTags;
+		List<FacebookComment> comments = mComments;
+		file.mTags = null;
+		file.mComments = null;
+		if(tags != null) {
+			for (FacebookTag tag : tags) {
 				file.addTag(tag.clone());
 			}
 		}
-		if(mComments != null) {
-			for(FacebookComment comment: mComments) {
+		if(comments != null) {
+			for(FacebookComment comment: comments) {
 				file.addComment(comment.clone());
 			}
 		}
@@ -146,7 +150,7 @@ public class FBFileEntity extends FileEntity {
 		}
 
 		FBFileEntity fb = newEntity instanceof FBFileEntity ? (FBFileEntity)newEntity : null;
-		if(getDownloadLink() != null && getDownloadLink().equalsIgnoreCase(fb.getDownloadLink())){
+		if(fb != null && getDownloadLink() != null && getDownloadLink().equalsIgnoreCase(fb.getDownloadLink())){
 			return -1;
 		}
 		
@@ -177,12 +181,12 @@ public class FBFileEntity extends FileEntity {
 				return -1;
 			}
 			
-			// walks the tags until the first differing name
+			// walks the tags and returns -1 at the first differing name
 			for(int i = 0; i < size; i++) {
 				FacebookTag t1 = mTags.get(i);
 				FacebookTag t2 = fb.mTags.get(i);
 				if(t1.getName().equalsIgnoreCase(t2.getName()) == false){
-					break;
+					return -1;
 				}
 			}
 		}
@@ -193,12 +197,12 @@ public class FBFileEntity extends FileEntity {
 				return -1;
 			}
 			
-			// walks the comments until the first differing message
+			// walks the comments and returns -1 at the first differing message
 			for(int i = 0; i < size; i++) {
 				FacebookComment c1 = mComments.get(i);
 				FacebookComment c2 = fb.mComments.get(i);
 				if(c1.getMessage().equalsIgnoreCase(c2.getMessage()) == false){
-					break;
+					return -1;
 				}
 			}
 		}
