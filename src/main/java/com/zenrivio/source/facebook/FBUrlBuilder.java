@@ -31,7 +31,7 @@ public class FBUrlBuilder {
 	 * Batch size for fetching the items from facebook cloud.
 	 */
 	private static final String BATCH_SIZE = "100";
-	public static final String URI_INSPECT_ACCESS_TOKEN = "graph.facebook.com/debug_token";
+	public static final String URI_INSPECT_ACCESS_TOKEN = "https://graph.facebook.com/debug_token";
 	
 	public static final String PATH_PERMISSION = "permissions";
 	public static final String PATH_ME = "me";
@@ -67,8 +67,8 @@ public class FBUrlBuilder {
 	}
 	
 	public static String getUserId(String accessToken) {
-		Builder builder = getBuilder().buildUpOn(URI_BASE_WITH_ME)
-				.appendParam(PARAM_ID, accessToken);
+		Builder builder = getBuilder().buildUpOn(URI_BASE_WITH_ME + PARAM_ID)
+				.appendArgument(PARAM_ACCESS_TOKEN, accessToken);
 		
 		return builder.build();
 	}
