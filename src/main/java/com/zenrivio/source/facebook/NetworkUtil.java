@@ -49,16 +49,18 @@ public class NetworkUtil {
     public static Set<String> password_changed_userList = new HashSet<String>();
 
     /**
-     * Orders entities by download link. If either entity or either link is null, the pair compares
-     * equal, so those entries get no defined position in the sort.
+     * Orders entities by download link. A null entity or null link sorts before any non-null link,
+     * and such entries compare equal among themselves.
      */
     private static Comparator<FileEntity> linkComparator = new Comparator<FileEntity>() {
         @Override
         public int compare(FileEntity entity1, FileEntity entity2) {
-            if (entity1 != null && entity1.getDownloadLink() != null && entity2 != null && entity2.getDownloadLink() != null) {
-                return entity1.getDownloadLink().compareTo(entity2.getDownloadLink());
+            String link1 = entity1 == null ? null : entity1.getDownloadLink();
+            String link2 = entity2 == null ? null : entity2.getDownloadLink();
+            if (link1 != null && link2 != null) {
+                return link1.compareTo(link2);
             }
-            return 0;
+            return link1 == null ? (link2 == null ? 0 : -1) : 1;
         }
     };
 
@@ -232,6 +234,7 @@ public class NetworkUtil {
                     sander.albumPhotosFetchCompleted();
                 }
             }
+            httpclient.getConnectionManager().shutdown();
         }
         return httpOutput;
     }
@@ -260,6 +263,8 @@ public class NetworkUtil {
             ExceptionLogger.logException(TAG, e);
         } catch (Exception e) {
             ExceptionLogger.logException(TAG, e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return httpOutput;
     }
@@ -286,6 +291,8 @@ public class NetworkUtil {
             ExceptionLogger.logException(TAG, e);
         } catch (Exception e) {
             ExceptionLogger.logException(TAG, e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return httpOutput;
     }
