@@ -151,7 +151,7 @@ public class FBResponseStructure {
         public static final String NAME = "name";
         public static final String PICTURE = "picture";
         public static final String SOURCE = "source";
-        public static final String DESCRIPTION =  " description";
+        public static final String DESCRIPTION =  "description";
         public static final String CREATED_TIME = "created_time";
         public static final String UPDATED_TIME = "updated_time";
     }
