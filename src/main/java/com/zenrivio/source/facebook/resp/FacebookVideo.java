@@ -49,7 +49,7 @@ public class FacebookVideo {
             video.picture = json.optString("picture");
             video.source = json.optString("source");
             try {
-                if( video.source != null ) {
+                if( video.source != null && video.source.length() != 0 ) {
                     String url = json.optString("source");
                     String[] octs = url.split("\\?");
                     String fname = url;
