@@ -134,19 +134,16 @@ public class SourceFactory extends ContentObserver
 
     public static SourceFactory getFactory(Context context)
     {
-        if (sInstance == null)
+        synchronized (sLock)
         {
-            synchronized (sLock)
+            if(sInstance == null)
             {
-                if(sInstance == null)
-                {
-                    sInstance = new SourceFactory(context);
-                    // Synchronous here so that the first caller already sees the stored sources.
-                    sInstance.refreshFactory(false);
-                }
+                sInstance = new SourceFactory(context);
+                // Synchronous here so that the first caller already sees the stored sources.
+                sInstance.refreshFactory(false);
             }
+            return sInstance;
         }
-        return sInstance;
     }
 
     /**
@@ -778,11 +775,14 @@ public class SourceFactory extends ContentObserver
         // refresh finds its token gone.
         if (source != null)
         {
+            synchronized (this)
+            {
             //check exist again
             unregisteredSource = getSourceWaitingForRegistration(source.getSourceToken());
             if (unregisteredSource != null)
             {
                 mSourcesBeforeRegistration.remove(unregisteredSource);
+            }
             }
         }
 
