@@ -19,7 +19,7 @@ import com.zenrivio.utils.MimeTypes;
 import java.io.IOException;
 
 /**
- * Downloads one remote file into the cache, copies it to storage on a pool thread, then broadcasts
+ * Downloads one remote file into the cache, copies it to storage on this thread, then broadcasts
  * on the main thread. Nothing happens when the file to download is null.
  */
 public class GoogleDriveFileDownloadRunnable implements Runnable {
@@ -37,8 +37,7 @@ public class GoogleDriveFileDownloadRunnable implements Runnable {
 	}
 
 	/**
-	 * The copy runs on the thread pool, so this returns at once and the copy may still be running
-	 * when the broadcast arrives.
+	 * The copy runs on the thread pool, so this returns at once.
 	 */
 	public void copyFileFromChache(final String cpath, final boolean isDoc,
 			final String fname) {
@@ -110,7 +109,7 @@ public class GoogleDriveFileDownloadRunnable implements Runnable {
 						fname = fname.concat(".").concat(docExtension);
 					}
 				}
-				copyFileFromChache(cPath, mFileToDownload.isDoc, fname);
+				new FileCopier().copyToStorage(cPath, mFileToDownload.isDoc, fname);
 				// The intent field is read when the main thread runs this, not when it is posted.
 				MainThreadPoster.post(new Runnable() {
 					public void run() {
