@@ -132,16 +132,23 @@ public class GoogleDriveRESTClient {
             if (lstr != null) {
 
                 final InputStream inputstream = (InputStream) new URL(lstr).getContent();
-                final FileOutputStream fos = new FileOutputStream(thumbFile);
-                byte[] byteChunk = new byte[1024]; // Or whatever size you
-                                                   // want to read in at a time.
-                int n;
+                try {
+                    final FileOutputStream fos = new FileOutputStream(thumbFile);
+                    try {
+                        byte[] byteChunk = new byte[1024]; // Or whatever size you
+                                                           // want to read in at a time.
+                        int n;
 
-                // Copies in 1024-byte chunks until read returns -1 at end of stream.
-                while ((n = inputstream.read(byteChunk)) != -1) {
-                    fos.write(byteChunk, 0, n);
+                        // Copies in 1024-byte chunks until read returns -1 at end of stream.
+                        while ((n = inputstream.read(byteChunk)) != -1) {
+                            fos.write(byteChunk, 0, n);
+                        }
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    inputstream.close();
                 }
-                fos.close();
                 LogRouter.verbose(TAG, "fetchAndStorethumbnail : thumbnail created :::" + thumbFile);
                 entity.setThumbnailPath(thumbFile.getAbsolutePath());
             }
@@ -262,7 +269,7 @@ public class GoogleDriveRESTClient {
                 Context.MODE_PRIVATE).edit();
         LogRouter.verbose(TAG, "savePageTokenToPrefrences key=" + key);
         editor.putLong(key, lastChangeId);
-        // commit writes synchronously, so the id is on disk before the next page is requested.
+        // commit writes synchronously, so the id is on disk before the sync returns.
         editor.commit();
     }
 
@@ -283,7 +290,7 @@ public class GoogleDriveRESTClient {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (ex.getMessage().contains(UNAUTHORIZED_ERROR_CODE)) {
+            if (ex.getMessage() != null && ex.getMessage().contains(UNAUTHORIZED_ERROR_CODE)) {
                 accessToken = refreshAccessToken(token.getRefreshToken());
                 if (accessToken != null) {
                     delete(remoteId);
@@ -339,7 +346,7 @@ public class GoogleDriveRESTClient {
                 } catch (Exception ex) {
                     // After a refresh, the token object is updated and the whole fetch is rerun.
                     // This pass then ends at the null check below, because files stays null.
-                    if (ex.getMessage().contains(UNAUTHORIZED_ERROR_CODE)) {
+                    if (ex.getMessage() != null && ex.getMessage().contains(UNAUTHORIZED_ERROR_CODE)) {
                         String expiredtoken = token.getRefreshToken();
                         LogRouter.verbose(TAG, "getDownloadLink() token expired");
                         accessToken = refreshAccessToken(expiredtoken);
@@ -347,6 +354,7 @@ public class GoogleDriveRESTClient {
                         token.setAccessToken(accessToken);
                         if (accessToken != null) {
                             result = fetchMetaData();
+                            entities.clear();
                         }
                     } else {
                         return 3;
@@ -470,7 +478,7 @@ public class GoogleDriveRESTClient {
             }
         } catch (Exception e) {
             LogRouter.error(TAG, "Exception in getDownloadLink() " + e.getMessage());
-            if (e.getMessage().contains(UNAUTHORIZED_ERROR_CODE)) {
+            if (e.getMessage() != null && e.getMessage().contains(UNAUTHORIZED_ERROR_CODE)) {
                 String expiredtoken = token.getRefreshToken();
                 LogRouter.verbose(TAG, "getDownloadLink() token expired");
                 accessToken = refreshAccessToken(expiredtoken);
@@ -498,7 +506,7 @@ public class GoogleDriveRESTClient {
                     + about.getUser().get("emailAddress"));
         } catch (Exception e) {
             e.printStackTrace();
-            if (e.getMessage().contains(UNAUTHORIZED_ERROR_CODE)) {
+            if (e.getMessage() != null && e.getMessage().contains(UNAUTHORIZED_ERROR_CODE)) {
                 String expiredtoken = token.getRefreshToken();
                 String temptoken = refreshAccessToken(expiredtoken);
                 if (temptoken != null) {
@@ -593,24 +601,27 @@ public class GoogleDriveRESTClient {
                     }
                     saveInCache(entitiesToInsert, token);
                     storage.deleteFiles(entitiesToDelete);
-                    LogRouter.verbose(TAG, "saving largest change id in pref: " + lastChangeId);
-                    // Only a positive change id is stored, so a page without one keeps the earlier
-                    // value.
-                    if (lastChangeId > 0) {
-                        savePageTokenToPrefrences(lastChangeId, token);
-                    }
+                    entitiesToInsert = new ArrayList<FileEntity>();
+                    entitiesToDelete = new ArrayList<FileEntity>();
                     cList.setPageToken(changeList.getNextPageToken());
                 } catch (IOException e) {
                     LogRouter.error(TAG, "An error occurred: " + e);
-                    // Stop paging
+                    // Stop paging and keep the earlier stored change id
+                    lastChangeId = 0;
                     cList.setPageToken(null);
                 }
                 LogRouter.verbose(TAG, "pageToken = " + cList.getPageToken());
             } while (cList.getPageToken() != null && cList.getPageToken().length() > 0);
+            LogRouter.verbose(TAG, "saving largest change id in pref: " + lastChangeId);
+            // Only a positive change id is stored, once every page has been read, so a failed
+            // page keeps the earlier value.
+            if (lastChangeId > 0) {
+                savePageTokenToPrefrences(lastChangeId, token);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             LogRouter.error(TAG, "Error in syncing : " + e.getMessage());
-            if (e.getMessage().contains(UNAUTHORIZED_ERROR_CODE)) {
+            if (e.getMessage() != null && e.getMessage().contains(UNAUTHORIZED_ERROR_CODE)) {
                 String expiredtoken = token.getRefreshToken();
                 System.out.println("sync() token expired");
                 accessToken = refreshAccessToken(expiredtoken);
