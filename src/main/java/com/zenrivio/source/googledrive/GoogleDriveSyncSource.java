@@ -161,7 +161,8 @@ public class GoogleDriveSyncSource extends SyncSource {
                 LogRouter.verbose("GoogleDrive", "User details:"+user);
                 if(user != null) {
                     if(!TextUtils.isEmpty(user.getDisplayName())) mToken.setUserId(user.getDisplayName());
-                    final String userEmail = String.valueOf(user.get("emailAddress"));
+                    final Object emailValue = user.get("emailAddress");
+                    final String userEmail = emailValue == null ? null : String.valueOf(emailValue);
                     if(!TextUtils.isEmpty(userEmail)) mToken.setUserName(userEmail);
                 }
             }catch(Exception e){
