@@ -68,7 +68,7 @@ public class XD1DelayedByteInfoCollector {
 
             int itemCount = 0;
             for (FileEntity entity : mEntities) {
-                if (entity.isIsFile()) {
+                if (!entity.isIsFolder() && !TextUtils.isEmpty(entity.getThumbnailPath())) {
                     ++itemCount;
                 }
             }
@@ -77,8 +77,7 @@ public class XD1DelayedByteInfoCollector {
             // Per entity: file id, thumbnail length, thumbnail bytes
             for (FileEntity entity : mEntities) {
                 String path = entity.getThumbnailPath();
-                // A non-numeric file id throws here, which ends the loop; the bytes written so far
-                // are still returned.
+                // A non-numeric file id throws here, which ends the loop; no payload is returned.
                 int fileId = Integer.valueOf(entity.getFileId());
                 if (entity.isIsFolder() || TextUtils.isEmpty(path))
                     continue;
@@ -102,6 +101,7 @@ public class XD1DelayedByteInfoCollector {
             }
         } catch (Exception e) {
             ExceptionLogger.logException(TAG, e);
+            return null;
         }
         out = bos.toByteArray();
         return out;
