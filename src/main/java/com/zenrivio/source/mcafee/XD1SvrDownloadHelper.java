@@ -192,6 +192,9 @@ public class XD1SvrDownloadHelper {
 
 						if (ignoreItem) {
 							LogRouter.info(TAG, "ignore adding any folder");
+							if (length > 0) {
+								readBytes(dIn, length);
+							}
 						} else {
 							// The cache name is the source name, an underscore and the file id,
 							// e.g. "src_42".
