@@ -59,7 +59,7 @@ public abstract class CacheBase {
 		File file = new File(getDirFor(deviceId), fileName);
 		LogRouter.debug(LOG_TAG, "Trying to save file " + file.getAbsolutePath()
 				+ "of size= " + data.length + "bytes");
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		// Failures are logged, not thrown, so the caller cannot tell whether the write happened.
 		try {
 			fos = new FileOutputStream(file);
@@ -71,6 +71,14 @@ public abstract class CacheBase {
 			ExceptionLogger.logException(LOG_TAG, e);
 		} catch (IOException e) {
 			ExceptionLogger.logException(LOG_TAG, e);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					ExceptionLogger.logException(LOG_TAG, e);
+				}
+			}
 		}
 	}
 
