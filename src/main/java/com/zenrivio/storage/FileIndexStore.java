@@ -100,7 +100,7 @@ public final class FileIndexStore {
     private List<PairKey> findFilesByName(String filter, ArrayList<String> params) {
         List<PairKey> list = new ArrayList<PairKey>();
         String devicesInString = "";
-        String query = buildLikeClause(filter, params, "DisplayName") + " AND LinkStatus = 1";
+        String query = "(" + buildLikeClause(filter, params, "DisplayName") + ") AND LinkStatus = 1";
         // get the linked devices with name matching with filter
         Cursor cursor = this.context.getContentResolver().query(
                 ProviderContracts.Sources.CONTENT_URI, new String[] {
@@ -1558,9 +1558,10 @@ public final class FileIndexStore {
         boolean isFile = false;
         String newPath1 = path;
         String originalPath = oldpath;
-        // Any dot in the old path sends it down the file branch, including a dot in a folder name.
-        int index = oldpath.lastIndexOf(".");
-        if (index != -1) {
+        // A dot in the last name of the old path sends it down the file branch, unless the new
+        // path is a folder.
+        int index = file.getName().lastIndexOf(".");
+        if (index != -1 && !new File(newPath).isDirectory()) {
             isFile = true;
         }
         Cursor cursor = null;
