@@ -14,7 +14,7 @@ public class ThumbnailCacheManager extends CacheBase {
 
 	private static final String LOG_TAG3 = ThumbnailCacheManager.class
 			.getSimpleName();
-	private static ThumbnailCacheManager instance = null;
+	private static volatile ThumbnailCacheManager instance = null;
 	protected static Object lock = new Object();
 
 	private ThumbnailCacheManager(Context context) {
@@ -33,8 +33,9 @@ public class ThumbnailCacheManager extends CacheBase {
 		// ignore the argument unless the stored context is null.
 		if (instance == null) {
 			LogRouter.debug(LOG_TAG3, " mInstance is null");
-			instance = new ThumbnailCacheManager(context.getApplicationContext());
-			instance.init();
+			ThumbnailCacheManager created = new ThumbnailCacheManager(context.getApplicationContext());
+			created.init();
+			instance = created;
 		} else if (instance.context == null) {
 			instance.context = context;
 		}
