@@ -41,8 +41,7 @@ public class ThumbnailGrouper {
 
     private ArrayList<String> dateKeys = new ArrayList<String>();
     /**
-     * Persists across calls to group(). Only dateKeys is cleared, so sets for keys seen in earlier
-     * calls keep their contents.
+     * Cleared together with dateKeys at the start of each call to group().
      */
     private TreeMap<String, Set<ThumbnailList> > filesByKey = 
                     new TreeMap<String, Set<ThumbnailList> >();
@@ -101,12 +100,17 @@ public class ThumbnailGrouper {
     public List<ThumbnailviewEntity> group(int limit) {
 
         dateKeys.clear();
+        filesByKey.clear();
+        limitedByKey.clear();
         List<ThumbnailviewEntity> results = new ArrayList<ThumbnailviewEntity>();
         
         for (int i = 0; i < sourceEntities.size(); i++) {
             ThumbnailviewEntity en = sourceEntities.get(i);
             Set<ThumbnailList> liss = en.getThumbnailList();
             String key = formatDate(en.getDate());
+            if (key == null) {
+                key = en.getDate();
+            }
 
             Set<ThumbnailList> matchedValue = null;
             Set<ThumbnailList> tempLimited = null;
@@ -127,7 +131,9 @@ public class ThumbnailGrouper {
             // The full set always receives every item. Only the visible set is capped.
             matchedValue.addAll(liss);  
                   
-            if (limit != -1) {
+            if (limit == -1) {
+                tempLimited.addAll(liss);
+            } else {
                 int lim_size = tempLimited.size();
                 // if adding the new list will the size be greater than limit ?
                 if (liss.size() + lim_size <= limit) {
