@@ -251,7 +251,8 @@ public class ThumbnailList implements Parcelable, Serializable, Comparable {
             result = true;
         } else if (other != null && getClass() == other.getClass()) {
             ThumbnailList that = (ThumbnailList) other;
-            result = that.cacheFileName.equals(cacheFileName);
+            result = (that.cacheFileName == null) ? cacheFileName == null
+                    : that.cacheFileName.equals(cacheFileName);
         }
         return result;
     }
