@@ -200,7 +200,7 @@ public class XD1ContentProvider extends ContentProvider {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     String filePath = cursor.getString(0);
-                    if (!TextUtils.isEmpty(filePath)) new File(filePath).deleteOnExit();
+                    if (!TextUtils.isEmpty(filePath)) new File(filePath).delete();
                 } while (cursor.moveToNext());
             }
         } finally {
@@ -379,6 +379,7 @@ public class XD1ContentProvider extends ContentProvider {
                     //Get the files URI to be deleted and get their actual value
                     //delete the actual file in a thread
                     final Cursor cursor = db.query("file_list", new String[]{"_data"}, selection, whereArgs, null, null, null);
+                    cursor.getCount();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -506,6 +507,7 @@ public class XD1ContentProvider extends ContentProvider {
             }
         } catch (Exception e) {
             LogRouter.error(logTag, "Error in content provider delete() " + uri + " where=" + where);
+            ExceptionLogger.logException(logTag, e);
             return 0;
         }
         Context context = getContext();
