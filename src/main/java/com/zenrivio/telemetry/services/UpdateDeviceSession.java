@@ -25,6 +25,8 @@ public class UpdateDeviceSession extends IntentService {
 
     private static final String TAG = UpdateDeviceSession.class.getSimpleName();
 
+    private boolean isResending = false;
+
     public UpdateDeviceSession() {
         super("UpdateDeviceSession");
     }
@@ -78,11 +80,16 @@ public class UpdateDeviceSession extends IntentService {
                 String code = object.getString("Code");
                 int responseCode = Integer.parseInt(code);
                 // Code 1031 triggers a token refresh and then a resend. The resend comes back
-                // through this method, so another 1031 refreshes and resends again for as long as
-                // refreshToken returns true.
-                if (responseCode == 1031) {
+                // through this method, but a 1031 answer to the resend is not refreshed and resent
+                // again.
+                if (responseCode == 1031 && !isResending) {
                     if (TokenRefresher.getInstance().refreshToken(getApplicationContext())) {
-                        sendSessionInfo(sessionType);
+                        isResending = true;
+                        try {
+                            sendSessionInfo(sessionType);
+                        } finally {
+                            isResending = false;
+                        }
                     }
                 }
             }
