@@ -5,6 +5,7 @@ import android.content.Context;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -37,14 +38,28 @@ public class AesFileCrypto {
 	public static void encryptFile(Context context, byte[] encKey,
 			File outputFile, File file, boolean shouldWriteLength,
 			boolean shouldClose) {
+		FileOutputStream fileOutputStream = null;
 		try {
 			byte[] content = readFileBytes(file);
 			if (content != null) {
-				encrypt(context, encKey, content, new FileOutputStream(
-						outputFile), shouldWriteLength, shouldClose);
+				fileOutputStream = new FileOutputStream(outputFile);
+				encrypt(context, encKey, content, fileOutputStream,
+						shouldWriteLength, shouldClose);
 			}
 		} catch (FileNotFoundException e) {
 			ExceptionLogger.logException(logTag, e);
+		} finally {
+			closeQuietly(fileOutputStream);
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				ExceptionLogger.logException(logTag, e);
+			}
 		}
 	}
 
@@ -113,8 +128,10 @@ public class AesFileCrypto {
 	public static boolean decrypt(File outputFile, byte[] decrptKey,
 			InputStream inputStream) {
 		boolean fileCreated = false;
+		FileOutputStream fos = null;
+		CipherInputStream cipherInputStream = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(outputFile);
+			fos = new FileOutputStream(outputFile);
 			SecretKeySpec skeySpec = new SecretKeySpec(decrptKey, "AES");
 			// create cipher instance and initilize in decrypted mode
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -125,7 +142,7 @@ public class AesFileCrypto {
 
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec, algorithmParamSpec);
 
-			CipherInputStream cipherInputStream = new CipherInputStream(
+			cipherInputStream = new CipherInputStream(
 					inputStream, cipher);
 
 			byte[] readBuffer = new byte[8192];
@@ -142,6 +159,10 @@ public class AesFileCrypto {
 
 		} catch (Exception e) {
 			ExceptionLogger.logException(logTag, e);
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(cipherInputStream);
+			closeQuietly(inputStream);
 		}
 
 		return fileCreated;
