@@ -70,7 +70,7 @@ public class DateBuckets {
 	
 	/** The Constant dateFormats. */
 	private static final String[] dateFormats = {
-    	"yyyy-MM-dd hh:mm:ss",
+    	"yyyy-MM-dd HH:mm:ss",
     	"yyyy-MM-dd'T'HH:mm:ss"
 	};
 
@@ -86,7 +86,7 @@ public class DateBuckets {
 	public static Bucket bucketForString(String sAddedDate) {
         // Unparseable input is logged and yields null. Only this one format is tried here, unlike
         // parseDate().
-        DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",Locale.ROOT);
+        DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ROOT);
         
     	Date date = null;
 		try {
@@ -191,6 +191,8 @@ public class DateBuckets {
 		// cal2.set() keeps the millisecond field of the current time, so startMillis can lie up to
 		// 999 ms after local midnight.
 		bkt.startMillis = cal2.getTimeInMillis();
+		cal2.add(Calendar.DATE, 1);
+		bkt.endMillis = cal2.getTimeInMillis() - 1;
 
 		return bkt;
 	}
