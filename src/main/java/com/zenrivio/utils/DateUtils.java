@@ -21,7 +21,7 @@ public class DateUtils {
      * formats tried when parsing date strings
      */
     private static final String[] dateFormats = {
-        "yyyy-MM-dd hh:mm:ss",
+        "yyyy-MM-dd HH:mm:ss",
         "yyyy-MM-dd'T'HH:mm:ss"
     };
 
