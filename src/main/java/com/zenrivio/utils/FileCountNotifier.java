@@ -93,9 +93,9 @@ public class FileCountNotifier {
 				 for (int idx = 0; idx < countIdx.size(); idx++) {
 					Integer choice = countIdx.get(idx);
 					//add template replacement value
-					String append = "";
+					String append = " ";
 					if (idx == 0) {
-						//no append
+						//only the space after the template's "new"
 					}
 					else if (idx == (templateLength - 1)) {
 						append = " and ";
@@ -103,7 +103,7 @@ public class FileCountNotifier {
 						append = ", ";
 					}
 					description.append(append);
-					description.append(" ").append(valueTemplates[choice]);
+					description.append(valueTemplates[choice]);
 				}
 				titleAndDescription[0] = context.getResources().getString(Resources2.Strings.file_count_notification_title);
 				String template = context.getResources().getString(Resources2.Strings.file_count_notification_description);

@@ -102,7 +102,7 @@ public class FileCountNotifierTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         NotificationManager bar = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("3 new photos and  documents added to your gallery.",
+        assertEquals("3 new photos and documents added to your gallery.",
                 shadowOf(shadowOf(bar).getNotification(501)).getContentText());
         Intent badge = null;
         for (Intent sent : shadowOf(phone.app).getBroadcastIntents()) {
