@@ -45,6 +45,7 @@ public class FontLoader {
 			while ((l = inputStream.read(buffer)) > 0) {
 				bufferedOutputStream.write(buffer, 0, l);
 			}
+			bufferedOutputStream.flush();
 
 			// Load the TypeFace from the temp file.
 			Typeface tf = Typeface.createFromFile(tempPath);
