@@ -116,11 +116,11 @@ public class MediaThumbnails {
 			bitmap = null;
 		}
 
-		Boolean scaleByHeight = Math.abs(options.outHeight - reqWidth) >= Math.abs(options.outWidth - reqHeight);
+		Boolean scaleByHeight = Math.abs(options.outHeight - reqHeight) >= Math.abs(options.outWidth - reqWidth);
 		if (options.outHeight * options.outWidth * 4 >= 2 * 1024 * 1024) {
 			double sampleSize = scaleByHeight
-					? options.outHeight / reqWidth
-					: options.outWidth / reqHeight;
+					? options.outHeight / reqHeight
+					: options.outWidth / reqWidth;
 			options.inSampleSize = (int) Math.pow(2d, Math.floor(Math.log(sampleSize) / Math.log(2d)));
 		}
 		options.inJustDecodeBounds = false;
@@ -148,7 +148,7 @@ public class MediaThumbnails {
 			// now for the exif data extractor
 			int rotation = getExifRotation(new File(filePath));
 
-			if (rotation > 0) {
+			if (rotation > 0 && bitmap != null) {
 				Matrix matrix = new Matrix();
 				matrix.postRotate(rotation);
 				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
