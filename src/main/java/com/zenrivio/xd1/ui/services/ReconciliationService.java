@@ -98,10 +98,11 @@ public class ReconciliationService extends IntentService {
         int offset = 0;
         int totalFilesReceived;
 
-        String requestData = RequestJsonBuilder.buildDeviceModifiedDateRequest(this, profileId, deviceId, offset, count);
         // repeat while the server returns full pages
         do {
+            String requestData = RequestJsonBuilder.buildDeviceModifiedDateRequest(this, profileId, deviceId, offset, count);
             totalFilesReceived = new ThumbnailSyncer(getApplicationContext()).syncFiles(url, requestData);
+            offset += count;
         } while (totalFilesReceived >= count);
     }
 
