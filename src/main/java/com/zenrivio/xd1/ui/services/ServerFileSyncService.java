@@ -50,6 +50,9 @@ public class ServerFileSyncService extends IntentService {
             // repeat while the server returns full pages
             do {
                 totalFilesReceived = new ThumbnailSyncer(getApplicationContext()).syncFiles(url, requestData);
+                offset += count;
+                requestData = RequestJsonBuilder.buildDeviceModifiedDateRequest(this, profileId, deviceId,
+                        offset, count);
             } while (totalFilesReceived >= count);
 
             // "is_sync_complete" updates the notification only after the sync loop; an exception
