@@ -211,7 +211,7 @@ public class ThumbnailSyncer {
 				
 				int desLen = dataInputStream.readInt();
 				byte[] byData = new byte[desLen];
-				dataInputStream.read(byData, 0, desLen);
+				dataInputStream.readFully(byData, 0, desLen);
 				String desc = new String(byData);
 				
 				LogRouter.debug(TAG, "Response = " + result + "Description = " + desc);
@@ -536,7 +536,7 @@ public class ThumbnailSyncer {
                                         //deleting the entries from duplicate database
 									    dbOperations.add(ContentProviderOperation.newDelete(ProviderContracts.DuplicateFile.CONTENT_URI)
                                                 .withSelection("srcTid=? AND srcDeviceId=? OR (duplicateFileId=? AND duplicateDeviceId=? )",
-                                                        new String[]{fId, userId, fId, userId})
+                                                        new String[]{fId, item.deviceid, fId, item.deviceid})
                                                 .build());
 									}
 								} else if(!isRemoved(item)) {
@@ -595,11 +595,12 @@ public class ThumbnailSyncer {
 					// Retry a limited number of times after refreshing the token
 					if (authRetryCount < 2 && TokenRefresher.getInstance().refreshToken(context)) {
 						authRetryCount++;
-						syncFiles(requestUrl, requestJson);
+						folderCount = syncFiles(requestUrl, requestJson);
 					}
 				}
 			} catch (Exception e) {
 				this.reset();
+				folderCount = -1;
 				ExceptionLogger.logException(TAG, e);
 			} finally {
 				
