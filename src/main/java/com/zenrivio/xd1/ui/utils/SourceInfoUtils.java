@@ -67,7 +67,7 @@ public class SourceInfoUtils {
 		// device locale is.
 		String name =  sourceNames.get(deviceId);
 		Bitmap bitmap = bitmapCache.get(name);
-		if (bitmap == null) {
+		if (bitmap == null && name != null) {
 			name = name.toLowerCase(Locale.US);
 			bitmap = bitmapCache.get(name);
 		}
