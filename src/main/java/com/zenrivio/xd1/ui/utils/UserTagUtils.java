@@ -114,10 +114,10 @@ public class UserTagUtils {
 			result = result.replace(",favorite,", ",");
 		} else if (result.contains("favorite,")) {
 			result = result.replace("favorite,", "");
-		} else if (result.contains("favorite")) {
-			result = result.replace("favorite", "");
 		} else if (result.contains(",favorite")) {
 			result = result.replace(",favorite", "");
+		} else if (result.contains("favorite")) {
+			result = result.replace("favorite", "");
 		}
 		
 		return result;
@@ -156,7 +156,7 @@ public class UserTagUtils {
 		}
 		
 		int i = 0;
-		int size = map.size();
+		int size = map.containsKey("") ? map.size() - 1 : map.size();
 		
 		for (Map.Entry<String, String> m : map.entrySet()) {
 			if (!m.getKey().isEmpty()) {
