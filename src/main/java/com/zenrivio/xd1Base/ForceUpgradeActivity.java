@@ -61,9 +61,24 @@ public class ForceUpgradeActivity extends Activity {
     }
 
     private long parseVersion(String version) {
-        // Dots are removed and the digits read as one number: "2.10.1" becomes 2101. Any non-digit
-        // character throws NumberFormatException.
-        return Long.parseLong(version.replaceAll("\\.", ""));
+        // Dots and any other non-digit characters are removed and the digits read as one number:
+        // "2.10.1" becomes 2101.
+        return Long.parseLong(version.replaceAll("[^0-9]", ""));
+    }
+
+    private int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i].replaceAll("\\D.*", "") : "";
+            String sb = i < pb.length ? pb[i].replaceAll("\\D.*", "") : "";
+            long x = sa.isEmpty() ? 0 : Long.parseLong(sa);
+            long y = sb.isEmpty() ? 0 : Long.parseLong(sb);
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     private void saveLastShownVersion(long lastShown) {
@@ -106,11 +121,10 @@ public class ForceUpgradeActivity extends Activity {
 
         if (centralForceVersion != null && currentManifestVersion != null) {
             long force = parseVersion(centralForceVersion);
-            long current = parseVersion(currentManifestVersion);
-            // A non-forced dialog is skipped only when the installed version is already at least
-            // the advertised one and that advertised version was shown before.
-            if (!isForced && force <= current
-                    && getLastShownVersion() == force) {
+            // A non-forced dialog is skipped when the installed version is already at least
+            // the advertised one or that advertised version was shown before.
+            if (!isForced && (compareVersions(centralForceVersion, currentManifestVersion) <= 0
+                    || getLastShownVersion() == force)) {
                 finish();
                 LogRouter.debug(logTag,
                         "inside force upgrade not showing dialog : newVersion="
