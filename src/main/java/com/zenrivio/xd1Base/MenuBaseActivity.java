@@ -155,7 +155,8 @@ public abstract class MenuBaseActivity extends BaseActivity {
 	{
 		menuDrawer.openMenu();
 		// selectedView is set only when getView draws the row matching getSelectedPosition.
-		selectedView.setPressed(true);
+		if (selectedView != null)
+			selectedView.setPressed(true);
 	}
 
 	public void closeMenu()
