@@ -38,7 +38,7 @@ public class PinchZoomImageView extends ImageView {
     private  float upX;
 
     protected float contentWidth, contentHeight;
-    private int viewWidth, viewHeight, lastMeasuredHeight;
+    private int viewWidth, viewHeight, lastMeasuredWidth, lastMeasuredHeight;
 
     protected SwipeListener swipeListener = null;
 
@@ -196,10 +196,11 @@ public class PinchZoomImageView extends ImageView {
         viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
         // Ignores calls made with same width and height
-        if (lastMeasuredHeight == viewWidth
+        if (lastMeasuredWidth == viewWidth
                 && lastMeasuredHeight == viewHeight || viewWidth == 0
                 || viewHeight == 0)
             return;
+        lastMeasuredWidth = viewWidth;
         lastMeasuredHeight = viewHeight;
 
         // If we are zoomed don't interrupt onMeasure tasks with the following
