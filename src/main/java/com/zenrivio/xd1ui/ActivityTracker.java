@@ -76,8 +76,9 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
 	@Override
 	public void onActivityStopped(Activity activity) {
 		stoppedCount++;
-		// Fires once no activity is resumed or started, and reports the end of the session.
-		if(!isResumed() && !isStarted()){
+		// Fires once no activity is resumed or started, unless the activity is being recreated for a
+		// configuration change, and reports the end of the session.
+		if(!isResumed() && !isStarted() && !activity.isChangingConfigurations()){
 			LogRouter.info(TAG, "Application is going to Background");
 			inForeground = true;
             AnalyticsManager.getInstance(activity).trackSession(false);
