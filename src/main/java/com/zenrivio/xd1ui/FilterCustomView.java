@@ -224,14 +224,16 @@ public class FilterCustomView extends RelativeLayout implements
 				selectedDeviceId = SyncStateManager.getInstance(context).getFilterDeviceNames();
 			// Restores the saved selection: the first child whose device id matches gets its group
 			// expanded, and both the header and the child are checked. A child with a null device
-			// id ends the search, leaving nothing expanded.
+			// id is skipped.
 			if(!selectedDeviceId.equals("")){
 				for (int i = 0; i < groupNames.size(); i++) {
 					String group = groupNames.get(i);
 					int j = 0;
 					for (LinkedDeviceInfo fileSource : groupedDevices.get(group)) {
-						if(fileSource.getDeviceId() == null)
-							return;
+						if(fileSource.getDeviceId() == null) {
+							j++;
+							continue;
+						}
 						if (fileSource.getDeviceId().equals(selectedDeviceId)) {
 							groupPosition = i;
 							childPosition = j;
