@@ -23,6 +23,7 @@ public class HorizontalPopup extends PopupBase {
     private LayoutInflater inflater;
     private View rootView;
     private int popupWidth = 0;
+    private int contentHeight;
     
     public HorizontalPopup(Context context) {
         super(context);
@@ -31,6 +32,7 @@ public class HorizontalPopup extends PopupBase {
         rootView = inflater.inflate(ResourceIds.LayoutRes.popup_horizontal, contentLayout, false);
         
         contentLayout = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.main);
+        contentHeight = contentLayout.getLayoutParams().height;
         arrowUp = (ImageView) rootView.findViewById(ResourceIds.IdRes.arrow_up);
 
         rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 
@@ -68,14 +70,13 @@ public class HorizontalPopup extends PopupBase {
          * This always has to be done at run-time, because the contents of the popup may have
          * changed, thus changing the measured size.
          */
+        contentLayout.getLayoutParams().height = contentHeight;
         rootView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
        int rootHeight = rootView.getMeasuredHeight();
         
-     // The popup width is measured only once and then reused.
-       if (popupWidth == 0) {
-           popupWidth = rootView.getMeasuredWidth();
-       }
+     // The popup width is measured again on every show.
+       popupWidth = rootView.getMeasuredWidth();
 
         int screenWidth = windowManager.getDefaultDisplay().getWidth();
         int screenHeight = windowManager.getDefaultDisplay().getHeight();
@@ -83,7 +84,7 @@ public class HorizontalPopup extends PopupBase {
         /*
          * Compute xOffset so that the popup doesn't go off the right edge of the screen.
          * 
-         * Pad the edge by 20px to provide a pretty visible empty area
+         * The arrow margin is measured from the same xOffset the window uses.
          */
         int xOffset = 0;
         int top;
@@ -132,9 +133,9 @@ public class HorizontalPopup extends PopupBase {
         ViewGroup.MarginLayoutParams m = (ViewGroup.MarginLayoutParams) arrowUp.getLayoutParams();
         m.leftMargin = arrowPosition;
          
-        // The window is shifted 20 px right of xOffset, as the padding note above describes.
+        // The window is placed at xOffset, matching the arrow margin.
         popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, 
-                xOffset + 20, top);
+                xOffset, top);
     }
 
 
