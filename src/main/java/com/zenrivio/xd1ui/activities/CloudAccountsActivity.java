@@ -54,10 +54,10 @@ public class CloudAccountsActivity  extends BaseActivity {
 					}
 				}
 				
-				source.finishAuthentication(token);
 			} catch (DropboxException e) {
 				ExceptionLogger.logException(logTag, e);
 			}
+			source.finishAuthentication(token);
 		}
 	}
 	
@@ -110,7 +110,9 @@ public class CloudAccountsActivity  extends BaseActivity {
 		if(getIntent() != null) {
 			// This extra picks the fragment and also decides how the back key behaves.
 			this.useCloudFragment = getIntent().getBooleanExtra(ActivityLauncher.EXTRA_FROM_SOURCE, false);
-			if(this.useCloudFragment) {
+			if(savedInstanceState != null) {
+				// The fragment manager restores the existing fragment.
+			} else if(this.useCloudFragment) {
 				getFragmentManager().beginTransaction()
 					.add(IdRes.cloud_accounts_fragment, new CloudFragment()).commit();
 			} else {
