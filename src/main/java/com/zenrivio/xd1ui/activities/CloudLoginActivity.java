@@ -112,7 +112,7 @@ public class CloudLoginActivity extends BaseActivity {
         registerUpgradeReceiver();
         webView.setVerticalScrollBarEnabled(false);
 
-        if (action.equals("com.zenrivio.facebook.login")) {
+        if ("com.zenrivio.facebook.login".equals(action)) {
 
             webView.setWebViewClient(new RedirectWebViewClient());
             webView.loadUrl(FBUrlBuilder.getLoginUri(true,
