@@ -51,7 +51,7 @@ public class DebugUtilityActivity extends Activity {
     private String deviceRowHtml = "";
     private String reportHtml = "";
     private Context context;
-    private ArrayList<LinkedDeviceInfo> devices;
+    private ArrayList<LinkedDeviceInfo> devices = new ArrayList<LinkedDeviceInfo>();
     /**
      * The report is header, device rows, gallery count, IP line, sync table, count row, then
      * footer. The footer closes the table and the page.
@@ -187,7 +187,7 @@ public class DebugUtilityActivity extends Activity {
                             + galleryCountHtml + ipAddressHtml
                             + syncTableHtml + row + footerHtml;
             webView.loadUrl("about:blank");
-            webView.loadData(reportHtml, "text/html", null);
+            webView.loadData(reportHtml.replace("#", "%23"), "text/html", null);
             fileCursor.close();
         }
 
@@ -328,13 +328,23 @@ public class DebugUtilityActivity extends Activity {
                         File backupDB = new File(sd, fileName);
 
                         if (currentDB.exists()) {
-                            source = new FileInputStream(currentDB).getChannel();
-                            destination =
-                                    new FileOutputStream(backupDB)
-                                            .getChannel();
-                            destination.transferFrom(source, 0, source.size());
-                            source.close();
-                            destination.close();
+                            try {
+                                source = new FileInputStream(currentDB).getChannel();
+                                destination =
+                                        new FileOutputStream(backupDB)
+                                                .getChannel();
+                                destination.transferFrom(source, 0, source.size());
+                            } finally {
+                                try {
+                                    if (source != null) {
+                                        source.close();
+                                    }
+                                } finally {
+                                    if (destination != null) {
+                                        destination.close();
+                                    }
+                                }
+                            }
                         }
                     }
                 } catch (Exception e) {
