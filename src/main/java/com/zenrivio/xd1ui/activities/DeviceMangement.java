@@ -204,12 +204,12 @@ public class DeviceMangement extends BaseActivity implements
         protected void onPostExecute(String response) {
             int statusCode = 0;
             deviceNameInput.setEnabled(true);
-            // A null response changes nothing on screen except re-enabling the name field.
+            // A null response re-enables the name field and hides the progress.
             if (response != null) {
                 try {
                     final JSONObject jsonObject = new JSONObject(response);
                     // "Code" arrives as a string and is parsed to int. A missing or non-numeric
-                    // value throws, is logged, and nothing else happens.
+                    // value throws, is logged, and the progress is hidden.
                     String value = jsonObject.getString("Code");
                     statusCode = Integer.parseInt(value);
                     switch (statusCode) {
@@ -307,7 +307,7 @@ public class DeviceMangement extends BaseActivity implements
                             break;
 
                         // Refreshes the token and then resends whatever requestJson holds. If the
-                        // refresh fails, it is only logged.
+                        // refresh fails, it is logged and the progress is hidden.
                         case 1031:
                             LogRouter
                                     .info(TAG3,
@@ -324,13 +324,17 @@ public class DeviceMangement extends BaseActivity implements
                             errorText.setVisibility(View.VISIBLE);
                             hideProgress();
                             break;
-                        // Any other code is ignored and the progress is left as is.
+                        // Any other code is ignored and the progress is hidden.
                         default:
+                            hideProgress();
                             break;
                     }
                 } catch (Exception e) {
                     ExceptionLogger.logException(TAG3, e);
+                    hideProgress();
                 }
+            } else {
+                hideProgress();
             }
         }
     }
@@ -355,6 +359,7 @@ public class DeviceMangement extends BaseActivity implements
                 } else {
                     LogRouter.warn(TAG3,
                             "Unable to refresh token, retry aborted");
+                    hideProgress();
                 }
             }
 
