@@ -209,7 +209,7 @@ public class DuplicateFilesActivity extends Activity implements ThumbnailPresent
      */
     private void onDeleteClicked() {
 
-        final ArrayList<ThumbnailList> selectedItems = adapter.getSelectedItems();
+        final ArrayList<ThumbnailList> selectedItems = adapter == null ? null : adapter.getSelectedItems();
         // With no selection, no confirmation dialog is shown.
         if (selectedItems == null || selectedItems.size() == 0) {
             return;
