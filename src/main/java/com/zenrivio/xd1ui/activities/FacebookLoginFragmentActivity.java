@@ -41,11 +41,8 @@ public class FacebookLoginFragmentActivity extends FragmentActivity {
             onLoginSuccess(loginResult);
         }
 
-        // The "Facebook Added" event is tracked on every success callback, before the token or the
-        // account is checked.
+        // The "Facebook Added" event is tracked only when a new account is added.
         protected void onLoginSuccess(LoginResult loginResult) {
-            AnalyticsManager.getInstance(getApplicationContext()).trackEvent("Sources", "Facebook Added",
-                    "Facebook Added Successfully", 1L);
 
             // A result without an access token string does nothing here; neither a toast nor
             // finish follows.
@@ -55,6 +52,8 @@ public class FacebookLoginFragmentActivity extends FragmentActivity {
                 if (loginResult.getAccessToken().getUserId() != null
                         && !isAccountAdded(loginResult.getAccessToken().getUserId())) {
                     LogRouter.debug(TAG, "onSuccess FB Addition");
+                    AnalyticsManager.getInstance(getApplicationContext()).trackEvent("Sources", "Facebook Added",
+                            "Facebook Added Successfully", 1L);
                     addFacebookSource(loginResult);
                 } else {
                     Toast.makeText(getApplicationContext(), "THis facebook account is already added",
@@ -130,7 +129,9 @@ public class FacebookLoginFragmentActivity extends FragmentActivity {
 
         List<String> policyList = Arrays.asList(FBPolicy.getDefaultFbPolicy());
 
-        LoginManager.getInstance().logInWithReadPermissions(this, policyList);
+        if (savedInstanceState == null || !savedInstanceState.getBoolean("isClickedonLogin", false)) {
+            LoginManager.getInstance().logInWithReadPermissions(this, policyList);
+        }
 
         // The login result arrives later through onActivityResult, so registering the callback
         // after starting login still catches it.
