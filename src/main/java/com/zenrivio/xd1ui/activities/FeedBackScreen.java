@@ -121,6 +121,7 @@ public class FeedBackScreen extends BaseActivity {
                         // The request body is sent as UTF-8 bytes.
                         String response = NetworkHelper.postBytes(getApplicationContext(), NetworkUrlMgr.IN_APP_FEEDBACK.getUrl(), EncodingUtils.getBytes(feedbackSubject, "UTF-8"), false, false);
                         if (response != null) {
+                            boolean sent = false;
                             try {
                                 JSONObject jObject = new JSONObject(response);
                                 // "Code" arrives as a string and is parsed to int. A missing or
@@ -133,9 +134,10 @@ public class FeedBackScreen extends BaseActivity {
                                     case 0:
                                         // No Error occured - success
                                         LogRouter.info(TAG6, "FeedBack sent is successful");
+                                        sent = true;
                                         break;
                                     // 1031 triggers one token refresh and a single resend. The
-                                    // resend's response is not parsed.
+                                    // resend's response is checked for a code of 0.
                                     case 1031:
                                         // Invalid Auth Token - Refresh Token
                                         LogRouter.info(TAG6, "Auth token is invalid refresh it");
@@ -144,6 +146,7 @@ public class FeedBackScreen extends BaseActivity {
                                             response = NetworkHelper.postBytes(
                                                     getApplicationContext(), NetworkUrlMgr.IN_APP_FEEDBACK.getUrl(),
                                                     EncodingUtils.getBytes(feedbackSubject, "UTF-8"), false, false);
+                                            sent = response != null && Integer.parseInt(new JSONObject(response).getString("Code")) == 0;
                                         }
                                         break;
                                     default:
@@ -154,10 +157,10 @@ public class FeedBackScreen extends BaseActivity {
                             } catch (Exception ex) {
                                 ExceptionLogger.logException(TAG6, ex);
                             } finally {
-                                // The thanks toast and finish follow every non-null response,
-                                // whatever its code or any parse error. A null response shows
+                                // The thanks toast and finish follow only a response whose code
+                                // is 0. Any other code, a parse error or a null response shows
                                 // nothing and leaves the screen open.
-                                runOnUiThread(new Runnable() {
+                                if (sent) runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
