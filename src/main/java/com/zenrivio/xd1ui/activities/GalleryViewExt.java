@@ -160,6 +160,8 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
     private TextView searchCancel;
     private List<ArrayList<ThumbnailList>> groupedThumbnails;
     private long downloadedSizeTotal = 0L;
+    private int preCountedDownloads = 0;
+    private boolean downloadCancelled = false;
     private BottomToolBar bottomToolBar;
     private EditText userTagEdit;
     private Button editIcon;
@@ -535,8 +537,10 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                 String localDestination = isVideo ? new CameraFolderPaths()
                         .getDocumentPath() : new CameraFolderPaths()
                         .getGalleryPath();
-                DownloadTask.downloadedPaths.add(localDestination
-                        + File.separator + destFileName);
+                synchronized (DownloadTask.class) {
+                    DownloadTask.downloadedPaths.add(localDestination
+                            + File.separator + destFileName);
+                }
             }
         });
     }
@@ -871,12 +875,15 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
 
         // Only a cancel (finished false) stops the running tasks. A normal finish leaves them to
         // end on their own.
-        if (!finished) {
-            for (DownloadTask downloadTask : downloadTasks) {
-                downloadTask.notifyListener();
+        synchronized (lock) {
+            if (!finished) {
+                downloadCancelled = true;
+                for (DownloadTask downloadTask : downloadTasks) {
+                    downloadTask.notifyListener();
+                }
             }
+            downloadTasks.clear();
         }
-        downloadTasks.clear();
         setMenuTouchEnabled(true);
 
         DownloadNotifier.getInstance(getApplicationContext()).cancel();
@@ -916,8 +923,9 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                     .setFileCount(0);
             if (!finished) {
                 // Flattens the per-device groups in download order and takes the entry at index
-                // downloadCount as the file cut off by the cancel. An index past the end throws
-                // and is only logged below.
+                // downloadCount, less the files counted before remote downloads began, as the
+                // file cut off by the cancel. An index past the end throws and is only logged
+                // below.
                 ArrayList<ThumbnailList> selfList = new ArrayList<ThumbnailList>();
                 try {
                     if (groupedThumbnails != null) {
@@ -931,7 +939,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                         }
                     }
                     ThumbnailList deviceItem = selfList
-                            .get(DownloadTask.downloadCount);                    
+                            .get(DownloadTask.downloadCount - preCountedDownloads);
                     // The error report reuses CloudFileInfo fields. The local path holds the file
                     // name, title the size, remote id the device id, checksum the tid, and remote
                     // path the cancel message. The mime type holds failedcount minus
@@ -1035,8 +1043,10 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         @Override
         public void run() {
             if (downloadInProgress) {
-                for (DownloadTask task : downloadTasks) {
-                    task.updateProgress();
+                synchronized (lock) {
+                    for (DownloadTask task : downloadTasks) {
+                        task.updateProgress();
+                    }
                 }
                 handler.postDelayed(this, 500);
                 updateDownloadProgress();
@@ -1646,8 +1656,12 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                     // totalSize includes local and cached files, so the bar measures against every
                     // selected byte.
                     DownloadTask.totalSize = downloadedSizeTotal;
+                    preCountedDownloads = DownloadTask.downloadCount;
                     showDownloadProgressUi();
-                    downloadTasks.clear();
+                    synchronized (lock) {
+                        downloadCancelled = false;
+                        downloadTasks.clear();
+                    }
                     if (groupedThumbnails != null
                             && groupedThumbnails.size() > 0) {
                         downloadInProgress = true;
@@ -1686,8 +1700,13 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                                     }
                                     DownloadTask task = new DownloadTask(getApplicationContext(),
                                             tempList);
-                                    ThreadPools.execute(task);
-                                    downloadTasks.add(task);
+                                    synchronized (lock) {
+                                        if (downloadCancelled) {
+                                            return;
+                                        }
+                                        ThreadPools.execute(task);
+                                        downloadTasks.add(task);
+                                    }
                                 }
 
                             }
@@ -1885,6 +1904,8 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                     fileCountReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(
                     multipleDownloadReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(
+                    downloadProgressReceiver);
         } catch (Exception exception) {
             LogRouter.info(TAG7,
                     "Error while unregistering mReceiver"
@@ -2692,6 +2713,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         unregisterReceivers();
         presenter.onPause();
         stopProgressPolling();
+        getContentResolver().unregisterContentObserver(sourceObserver);
         super.onDestroy();
 
     }
@@ -2863,11 +2885,11 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                         }
                     } else {
                         if(isTablet) {
-                            // On tablets each non-cloud device rewrites the source label, so the
-                            // last one in the list decides between its name and All Sources.
+                            // On tablets the source label shows the filtered device's name, or
+                            // All Sources when no filter is stored.
                             if (deviceInfo.mDeviceId.equals(filterSourceName))
                                 selectedSourceText.setText(deviceInfo.mDeviceName);
-                            else
+                            else if (TextUtils.isEmpty(filterSourceName))
                                 selectedSourceText.setText(getResources().getString(R.string.All_Sources));
                         }
 
@@ -2989,12 +3011,10 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
             String deviceId = prefs.getCachedDeviceId();
             String userId = prefs.getCachedUserId();
 
-            // An empty device or user id returns early, which also skips unpausing the image
-            // loader below.
-            if (TextUtils.isEmpty(deviceId) | TextUtils.isEmpty(userId)) {
-                return;
+            // An empty device or user id skips the sync request.
+            if (!(TextUtils.isEmpty(deviceId) | TextUtils.isEmpty(userId))) {
+                requestSyncData2();
             }
-            requestSyncData2();
         }
         if (adapter != null) {
             adapter.imageLoader.setExitTasksEarly(false);           
