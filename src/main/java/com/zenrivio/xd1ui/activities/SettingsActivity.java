@@ -562,22 +562,31 @@ public class SettingsActivity extends MenuBaseActivity implements
 
 					@Override
 					public void run() {
-						if (isChecked) {
-							CspEventLogger logger = new CspEventLogger(
-									LogRouter.getLogger(),
-									getApplicationContext());
-							// 10 * 60 * 60 * 1000 = 36,000,000 ms, which is ten hours.
-							logger.scheduleAlarm(10 * 60 * 60 * 1000);
-							LogRouter.setLogger(logger);
-						} else {
-							// Only a CspEventLogger is stopped. Any other current logger is simply
-							// replaced by a FileLogger.
-							Logger currentLogger = LogRouter.getLogger();
-							if (currentLogger instanceof CspEventLogger) {
-								((CspEventLogger) currentLogger).stop();
+						synchronized (SettingsActivity.class) {
+							// Only the latest stored choice is applied, so an outdated toggle does nothing.
+							if (isChecked != settingsStore.isLoggingEnabled()) {
+								return;
 							}
-							LogRouter.setLogger(new FileLogger(
-									getApplicationContext()));
+							if (isChecked) {
+								if (LogRouter.getLogger() instanceof CspEventLogger) {
+									return;
+								}
+								CspEventLogger logger = new CspEventLogger(
+										LogRouter.getLogger(),
+										getApplicationContext());
+								// 10 * 60 * 60 * 1000 = 36,000,000 ms, which is ten hours.
+								logger.scheduleAlarm(10 * 60 * 60 * 1000);
+								LogRouter.setLogger(logger);
+							} else {
+								// Only a CspEventLogger is stopped. Any other current logger is simply
+								// replaced by a FileLogger.
+								Logger currentLogger = LogRouter.getLogger();
+								if (currentLogger instanceof CspEventLogger) {
+									((CspEventLogger) currentLogger).stop();
+								}
+								LogRouter.setLogger(new FileLogger(
+										getApplicationContext()));
+							}
 						}
 					}
 
