@@ -429,6 +429,7 @@ public class SignInScreen extends BaseActivity implements OnClickListener,
 				// Every item needs every key read with getString or getInt; only linkdate and
 				// csphardwareid may be missing.
 				for (int index = 0; index < xItems.length(); index++) {
+					try {
 					JSONObject xItem = xItems.optJSONObject(index);
 					LinkedDeviceInfo linkedDevice = new LinkedDeviceInfo();
 
@@ -473,11 +474,9 @@ public class SignInScreen extends BaseActivity implements OnClickListener,
 							.getString("csphardwareid") : "";
 
 					syncStateManager.setCspId(aDeviceId, cspclientId);
-					// This is a single value, so after the loop it holds the last item's hardware
-					// id.
-					syncStateManager.setCspHardwareId(csphardwareId);
-
 					if (currentDeviceId.equalsIgnoreCase(aDeviceId)) {
+						// This is a single value, so it is set only for the current device.
+						syncStateManager.setCspHardwareId(csphardwareId);
 
 						// Verify if cspclientId from server matches the
 						// cspclientId cached locally for this device id, else
@@ -510,9 +509,9 @@ public class SignInScreen extends BaseActivity implements OnClickListener,
 					if (XD1SourceUtils.isCloudType(deviceType)
 							&& (deviceStatus != 2)) {
 
-						// A failure decrypting the access token propagates to the outer catch and
-						// stops the whole loop. A refresh-token failure is caught locally and
-						// keeps the encrypted value.
+						// A failure decrypting the access token propagates to the item's catch and
+						// skips this item. A refresh-token failure is caught locally and keeps the
+						// encrypted value.
 						serviceAccessTokenResponseValue = AutoKeyCrypto.decryptAes(
 								serviceAccessTokenResponseValue, autoKey);
 
@@ -543,6 +542,9 @@ public class SignInScreen extends BaseActivity implements OnClickListener,
 					}
 					LogRouter.info(TAG9, "Service/Device Details: serviceName:"
 							+ deviceType);
+					} catch (Exception e) {
+						ExceptionLogger.logException(TAG9, e);
+					}
 				}
 			} catch (Exception e) {
 				ExceptionLogger.logException(TAG9, e);
@@ -592,6 +594,8 @@ public class SignInScreen extends BaseActivity implements OnClickListener,
 	private class SignInTask extends AsyncTask<String, Integer, String> {
 
 		private String password;
+		private final String userEmail = emailField.getText().toString()
+				.toLowerCase(Locale.US);
 
 		public SignInTask(String password) {
 			this.password = password;
@@ -633,7 +637,7 @@ public class SignInScreen extends BaseActivity implements OnClickListener,
 			// same form is stored as the owner name.
 			String requestJson = RequestJsonBuilder.buildLoginRequest(
 					SignInScreen.this.getApplicationContext(),
-					emailField.getText().toString().toLowerCase(Locale.US),
+					userEmail,
 					password,
 					getResources().getBoolean(BoolRes.isTablet));
 			String response = NetworkHelper.postBytes(
@@ -700,8 +704,7 @@ public class SignInScreen extends BaseActivity implements OnClickListener,
 									password);
 						}
 
-						String email = emailField.getText().toString()
-								.toLowerCase(Locale.US);
+						String email = userEmail;
 						SyncStateManager syncStateManager = SyncStateManager
 								.getInstance(applicationContext);
 
@@ -848,6 +851,10 @@ public class SignInScreen extends BaseActivity implements OnClickListener,
 			// Wrong password
 			commonErrorText.setText(StringRes.password_wrong);
 		}
+		else {
+			commonErrorText
+					.setText(StringRes.something_went_wrong_with_server);
+		}
 
 	}
 
@@ -860,8 +867,8 @@ public class SignInScreen extends BaseActivity implements OnClickListener,
 	 * @param errorCode    the error code
 	 */
 	private void showLoginError(int attemptsLeft, int minutes_left, int errorCode) {
-		// Both values absent means the server gave no lockout details. 1049 has no message in
-		// showServerError, so the earlier text stays visible.
+		// Both values absent means the server gave no lockout details. 1049 has no own message in
+		// showServerError, so the general server message is shown.
 		if (attemptsLeft == -1 && minutes_left == -1) {
 			showServerError(errorCode);
 		} else {
