@@ -249,6 +249,11 @@ public class SignUpScreen extends BaseActivity implements View.OnClickListener {
 			emailField.setText(savedInstanceState.getString("emailId"));
 			confirmPasswordField.setText(savedInstanceState.getString("confrmPassword"));
 			passwordField.setText(savedInstanceState.getString("password"));
+			emailValid = StringUtils.isValidEmail(emailField.getText().toString());
+			passwordValid = StringUtils.checkPasswordRule(
+					passwordField.getText().toString()).getType() == 0;
+			passwordsMatch = confirmPasswordField.getText().toString()
+					.equals(passwordField.getText().toString());
 		}
 	}
 	
@@ -546,8 +551,8 @@ public class SignUpScreen extends BaseActivity implements View.OnClickListener {
 		applyTypeface();
 		setupAgreementText();
 		// Fields must be restored before the listeners are attached. Otherwise setting the
-		// password text would fire its watcher and blank the restored confirmation. Restored text
-		// does not set the validity flags; they stay false until the listeners run.
+		// password text would fire its watcher and blank the restored confirmation. The validity
+		// flags are set from the restored text in restoreFields.
 		restoreFields(savedInstanceState);
 		setupListeners();
 	}
