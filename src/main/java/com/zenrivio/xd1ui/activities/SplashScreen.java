@@ -93,11 +93,19 @@ public class SplashScreen extends BaseActivity {
         }
     }
     /**
-     * Drops the dots and reads the rest as one number, e.g. "2.10.3" becomes 2103.
+     * Compares dotted versions part by part on the leading digits of each part.
      */
-    private long parseVersion(String version)
-    {
-        return Long.parseLong(version.replaceAll("\\.",""));
+    private int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].replaceAll("\\D.*", "").replaceFirst("^0+", "") : "";
+            String q = i < y.length ? y[i].replaceAll("\\D.*", "").replaceFirst("^0+", "") : "";
+            if (p.length() != q.length()) return p.length() - q.length();
+            int c = p.compareTo(q);
+            if (c != 0) return c;
+        }
+        return 0;
     }
     /**
      * When the installed version is newer than the stored one, resets the counters and stores the
@@ -109,7 +117,7 @@ public class SplashScreen extends BaseActivity {
 
         if ((appVersion != null) && (prevVersion == null)) {
             SyncStateManager.getInstance(getApplicationContext()).setStringPref("app.version.previous", appVersion);
-        } else if ((appVersion != null) && parseVersion(appVersion) > parseVersion(prevVersion)){
+        } else if ((appVersion != null) && compareVersions(appVersion, prevVersion) > 0){
             LogRouter.verbose(TAG, "Resetting Feedback trigger points");
             SyncStateManager.getInstance(getApplicationContext()).resetCounters();
             SyncStateManager.getInstance(getApplicationContext()).setStringPref("app.version.previous", appVersion);
