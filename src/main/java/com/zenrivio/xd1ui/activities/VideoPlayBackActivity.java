@@ -95,6 +95,7 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener{
 				videoView.seekTo(stopPosition);
 				videoView.resume();
 			} else {
+				videoView.seekTo(stopPosition);
 				videoView.start();
 			}
 		}
@@ -104,6 +105,6 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener{
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Milliseconds, read back in readIntentAndViews after recreation.
-		outState.putInt(STOP_POSITION_KEY, videoView.getCurrentPosition());
+		outState.putInt(STOP_POSITION_KEY, stopPosition);
 	}
 }
