@@ -477,9 +477,8 @@ public class VideoPlayView extends Activity implements DataPresenter,
                         filePath = xd1SourceDownloadedFile.getAbsolutePath();
                     }
                 }
-                // This is set even when downloadToFile returned early on a non-200 response,
-                // because that method swallows its own failures. Only an IOException thrown from
-                // close or decryptFile leaves localPath null.
+                // This is set only when nothing threw. A failed download throws an IOException and
+                // leaves localPath null.
                 this.localPath = filePath;
             } catch (IOException e) {
                 ExceptionLogger.logException(LOG_TAG, e);
@@ -488,9 +487,8 @@ public class VideoPlayView extends Activity implements DataPresenter,
         }
 
         /**
-         * Returns silently on any status other than HTTP_OK. Errors inside the body are logged,
-         * not thrown, so the only IOException that can escape comes from closing the streams in
-         * finally.
+         * Throws an IOException on any status other than HTTP_OK, on an error inside the body, or
+         * when fewer bytes arrive than the stated length. Errors inside the body are logged first.
          */
         public void downloadToFile(String urlString, String destination)
                 throws IOException {
@@ -502,7 +500,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
                 connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return;
+                    throw new IOException("HTTP " + connection.getResponseCode());
                 }
                 // HttpURLConnection reports -1 when the length is unknown or does not fit in an
                 // int, so fileLength can be negative.
@@ -527,8 +525,12 @@ public class VideoPlayView extends Activity implements DataPresenter,
                     }
                     output.write(data, 0, ret);
                 }
+                if (fileLength > 0 && total < fileLength) {
+                    throw new IOException("Incomplete download");
+                }
             } catch (Exception e) {
                 ExceptionLogger.logException(LOG_TAG, e);
+                throw new IOException(e);
             } finally {
                 if (connection != null)
                     connection.disconnect();
@@ -1994,10 +1996,10 @@ public class VideoPlayView extends Activity implements DataPresenter,
     }
 
     /**
-     * Moves forward while below totalCount, then pages and reselects.
+     * Moves forward while below the last item, then pages and reselects.
      */
     private void nextItem() {
-        if (currentPosition >= 0 && currentPosition < totalCount) {
+        if (currentPosition >= 0 && currentPosition < totalCount - 1) {
             currentPosition++;
         }
         openFullScreen(currentPosition);
