@@ -30,7 +30,7 @@ public class WebViewActivity extends MenuBaseActivity {
 	public void onBackPressed() {
 		// Back leaves the screen only on the first page; otherwise it steps back in the WebView
 		// history.
-		if(currentUrl.equalsIgnoreCase(webView.getUrl())){
+		if(!webView.canGoBack() || currentUrl.equalsIgnoreCase(webView.getUrl())){
 			super.onBackPressed();
 		}else{
 			webView.goBack();
