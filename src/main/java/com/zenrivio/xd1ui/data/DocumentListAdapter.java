@@ -110,10 +110,11 @@ public class DocumentListAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * When the map is missing or has no non-empty name for the device, the view keeps its current
-     * text. For a recycled row, that is the previous item's source.
+     * When the map is missing or has no non-empty name for the device, the view is left empty, so
+     * a recycled row does not keep the previous item's source.
      */
     private void showDeviceName(ThumbnailList data, TextView view) {
+        view.setText("");
         if (GalleryViewExt.deviceNameMap != null) {
             String name = GalleryViewExt.deviceNameMap.get(data.deviceid);
             if (name != null && !name.isEmpty()) {
@@ -145,6 +146,16 @@ public class DocumentListAdapter extends BaseAdapter implements Filterable {
             }
             return false;
 
+        }
+        return false;
+    }
+
+    // True when deviceId equals one of the comma-separated ids in deviceFilter.
+    private boolean matchesDevice(String deviceId) {
+        for (String id : deviceFilter.split(",")) {
+            if (id.trim().equals(deviceId)) {
+                return true;
+            }
         }
         return false;
     }
@@ -280,7 +291,7 @@ public class DocumentListAdapter extends BaseAdapter implements Filterable {
      * Only the first item of each entity decides the operation. "add" appends the whole entity.
      * "update" replaces the matching entity's items with that one item. "delete" empties the
      * matching entity and removes it. Matching uses thumbnailList.contains, so it depends on
-     * ThumbnailList equality. positionMap is not rebuilt here.
+     * ThumbnailList equality. positionMap is rebuilt here.
      */
     public void applySyncUpdates(List<ThumbnailviewEntity> data) {
         LogRouter.verbose(TAG, "updateSyncData():: data:");
@@ -326,6 +337,7 @@ public class DocumentListAdapter extends BaseAdapter implements Filterable {
                     }
 
                 }
+                rebuildPositionMap();
                 notifyDataSetChanged();
             } catch (Exception e) {
                 LogRouter.error(TAG,
@@ -451,9 +463,9 @@ public class DocumentListAdapter extends BaseAdapter implements Filterable {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
 
-                // Stored so setGrouping can replay the constraint. constraint must be non-null,
-                // since toString runs before the try.
-                currentConstraint = constraint.toString();
+                // Stored so setGrouping can replay the constraint. A null constraint stays null
+                // and falls back to the full list in the catch.
+                currentConstraint = constraint != null ? constraint.toString() : null;
                 FilterResults results = new FilterResults();
                 LogRouter.verbose(TAG, "performFilterin constraint=" + constraint);
                 LogRouter.verbose(TAG, "mMapPositionthumbnailList=" + positionMap);
@@ -485,13 +497,13 @@ public class DocumentListAdapter extends BaseAdapter implements Filterable {
                             allEntities);
 
                     // An empty string means no device filter. Otherwise an item is kept when its
-                    // deviceid occurs as a substring of this text. For example, "ab,cd" keeps "cd"
-                    // but also "b".
+                    // deviceid equals one of the comma-separated ids in this text. For example,
+                    // "ab,cd" keeps "cd" but not "b".
                     deviceFilter = SyncStateManager.getInstance(context).getFilterDocs();
                     if (type.equals("all")) {
                         if (keys == null  && deviceFilter.equals("")) {
-                            // Hands back allEntities itself, not a copy.
-                            entities = allEntities;
+                            // Hands back a copy of allEntities, not the list itself.
+                            entities = objects;
                         } else {
                             // Each source entity yields a new entity holding only its matching
                             // items, with the date, name and path copied over. Entities left with
@@ -506,7 +518,7 @@ public class DocumentListAdapter extends BaseAdapter implements Filterable {
                                 for (ThumbnailList item : data2) {
                                     if (matchesKeys(item, keys)) {
                                        if(!deviceFilter.equals("")){
-                                    	   if(deviceFilter.contains(item.deviceid)){
+                                    	   if(matchesDevice(item.deviceid)){
                                     		   items.add(item);
                                     	   }
                                     	 }else{
@@ -534,7 +546,7 @@ public class DocumentListAdapter extends BaseAdapter implements Filterable {
                             for (ThumbnailList item : data2) {
                                 if (matchesType(item, type) && matchesKeys(item, keys)) {
                                 	 if(!deviceFilter.equals("")){
-                                  	   if(deviceFilter.contains(item.deviceid)){
+                                  	   if(matchesDevice(item.deviceid)){
                                    		   items.add(item);
                                    	   }
                                    	 }else{
