@@ -1,6 +1,7 @@
 package com.zenrivio.xd1ui.data;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,6 +91,9 @@ public class SourceAccountAdapter extends BaseAdapter implements
 			holder.removeButton.setImageDrawable(context.getResources()
 					.getDrawable(ResourceIds.DrawableRes.source_delete_icon));
 			break;
+		default:
+			holder.removeButton.setImageDrawable(holder.defaultRemoveIcon);
+			break;
 		}
 
 	}
@@ -104,6 +108,7 @@ public class SourceAccountAdapter extends BaseAdapter implements
 		TextView name;
 		TextView syncStatus;
 		ImageView removeButton;
+		Drawable defaultRemoveIcon;
 	}
 
 	/**
@@ -200,6 +205,7 @@ public class SourceAccountAdapter extends BaseAdapter implements
 					.findViewById(ResourceIds.IdRes.sync_status);
 			viewHolder.removeButton = (ImageView) convertView
 					.findViewById(ResourceIds.IdRes.cloudaccremove);
+			viewHolder.defaultRemoveIcon = viewHolder.removeButton.getDrawable();
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (DeviceViewHolder) convertView.getTag();
