@@ -150,6 +150,7 @@ public class SourceDeviceAdapter extends BaseAdapter implements DeviceUpdateList
 			holder = (ViewHolder)convertView.getTag();
 		}
 		LinkedDeviceInfo tempDeviceInfo= (LinkedDeviceInfo) getItem(position);
+		holder.status.setOnCheckedChangeListener(null);
 		if(isSourceView)
 			bindAccountRow(holder, tempDeviceInfo);
 		else
