@@ -68,6 +68,7 @@ public class ThumbnailAdapter extends BaseAdapter implements Filterable, Grouped
      */
     private String mediaFilter = "isphotos";
     private boolean reverseOrder;
+    private int filterGeneration;
 
     private LayoutInflater inflater;
 
@@ -392,7 +393,9 @@ public class ThumbnailAdapter extends BaseAdapter implements Filterable, Grouped
             if (selected) {
                 holder.selectionGlow.setVisibility(View.VISIBLE);
                 holder.selectionMark.setVisibility(View.VISIBLE);
-                selectedItems.add(thumbnailList);
+                if (!selectedItems.contains(thumbnailList)) {
+                    selectedItems.add(thumbnailList);
+                }
             } else {
                 holder.selectionGlow.setVisibility(View.INVISIBLE);
                 holder.selectionMark.setVisibility(View.INVISIBLE);
@@ -419,6 +422,7 @@ public class ThumbnailAdapter extends BaseAdapter implements Filterable, Grouped
         // Filtering runs on Filter's worker thread and publishResults runs on the UI thread, so
         // entities changes later, not on return. The constraint is unused; the fields set above
         // drive the filter.
+        filterGeneration++;
         this.getFilter().filter("");
     }
 
@@ -427,7 +431,7 @@ public class ThumbnailAdapter extends BaseAdapter implements Filterable, Grouped
      *
      * @param thumbsToRemove thumbnails to be removed.
      */
-    public void removeItems(ArrayList<ThumbnailList> thumbsToRemove) {
+    public synchronized void removeItems(ArrayList<ThumbnailList> thumbsToRemove) {
         // Thumbnails are matched by hashCode. A group left with one item or none is dropped,
         // because it no longer holds a duplicate.
         for (ThumbnailList thumbnailList : thumbsToRemove) {
@@ -512,6 +516,8 @@ public class ThumbnailAdapter extends BaseAdapter implements Filterable, Grouped
     @Override
     public Filter getFilter() {
         return new Filter() {
+            private final int generation = filterGeneration;
+
             /**
              * Sorts duplicate groups by the grouping criteria and keeps only
              * thumbnails of the selected media type.
@@ -519,6 +525,7 @@ public class ThumbnailAdapter extends BaseAdapter implements Filterable, Grouped
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults fResults = new FilterResults();
+                synchronized (ThumbnailAdapter.this) {
 
                 List<ThumbnailviewEntity> wList = null;
                 ThumbnailGrouper grouper = new ThumbnailGrouper();
@@ -572,12 +579,16 @@ public class ThumbnailAdapter extends BaseAdapter implements Filterable, Grouped
                     Collections.reverse(thumbnailList);
                 }
                 fResults.values = thumbnailList;
+                }
 
                 return fResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (generation != filterGeneration) {
+                    return;
+                }
                 entities = (List<ThumbnailviewEntity>) results.values;
 
                 // For SIZE, re-sorting here discards the order produced in performFiltering, so
