@@ -146,7 +146,7 @@ public class ThumbnailDownloader {
 				remoteId = data.getDeviceid();
 	            SyncStateManager.getInstance(context).updateSyncFlag(remoteId, data.tid, true);
 			    SourceToken sToken = DropboxSessions.loadToken(remoteId,context);
-			    boolean isDropbox = ((sToken != null) && sToken.getSourceName().equals("Dropbox"));
+			    boolean isDropbox = ((sToken != null) && "Dropbox".equals(sToken.getSourceName()));
 		   	    if(isDropbox) 
 			    {				 
 			    	DropboxAPI<AndroidAuthSession>  api = DropboxSessions.createDropboxApi(sToken);
@@ -167,7 +167,7 @@ public class ThumbnailDownloader {
 			    		imageLoader.displayDropboxImage(downloadPath, imgDisplay, null, cacheFile, localFile, data, api, data.deviceid,data.tid);
 			    	}
 			    } 
-			    else if((sToken!=null) && sToken.getSourceName().equals("GoogleDrive")){
+			    else if((sToken!=null) && "GoogleDrive".equals(sToken.getSourceName())){
                     // The copy carries only these fields plus the access token. The original data
                     // is what gets queued.
                     ThumbnailList dataThumb = new ThumbnailList();
