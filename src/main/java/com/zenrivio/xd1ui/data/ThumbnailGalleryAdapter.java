@@ -82,8 +82,8 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
     private boolean hasCacheResults;
     private List<PairKey> favourites;
     /**
-     * Static, so every adapter instance shares this one monitor. Rename, addData2, setData and
-     * clearAll take it; updateSyncData2 and the filter do not.
+     * Static, so every adapter instance shares this one monitor. Rename, addData2, setData,
+     * updateSyncData2 and clearAll take it; the filter does not.
      */
     private static Object lock = new Object();
 
@@ -352,10 +352,10 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
     }
 
     /**
-     * True when the string contains a dot anywhere, including in the folder part.
+     * True when the last path segment contains a dot.
      */
     private boolean hasExtension(String abspath) {
-        int index = abspath.lastIndexOf(".");
+        int index = new File(abspath).getName().lastIndexOf(".");
 
         if (index == -1) return false;
         else return true;
@@ -381,7 +381,8 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
             String oldPath = path + File.separator;
             File file = new File(oldPath);
 
-            // No dot means a folder rename, so every stored path under the folder is rewritten.
+            // No dot in the last segment means a folder rename, so every stored path under the
+            // folder is rewritten.
             // Otherwise it is a file rename: java.io.File drops the trailing separator, so getName
             // returns the last segment and getParent returns the folder.
             if (!hasExtension(oldPath)) {
@@ -431,6 +432,7 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
         // exception is logged and swallowed, which skips refreshItemsMap and the notify.
         LogRouter.verbose(TAG, "updateSyncData():: data:");
         if (data != null) {
+            synchronized (lock) {
             try {
                 // merge each incoming date bucket into a matching bucket, or add it as a new one.
                 for (ThumbnailviewEntity newEntity : data) {
@@ -522,6 +524,7 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
             } catch (Exception e) {
                 LogRouter.error(TAG, "Error in updating gallery data " + e.getMessage());
             }
+            }
         }
     }
 
@@ -566,10 +569,10 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
                         // complete list.
                         SyncStateManager.getInstance(activity).setThumbnailEntities(ThumbnailGalleryAdapter.this.entities);
 
-                        refreshItemsMap();
                         // Adapter observers must be notified on the UI thread, so notify is posted
-                        // there; itemsByPosition itself is rebuilt on the worker. The grid shows a
-                        // filtered copy, so a filter already published runs again over the merge.
+                        // there and itemsByPosition is rebuilt there too. The grid shows a
+                        // filtered copy, so a filter already published runs again over the merge;
+                        // otherwise the merged list is shown directly.
                         activity.runOnUiThread(new Runnable() {
 
                             @Override
@@ -577,6 +580,8 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
                                 if (filterText != null) {
                                     getFilter().filter(filterText);
                                 } else {
+                                    displayedEntities = ThumbnailGalleryAdapter.this.entities;
+                                    refreshItemsMap();
                                     notifyDataSetChanged();
                                 }
                             }
@@ -753,11 +758,13 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
         ThumbnailList mThumbnailList = itemsByPosition.get(position);
 
         // Remember the first item that has duplicates
-        if (mThumbnailList.dupCount > 0 && firstDuplicate == null) {
+        if (mThumbnailList != null && mThumbnailList.dupCount > 0 && firstDuplicate == null) {
             firstDuplicate = mThumbnailList;
         }
         
-        itemHolder.showDuplicateInfo(mThumbnailList.dupCount, mThumbnailList.dupSrcCount, mThumbnailList.totalDupSize);
+        if (mThumbnailList != null) {
+            itemHolder.showDuplicateInfo(mThumbnailList.dupCount, mThumbnailList.dupSrcCount, mThumbnailList.totalDupSize);
+        }
 
         if (mThumbnailList != null) {
             File cacheFile = ThumbnailCacheManager.getInstance(activity)
@@ -1224,7 +1231,7 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // The raw JSON is kept so setGrouping can replay it.
-                filterText = constraint.toString();
+                if (constraint != null) filterText = constraint.toString();
                 displayedEntities = (List<ThumbnailviewEntity>) results.values;
                 refreshItemsMap();
                 notifyDataSetChanged();
