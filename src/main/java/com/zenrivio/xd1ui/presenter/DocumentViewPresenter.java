@@ -241,8 +241,8 @@ public class DocumentViewPresenter extends BasePresenter implements DocumentPres
                     }
                 }
 
-                // Local and cloud results in files reach the adapter only in this branch. Once any
-                // remote file exists, the UI is finished by threadCompleteListener instead.
+                // Local and cloud results in files reach the adapter in both branches. Once any
+                // remote file exists, progress is hidden by threadCompleteListener instead.
                 if (remoteDevices.size() == 0) {
                     view.runOnUiThread(new Runnable() {
                         @Override
@@ -253,6 +253,13 @@ public class DocumentViewPresenter extends BasePresenter implements DocumentPres
                         }
                     });
                 } else {
+                    view.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.getListAdapter().applySyncUpdates(files);
+                            view.applyFilter();
+                        }
+                    });
                     // Requests are sent one after another on this worker thread.
                     Set<String> keys = remoteDevices.keySet();
                     for (String key : keys) {
