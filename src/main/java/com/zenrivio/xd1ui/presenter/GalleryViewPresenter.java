@@ -335,8 +335,8 @@ public class GalleryViewPresenter extends BasePresenter implements GalleryPresen
                 }
 
 
-                // Local and cloud results reach the adapter only in this branch. Otherwise
-                // threadCompleteListener finishes the UI.
+                // Local and cloud results reach the adapter in both branches. With remote
+                // devices, threadCompleteListener finishes the UI.
                 if (remoteDevices.size() == 0) {
                     view.runOnUiThread(new Runnable() {
                         @Override
@@ -348,6 +348,13 @@ public class GalleryViewPresenter extends BasePresenter implements GalleryPresen
                         }
                     });
                 } else {
+                    view.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.getAdapter().updateSyncData2(grouper.getGroupedEntities());
+                            view.applyCurrentFilter();
+                        }
+                    });
                     Set<String> keys = remoteDevices.keySet();
                     for (String key : keys) {
                         sendDeleteRequest(key, remoteDevices.get(key));
