@@ -23,6 +23,7 @@ import com.zenrivio.xd1ui.presenter.view.DataPresenter;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.util.EncodingUtils;
@@ -36,7 +37,7 @@ public class VideoViewPresenterImpl extends BasePresenter implements FileListPre
      * Items deleted in this session, each marked with operation "delete". It is emptied in
      * onStart; setFiles appends without removing duplicates.
      */
-    private List<ThumbnailList> deletedFiles = new ArrayList<ThumbnailList>();
+    private List<ThumbnailList> deletedFiles = Collections.synchronizedList(new ArrayList<ThumbnailList>());
     private DataPresenter view;
     private Context context;
 
