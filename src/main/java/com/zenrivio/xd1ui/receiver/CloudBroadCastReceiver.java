@@ -56,9 +56,9 @@ public class CloudBroadCastReceiver extends BroadcastReceiver
 				token.setDeviceId(deviceID);
 				token.setIsAuthenticated(true);
 				token.setOAuthToken(accessToken);
-				token.setUserId(deviceName);
+				token.setUserId(userID);
 				token.setSourceName(sourceName);
-				token.setUserName(userID);
+				token.setUserName(deviceName);
 				if(iSource!=null)
 				{
 					iSource.setSourceToken(token);
