@@ -21,6 +21,7 @@ public class DeviceUpdateTask extends AsyncTask<String, Void, String> {
 	DeviceUpdateListener listener;
 	String payload;
 	private Context context = null;
+	private boolean retried = false;
 
 	/**
 	 * Leaves context, listener and payload null.
@@ -53,8 +54,11 @@ public class DeviceUpdateTask extends AsyncTask<String, Void, String> {
 					listener.onUpdateSucceeded();
 					break;
 				// Code 1031 means an invalid auth token: refresh it, then re-send with a new task.
-				// There is no retry limit in this class.
+				// Only one re-send is made per update.
 				case 1031:
+					if (retried) {
+						break;
+					}
 					LogRouter.info(TAG, "Auth token is invalid refresh it");
 					DeviceUpdateTokenRefreshTask tokenRefreshTask = new DeviceUpdateTokenRefreshTask();
 					tokenRefreshTask.execute((Void)null);
@@ -107,6 +111,7 @@ public class DeviceUpdateTask extends AsyncTask<String, Void, String> {
 				if(result.booleanValue()){
 					//Calling the device update again with new access token
 					DeviceUpdateTask updateInstanceTask = new DeviceUpdateTask(context, listener, payload);
+					updateInstanceTask.retried = true;
 					updateInstanceTask.execute(payload);
 				}else{
 					LogRouter.warn(TAG , "Unable to refresh token, retry aborted");
