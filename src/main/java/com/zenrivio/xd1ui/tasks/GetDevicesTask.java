@@ -231,7 +231,9 @@ public class GetDevicesTask extends AsyncTask<Void, Void, ArrayList<LinkedDevice
 				}
 			} catch (Exception ex) {
 				// Any failure, including a cache update error, yields null.
+				ExceptionLogger.logException(TAG, ex);
 				linkedSources = null;
+				SyncStateManager.getInstance(context).setLinkedDeviceInfo(true);
 			}
 
 			return linkedSources;
