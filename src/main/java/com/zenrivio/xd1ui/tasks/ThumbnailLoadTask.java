@@ -130,7 +130,7 @@ public class ThumbnailLoadTask extends AsyncTask<String, List<ThumbnailviewEntit
             } else if (MimeTypes.isImageMime(videoMime)) {
                 thumbnail.setPhoto(true);
             } else {
-                String path = thumbnail.filePath + thumbnail.fileName;
+                String path = thumbnail.filePath + filename;
                 if (MimeTypes.getDocumentTypeCode(path) > 0) {
                     thumbnail.setDoc(true);
                 }
@@ -156,6 +156,7 @@ public class ThumbnailLoadTask extends AsyncTask<String, List<ThumbnailviewEntit
             entity.startDate = bucket.startMillis;
             entity.getThumbnailList().add(thumbnail);
             entities.add(entity);
+            entityList.add(entity);
 
             // A "delete" operation removes the row matched by file id, device id and the cached
             // device id in data1; any other value inserts a row only when the sync state has no
@@ -226,6 +227,8 @@ public class ThumbnailLoadTask extends AsyncTask<String, List<ThumbnailviewEntit
                 return records;
             } else if (reader.peek() != JsonToken.NULL) {
                 parseThumbnail(reader, records);
+            } else {
+                reader.skipValue();
             }
         }
         reader.endArray();
