@@ -479,8 +479,8 @@ public class AddAccountAndDevice extends RelativeLayout implements ViewTreeObser
 	
 	/**
 	 * Replaces the owner-name user id and name with the account's display name and email when
-	 * those are non-empty. On a DropboxException, only logging happens and finishAuthentication is
-	 * not called.
+	 * those are non-empty. On a DropboxException, the exception is logged and finishAuthentication
+	 * is still called with the owner-name values.
 	 */
 	private void finishDropboxAuth(SourceToken credentials, ISource source) {
 		
@@ -502,6 +502,7 @@ public class AddAccountAndDevice extends RelativeLayout implements ViewTreeObser
 
 			} catch (DropboxException e) {
 				ExceptionLogger.logException(TAG, e);
+				source.finishAuthentication(credentials);
 			}
 		}
 	}    
@@ -509,6 +510,7 @@ public class AddAccountAndDevice extends RelativeLayout implements ViewTreeObser
 	private void buildDeviceCards() {
 		
 		mItemCategories.clear();
+		hasMobile = hasPc = hasTablet = mobileDone = pcDone = tabletDone = false;
 		SyncStateManager syncState = SyncStateManager.getInstance(context);
 		boolean hasDropbox = false;
 		boolean hasGoogleDrive = false;
@@ -642,7 +644,7 @@ public class AddAccountAndDevice extends RelativeLayout implements ViewTreeObser
 		
 		if (deviceSizes.containsKey("mobile")) {
 			// hasMobile, mobileDone and the matching pc and tablet flags are only ever set to true
-			// in this method. Once set, they stay true across later refreshes of this view.
+			// in this method. They are reset to false at the start of each refresh.
 			hasMobile = true;
 			mobileCount = deviceSizes.get("mobile");
 			// Safe to unbox because every type that gets a size entry also gets a status entry in
@@ -1118,20 +1120,35 @@ public class AddAccountAndDevice extends RelativeLayout implements ViewTreeObser
 	 * immediately.
 	 */
 	private void startIconTimer() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		timerStep = 0;
-		timer = new Timer();
+		final Timer iconTimer = new Timer();
+		timer = iconTimer;
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				((Activity) context).runOnUiThread(new Runnable() {
 					public void run() {
-						if (collapseLayout.isShown()) {
+						if (timer == iconTimer && collapseLayout.isShown()) {
 							showNextIcon();
+						} else if (timer != iconTimer) {
+							iconTimer.cancel();
 						}
 					}
 				});
 			}
 		}, 0, 300);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 
 	private void showNextIcon() {
