@@ -78,10 +78,10 @@ public class AddDeviceIcon extends RelativeLayout
 			public void onClick(View v) 
 			{
 				
-				// With exactly two accounts a tap always opens the cloud accounts screen.
+				// With any count other than one account a tap always opens the cloud accounts screen.
 				// Otherwise it dispatches on accountData's type, and listener and accountData come
 				// from setAccounts.
-				if (accounts.size() == 2) {
+				if (accounts.size() != 1) {
 					AnalyticsManager.getInstance(context).trackEvent("Add device progress", "Add Cloud Storage clicked", "Add Cloud Storage clicked", 1);
 					ActivityLauncher.startCloudAccounts(context,0, true);
 				}else{
