@@ -118,10 +118,10 @@ public class CircularProgressView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		measuredBounds.set(0, 0,
-		                   MeasureSpec.getSize(widthMeasureSpec),
-		                   MeasureSpec.getSize(heightMeasureSpec));
-		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+		                   getMeasuredWidth(),
+		                   getMeasuredHeight());
 	}
 	
 	public void setProgress(float progress) {
