@@ -58,6 +58,9 @@ public class CloudFragment extends Fragment {
         // Called from both onCreateView and onResume. Any failure is logged and swallowed, so the
         // screen still opens even without broadcast updates.
         try {
+            // Any earlier registration is removed first, so each receiver is registered once.
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectivityReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver,
                     new IntentFilter("cloudaccountstatus"));
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(connectivityReceiver,
