@@ -44,6 +44,7 @@ public class DashBoardCleanDeviceView extends RelativeLayout{
             // per view.
             if(!isCleaning){
                 isCleaning = true;
+                progressHandler.removeCallbacksAndMessages(null);
                 // The drain always starts from 100, whatever value the bar shows at the time.
                 progressHandler.sendEmptyMessageDelayed(100, 10);
             }
