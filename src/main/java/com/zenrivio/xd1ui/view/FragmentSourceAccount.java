@@ -94,9 +94,8 @@ public class FragmentSourceAccount extends Fragment {
 				.getInstance(getActivity().getApplicationContext())
 				.getLinkedDevices();
 
-		if (deviceList != null) {
-			showDevices(deviceList);
-		}		
+		// showDevices hides the progress, and shows the unreachable toast for a null list.
+		showDevices(deviceList);
 	}
 	
 	/**
@@ -130,6 +129,7 @@ public class FragmentSourceAccount extends Fragment {
 			}
 			if (cloudSource == null) {
 				hideProgress();
+				host.hideProgress();
 			} else {
 				String sourceName = cloudSource.getSourceName();
 				// Operation code 1 is sent with the source name and device id. The network call
@@ -361,8 +361,8 @@ public class FragmentSourceAccount extends Fragment {
 					JSONObject jsonObj = new JSONObject(response);
 					String responseCode = jsonObj
 							.getString("Code");
-					// "Code" must be a numeric string. A missing or non-numeric code throws and is
-					// logged, and hideProgress() is then not reached.
+					// "Code" must be a numeric string. A missing or non-numeric code throws, is
+					// logged and shows an error message.
 					int codeInt = Integer.parseInt(responseCode);
 					switch (codeInt) {
 					// On code 0 the source is unlinked locally, a refresh is flagged and the host
@@ -379,12 +379,24 @@ public class FragmentSourceAccount extends Fragment {
 								getActivity().getResources().getString(
 										ResourceIds.StringRes.something_went_wrong_with_server),
 								Toast.LENGTH_SHORT).show();
+						host.hideProgress();
 						break;
 					}
 					hideProgress();
 				} catch (Exception e) {
 					ExceptionLogger.logException("FragmentSourceAccount", e);
+					hideProgress();
+					host.hideProgress();
+					Toast.makeText(host,
+							ResourceIds.StringRes.something_went_wrong_with_server,
+							Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				hideProgress();
+				host.hideProgress();
+				Toast.makeText(host,
+						ResourceIds.StringRes.server_is_unreachable_please_retry_later,
+						Toast.LENGTH_LONG).show();
 			}
 			
 		}
