@@ -212,7 +212,9 @@ public class FragmentSourceDevice extends Fragment implements
                     // status is 2.
                     if (item.getDeviceId().equals(deviceId)) {
                         selectedDevice = item;
-                        if(item.getDeviceStatus() != 2){
+                        if(item.getDeviceStatus() == 2){
+                            linkDeviceButton.setVisibility(View.VISIBLE);
+                        } else {
                             linkDeviceButton.setVisibility(View.GONE);
                         }                     
                     }
@@ -248,10 +250,8 @@ public class FragmentSourceDevice extends Fragment implements
         ArrayList<LinkedDeviceInfo> devices = (ArrayList<LinkedDeviceInfo>) SyncStateManager
                 .getInstance(getActivity().getApplicationContext())
                 .getLinkedDevices();
-        // Only a non-null list reaches onDevicesLoaded, which is where the progress is hidden.
-        if (devices != null) {
-            onDevicesLoaded(devices);
-        }
+        // onDevicesLoaded hides the progress, and shows the unreachable toast for a null list.
+        onDevicesLoaded(devices);
     }
 
     /**
