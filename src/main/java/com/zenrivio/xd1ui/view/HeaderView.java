@@ -86,10 +86,11 @@ public class HeaderView extends RelativeLayout {
     }
 
     /**
-     * Buttons are appended without clearing, so each setHeader call adds after existing ones and
-     * restarts indices at 0. A null array throws.
+     * Buttons replace any added by an earlier setHeader call, with indices starting at 0.
+     * A null array throws.
      */
     private void addRightButtons(Drawable[] drawables) {
+        rightButtonContainer.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getContext());
         for (int i = 0; i < drawables.length; i++) {
             RelativeLayout container = (RelativeLayout) inflater.inflate(
