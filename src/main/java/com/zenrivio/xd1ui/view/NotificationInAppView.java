@@ -85,14 +85,14 @@ public class NotificationInAppView extends RelativeLayout {
         // The hide time is recorded on every call, even when the view is not on screen.
         SyncStateManager.getInstance(context).setBubbleNotificationShownMillis(System.currentTimeMillis());
 
-        // The listener is called only if the view is currently shown, and onDismissed always
-        // receives true.
+        // The listener is called only if the view is currently shown, and onDismissed receives
+        // the given timeout flag.
         if (isShown()) {
             setVisibility(View.GONE);
             FadeAnimator.fadeView(this, 200, false);
 
             if (dismissListener != null) {
-                dismissListener.onDismissed(true);
+                dismissListener.onDismissed(timeout);
             }
         }
 
