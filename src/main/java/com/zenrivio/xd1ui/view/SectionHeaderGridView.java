@@ -124,20 +124,39 @@ public class SectionHeaderGridView extends GridView {
 		private GroupedListAdapter adapter;
 		private List<Integer> cells = new ArrayList<Integer>();
 
+		private final DataSetObserver source = new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				notifyDataSetChanged();
+			}
+
+			@Override
+			public void onInvalidated() {
+				notifyDataSetInvalidated();
+			}
+		};
+		private int observers;
+
 		SectionAdapter(GroupedListAdapter adapter) {
 			this.adapter = adapter;
-			adapter.registerDataSetObserver(new DataSetObserver() {
-				@Override
-				public void onChanged() {
-					notifyDataSetChanged();
-				}
-
-				@Override
-				public void onInvalidated() {
-					notifyDataSetInvalidated();
-				}
-			});
 			buildCells();
+		}
+
+		@Override
+		public void registerDataSetObserver(DataSetObserver observer) {
+			super.registerDataSetObserver(observer);
+			if (observers++ == 0) {
+				adapter.registerDataSetObserver(source);
+				buildCells();
+			}
+		}
+
+		@Override
+		public void unregisterDataSetObserver(DataSetObserver observer) {
+			super.unregisterDataSetObserver(observer);
+			if (--observers == 0) {
+				adapter.unregisterDataSetObserver(source);
+			}
 		}
 
 		@Override
