@@ -109,8 +109,8 @@ public class SortBySelectionView extends RelativeLayout {
 	}
 
 	/**
-	 * The first call builds the adapter over items and expands selectedGroup. Later calls only
-	 * refresh the existing adapter.
+	 * Without an adapter, builds one over items and expands selectedGroup. Otherwise only
+	 * refreshes the existing adapter.
 	 */
 	private void initAdapter() {
 		if (adapter == null) {
@@ -148,6 +148,9 @@ public class SortBySelectionView extends RelativeLayout {
 	 */
 	public void setData(SelectionListener listener, ArrayList<SortOption> items, int selectedGroup) {
 		this.listener = listener;
+		if (this.items != items) {
+			adapter = null;
+		}
 		this.items = items;
 		this.selectedGroup = selectedGroup;
 		initAdapter();
