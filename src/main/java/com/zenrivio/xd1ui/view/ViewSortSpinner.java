@@ -33,6 +33,13 @@ public class ViewSortSpinner extends RelativeLayout {
 		li.inflate(ResourceIds.LayoutRes.view_sort_spinner, this);
 		arrowIcon = (ImageView) this.findViewById(ResourceIds.IdRes.sortIconArrow);
 		container = (LinearLayout) this.findViewById(ResourceIds.IdRes.sortSpinnerContainer);
+		for (int i = 0; i < container.getChildCount(); i++) {
+			container.getChildAt(i).setOnClickListener(itemClickListener);
+		}
+	}
+
+	public void setSortSpinnerListener(SortSpinnerListener listener) {
+		this.listener = listener;
 	}
 
 	public void hide() {
