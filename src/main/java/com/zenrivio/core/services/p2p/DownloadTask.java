@@ -548,6 +548,7 @@ public class DownloadTask implements Runnable {
                     if (cspSessionState.getEnabled()) {
                         recordError(filePath, thumbNailId, deviceId,
                                 P2PStreamError.REMOTE_DEVICE_SIGNED_OUT);
+                        closeUDT();
                         startTime = 0;
                         SyncStateManager.getInstance(context)
                         .removeCspResponseTime(deviceId);
