@@ -13,6 +13,7 @@ public class NetworkRequest {
     private byte[] body;
     private ResponseCallback callback;
     private Context context;
+    private int resendCount = 0;
 
     private NetworkRequest(NetworkRequestBuilder builder)
     {
@@ -74,8 +75,8 @@ public class NetworkRequest {
 
     /**
      * Posts the body once. On code 1031 it refreshes the token, trying at most twice, and resends
-     * after the first successful refresh. The resend passes through this same check. If both
-     * refreshes fail, the 1031 response is returned.
+     * after the first successful refresh. The resend passes through this same check, up to two
+     * resends. If both refreshes fail, or the resends are used up, the 1031 response is returned.
      */
     private NetworkResponse sendRequest()
     {
@@ -85,7 +86,7 @@ public class NetworkRequest {
 
         NetworkResponse networkResponse = parseResponse(response);
 
-        if (networkResponse.getCode() == 1031)
+        if (networkResponse.getCode() == 1031 && resendCount < 2)
         {
             LogRouter.info("NetworkRequest","Auth token is invalid refresh it");
             boolean bSuccess = false;
@@ -93,6 +94,7 @@ public class NetworkRequest {
             for (int i = 0; i < 2; i++) {
                 bSuccess = TokenRefresher.getInstance().refreshToken(context);
                 if (bSuccess) {
+                    resendCount++;
                     networkResponse = sendRequest();
                     break;
                 }
