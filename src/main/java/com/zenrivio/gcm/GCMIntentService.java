@@ -78,6 +78,10 @@ public class GCMIntentService extends IntentService {
      * the same token is dropped.
      */
     private static HashMap<String, String> tokenByUserId = new LinkedHashMap<String, String>();
+    /**
+     * Fetches nested after a token refresh, so a server that keeps sending 1031 stops after two.
+     */
+    private int refetchDepth = 0;
 
     public GCMIntentService() {
         super("GcmIntentService");
@@ -134,11 +138,15 @@ public class GCMIntentService extends IntentService {
                 LogRouter.info("GCMIntentService", "Auth token is invalid refresh it");
                 // On a successful refresh the tasks are fetched and processed again inside this
                 // call. Returning null keeps the caller's processTasks from running a second time.
-                // If the server keeps sending this code and the refresh keeps succeeding, the
-                // recursion keeps going.
-                if (TokenRefresher.getInstance().refreshToken(getApplicationContext())) {
+                // At most two such nested fetches run.
+                if (refetchDepth < 2 && TokenRefresher.getInstance().refreshToken(getApplicationContext())) {
                     // Go forward and call recursively
-                    fetchTasks(true);
+                    refetchDepth++;
+                    try {
+                        fetchTasks(true);
+                    } finally {
+                        refetchDepth--;
+                    }
                 }
 
                 return null;
