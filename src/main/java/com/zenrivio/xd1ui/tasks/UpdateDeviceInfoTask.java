@@ -20,6 +20,7 @@ public class UpdateDeviceInfoTask extends AsyncTask<String, Void, String> {
     private final static String TAG = UpdateDeviceInfoTask.class.getSimpleName();
     private Context context = null;
     String payload;
+    private boolean isResend = false;
 
 
     public UpdateDeviceInfoTask(Context ctx, String payload) {
@@ -51,8 +52,10 @@ public class UpdateDeviceInfoTask extends AsyncTask<String, Void, String> {
 
                 case 1031:
                     LogRouter.info(TAG, "Auth token is invalid refresh it");
-                    // Each 1031 refreshes the token and sends again; this class sets no limit on
-                    // repeats.
+                    // A 1031 refreshes the token and sends again once; a 1031 to the resend ends it.
+                    if (isResend) {
+                        break;
+                    }
                     DeviceInfoTokenRefreshTask tokenRefreshTask = new DeviceInfoTokenRefreshTask();
                     tokenRefreshTask.execute((Void)null);
                     break;
@@ -98,6 +101,7 @@ public class UpdateDeviceInfoTask extends AsyncTask<String, Void, String> {
                 if (result.booleanValue()) {
                     //Calling the update device Info again with new access token
                     UpdateDeviceInfoTask updateInstanceTask = new UpdateDeviceInfoTask(context, payload);
+                    updateInstanceTask.isResend = true;
                     updateInstanceTask.execute(payload);
                 } else {
                     LogRouter.warn(TAG , "Unable to refresh token, retry aborted");
