@@ -38,6 +38,7 @@ public class ForgotPasswordScreen extends BaseActivity implements View.OnClickLi
 	 * after a successful refresh.
 	 */
 	private String	requestToken;
+	private boolean	isTokenRefreshed;
 	
 	private TextView	customCancelButton;
 	private Button		resetPasswordButton;
@@ -126,6 +127,7 @@ public class ForgotPasswordScreen extends BaseActivity implements View.OnClickLi
 				// The request is built from the raw field text, not the trimmed value checked
 				// above.
 				this.requestToken = RequestJsonBuilder.buildEmailRequest(this, editEmail.getText().toString());
+				this.isTokenRefreshed = false;
 				new PasswordResetTask().execute(this.requestToken);
 			}
 		}
@@ -169,7 +171,10 @@ public class ForgotPasswordScreen extends BaseActivity implements View.OnClickLi
 						case 1031:
 							LogRouter.info("forgPass", "Auth token is invalid refresh it");
 							// After the refresh, TokenRefreshTask resends the stored requestToken,
-							// not a newly built request.
+							// not a newly built request. A 1031 to that resend ends it.
+							if (isTokenRefreshed)
+								break;
+							isTokenRefreshed = true;
 							TokenRefreshTask token_refresh_task = new TokenRefreshTask();
 							token_refresh_task.execute();
 							break;
