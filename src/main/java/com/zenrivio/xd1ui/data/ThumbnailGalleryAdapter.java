@@ -1297,8 +1297,8 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
                 }
 
                 List<ThumbnailviewEntity> filtered = new ArrayList<ThumbnailviewEntity>();
-                // An empty string means no device restriction; otherwise deviceid must be a
-                // substring of it.
+                // An empty string means no device restriction; otherwise deviceid must equal
+                // it.
                 selectedFilter = SyncStateManager.getInstance(activity).getFilterDeviceNames();
                 if (cacheResults != null)
                     hasCacheResults = true;
@@ -1324,7 +1324,7 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
                             for (ThumbnailList thumb : thumbs) {
                                 if (matchesFilter(thumb, "all", hasCacheResults)) {
                                     if (!selectedFilter.equals("")) {
-                                        if (selectedFilter.contains(thumb.deviceid))
+                                        if (selectedFilter.equals(thumb.deviceid))
                                             tmpThumbs.add(thumb);
                                     } else {
                                         tmpThumbs.add(thumb);
@@ -1355,7 +1355,7 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
                             for (ThumbnailList thumb : thumbs) {
                                 if (matchesFilter(thumb, "all", hasCacheResults) && matchesFavourites(thumb, cacheResults)) {
                                     if (!selectedFilter.equals("")) {
-                                        if (selectedFilter.contains(thumb.deviceid))
+                                        if (selectedFilter.equals(thumb.deviceid))
                                             tmpThumbs.add(thumb);
                                     } else {
                                         tmpThumbs.add(thumb);
@@ -1387,7 +1387,7 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
                             // hasCacheResults.
                             if (matchesFilter(thumb, searchType, false) && matchesFavourites(thumb, cacheResults)) {
                                 if (!selectedFilter.equals("")) {
-                                    if (selectedFilter.contains(thumb.deviceid))
+                                    if (selectedFilter.equals(thumb.deviceid))
                                         tmpThumbs.add(thumb);
                                 } else {
                                     tmpThumbs.add(thumb);
