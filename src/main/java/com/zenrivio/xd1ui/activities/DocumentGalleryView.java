@@ -1024,9 +1024,9 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
                     if (NetworkHelper.isNetworkAvailable(getApplicationContext(), false)) {
                         DownloadTask.downloadCount = 0;
                         SourceToken token = DropboxSessions.loadToken(thumbnail.deviceid, getApplicationContext());
-                        if(token != null && token.getSourceName().equals("Dropbox"))
+                        if(token != null && "Dropbox".equals(token.getSourceName()))
                             ThreadPools.execute(new DropBoxFileDownloadRunnable(getApplicationContext(), thumbnail));
-                        else if(token != null && token.getSourceName().equals("GoogleDrive"))
+                        else if(token != null && "GoogleDrive".equals(token.getSourceName()))
                             ThreadPools.execute(new GoogleDriveFileDownloadRunnable(getApplicationContext(), thumbnail));
                         else
                             ThreadPools.execute(new P2PConnection(getApplicationContext(), thumbnail.tid, thumbnail.getDeviceid(),
