@@ -895,7 +895,7 @@ public class DownloadTask implements Runnable {
                 // anything else uses the plain URL download.
                 token = DropboxSessions.loadToken(thumbnails.get(0)
                         .getDeviceid(), context);
-                if (token != null && token.getSourceName().equals("Dropbox")) {
+                if (token != null && "Dropbox".equals(token.getSourceName())) {
                     usingDropbox = true;
                     dropboxApi = DropboxSessions.createDropboxApi(token);
                 }
@@ -930,8 +930,8 @@ public class DownloadTask implements Runnable {
                                 thumbnailPath, tid, deviceId,
                                 list.filePath, list.isDoc);
                     } else if (token != null
-                            && token.getSourceName().equals(
-                                    SourceConstants.googleDriveLabel)) {
+                            && SourceConstants.googleDriveLabel.equals(
+                                    token.getSourceName())) {
                         downloadDriveFile(list.mDownloadPath,
                                 list.cloudToken, list.fileName,
                                 thumbnailPath, tid, deviceId,
