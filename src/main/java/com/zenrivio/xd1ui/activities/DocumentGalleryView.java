@@ -2387,7 +2387,9 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
                     destinationdir = new CameraFolderPaths().getDocumentPath();
                 else
                     destinationdir = new CameraFolderPaths().getGalleryPath();
-                DownloadTask.downloadedPaths.add(destinationdir + File.separator + filename);
+                synchronized (DownloadTask.class) {
+                    DownloadTask.downloadedPaths.add(destinationdir + File.separator + filename);
+                }
             }
         });
     }
