@@ -111,7 +111,9 @@ public class PullDownloadTask implements Runnable {
                     downlodedFile = cameraFolderPaths.getGalleryPath() + File.separator + fileName;
                 }
 
-                DownloadTask.downloadedPaths.add(downlodedFile);
+                synchronized (DownloadTask.class) {
+                    DownloadTask.downloadedPaths.add(downlodedFile);
+                }
                 Intent bintent;
                 SyncStateManager manager = SyncStateManager.getInstance(context);
                 if (manager.isSyncRunning()) {
