@@ -98,6 +98,12 @@ public class SignUpScreen extends BaseActivity implements View.OnClickListener {
 
 	private class SignUpTask extends AsyncTask<Void, Integer, String> {
 
+		// Locale.US keeps lowercasing independent of the device locale. The password below
+		// keeps its case.
+		private final String emailId = emailField.getText().toString().toLowerCase(
+				Locale.US);
+		private final String password = passwordField.getText().toString();
+
 		/**
 		 * Runs on the worker thread. It returns null when app info cannot be fetched or the post
 		 * gives no body. In the first case showError has to go through runOnUiThread because it
@@ -120,11 +126,6 @@ public class SignUpScreen extends BaseActivity implements View.OnClickListener {
 				CspManager.getInstance(getApplicationContext())
 						.registerEventTypes();
 			}
-			// Locale.US keeps lowercasing independent of the device locale. The password below
-			// keeps its case.
-			String emailId = emailField.getText().toString().toLowerCase(
-					Locale.US);
-			String password = passwordField.getText().toString();
 			String requestJsonString = RequestJsonBuilder
 					.buildRegistrationRequest(getApplicationContext(), emailId,
 							password, getResources()
@@ -170,8 +171,7 @@ public class SignUpScreen extends BaseActivity implements View.OnClickListener {
 								.getCachedDeviceId());
 						// Lowercased the same way as the request body, so the stored owner name
 						// matches the email that was sent.
-						String deviceName = emailField.getText().toString()
-								.toLowerCase(Locale.US);
+						String deviceName = emailId;
 						syncStateMgr.setOwnerName(deviceName);
 						syncStateMgr.setSignedInUser(false);
 						// Each of the four fields must be present, or getString throws before
