@@ -16,8 +16,8 @@ import com.zenrivio.utils.ExceptionLogger;
 import com.zenrivio.utils.SourceToken;
 
 /**
- * Downloads one file into the cache and copies it to storage on a background thread. It then
- * broadcasts progress 1 from the main thread.
+ * Downloads one file into the cache and copies it to storage. It then broadcasts progress 1 from
+ * the main thread.
  */
 public class DropBoxFileDownloadRunnable implements Runnable {
 
@@ -67,9 +67,7 @@ public class DropBoxFileDownloadRunnable implements Runnable {
                 intent.putExtra("tid", mFileToDownload.tid);
             }
             DownloadTask.downloadCount++;
-            // The copy runs on another pool thread, so the broadcast can arrive before the copy
-            // ends.
-            copyFileFromChache(cachePath, mFileToDownload.isDoc, mFileToDownload.fileName);
+            new FileCopier().copyToStorage(cachePath, mFileToDownload.isDoc, mFileToDownload.fileName);
 
             // The intent field is fully built before this post, and the main thread only reads it.
             MainThreadPoster.post(new Runnable() {
