@@ -95,8 +95,8 @@ public class DeviceUnlink extends BaseActivity implements View.OnClickListener,D
 		}
 	};
 	private void finishDropboxLogin(SourceToken sToken, ISource dropboxSource) {
-		// A null token does nothing. On DropboxException the activity stays open and the source is
-		// not finished.
+		// A null token does nothing. On DropboxException the source is still finished with the
+		// owner name.
 		if (sToken != null) {
 			try {
 				final DropboxAPI.Account userDetails = dropboxApi.b();
@@ -116,6 +116,8 @@ public class DeviceUnlink extends BaseActivity implements View.OnClickListener,D
 				finish();
 			} catch (DropboxException e) {
 				ExceptionLogger.logException(TAG, e);
+				dropboxSource.finishAuthentication(sToken);
+				finish();
 			} 
 		}
 	}
