@@ -81,6 +81,16 @@ public class VideoPlayViewTest {
     }
 
     @Test
+    public void nextOnTheOnlyPhotoStaysOnIt() throws Exception {
+        signUpWith("beach.jpg");
+        open("beach.jpg");
+        // on the only page the next arrow still shows; a tap keeps the photo
+        phone.click("imagefront");
+        assertEquals("beach.jpg", phone.text("image_info"));
+        assertEquals("File: 1 of 1", phone.text("filecount"));
+    }
+
+    @Test
     public void aPhotoOfTheOtherPhoneIsFetchedAndShown() throws Exception {
         signUpWith("beach.jpg");
         SecondPhone sam = SecondPhone.signIn("secret123", "Sam phone");
