@@ -59,4 +59,19 @@ public class SignUpScreenTest {
                 NetworkUrlMgr.SIGN_UP_URL.getUrl(), again.getBytes(StandardCharsets.UTF_8), false, false));
         assertEquals("1001", reply.getString("Code"));
     }
+
+    @Test
+    public void aValidSignUpTurnedBeforeTheTapStillCreatesTheAccount() throws Exception {
+        phone = Phone.start();
+        phone.waitSeconds(1);
+        phone.click("btnsignUp");
+        phone.type("edtemail", "turned-" + System.nanoTime() + "@example.com");
+        phone.type("edtpassword", "secret123");
+        phone.type("edtconfrmpassword", "secret123");
+        phone.click("agreement");
+        phone.turn();
+        phone.click("btncreateaccount");
+
+        assertTrue(phone.screen(), phone.top() instanceof DeviceMangement);
+    }
 }
