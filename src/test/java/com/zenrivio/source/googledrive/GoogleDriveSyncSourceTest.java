@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.zenrivio.source.FileEntity;
 import com.zenrivio.source.ISource;
 import com.zenrivio.source.SignedInPhone;
+import com.zenrivio.source.SyncStatus;
 import com.zenrivio.source.factory.SourceFactory;
 import com.zenrivio.storage.CameraFolderPaths;
 import com.zenrivio.storage.ThumbnailList;
@@ -94,6 +95,39 @@ public class GoogleDriveSyncSourceTest {
         await(() -> landed.length() > 0);
         assertEquals("%PDF-1.4 the notes", new String(Files.readAllBytes(landed.toPath()), StandardCharsets.UTF_8));
         assertFalse("expired".equals(source.getSourceToken().getAccessToken()));
+    }
+
+    @Test
+    public void aChangeListOfTwoPagesIsIndexedOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File drive = tmp.newFolder("drive");
+        System.setProperty("xd1.cloud.dir", drive.getPath());
+        Files.write(new File(drive, "first.pdf").toPath(), "%PDF-1.4 first".getBytes(StandardCharsets.UTF_8));
+        SignedInPhone.signIn(app, "pages@example.com");
+        SignedInPhone.runSourceService(app);
+        GoogleDriveLoginActivity login = Robolectric.buildActivity(GoogleDriveLoginActivity.class).setup().get();
+        WebView page = login.findViewById(ResourceIds.IdRes.webView1);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, GoogleDriveConstants.REDIRECT_URI + "/?code=4/consent");
+        await(() -> linked("GoogleDrive") != null && files().containsKey("first.pdf"));
+        ISource source = linked("GoogleDrive");
+
+        // 110 files added at once: with first.pdf, the server's change list runs to two pages of 100
+        for (int i = 0; i < 110; i++) {
+            Files.write(new File(drive, String.format("scan%03d.pdf", i)).toPath(), ("%PDF-1.4 " + i).getBytes(StandardCharsets.UTF_8));
+        }
+        // asked as the gallery asks, until the source takes it (the linking sync may still be on)
+        await(() -> source.requestSynchronization(1) == SyncStatus.SYNC_STATE_OK);
+        await(() -> files().containsKey("scan109.pdf"));
+        assertEquals(111, files().size());
+        assertEquals(111, rows());
+    }
+
+    /** The number of cloud file rows in the index, a file listed twice counted twice. */
+    private static int rows() {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                ProviderContracts.FileList2.CONTENT_URI, new String[] {"_id"}, "iscloudfile=1 AND isDirectory=0", null, null)) {
+            return c.getCount();
+        }
     }
 
     private static ISource linked(String name) {
