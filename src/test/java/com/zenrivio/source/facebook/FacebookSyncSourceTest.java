@@ -27,6 +27,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -74,6 +75,32 @@ public class FacebookSyncSourceTest {
         File target = new File(tmp.getRoot(), "sea.jpg");
         assertEquals(target, source.downloadFile(sea, false, null, target.getPath()));
         assertArrayEquals(Files.readAllBytes(new File(facebook, "Holiday/sea.jpg").toPath()), Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void theVideosAfterAnAlbumOfAFullBatchAreSyncedToo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File facebook = tmp.newFolder("facebook");
+        System.setProperty("xd1.cloud.dir", facebook.getPath());
+        System.setProperty("xd1.facebook.token", "fb-token");
+        System.setProperty("xd1.facebook.userid", "1001");
+        new File(facebook, "Holiday").mkdirs();
+        // 101 photos fill the sync's batch of 100, so the videos, listed last, go in a batch of their own
+        Set<String> photos = new HashSet<String>();
+        for (int i = 0; i < 101; i++) {
+            ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", new File(facebook, "Holiday/sea" + i + ".jpg"));
+            photos.add("sea" + i + ".jpg");
+        }
+        Files.write(new File(facebook, "Holiday/waves.mp4").toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        SignedInPhone.signIn(app, "album@example.com");
+        SignedInPhone.runSourceService(app);
+        UrlContent.install();
+
+        Robolectric.buildActivity(FacebookLoginFragmentActivity.class).setup();
+
+        await(() -> files().keySet().containsAll(photos));
+        await(() -> files().containsKey("waves.mp4"));
+        assertEquals(102, files().size());
     }
 
     private static ISource linked(String name) {
