@@ -77,7 +77,7 @@ public final class FileIndexStore {
         if (params != null && params.size() > 0) {
             for (i = 0; i < params.size(); i++) {
                 // single quotes are doubled so the value stays inside the SQL literal
-                sB.append(columnName).append(" like '%").append(((String)params.get(i)).replace("'", "''")).append("%'");
+                sB.append(columnName).append(" like '%").append(params.get(i).replace("'", "''")).append("%'");
                 if (i < (params.size() - 1)) {
                     sB.append(" or ");
                 }

@@ -276,7 +276,7 @@ public class ThumbnailGrouper {
         ThumbnailList entry;
         
         for (Iterator<ThumbnailList> it = iterator2(); it.hasNext();) {
-            entry = (ThumbnailList)it.next();
+            entry = it.next();
             if (filter.accept(entry)) {
                 LogRouter.verbose(TAG, "filter is true..removing "
                                 + entry.filePath + " " + entry.fileName);

@@ -79,7 +79,7 @@ public class McAfeeSyncHelper implements SyncCallback {
                 sourceInfo.setServiceUserId(token.getUserName());
                 sourceInfo.setServiedName(token.getSourceName());
                 // source type will be 5 for facebook
-                sourceInfo.setSourceTypeId((int) dataSrcId);
+                sourceInfo.setSourceTypeId(dataSrcId);
                 sourceInfo.setServiceCallback(token.getUserName());
                 sourceInfo.setUniqueId(token.getDeviceId());
                 sourceInfo.setEmail(facebookbasic.getEmail());
@@ -108,7 +108,7 @@ public class McAfeeSyncHelper implements SyncCallback {
                 sourceInfo.setServiceUserId(token.getUserName());
                 sourceInfo.setServiedName(token.getSourceName());
                 // source type will be 6 for dropbox
-                sourceInfo.setSourceTypeId((int) dataSrcId);
+                sourceInfo.setSourceTypeId(dataSrcId);
                 sourceInfo.setServiceCallback(token.getUserName());
                 sourceInfo.setUniqueId(token.getDeviceId());
                 sourceInfo.setEmail(token.getUserName());
@@ -140,7 +140,7 @@ public class McAfeeSyncHelper implements SyncCallback {
                 sourceInfo.setServiceUserId(token.getUserName());
                 sourceInfo.setServiedName(token.getSourceName());
                 // source type will be 10 for google drive
-                sourceInfo.setSourceTypeId((int) dataSrcId);
+                sourceInfo.setSourceTypeId(dataSrcId);
                 sourceInfo.setServiceCallback(token.getUserName());
                 sourceInfo.setUniqueId(token.getDeviceId());
                 sourceInfo.setEmail(token.getUserName());

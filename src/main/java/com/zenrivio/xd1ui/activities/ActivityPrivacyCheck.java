@@ -83,7 +83,7 @@ public class ActivityPrivacyCheck extends Activity {
 		 fileList.setAdapter(adapter);
 		 fileList.setOnItemClickListener(itemClickListener);
 		 
-		 View btnMakePrivate = (View) findViewById(IdRes.btnMakePrivate);
+		 View btnMakePrivate = findViewById(IdRes.btnMakePrivate);
 		 btnMakePrivate.setOnClickListener(makePrivateClickListener);
 	}
 	

@@ -2315,7 +2315,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
      * list goes to the presenter's deleteFiles3.
      */
     protected void shareItem(int position, SwipeMenuView menuView) {
-        ThumbnailList item = (ThumbnailList) listAdapter.getPositionMap().get(position);
+        ThumbnailList item = listAdapter.getPositionMap().get(position);
         final List<ThumbnailList> selectedItems = new ArrayList<>();
         selectedItems.add(item);
 

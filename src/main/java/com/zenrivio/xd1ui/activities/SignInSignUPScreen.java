@@ -234,7 +234,7 @@ public class SignInSignUPScreen extends BaseActivity implements View.OnClickList
 
         @Override
         public Object instantiateItem(ViewGroup collection, int position) {
-            LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+            LayoutInflater inflater = getLayoutInflater();
             // Not attached on inflate because the view is added to the collection explicitly
             // below. Adding it twice would throw.
             View view = inflater.inflate(ResourceIds.LayoutRes.signin_signup, collection, false);

@@ -597,12 +597,12 @@ public class SignUpScreen extends BaseActivity implements View.OnClickListener {
 			public void onClick(View view) {
 				if (span.getURL().equals(licenseUrl)) {
 
-					AnalyticsManager.getInstance((Context) context).trackEvent(
+					AnalyticsManager.getInstance(context).trackEvent(
 							"Login",
 							"Create Account Screen - Lic Clicked",
 							"Lic Visited", 1L);
 				} else {
-					AnalyticsManager.getInstance((Context) context).trackEvent(
+					AnalyticsManager.getInstance(context).trackEvent(
 							"Login",
 							"Create Account Screen - Privacy Clicked",
 							"Privacy Visited", 1L);

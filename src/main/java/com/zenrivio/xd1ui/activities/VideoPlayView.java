@@ -2158,7 +2158,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
         infoIcon = (ImageView) findViewById(R.id.infoIcon);
         tagEditText = (EditText) findViewById(R.id.edittext_usertag);
         addTagButton = (Button) findViewById(R.id.add_tagbtn);
-        tagFeature = (View) findViewById(R.id.tag_feature);
+        tagFeature = findViewById(R.id.tag_feature);
         editIcon = (Button) findViewById(R.id.edit_Ico);
         tickIcon = (Button) findViewById(R.id.Tick_Ico);
         int height = getResources().getDisplayMetrics().heightPixels;

@@ -93,9 +93,9 @@ public class DashBoardCleanDeviceView extends RelativeLayout{
     }
     
     private void initViews(){
-        freeUpStorageButton = (View) findViewById(ResourceIds.IdRes.btnFreeUpStorage);
-        cleanSuccessView = (View) findViewById(ResourceIds.IdRes.cleanSuccessContainer);
-        cleanInfoView = (View) findViewById(ResourceIds.IdRes.cleanInfoContainer);
+        freeUpStorageButton = findViewById(ResourceIds.IdRes.btnFreeUpStorage);
+        cleanSuccessView = findViewById(ResourceIds.IdRes.cleanSuccessContainer);
+        cleanInfoView = findViewById(ResourceIds.IdRes.cleanInfoContainer);
         arrowPrev = (ImageView) findViewById(ResourceIds.IdRes.ivArrowPrev);
         progressBar = (ProgressBar) findViewById(ResourceIds.IdRes.progressBar);
         progressBar.setMax(100);
