@@ -293,7 +293,7 @@ public class LocalFilesScanner {
     /**
      * Scans photos, then videos, then documents, and sums the counts; the timings are only logged.
      */
-    public int scanForFiles2() {
+    public int scanForFiles() {
         int fileCount = 0;
 
         List<String> folderslist = SyncStateManager.getInstance(context).getAllFileIds();
@@ -603,7 +603,7 @@ public class LocalFilesScanner {
      * Groups photo and video rows by parent directory and counts the files in each, skipping paths
      * under getAllFileIds entries. It then normalizes and sorts the result.
      */
-    public List<FolderEntry> scanForMediaFolders2() {
+    public List<FolderEntry> scanForMediaFolders() {
 
         final DataTypes[] dataTypes = {DataTypes.PHOTOS_MC, DataTypes.VIDEOS_MC};
         final File rootDir = Environment.getExternalStorageDirectory();

@@ -75,7 +75,7 @@ public class SourceInfo {
             return res;
         }
 
-        public String getDeviceId2() {
+        public String getDeviceId() {
             return deviceId;
         }
 

@@ -121,7 +121,7 @@ public class AutoKeyCrypto {
         }
     }
 
-    public static byte[] getAutoKey2(Context context) {
+    public static byte[] getAutoKey(Context context) {
         byte[] ret = null;
         String autoKey = SyncStateManager.getInstance(context).getStringPref2("auto.key", null);
         if (autoKey == null) {

@@ -275,7 +275,7 @@ public class GCMIntentService extends IntentService {
                         Intent intent = new Intent("com.zenrivio.cloud");
                         // If decryption fails, the error is logged and the broadcast carries the
                         // token as it was received.
-                        byte[] b = AutoKeyCrypto.getAutoKey2(getApplicationContext());
+                        byte[] b = AutoKeyCrypto.getAutoKey(getApplicationContext());
                         try {
                             acesssToken = AutoKeyCrypto.decryptAes(acesssToken, b);
                         } catch (Exception ex) {
@@ -304,7 +304,7 @@ public class GCMIntentService extends IntentService {
                         String acesssToken = key.getFirst();
                         String userId = key.getSecond();
                         Intent intent = new Intent("com.zenrivio.cloud");
-                        byte[] b = AutoKeyCrypto.getAutoKey2(getApplicationContext());
+                        byte[] b = AutoKeyCrypto.getAutoKey(getApplicationContext());
                         try {
                             acesssToken = AutoKeyCrypto.decryptAes(acesssToken, b);
                         } catch (Exception ex) {
@@ -576,7 +576,7 @@ public class GCMIntentService extends IntentService {
                     byteBuffer.write(fileBytes);
                 } else {
                     // Encrypt the file bytes into the stream.
-                    byte[] key = AutoKeyCrypto.getAutoKey2(getApplicationContext());
+                    byte[] key = AutoKeyCrypto.getAutoKey(getApplicationContext());
                     AesFileCrypto.encrypt(getApplicationContext(), key, fileBytes, byteBuffer, true, false);
                 }
             }

@@ -126,7 +126,7 @@ public class  DuplicateSyncManager {
 
                 // An exception mid-loop still inserts the rows gathered before it.
                 if (contentValues.size() > 0) {
-                    settingsStore.insertDuplicateFilesInfo2(new ArrayList<>(contentValues));
+                    settingsStore.insertDuplicateFilesInfo(new ArrayList<>(contentValues));
                 }
                 settingsStore.setLastDupInfoRunTime(System.currentTimeMillis());
                 settingsStore.setDupInfoRequestServerTime(earlyTime);

@@ -819,7 +819,7 @@ public class SyncStateManager {
                     tvl.getThumbnailList().add(thlist);
                     String dateStr = null;
                     if (!mdt.isEmpty()) {
-                        dateStr = DateUtils.getOnlyDate2(mdt);
+                        dateStr = DateUtils.getOnlyDate(mdt);
                     }
 
                     if (dateStr != null) {
@@ -933,7 +933,7 @@ public class SyncStateManager {
                         tvl.getThumbnailList().add(item);
                         String dateStr = null;
                         if (!mdt.isEmpty()) {
-                            dateStr = DateUtils.getOnlyDate2(mdt);
+                            dateStr = DateUtils.getOnlyDate(mdt);
                         }
                         if (dateStr != null) {
                             Cursor cursor3 = dbHelper.getUserTagsForDate(dateStr);
@@ -1441,7 +1441,7 @@ public class SyncStateManager {
      * the newest file comes first and each list runs newest first. Directories, deleted rows and
      * rows whose sync_status is already 1 are excluded.
      */
-    public LinkedHashMap<String, ArrayList<ThumbnailList>> getCloudFilesForSync2() {
+    public LinkedHashMap<String, ArrayList<ThumbnailList>> getCloudFilesForSync() {
         LinkedHashMap<String, ArrayList<ThumbnailList>> list = new LinkedHashMap<String, ArrayList<ThumbnailList>>();
         String someWhere = "isDirectory = 0 AND iscloudfile = 1 AND deleted = 0 AND (sync_status IS NULL OR sync_status != 1 )";
         Cursor c = context.getContentResolver().query(
@@ -1963,7 +1963,7 @@ public class SyncStateManager {
      * returns 0. The delete and the insert are separate provider calls, so a reader in between
      * sees an empty table.
      */
-    public int insertDuplicateFilesInfo2(List<ContentValues> values) {
+    public int insertDuplicateFilesInfo(List<ContentValues> values) {
 
         if (values == null || values.size() == 0) {
             return 0;
@@ -2202,7 +2202,7 @@ public class SyncStateManager {
     }
 
     /**
-     * Setting sync_status to 1 removes these rows from later getCloudFilesForSync2 results. _id is
+     * Setting sync_status to 1 removes these rows from later getCloudFilesForSync results. _id is
      * a long, so it is concatenated into the clause without quoting.
      */
     public int markSyncPending(List<ThumbnailList> thumbnaillist) {
@@ -2377,7 +2377,7 @@ public class SyncStateManager {
         return dbHelper.hasUndeletedFile(srcFeederId, srcTid);
     }
 
-    public void deleteFolderToWatch2(String folderpath) {
+    public void deleteFolderToWatch(String folderpath) {
         LogRouter.verbose(logTag, "deleteFolderToWatch() folderpath=" + folderpath);
         int count = context.getContentResolver().delete(WatchPath.CONTENT_URI,
          "file_paths=?", new String[] {folderpath});

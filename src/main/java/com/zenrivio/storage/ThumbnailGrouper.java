@@ -275,7 +275,7 @@ public class ThumbnailGrouper {
 
         ThumbnailList entry;
         
-        for (Iterator<ThumbnailList> it = iterator2(); it.hasNext();) {
+        for (Iterator<ThumbnailList> it = iterator(); it.hasNext();) {
             entry = it.next();
             if (filter.accept(entry)) {
                 LogRouter.verbose(TAG, "filter is true..removing "
@@ -287,7 +287,7 @@ public class ThumbnailGrouper {
     }
 
     
-    public Iterator<ThumbnailList> iterator2() {
+    public Iterator<ThumbnailList> iterator() {
         return new EntryIterator();
     }
     

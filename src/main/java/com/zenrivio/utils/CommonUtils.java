@@ -50,7 +50,7 @@ public class CommonUtils {
         return ret;
     }
 
-    public static boolean isDeviceCharging2(Context context) {
+    public static boolean isDeviceCharging(Context context) {
         // A null receiver only reads the sticky battery broadcast and registers nothing. The
         // result is null when no such broadcast exists.
         Intent intent = context.registerReceiver(null,

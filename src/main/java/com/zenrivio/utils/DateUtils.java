@@ -68,7 +68,7 @@ public class DateUtils {
      * @param date the date
      * @return Date as string, or null if no format matches
      */
-    public static String getOnlyDate2 (String date) {
+    public static String getOnlyDate (String date) {
         String outDateString = null;
 
         for (String dateFormat: dateFormats) {

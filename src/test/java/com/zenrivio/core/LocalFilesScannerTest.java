@@ -25,7 +25,7 @@ public class LocalFilesScannerTest {
     public void withoutMediaStoreTheRootFoldersAreStillOffered() {
         new File(Environment.getExternalStorageDirectory(), "Trips").mkdirs();
 
-        List<FolderEntry> folders = new LocalFilesScanner(RuntimeEnvironment.getApplication()).scanForMediaFolders2();
+        List<FolderEntry> folders = new LocalFilesScanner(RuntimeEnvironment.getApplication()).scanForMediaFolders();
 
         assertEquals(1, folders.size());
         assertEquals("Trips", folders.get(0).getName());

@@ -26,12 +26,12 @@ public class AutoKeyCryptoTest {
         CorePhone phone = CorePhone.signedIn();
         String cipherKey = AutoKeyCrypto.encryptWithRandomKey(phone.app, "secret");
         assertNotNull(cipherKey);
-        byte[] key = AutoKeyCrypto.getAutoKey2(phone.app);
+        byte[] key = AutoKeyCrypto.getAutoKey(phone.app);
 
         phone.storage.setStringPref2("auto.key", null);
-        assertNull(AutoKeyCrypto.getAutoKey2(phone.app));
+        assertNull(AutoKeyCrypto.getAutoKey(phone.app));
         AutoKeyCrypto.restoreAutoKey(phone.app, cipherKey, "secret");
 
-        assertArrayEquals(key, AutoKeyCrypto.getAutoKey2(phone.app));
+        assertArrayEquals(key, AutoKeyCrypto.getAutoKey(phone.app));
     }
 }

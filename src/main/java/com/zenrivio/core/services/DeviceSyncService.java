@@ -87,7 +87,7 @@ public class DeviceSyncService extends IntentService {
             // skip while initial sync state is 1, in state 2 only sync while charging
             if (1 != syncStateManager.getInitialSyncState()
                     && (2 != syncStateManager.getInitialSyncState()
-                    || CommonUtils.isDeviceCharging2(getApplicationContext()))) {
+                    || CommonUtils.isDeviceCharging(getApplicationContext()))) {
 
                 // set sync status as in sync
                 syncStateManager.updateSyncStatus(2);
@@ -101,10 +101,10 @@ public class DeviceSyncService extends IntentService {
                 LocalFilesScanner localFilesScanner = new LocalFilesScanner(getApplicationContext());
                 // numFiles drives both the initial state change and notifySync(1) below. When it
                 // is 0, neither happens, so states 0 and 2 stay as they are.
-                int numFiles = localFilesScanner.scanForFiles2();
+                int numFiles = localFilesScanner.scanForFiles();
                 LogRouter.debug(TAG, "New files to be synced = " + numFiles);
 
-                // Read from the same scanner after scanForFiles2. The set goes to deleteFiles only
+                // Read from the same scanner after scanForFiles. The set goes to deleteFiles only
                 // when it is non-empty.
                 Set<String> deletedPaths = localFilesScanner.getUnscannedPaths();
                 LogRouter.debug(TAG, "Deleted files to be synced = " + deletedPaths);

@@ -140,7 +140,7 @@ public class FoldersMonitorService extends Service {
      */
     private void removeFolder(String path) {
 
-        SyncStateManager.getInstance(getApplicationContext()).deleteFolderToWatch2(path);
+        SyncStateManager.getInstance(getApplicationContext()).deleteFolderToWatch(path);
 
         if (null != watchers) {
             for (Xd1RecursiveFolderWatcher o : watchers) {

@@ -248,7 +248,7 @@ public class P2PFileDownloadService extends IntentService {
                 File path = new File(localPath);
                 File encPath = new File(localPath + ".dec");
 
-                AesFileCrypto.decryptFile(encPath, AutoKeyCrypto.getAutoKey2(getApplicationContext()), localPath);
+                AesFileCrypto.decryptFile(encPath, AutoKeyCrypto.getAutoKey(getApplicationContext()), localPath);
                 encPath.renameTo(path);
             }
 

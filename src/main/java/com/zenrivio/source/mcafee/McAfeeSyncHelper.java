@@ -62,7 +62,7 @@ public class McAfeeSyncHelper implements SyncCallback {
                 String refreshToken = SyncStateManager.getInstance(ctx).getProviderToken();
                 String accessToken = token.getAccessToken();
                 try {
-                    byte[] key = AutoKeyCrypto.getAutoKey2(ctx);
+                    byte[] key = AutoKeyCrypto.getAutoKey(ctx);
                     accessToken = AutoKeyCrypto.encryptAes(accessToken, key);
                 } catch (Exception e) {
                     ExceptionLogger.logException(TAG, e);
@@ -92,7 +92,7 @@ public class McAfeeSyncHelper implements SyncCallback {
                 sourceInfo.setDeviceId(SyncStateManager.getInstance(mSource.getContext()).getCachedUserId());
                 String accessToken = token.getAccessToken();
                 try {
-                    byte[] key = AutoKeyCrypto.getAutoKey2(ctx);
+                    byte[] key = AutoKeyCrypto.getAutoKey(ctx);
                     accessToken = AutoKeyCrypto.encryptAes(accessToken, key);
                 } catch (Exception e) {
                     ExceptionLogger.logException(TAG, e);
@@ -124,7 +124,7 @@ public class McAfeeSyncHelper implements SyncCallback {
                 // Both tokens are encrypted with the same key; if either call throws, the failure
                 // is only logged.
                 try {
-                    byte[] key = AutoKeyCrypto.getAutoKey2(ctx);
+                    byte[] key = AutoKeyCrypto.getAutoKey(ctx);
                     accessToken = AutoKeyCrypto.encryptAes(accessToken, key);
                     refreshToken = AutoKeyCrypto.encryptAes(refreshToken, key);
                 } catch (Exception e) {
@@ -220,7 +220,7 @@ public class McAfeeSyncHelper implements SyncCallback {
         SourceInfo.ServerResponse parseresponse = SourceInfo.ServerResponse
                 .parse(responseJson);
         mSource.onSourceTokenRegisteration(parseresponse.isSuccess(),
-                parseresponse.getDeviceId2());
+                parseresponse.getDeviceId());
     }
 
     public void sendSourceDataToXd1Server() {

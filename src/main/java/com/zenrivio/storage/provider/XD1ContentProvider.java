@@ -269,7 +269,7 @@ public class XD1ContentProvider extends ContentProvider {
         return cursor;
     }
 
-    private Cursor getFileListWithDupCount2(SQLiteDatabase db, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    private Cursor getFileListWithDupCount(SQLiteDatabase db, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
         String query = "select " + StringUtils.joinArray(projection, ",") + " "
                 + ",count(df.DuplicateDeviceId) as duplicateCount,count(distinct df.DuplicateDeviceId) as srcCount,sum(sizeinbytes) as total_size "
@@ -891,7 +891,7 @@ public class XD1ContentProvider extends ContentProvider {
             case DUPLICATE_FILE:
                 return getDuplicateFilesByDuplicate(db, projection, selection, selectionArgs, sortOrder);
             case FILE_LIST_WITH_DUP_COUNT:
-                return getFileListWithDupCount2(db, projection, selection, selectionArgs, sortOrder);
+                return getFileListWithDupCount(db, projection, selection, selectionArgs, sortOrder);
             case FILE_DUPLICATE_FILE_ALL:
                 return getDuplicateFilesBySource(db, projection, selection, selectionArgs, sortOrder);
             default:

@@ -44,7 +44,7 @@ public class AddMonitoredFolderActivity extends Activity {
 		public void run() {
 			LocalFilesScanner scanner = new LocalFilesScanner(getApplicationContext());
 			
-			final List<FolderEntry> folders = scanner.scanForMediaFolders2();
+			final List<FolderEntry> folders = scanner.scanForMediaFolders();
 		
 			LogRouter.verbose("AddMonitoredFolderActivity", "folders = " + folders.size());
 			

@@ -552,7 +552,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
     /**
      * Asks for confirmation. On confirm, the current multi-selection goes to the presenter's
-     * deleteFiles3.
+     * deleteFiles.
      */
     private void shareSelection() {
 
@@ -561,7 +561,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
             @Override
             public void onClick(View v) {
 
-                sortPopup.deleteFiles3(listAdapter.getSelectedItems());
+                sortPopup.deleteFiles(listAdapter.getSelectedItems());
             }
         };
         DialogUtils.showDeleteConfirm(DocumentGalleryView.this, confirmListener, listAdapter.getSelectedItems());
@@ -2312,7 +2312,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
     /**
      * Asks for confirmation to delete the single item at this position. On confirm, a one-element
-     * list goes to the presenter's deleteFiles3.
+     * list goes to the presenter's deleteFiles.
      */
     protected void shareItem(int position, SwipeMenuView menuView) {
         ThumbnailList item = listAdapter.getPositionMap().get(position);
@@ -2324,7 +2324,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
             @Override
             public void onClick(View v) {
 
-                sortPopup.deleteFiles3(selectedItems);
+                sortPopup.deleteFiles(selectedItems);
             }
         };
         DialogUtils.showDeleteConfirm(DocumentGalleryView.this, confirmListener, selectedItems);

@@ -327,7 +327,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         DialogUtils.showDeleteConfirm(this, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.deleteFiles4();
+                presenter.deleteFiles();
             }
         }, adapter.getSelectedItems());
     }
@@ -746,7 +746,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
             if (adapter != null) {
                 adapter.clearAll();
             }
-            fetchLocalData2();
+            fetchLocalData();
         } else {
             handleRefreshType(refreshType);
         }
@@ -758,7 +758,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
             // without clearing the adapter; every other value is ignored.
             case 10001:
             case 10002:
-                fetchLocalData2();
+                fetchLocalData();
                 break;
             default:
                 break;
@@ -986,7 +986,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
             startService(new Intent(this, GetTasksIntentService.class));
 
             requestSyncData2();
-            requestSourceData2();
+            requestSourceData();
             Intent reconIntent=new Intent(getApplicationContext(), ReconciliationService.class);
 
             reconIntent.putExtra("is_refresh", true);
@@ -1225,7 +1225,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                     } else {
                         updateEmptyState();
                     }
-                    fetchLocalData2();
+                    fetchLocalData();
                     SyncStateManager.getInstance(context.getApplicationContext()).setRefreshUnlinkPending(false);
                 }
             }
@@ -1953,7 +1953,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         emptyText.setVisibility(View.GONE);
     }
 
-    private void fetchLocalData2() {
+    private void fetchLocalData() {
         LogRouter.info(TAG7,
                 "fetchLocalData()");
         populateMenuItems();
@@ -1987,7 +1987,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
     /**
      * Requests synchronization on every source that has a token.
      */
-    public void requestSourceData2() {
+    public void requestSourceData() {
         SourceFactory factory = SourceFactory
                 .getFactory(this);
         List<ISource> sources = factory.getSourceList();
@@ -2310,7 +2310,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
 
         SourceFactory factory = SourceFactory.getFactory(this);
         factory.refreshFactoryInternal();
-        requestSourceData2();
+        requestSourceData();
         loadLinkedDevices(false);
         persistentStorage = new PersistentDataStorage(this,null);
         sourceObserver = new ContentObserver(new Handler()) {
@@ -2992,7 +2992,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                 adapter.clearAll();
                 adapter.notifyDataSetChanged();
             }
-            fetchLocalData2();
+            fetchLocalData();
         }
 
         // Full fetch resumes from the stored index only for a signed-in user, when it is not

@@ -419,7 +419,7 @@ public class SignInScreen extends BaseActivity implements OnClickListener,
 				JSONArray xItems = xJson.getJSONArray("Items");
 				tokens = new ArrayList<SourceToken>();
 				byte[] autoKey = AutoKeyCrypto
-						.getAutoKey2(getApplicationContext());
+						.getAutoKey(getApplicationContext());
 
 				linkedDevices = new ArrayList<LinkedDeviceInfo>();
 				SyncStateManager syncStateManager = SyncStateManager

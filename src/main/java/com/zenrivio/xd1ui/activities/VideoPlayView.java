@@ -461,7 +461,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
                                 .decryptFile(
                                         encFile,
                                         AutoKeyCrypto
-                                                .getAutoKey2(getApplicationContext()),
+                                                .getAutoKey(getApplicationContext()),
                                         filePath);
                         LogRouter.debug(LOG_TAG,
                                 "File downloaded via server streaming.");

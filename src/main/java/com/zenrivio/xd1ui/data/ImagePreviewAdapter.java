@@ -193,7 +193,7 @@ public class ImagePreviewAdapter extends PagerAdapter {
 		// findViewWithTag returns only the first matching page.
 		itemView.setTag(data.getDeviceid() + "_" + data.tid);
         
-		ThumbnailDownloader.displayImage2(context, data, this.downloader, imgDisplay);	
+		ThumbnailDownloader.displayImage(context, data, this.downloader, imgDisplay);	
 		((ViewPager) container).addView(itemView, 0);
 		return itemView;
         }

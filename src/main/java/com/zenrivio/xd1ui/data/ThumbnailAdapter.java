@@ -81,7 +81,7 @@ public class ThumbnailAdapter extends BaseAdapter implements Filterable, Grouped
 
     List<ThumbnailList> selectedItems = new ArrayList<ThumbnailList>();
     /**
-     * Flattened position-to-thumbnail map in group order, replaced by refreshThumbnailListMap2
+     * Flattened position-to-thumbnail map in group order, replaced by refreshThumbnailListMap
      * after each filter result.
      */
     public LinkedHashMap<Integer, ThumbnailList> itemsByPosition = new LinkedHashMap<Integer, ThumbnailList>();
@@ -104,7 +104,7 @@ public class ThumbnailAdapter extends BaseAdapter implements Filterable, Grouped
         initImageLoading(this.context);
 
         // Positions come from the unfiltered groups until setFilter publishes a result.
-        refreshThumbnailListMap2();
+        refreshThumbnailListMap();
     }
 
     /**
@@ -311,7 +311,7 @@ public class ThumbnailAdapter extends BaseAdapter implements Filterable, Grouped
      * Numbers thumbnails 0..n-1 across groups in order and skips null groups. For example, groups
      * of 3 and 2 give positions 0–4. It iterates over copies, so the map reflects a snapshot.
      */
-    private void refreshThumbnailListMap2() {
+    private void refreshThumbnailListMap() {
         LogRouter.verbose(TAG, "refreshThumbnailListMap() initsize=" + itemsByPosition.size());
 
         if ((entities == null) || (entities.size() == 0)) {
@@ -602,7 +602,7 @@ public class ThumbnailAdapter extends BaseAdapter implements Filterable, Grouped
                     }
                 }
 
-                refreshThumbnailListMap2();
+                refreshThumbnailListMap();
                 notifyDataSetChanged();
 
                 // Shows the empty view whenever the published result has no groups.

@@ -264,7 +264,7 @@ public class ThumbnailDownloader {
 	 * @param imgLoader		the image loader to show the image
 	 * @param resource		the image view to load image into
 	 */
-	public static void displayImage2(Context context, ThumbnailList data, ImageLoader imgLoader, ImageView resource) {
+	public static void displayImage(Context context, ThumbnailList data, ImageLoader imgLoader, ImageView resource) {
 		// Any exception is logged and swallowed, leaving the view unchanged.
 		try {
 		    String filename = data.getDeviceid() + "_" + data.tid;

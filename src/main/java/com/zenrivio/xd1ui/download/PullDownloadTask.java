@@ -175,7 +175,7 @@ public class PullDownloadTask implements Runnable {
                             LogRouter.debug(TAG, "inside imagedownload before download file stored in =" + destFile.getAbsolutePath());
                             NetworkHelper.downloadUrlToFile(fileUrl, downLoadedfile, progressListener, context);
                             LogRouter.debug(TAG, "inside imagedownload after download complete");
-                            AesFileCrypto.decryptFile(destFile, AutoKeyCrypto.getAutoKey2(context), downLoadedfile);
+                            AesFileCrypto.decryptFile(destFile, AutoKeyCrypto.getAutoKey(context), downLoadedfile);
                             LogRouter.debug(TAG, "inside imagedownload after decrypt complete");
                             decypted.delete();
                             destFile.renameTo(decypted);

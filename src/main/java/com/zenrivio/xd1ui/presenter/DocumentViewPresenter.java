@@ -176,7 +176,7 @@ public class DocumentViewPresenter extends BasePresenter implements DocumentPres
      *
      * @param thumbnails List of thumbnail files to be deleted
      */
-    public void deleteFiles3(final List<ThumbnailList> thumbnails) {
+    public void deleteFiles(final List<ThumbnailList> thumbnails) {
         // Progress is hidden either by the UI runnable below, when every file is local or cloud,
         // or by threadCompleteListener once remote requests complete.
         view.showProgress("");
@@ -274,7 +274,7 @@ public class DocumentViewPresenter extends BasePresenter implements DocumentPres
 
     /**
      * Posts the path/tid list for one device. A null or empty list returns without a callback, but
-     * deleteFiles3 never stores an empty list.
+     * deleteFiles never stores an empty list.
      */
     private void sendDeleteRequest(String serverId, List<DeleteItem> items) {
         if (items == null || items.size() == 0) {

@@ -17,7 +17,7 @@ public interface GalleryPresenter extends Presenter {
 
     void fetchFiles();
 
-    void deleteFiles4();
+    void deleteFiles();
 
     boolean isSortVisible();
 

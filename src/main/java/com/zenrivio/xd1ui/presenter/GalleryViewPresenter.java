@@ -111,7 +111,7 @@ public class GalleryViewPresenter extends BasePresenter implements GalleryPresen
 
     /**
      * Posts the path/tid list for one device. A null or empty list returns without a callback, but
-     * deleteFiles4 never stores an empty list.
+     * deleteFiles never stores an empty list.
      */
     private void sendDeleteRequest(String serverId, List<DeleteItem> items) {
         if (items == null || items.size() == 0) {
@@ -245,7 +245,7 @@ public class GalleryViewPresenter extends BasePresenter implements GalleryPresen
                     }
                     break;
                 case 6:
-                    boolean isCharging = com.zenrivio.utils.CommonUtils.isDeviceCharging2(view.getApplicationContext());
+                    boolean isCharging = com.zenrivio.utils.CommonUtils.isDeviceCharging(view.getApplicationContext());
                     // The delay notice is shown only when the device is not charging.
                     if (!isCharging) {
                         String inAppNotifyMsg = view.getResources().getString(ResourceIds.StringRes.file_sync_delay_system_notification);
@@ -269,12 +269,12 @@ public class GalleryViewPresenter extends BasePresenter implements GalleryPresen
     }
 
     @Override
-    public void deleteFiles4() {
+    public void deleteFiles() {
         view.showLoading();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The selection is read when the worker starts, not when deleteFiles4 is called.
+                // The selection is read when the worker starts, not when deleteFiles is called.
                 List<ThumbnailList> files = view.getAdapter().getSelectedItems();
                 // Collects only successfully deleted items. Its grouped entities replace the
                 // adapter items.

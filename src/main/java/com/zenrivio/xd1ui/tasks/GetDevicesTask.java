@@ -102,7 +102,7 @@ public class GetDevicesTask extends AsyncTask<Void, Void, ArrayList<LinkedDevice
 			linkedSources = new ArrayList<LinkedDeviceInfo>();
 
 			// The key decrypts the service tokens of cloud accounts below.
-			byte[] autoKey = AutoKeyCrypto.getAutoKey2(context);
+			byte[] autoKey = AutoKeyCrypto.getAutoKey(context);
 			SourceFactory sourceFactory = SourceFactory.getFactory(context);
 			final SyncStateManager syncStateManager = SyncStateManager.getInstance(context);
 			String userId = syncStateManager.getCachedUserId();

@@ -115,7 +115,7 @@ public class ServiceMgrTest {
 
         startSync(5);
 
-        await(() -> phone.storage.getCloudFilesForSync2().isEmpty());
+        await(() -> phone.storage.getCloudFilesForSync().isEmpty());
         assertEquals(listOf(77), fileIdsOnServer(account));
     }
 

@@ -69,7 +69,7 @@ public class PullDownloadTaskTest {
         out.writeInt(1);
         writeString(out, me.getString("DeviceId"));
         out.writeInt(7);
-        AesFileCrypto.encrypt(context, AutoKeyCrypto.getAutoKey2(context), photo, out, true, true);
+        AesFileCrypto.encrypt(context, AutoKeyCrypto.getAutoKey(context), photo, out, true, true);
         post(context, NetworkUrlMgr.TASKSTREAMING_PUSH_URL, body.toByteArray());
         JSONObject task = post(context, NetworkUrlMgr.GET_TASK_DATA_URL, new JSONObject()
                 .put("deviceid", me.getString("DeviceId")).put("profileid", me.getString("ProfileId"))

@@ -752,7 +752,7 @@ public class DownloadTask implements Runnable {
                 File decryptedFile = new File(thumbnailPath + ".dec");
                 AesFileCrypto
                 .decryptFile(decryptedFile,
-                        AutoKeyCrypto.getAutoKey2(context),
+                        AutoKeyCrypto.getAutoKey(context),
                         thumbnailPath);
 
                 decryptedFile.renameTo(localFile);

@@ -408,7 +408,7 @@ public class P2PConnection implements Runnable{
 						File encryptedFile = new File(path);
 						File decryptedFile = new File(path + ".dec");
 
-						boolean isSuccess = AesFileCrypto.decryptFile(decryptedFile, AutoKeyCrypto.getAutoKey2(context), path);
+						boolean isSuccess = AesFileCrypto.decryptFile(decryptedFile, AutoKeyCrypto.getAutoKey(context), path);
 
 						if (isSuccess) {
 							//Rename the decrypted file

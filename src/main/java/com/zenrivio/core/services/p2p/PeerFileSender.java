@@ -89,7 +89,7 @@ public class PeerFileSender extends SyncTask {
 					// temp copy, never as the original.
 					if (isImage || MimeTypes.getDocumentTypeCode(filePath) > 0) {
 						String tempfilePath = tempFilePath(new File(filePath).getName()) + ".enc";
-						byte[] key = AutoKeyCrypto.getAutoKey2(context);
+						byte[] key = AutoKeyCrypto.getAutoKey(context);
 
 						AesFileCrypto.encryptFile(context, key, new File(tempfilePath), new File(filePath), false, true);
 

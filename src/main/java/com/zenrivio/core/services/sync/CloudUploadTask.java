@@ -30,7 +30,7 @@ public class CloudUploadTask implements Runnable {
 
     @Override
     public void run() {
-        Map<String, ArrayList<ThumbnailList>> cloudFiles = storage.getCloudFilesForSync2();
+        Map<String, ArrayList<ThumbnailList>> cloudFiles = storage.getCloudFilesForSync();
         String cachedDeviceId = storage.getCachedDeviceId();
         for (Map.Entry<String, ArrayList<ThumbnailList>> entry : cloudFiles.entrySet())  {
             List<ThumbnailList> fileRecordList = entry.getValue();

@@ -102,7 +102,7 @@ public class DeleteFilesService extends IntentService {
         notifyDeleteStatus(updatedCloudFiles);
     }
 
-    public void deleteFiles2(List<ThumbnailList> fileList) {
+    public void deleteFiles(List<ThumbnailList> fileList) {
         LogRouter.verbose(TAG, "deleteFiles fileList=" + fileList);
         // Set here because removeFromDb and deleteRemoteFiles read these fields.
         syncStateManager = SyncStateManager.getInstance(getApplicationContext());
@@ -181,7 +181,7 @@ public class DeleteFilesService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         List<ThumbnailList> fileList = intent.getParcelableArrayListExtra("files");
-        deleteFiles2(fileList);
+        deleteFiles(fileList);
     }
 
 }

@@ -175,7 +175,7 @@ public class ReconciliationService extends IntentService {
         }
     }
 
-    private boolean shouldRunRecon2() {
+    private boolean shouldRunRecon() {
         boolean networkConnection = NetworkHelper.isNetworkAvailable(getApplicationContext(), false);
         LogRouter.verbose(TAG, "shouldRunRecon() networkConnection=" + networkConnection);
         boolean shouldRunRecon = false;
@@ -194,7 +194,7 @@ public class ReconciliationService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        boolean shouldRunRecon = shouldRunRecon2();
+        boolean shouldRunRecon = shouldRunRecon();
         // "is_refresh" forces reconciliation regardless of network state or the daily interval.
         boolean reconStarted = intent.getBooleanExtra("is_refresh", false);
         if (reconStarted || shouldRunRecon) {

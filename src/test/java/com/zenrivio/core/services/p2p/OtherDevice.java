@@ -76,7 +76,7 @@ public final class OtherDevice {
      */
     public String linkDropbox(String accessToken) throws Exception {
         String user = UUID.randomUUID() + "@example.com";
-        String encrypted = AutoKeyCrypto.encryptAes(accessToken, AutoKeyCrypto.getAutoKey2(phone.app));
+        String encrypted = AutoKeyCrypto.encryptAes(accessToken, AutoKeyCrypto.getAutoKey(phone.app));
         return act(() -> phone.post(NetworkUrlMgr.ADD_SERVICE, new JSONObject()
                 .put("profileid", phone.profileId).put("username", user).put("serviceinfo", new JSONObject()
                         .put("servicename", "Dropbox").put("serviceuserid", user).put("serviceaccesstoken", encrypted))))
