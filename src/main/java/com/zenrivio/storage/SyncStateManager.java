@@ -144,7 +144,7 @@ public class SyncStateManager {
     
     private String lastRequestId;
     /**
-     * Reads a value stored with putInt, as written by setIntPref2, and falls back to 2 when the
+     * Reads a value stored with putInt, as written by writeIntPref, and falls back to 2 when the
      * key is absent. Keys written through setIntPref hold strings, and getInt would throw
      * ClassCastException on them.
      */
@@ -1470,7 +1470,7 @@ public class SyncStateManager {
 
     /**
      * Values are stored as decimal strings, and an unparsable one falls back to the default. A key
-     * written by setIntPref2 holds a real int, and getStringPref then throws ClassCastException
+     * written by writeIntPref holds a real int, and getStringPref then throws ClassCastException
      * before the try is reached.
      */
     public int getIntPref(String key, int defaultValue) {
@@ -1527,7 +1527,7 @@ public class SyncStateManager {
      */
     public void setDocumentSortingType(int type) {
 
-        setIntPref2("DocumentSortingType", type);
+        writeIntPref("DocumentSortingType", type);
 
     }
 
@@ -1644,7 +1644,7 @@ public class SyncStateManager {
     /**
      * Stores a real int, unlike setIntPref. It must be read with readIntPref, not getIntPref.
      */
-    public void setIntPref2(String key, int value) {
+    public void writeIntPref(String key, int value) {
         SharedPreferences setting = context
          .getSharedPreferences(
           "Xd1AndroidAppConfig",

@@ -130,8 +130,8 @@ public class DeviceUnlink extends BaseActivity implements View.OnClickListener,D
 		mgr.trackActivityStart(this);
 		setContentView(ResourceIds.LayoutRes.unlink_device);
 		bindViews();
-		// Paired with unregisterReceiver2 in onDestroy. Both only log failures.
-		registerReceiver2();
+		// Paired with unregisterConnectivityReceiver in onDestroy. Both only log failures.
+		registerConnectivityReceiver();
 		if(!NetworkHelper.isNetworkAvailable(getApplicationContext(), false)) errorLayout.setVisibility(View.VISIBLE);
 		else errorLayout.setVisibility(View.GONE);
 		if(getIntent()!=null)
@@ -324,7 +324,7 @@ public class DeviceUnlink extends BaseActivity implements View.OnClickListener,D
 		errorPopup.setText(getResources().getString(ResourceIds.StringRes.please_check_internetconnection));
 		
 	}
-	private void registerReceiver2()
+	private void registerConnectivityReceiver()
 	{
 		try{
 			LocalBroadcastManager.getInstance(this).registerReceiver(connectivityReceiver, new IntentFilter("c0nnect!v!tyst@t"));	 
@@ -336,7 +336,7 @@ public class DeviceUnlink extends BaseActivity implements View.OnClickListener,D
 		}
 		
 	}
-	private void unregisterReceiver2()
+	private void unregisterConnectivityReceiver()
 	{
 		try{
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(connectivityReceiver);
@@ -563,7 +563,7 @@ public class DeviceUnlink extends BaseActivity implements View.OnClickListener,D
 	@Override
 	protected void onDestroy() {
 		AnalyticsManager.getInstance(getApplicationContext()).trackActivityEnd(this);
-		unregisterReceiver2();
+		unregisterConnectivityReceiver();
 	super.onDestroy();
 	}
 	@Override
