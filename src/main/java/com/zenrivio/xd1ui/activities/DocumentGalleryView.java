@@ -198,7 +198,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
     private TextView dateCreated, dateModified, filesize, alphabetical, errorSetting;
     private TextView userId;
     boolean tagging = false;
-    private DocumentViewPresenter sortPopup;
+    private DocumentViewPresenter presenter;
     private Boolean filterFavorites = false;
 
     /**
@@ -436,7 +436,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
                 openFileAt(position, menuView);
             } else if (index == 4) {
                 // delete action
-                shareItem(position, menuView);
+                deleteItem(position, menuView);
             }
             // Returning false leaves the swipe menu handling to the list view.
             return false;
@@ -447,12 +447,12 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
         @Override
         public void onConfirm() {
-            sortPopup.setSortVisible(false, sortWrapper);
+            presenter.setSortVisible(false, sortWrapper);
         }
 
         @Override
         public void onSelected(SortOption selected, SortOption order) {
-            sortPopup.setSortVisible(false, sortWrapper);
+            presenter.setSortVisible(false, sortWrapper);
             TextView selectedSort = (TextView) findViewById(ResourceIds.IdRes.Selected_Sort);
             if (selectedSort != null) {
                 selectedSort.setText(selected.getLabel());
@@ -561,7 +561,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
             @Override
             public void onClick(View v) {
 
-                sortPopup.deleteFiles(listAdapter.getSelectedItems());
+                presenter.deleteFiles(listAdapter.getSelectedItems());
             }
         };
         DialogUtils.showDeleteConfirm(DocumentGalleryView.this, confirmListener, listAdapter.getSelectedItems());
@@ -1468,7 +1468,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
         try {
 
-            sortPopup.fetchFiles();
+            presenter.fetchFiles();
         } catch (Exception e) {
             ExceptionLogger.logException(TAG5, e);
         }
@@ -2314,7 +2314,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
      * Asks for confirmation to delete the single item at this position. On confirm, a one-element
      * list goes to the presenter's deleteFiles.
      */
-    protected void shareItem(int position, SwipeMenuView menuView) {
+    protected void deleteItem(int position, SwipeMenuView menuView) {
         ThumbnailList item = listAdapter.getPositionMap().get(position);
         final List<ThumbnailList> selectedItems = new ArrayList<>();
         selectedItems.add(item);
@@ -2324,7 +2324,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
             @Override
             public void onClick(View v) {
 
-                sortPopup.deleteFiles(selectedItems);
+                presenter.deleteFiles(selectedItems);
             }
         };
         DialogUtils.showDeleteConfirm(DocumentGalleryView.this, confirmListener, selectedItems);
@@ -2530,9 +2530,9 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
     @Override
     public void onBackPressed() {
 
-        if (sortPopup.isSortVisible()) {
+        if (presenter.isSortVisible()) {
 
-            sortPopup.setSortVisible(false, null);
+            presenter.setSortVisible(false, null);
         } else if (tagWrapper.getVisibility() == View.VISIBLE) {
 
             tagWrapper.setVisibility(View.GONE);
@@ -2696,7 +2696,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
             errorDialog.dismiss();
         } else if (view.getId() == ResourceIds.IdRes.sort_wrapper
                 || view.getId() == ResourceIds.IdRes.Sort_wrapper) {
-            sortPopup.setSortVisible(true, view);
+            presenter.setSortVisible(true, view);
             moreMenu.setVisibility(View.GONE);
         }
     }
@@ -2736,9 +2736,9 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
         }
         applyTypeface();
 
-        sortPopup = new DocumentViewPresenter(DocumentGalleryView.this);
-        sortPopup.showSortOptions(sortListener);
-        sortPopup.onResume();
+        presenter = new DocumentViewPresenter(DocumentGalleryView.this);
+        presenter.showSortOptions(sortListener);
+        presenter.onResume();
 
         resetSortMenu();
         restoreFilterState(savedInstanceState);
@@ -2750,7 +2750,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
         AnalyticsManager.getInstance(getApplicationContext()).trackActivityEnd(this);
         unregisterReceivers();
-        sortPopup.onPause();
+        presenter.onPause();
         super.onDestroy();
     }
 
