@@ -11,6 +11,7 @@ import com.zenrivio.logging.LogRouter;
 import com.zenrivio.source.FileEntity;
 import com.zenrivio.source.PersistentDataStorage;
 import com.zenrivio.source.SyncException;
+import com.zenrivio.source.SyncStatus;
 import com.zenrivio.source.mcafee.XD1SourceUtils;
 import com.zenrivio.storage.ThumbnailCacheManager;
 import com.zenrivio.utils.DropboxSessions;
@@ -215,7 +216,7 @@ public class DropBoxFileFetcher {
                 password_changed_DropBox_DeviceIdList.add(mSourceToken.getDeviceId());
             }
             // Code 10 marks an auth failure; the diff sync uses it for "401" messages too.
-            throw new SyncException(e.getMessage(), 10);
+            throw new SyncException(e.getMessage(), SyncStatus.SYNC_STATE_AUTH_ERROR);
         } catch (DropboxException e) {
             ExceptionLogger.logException(TAG, e);
             LogRouter.info(TAG, e.toString());
@@ -330,7 +331,7 @@ public class DropBoxFileFetcher {
                     if (mSourceToken != null) {
                         password_changed_DropBox_DeviceIdList.add(mSourceToken.getDeviceId());
                     }
-                    throw new SyncException(e.getMessage(), 10);
+                    throw new SyncException(e.getMessage(), SyncStatus.SYNC_STATE_AUTH_ERROR);
                 } catch (DropboxException e) {
                     ExceptionLogger.logException(TAG, e);
                     break;
@@ -341,7 +342,7 @@ public class DropBoxFileFetcher {
                         if (mSourceToken != null) {
                             password_changed_DropBox_DeviceIdList.add(mSourceToken.getDeviceId());
                         }
-                        throw new SyncException(e.getMessage(), 10);
+                        throw new SyncException(e.getMessage(), SyncStatus.SYNC_STATE_AUTH_ERROR);
                     }
                     break;
                 }

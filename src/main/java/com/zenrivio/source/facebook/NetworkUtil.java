@@ -6,6 +6,7 @@ import com.zenrivio.logging.LogRouter;
 import com.zenrivio.network.NetworkHelper;
 import com.zenrivio.source.FileEntity;
 import com.zenrivio.source.SyncException;
+import com.zenrivio.source.SyncStatus;
 import com.zenrivio.source.debug.SyncLogger;
 import com.zenrivio.utils.ExceptionLogger;
 
@@ -217,7 +218,7 @@ public class NetworkUtil {
                     password_changed_userList.add(userId);
                     // This is caught by the catch (Exception) below, so it never reaches the
                     // caller. The method returns null, and the user id stays recorded.
-                    throw new SyncException("Network connection issue or received wrong msg", 4);
+                    throw new SyncException("Network connection issue or received wrong msg", SyncStatus.SYNC_STATE_NETWORK_ERROR);
                 }
             }
         } catch (ClientProtocolException e) {
@@ -255,7 +256,7 @@ public class NetworkUtil {
                 LogRouter.info("tracer value", "" + httpOutput);
             } else {
                 // Thrown only to reach the logging catch below; the method then returns null.
-                throw new SyncException("Network connection issue or received wrong msg", 4);
+                throw new SyncException("Network connection issue or received wrong msg", SyncStatus.SYNC_STATE_NETWORK_ERROR);
             }
         } catch (ClientProtocolException e) {
             ExceptionLogger.logException(TAG, e);
@@ -283,7 +284,7 @@ public class NetworkUtil {
                 LogRouter.info("tracer value", "" + httpOutput);
 
             } else {
-                throw new SyncException("Network connection issue or received wrong msg", 4);
+                throw new SyncException("Network connection issue or received wrong msg", SyncStatus.SYNC_STATE_NETWORK_ERROR);
             }
         } catch (ClientProtocolException e) {
             ExceptionLogger.logException(TAG, e);
