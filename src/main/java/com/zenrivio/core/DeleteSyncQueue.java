@@ -92,9 +92,9 @@ public class DeleteSyncQueue {
 
                 // Building the request also removes the cached thumbnail and the stored file
                 // details for this id, so this is not a read-only conversion.
-                String userId = storage.getCachedUserId();
+                String userId = storage.getCachedDeviceId();
                 ThumbnailCacheManager.getInstance(context).deleteFile(userId + "_" + id);
-                storage.deleteFileDetails("" + id, userId, storage.getCachedDeviceId());
+                storage.deleteFileDetails("" + id, userId, storage.getCachedProfileId());
 
                 jsonArray.put(jsonObject);
             }

@@ -122,8 +122,8 @@ public class FileReportBuilder{
 	
 	private void saveTags(List<ServiceToken> serviceTokens,int id ) {
 		SyncStateManager ssm = SyncStateManager.getInstance(context);
-		String deviceId = ssm.getCachedDeviceId();
-		String userId = ssm.getCachedUserId();
+		String deviceId = ssm.getCachedProfileId();
+		String userId = ssm.getCachedDeviceId();
 		ssm.saveAndInsertItems(String.valueOf(id), deviceId, userId, serviceTokens);
 	}
     

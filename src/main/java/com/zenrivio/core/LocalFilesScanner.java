@@ -346,10 +346,10 @@ public class LocalFilesScanner {
                 }
                 String userName = storage.getOwnerName();
                 if (userKey == null) {
-                    userKey = storage.getCachedDeviceId();
+                    userKey = storage.getCachedProfileId();
                 }
                 if (deviceKey == null) {
-                    deviceKey = storage.getCachedUserId();
+                    deviceKey = storage.getCachedDeviceId();
                 }
 
                 if (strCur != null && strCur.moveToFirst()) {
@@ -519,10 +519,10 @@ public class LocalFilesScanner {
                 }
                 String userName = storage.getOwnerName();
                 if (userKey == null) {
-                    userKey = storage.getCachedDeviceId();
+                    userKey = storage.getCachedProfileId();
                 }
                 if (deviceKey == null) {
-                    deviceKey = storage.getCachedUserId();
+                    deviceKey = storage.getCachedDeviceId();
                 }
 
                 if (strCur != null && strCur.moveToFirst()) {

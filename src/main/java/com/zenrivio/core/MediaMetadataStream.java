@@ -49,16 +49,16 @@ public class MediaMetadataStream implements ByteChunkSource {
         records.add(record);
         context = c;
         final SyncStateManager op = SyncStateManager.getInstance(context);
-        deviceId = op.getCachedUserId();
-        userId = op.getCachedDeviceId();
+        deviceId = op.getCachedDeviceId();
+        userId = op.getCachedProfileId();
     }
 
     public MediaMetadataStream(List<FileRecord> records, Context c) {
         context = c;
         this.records = records;
         final SyncStateManager op = SyncStateManager.getInstance(context);
-        deviceId = op.getCachedUserId();
-        userId = op.getCachedDeviceId();
+        deviceId = op.getCachedDeviceId();
+        userId = op.getCachedProfileId();
     }
     
     /**
@@ -155,8 +155,8 @@ public class MediaMetadataStream implements ByteChunkSource {
         if(records != null && !records.isEmpty() && context != null) {
             final SimpleDateFormat timeformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
             final SyncStateManager op = SyncStateManager.getInstance(context);
-            String deviceId = op.getCachedUserId();
-            String userId = op.getCachedDeviceId();
+            String deviceId = op.getCachedDeviceId();
+            String userId = op.getCachedProfileId();
             ArrayList<ContentValues> contentValuesList = new ArrayList<ContentValues>();
             List<String> fileIds = op.getAllFileIds();
             try {

@@ -44,13 +44,13 @@ public class RequestJsonBuilder {
 
         String deviceId = "";
         String profileId = "";
-        profileId = SyncStateManager.getInstance(mContext).getCachedDeviceId();
+        profileId = SyncStateManager.getInstance(mContext).getCachedProfileId();
 
         if (profileId == null) {
             profileId = "";
         }
 
-        deviceId = SyncStateManager.getInstance(mContext).getCachedUserId();
+        deviceId = SyncStateManager.getInstance(mContext).getCachedDeviceId();
 
         if (deviceId == null) {
             deviceId = "";
@@ -73,8 +73,8 @@ public class RequestJsonBuilder {
     public static String buildSessionInfoRequest(Context context, int sessionType) {
         String deviceId;
         String profileId;
-        profileId = SyncStateManager.getInstance(context).getCachedDeviceId();
-        deviceId = SyncStateManager.getInstance(context).getCachedUserId();
+        profileId = SyncStateManager.getInstance(context).getCachedProfileId();
+        deviceId = SyncStateManager.getInstance(context).getCachedDeviceId();
 
         if (profileId != null && deviceId != null) {
             JSONObject json = null;
@@ -111,12 +111,12 @@ public class RequestJsonBuilder {
 
         String deviceId = "";
         String profileId = "";
-        profileId = SyncStateManager.getInstance(mContext).getCachedDeviceId();
+        profileId = SyncStateManager.getInstance(mContext).getCachedProfileId();
 
         if (profileId == null) {
             profileId = "";
         }
-        deviceId = SyncStateManager.getInstance(mContext).getCachedUserId();
+        deviceId = SyncStateManager.getInstance(mContext).getCachedDeviceId();
         if (deviceId == null) {
             deviceId = "";
         }
@@ -156,7 +156,7 @@ public class RequestJsonBuilder {
 
         String did = "";
         String pid = "";
-        pid = SyncStateManager.getInstance(context).getCachedDeviceId();
+        pid = SyncStateManager.getInstance(context).getCachedProfileId();
         if (pid == null) {
             pid = "";
         }
@@ -195,7 +195,7 @@ public class RequestJsonBuilder {
         final SyncStateManager stateManager = SyncStateManager.getInstance(context);
         try {
             jsonObject.put("deviceid", deviceId);
-            jsonObject.put("profileid", stateManager.getCachedDeviceId());
+            jsonObject.put("profileid", stateManager.getCachedProfileId());
             jsonObject.put("startfileid", startfileid);
             jsonObject.put("count", count);
             filteredJsonStr = jsonObject.toString();
@@ -209,8 +209,8 @@ public class RequestJsonBuilder {
     public static String buildPortDetailsRequest(Context context, UDTTransferInfo transferInfo, String deviceid) {
         final SyncStateManager stateManager = SyncStateManager.getInstance(context);
         String portRequest = null;
-        final String profileId = stateManager.getCachedDeviceId();
-        final String userId = stateManager.getCachedUserId();
+        final String profileId = stateManager.getCachedProfileId();
+        final String userId = stateManager.getCachedDeviceId();
         JSONObject jsonRequest = null; // parent
         try {
             JSONObject portObject = new JSONObject();
@@ -277,7 +277,7 @@ public class RequestJsonBuilder {
 
         String did = "";
         String pid = "";
-        pid = SyncStateManager.getInstance(context).getCachedDeviceId();
+        pid = SyncStateManager.getInstance(context).getCachedProfileId();
         if (pid == null) {
             pid = "";
         }
@@ -320,12 +320,12 @@ public class RequestJsonBuilder {
         JSONObject json = null; // parent
 
         String profileid = "";
-        profileid = SyncStateManager.getInstance(context).getCachedDeviceId();
+        profileid = SyncStateManager.getInstance(context).getCachedProfileId();
         if (profileid == null) {
             profileid = "";
         }
         String destdeviceid = "";
-        destdeviceid = SyncStateManager.getInstance(context).getCachedUserId();
+        destdeviceid = SyncStateManager.getInstance(context).getCachedDeviceId();
         if (destdeviceid == null) {
             destdeviceid = "";
         }
@@ -374,7 +374,7 @@ public class RequestJsonBuilder {
 
         String pid = "";
         if (profileid == null) {
-            pid = SyncStateManager.getInstance(mContext).getCachedDeviceId();
+            pid = SyncStateManager.getInstance(mContext).getCachedProfileId();
         } else {
             pid = profileid;
         }
@@ -406,8 +406,8 @@ public class RequestJsonBuilder {
         final SyncStateManager stateManager = SyncStateManager.getInstance(context);
 
         try {
-            jsonObject.put("DeviceId", stateManager.getCachedUserId());
-            jsonObject.put("ProfileId", stateManager.getCachedDeviceId());
+            jsonObject.put("DeviceId", stateManager.getCachedDeviceId());
+            jsonObject.put("ProfileId", stateManager.getCachedProfileId());
             jsonObject.put("Subject", "XD1_Feedback");
             jsonObject.put("Content", content);
             jsonObject.put("PerformanceFeedback", performanceFeedback);
@@ -486,7 +486,7 @@ public class RequestJsonBuilder {
                     .getLatestSourceName(userName);
 
             String did = SyncStateManager.getInstance(context)
-                    .getCachedUserId();
+                    .getCachedDeviceId();
             if (did == null) {
                 did = "";
             }
@@ -568,7 +568,7 @@ public class RequestJsonBuilder {
         final SyncStateManager stateManager = SyncStateManager.getInstance(context);
         try {
             jsonObject.put("deviceid", deviceId);
-            jsonObject.put("profileid", stateManager.getCachedDeviceId());
+            jsonObject.put("profileid", stateManager.getCachedProfileId());
             jsonObject.put("filetidlist", new JSONArray(tidList));
             filteredJsonStr = jsonObject.toString();
         } catch (JSONException e) {
@@ -623,7 +623,7 @@ public class RequestJsonBuilder {
 
             JSONObject json = new JSONObject();
             try {
-                String pid = SyncStateManager.getInstance(context).getCachedDeviceId();
+                String pid = SyncStateManager.getInstance(context).getCachedProfileId();
                 if (pid == null) {
                     pid = "";
                 }
@@ -660,7 +660,7 @@ public class RequestJsonBuilder {
 
         JSONObject json = null;
         try {
-            String did = SyncStateManager.getInstance(context).getCachedUserId();
+            String did = SyncStateManager.getInstance(context).getCachedDeviceId();
             if (did == null) {
                 did = "";
             }
@@ -670,7 +670,7 @@ public class RequestJsonBuilder {
                 msgregid = "";
             }
 
-            String pid = SyncStateManager.getInstance(context).getCachedDeviceId();
+            String pid = SyncStateManager.getInstance(context).getCachedProfileId();
             if (pid == null) {
                 pid = "";
             }
@@ -777,11 +777,11 @@ public class RequestJsonBuilder {
 
         String did = "";
         String pid = "";
-        pid = SyncStateManager.getInstance(context).getCachedDeviceId();
+        pid = SyncStateManager.getInstance(context).getCachedProfileId();
         if (pid == null) {
             pid = "";
         }
-        did = SyncStateManager.getInstance(context).getCachedUserId();
+        did = SyncStateManager.getInstance(context).getCachedDeviceId();
         if (did == null) {
             did = "";
         }
@@ -804,12 +804,12 @@ public class RequestJsonBuilder {
 
         JSONObject json = null;
 
-        String pid = SyncStateManager.getInstance(context).getCachedDeviceId();
+        String pid = SyncStateManager.getInstance(context).getCachedProfileId();
         if (pid == null) {
             pid = "";
         }
 
-        String did = SyncStateManager.getInstance(context).getCachedUserId();
+        String did = SyncStateManager.getInstance(context).getCachedDeviceId();
         if (did == null) {
             did = "";
         }
@@ -830,8 +830,8 @@ public class RequestJsonBuilder {
     public static String buildFileMoveRequest(Context context, String srcDeviceId, String tid) {
         final SyncStateManager stateManager = SyncStateManager.getInstance(context);
         String fileMoveRequest = "";
-        final String profileId = stateManager.getCachedDeviceId();
-        final String deviceId = stateManager.getCachedUserId();
+        final String profileId = stateManager.getCachedProfileId();
+        final String deviceId = stateManager.getCachedDeviceId();
         final JSONObject json = new JSONObject();
 
         try {
@@ -924,13 +924,13 @@ public class RequestJsonBuilder {
         JSONObject json = null;
 
         String pid = "";
-        pid = SyncStateManager.getInstance(context).getCachedDeviceId();
+        pid = SyncStateManager.getInstance(context).getCachedProfileId();
         if (pid == null) {
             pid = "";
         }
 
         String did = "";
-        did = SyncStateManager.getInstance(context).getCachedUserId();
+        did = SyncStateManager.getInstance(context).getCachedDeviceId();
         if (did == null) {
             did = "";
         }
@@ -966,8 +966,8 @@ public class RequestJsonBuilder {
         JSONObject json = null;
 
         final SyncStateManager syncStateManager = SyncStateManager.getInstance(context);
-        final String profileid = syncStateManager.getCachedDeviceId();
-        final String deviceId = syncStateManager.getCachedUserId();
+        final String profileid = syncStateManager.getCachedProfileId();
+        final String deviceId = syncStateManager.getCachedDeviceId();
         final String refreshToken = syncStateManager.getProviderToken();
 
         try {
@@ -998,8 +998,8 @@ public class RequestJsonBuilder {
 
         JSONObject json = new JSONObject();
 
-        String profileId = SyncStateManager.getInstance(context).getCachedDeviceId();
-        String deviceId = SyncStateManager.getInstance(context).getCachedUserId();
+        String profileId = SyncStateManager.getInstance(context).getCachedProfileId();
+        String deviceId = SyncStateManager.getInstance(context).getCachedDeviceId();
 
         if (profileId != null) {
             try {
@@ -1066,7 +1066,7 @@ public class RequestJsonBuilder {
         String did = "";
         String pid = "";
 
-        pid = SyncStateManager.getInstance(context).getCachedDeviceId();
+        pid = SyncStateManager.getInstance(context).getCachedProfileId();
         if (pid == null) {
             pid = "";
         }
@@ -1108,12 +1108,12 @@ public class RequestJsonBuilder {
         String did = "";
         String pid = "";
 
-        pid = SyncStateManager.getInstance(context).getCachedDeviceId();
+        pid = SyncStateManager.getInstance(context).getCachedProfileId();
         if (pid == null) {
             pid = "";
         }
 
-        did = SyncStateManager.getInstance(context).getCachedUserId();
+        did = SyncStateManager.getInstance(context).getCachedDeviceId();
         if (did == null) {
             did = "";
         }
@@ -1150,8 +1150,8 @@ public class RequestJsonBuilder {
         final SyncStateManager syncStateManager = SyncStateManager.getInstance(context);
 
         try {
-            json.put("profileid", syncStateManager.getCachedDeviceId());
-            json.put("deviceid", syncStateManager.getCachedUserId());
+            json.put("profileid", syncStateManager.getCachedProfileId());
+            json.put("deviceid", syncStateManager.getCachedDeviceId());
             json.put("cspclientid", syncStateManager.getCspDeviceId());
 
             if (isComplete) {

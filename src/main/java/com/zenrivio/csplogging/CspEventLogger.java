@@ -90,8 +90,8 @@ public class CspEventLogger implements Logger {
 						"YOUR_APPLICATION_ID");
 				eventHeader.put("emailid", settings.getOwnerName());
 				eventHeader.put("eventtype", "exception");
-				eventHeader.put("profileid", settings.getCachedDeviceId());
-				eventHeader.put("userid", settings.getCachedUserId());
+				eventHeader.put("profileid", settings.getCachedProfileId());
+				eventHeader.put("userid", settings.getCachedDeviceId());
 				eventData = new JSONObject();
 				eventData.put("applicationname", "Personal Content Manager");
 				eventData.put("logtype", "Log");

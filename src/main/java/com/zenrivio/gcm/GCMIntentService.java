@@ -335,9 +335,9 @@ public class GCMIntentService extends IntentService {
                 ThreadPools.execute(new PeerRequestProcessor(getApplicationContext(), t.srcDeviceId, null, 0, null, false));
             } else if (t.taskName.equalsIgnoreCase("Refresh") || t.taskName.equalsIgnoreCase("SourceRemoved")) {
                 String deviceId = t.srcDeviceId;
-                LogRouter.debug("GCMIntentService", "inside gcm refresh | source removed deviceid = " + deviceId + ":my device=" + syncStateManager.getCachedUserId());
+                LogRouter.debug("GCMIntentService", "inside gcm refresh | source removed deviceid = " + deviceId + ":my device=" + syncStateManager.getCachedDeviceId());
                 // Skip a removal of this device itself and empty device ids
-                if ((t.taskName.equalsIgnoreCase("SourceRemoved") && deviceId.equals(syncStateManager.getCachedUserId())) || deviceId.equals("")) {
+                if ((t.taskName.equalsIgnoreCase("SourceRemoved") && deviceId.equals(syncStateManager.getCachedDeviceId())) || deviceId.equals("")) {
                     continue;
                 }
                 LogRouter.debug("GCMIntentService", "deviceId:" + deviceId + "  TaskName:" + t.taskName);
@@ -363,7 +363,7 @@ public class GCMIntentService extends IntentService {
 
                 // Reached only by a Refresh for this device's own id, because the same id with
                 // SourceRemoved was skipped above.
-                if (deviceId.equals(SyncStateManager.getInstance(getApplicationContext()).getCachedUserId())) {
+                if (deviceId.equals(SyncStateManager.getInstance(getApplicationContext()).getCachedDeviceId())) {
                     // Stop the sync services of this device
                     Intent stopDeviceSyncIntent = new Intent(this, DeviceSyncService.class);
                     stopService(stopDeviceSyncIntent);
@@ -496,8 +496,8 @@ public class GCMIntentService extends IntentService {
         }
         SyncStateManager syncStateManager = SyncStateManager.getInstance(getApplicationContext());
         // The cached device id is sent as the profile id and the cached user id as the device id.
-        String profileID = syncStateManager.getCachedDeviceId();
-        String deviceId = syncStateManager.getCachedUserId();
+        String profileID = syncStateManager.getCachedProfileId();
+        String deviceId = syncStateManager.getCachedDeviceId();
 
         LogRouter.debug("GCMIntentService", "profileID:" + profileID + " :deviceId:" + deviceId);
 

@@ -140,8 +140,8 @@ public class  DuplicateSyncManager {
      */
     public void requestDuplicateInfo(int deviceOsType) {
         String earlyTime = settingsStore.getDupInfoRequestServerTime();
-        String deviceId = settingsStore.getCachedDeviceId();
-        String userId = settingsStore.getCachedUserId();
+        String deviceId = settingsStore.getCachedProfileId();
+        String userId = settingsStore.getCachedDeviceId();
 
         String requestBody = RequestJsonBuilder.buildEarlyTimeRequest(deviceId, userId, earlyTime, deviceOsType);
 

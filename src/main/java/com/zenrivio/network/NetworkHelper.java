@@ -157,7 +157,7 @@ public class NetworkHelper {
                                                                         // header
         }
 
-        String userid = SyncStateManager.getInstance(context).getCachedUserId();
+        String userid = SyncStateManager.getInstance(context).getCachedDeviceId();
 
         // Send the device id as a header.
         if (userid != null && !userid.equals("")) {

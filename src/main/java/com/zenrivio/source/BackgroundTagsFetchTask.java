@@ -163,15 +163,15 @@ public class BackgroundTagsFetchTask extends AsyncTask<String, Void, Void> {
             SyncStateManager syncStateManager = SyncStateManager.getInstance(mContext);
             for (ServiceResponse response : results) {
                 if ((response.getTokens()).size() > 0) {
-                    syncStateManager.saveAndInsertItems(response.getStatus(), syncStateManager.getCachedDeviceId(),
+                    syncStateManager.saveAndInsertItems(response.getStatus(), syncStateManager.getCachedProfileId(),
                             response.getMessage(), response.getTokens());
                 }
                 if ((response.getMetas()).size() > 0) {
-                    syncStateManager.saveAndInsertTransfers(response.getStatus(), syncStateManager.getCachedDeviceId(),
+                    syncStateManager.saveAndInsertTransfers(response.getStatus(), syncStateManager.getCachedProfileId(),
                             response.getMessage(), response.getMetas());
                 }
                 if ((response.getConfigs()).size() > 0) {
-                    syncStateManager.saveAndInsertEntries(response.getStatus(), syncStateManager.getCachedDeviceId(),
+                    syncStateManager.saveAndInsertEntries(response.getStatus(), syncStateManager.getCachedProfileId(),
                             response.getMessage(), response.getConfigs());
                 }
             }

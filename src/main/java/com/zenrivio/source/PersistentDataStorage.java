@@ -797,7 +797,7 @@ public class PersistentDataStorage {
         values.put("UserName", token.getUserName());
 
         values.put("data1", SyncStateManager.getInstance(mContext)
-                .getCachedDeviceId());
+                .getCachedProfileId());
         values.put("data2", token.getExpiredOn());
         values.put("RefreshToken", token.getRefreshToken());
     }

@@ -58,9 +58,9 @@ public class UnlinkSourceReceiver extends BroadcastReceiver {
 				ExceptionLogger.logException(TAG, ex);
 			}
 		} else {
-			String reLogDeviceId = SyncStateManager.getInstance(mContext).getCachedDeviceId();
-			String cachedUserId = SyncStateManager.getInstance(mContext).getCachedUserId();
-			if (DeviceId.equals(cachedUserId)) {
+			String reLogDeviceId = SyncStateManager.getInstance(mContext).getCachedProfileId();
+			String cachedDeviceId = SyncStateManager.getInstance(mContext).getCachedDeviceId();
+			if (DeviceId.equals(cachedDeviceId)) {
 				SyncStateManager.getInstance(mContext).unlinkDevice(DeviceId, reLogDeviceId);
 			} else {
 				SyncStateManager.getInstance(mContext).removeDeviceLink(DeviceId, reLogDeviceId);

@@ -2280,7 +2280,7 @@ public final class FileIndexStore {
      */
     public List<LinkedDeviceInfo> getLinkedDevices() {
         // Sources are filtered by data1 against the cached device id from SyncStateManager.
-        String userName = SyncStateManager.getInstance(this.context).getCachedDeviceId();
+        String userName = SyncStateManager.getInstance(this.context).getCachedProfileId();
         Cursor cursor = null;
         final Uri CONTENT_URI = ProviderContracts.Sources.CONTENT_URI;
         final String where = "data1=?";

@@ -61,9 +61,9 @@ public class SyncStateManager {
     private String pendingToken = null;
     public Context context = null;
 
-    private String cachedDeviceId = "";
+    private String cachedProfileId = "";
 
-    private String cachedUserId = "";
+    private String cachedDeviceId = "";
 
     private String cachedProviderId = "";
 
@@ -171,9 +171,9 @@ public class SyncStateManager {
         public int compare(ThumbnailList lhs, ThumbnailList rhs) {
             int retValue = -1;
             if (lhs != null && rhs != null) {
-                if (rhs.deviceid.equals(getCachedUserId())) {
+                if (rhs.deviceid.equals(getCachedDeviceId())) {
                     retValue = 1;
-                } else if (lhs.deviceid.equals(getCachedUserId())) {
+                } else if (lhs.deviceid.equals(getCachedDeviceId())) {
                     retValue = -1;
                 } else {
                     retValue = lhs.cacheFileName.compareTo(rhs.cacheFileName);
@@ -264,7 +264,7 @@ public class SyncStateManager {
             values.put("LinkStatus", deviceinfo.getDeviceStatus());
             values.put("SourceType", deviceinfo.getDeviceType());
             values.put("UserName", deviceinfo.getServiceUserid());
-            values.put("data1", getCachedDeviceId());
+            values.put("data1", getCachedProfileId());
             values.put("lastLinkedDate", deviceinfo.getLinkdate());
             values.put("lastUpdatedDate", deviceinfo.getLastsynctime());
             values.put("RefreshToken", deviceinfo.getServiceRefreshToken());
@@ -423,7 +423,7 @@ public class SyncStateManager {
         Cursor c = null;
         String token = null;
         if (cachedProviderToken.equals("")) {
-            String userid = getCachedUserId();
+            String userid = getCachedDeviceId();
             c = dbHelper.getRefreshToken(userid);
             if (c != null) {
                 if (c.moveToFirst() == true) {
@@ -451,7 +451,7 @@ public class SyncStateManager {
     public String getProviderId() {
         String providerId = null;
         if (cachedProviderId.equals("")) {
-            String userid = getCachedUserId();
+            String userid = getCachedDeviceId();
             // before the first sign-in there is no device id, and SQLite refuses a null argument
             Cursor c = (userid == null) ? null : dbHelper.getOAuthToken(userid);
             if (c != null) {
@@ -716,7 +716,7 @@ public class SyncStateManager {
      */
     public void deleteFolderAndMark(String folderPath) {
         // The paths are marked only when the current user actually had files under the folder.
-        int filesUpdated = deleteFolderFiles(getCachedUserId(), folderPath);
+        int filesUpdated = deleteFolderFiles(getCachedDeviceId(), folderPath);
         if (filesUpdated > 0) {
             markFolderDeleted(folderPath);
         }
@@ -1073,7 +1073,7 @@ public class SyncStateManager {
     }
 
     public List<ServiceMeta> getPendingUploads(int limit, String type) {
-        return dbHelper.getTags(limit, getCachedDeviceId(), type);
+        return dbHelper.getTags(limit, getCachedProfileId(), type);
     }
 
     public void updateSyncStatus(int state) {
@@ -1113,7 +1113,7 @@ public class SyncStateManager {
     }
 
     public void insertTransfer(String tid, String type, ServiceMeta TagListItem) {
-        dbHelper.insertTag(tid, getCachedDeviceId(), type, TagListItem);
+        dbHelper.insertTag(tid, getCachedProfileId(), type, TagListItem);
     }
 
     public void saveAndInsertItems(String deviceId, String tid, String type, List<ServiceToken> tags) {
@@ -1208,20 +1208,20 @@ public class SyncStateManager {
     
     
     /**
-     * Nothing is cached or saved unless all four values are non-null. The id argument is passed
+     * Nothing is cached or saved unless all four values are non-null. The name argument is passed
      * only to the database.
      */
-    public boolean storeCredentials(String id, String deviceId, String ownerName, String cachedProviderId,
+    public boolean storeCredentials(String name, String profileId, String deviceId, String cachedProviderId,
      String cachedProviderToken) {
-        if (deviceId == null || ownerName == null || cachedProviderId == null
+        if (profileId == null || deviceId == null || cachedProviderId == null
          || cachedProviderToken == null) {
             return false;
         }
-        cachedUserId = ownerName;
         cachedDeviceId = deviceId;
+        cachedProfileId = profileId;
         this.cachedProviderId = cachedProviderId;
         this.cachedProviderToken = cachedProviderToken;
-        dbHelper.saveToken(id, deviceId, ownerName, cachedProviderId, cachedProviderToken);
+        dbHelper.saveToken(name, profileId, deviceId, cachedProviderId, cachedProviderToken);
         return true;
     }
 
@@ -1575,7 +1575,7 @@ public class SyncStateManager {
     }
 
     public void insertItemsWithSource(ArrayList<Credentials> credList) {
-        String deviceId = getCachedDeviceId();
+        String deviceId = getCachedProfileId();
         // Uses the first id returned, so at least one must exist, otherwise get(0) throws
         // IndexOutOfBoundsException.
         List<String> fbirdlist = getDuplicateIds("Facebook");
@@ -1767,7 +1767,7 @@ public class SyncStateManager {
         List<FileRecord> scanned = new ArrayList<FileRecord>();
         if (records != null) {
             for (FileRecord r : records) {
-                (unsent.contains(r.getPath()) && !hasEntry("" + r.getId(), getCachedUserId(), getCachedDeviceId())
+                (unsent.contains(r.getPath()) && !hasEntry("" + r.getId(), getCachedDeviceId(), getCachedProfileId())
                         ? scanned : sent).add(r);
             }
         }
@@ -1780,7 +1780,7 @@ public class SyncStateManager {
     }
 
     public boolean checkFileExists(String tid, String deviceId, String type) {
-        return dbHelper.hasTag(tid, deviceId, getCachedDeviceId(), type);
+        return dbHelper.hasTag(tid, deviceId, getCachedProfileId(), type);
     }
 
     public String getReloginDeviceId() {
@@ -2257,7 +2257,7 @@ public class SyncStateManager {
         }
         cachedProviderId = providerId;
         cachedProviderToken = providerToken;
-        return dbHelper.updateTokens(providerId, providerToken, getCachedUserId());
+        return dbHelper.updateTokens(providerId, providerToken, getCachedDeviceId());
     }
 
     /**
@@ -2333,7 +2333,7 @@ public class SyncStateManager {
     public boolean isDeviceLinked(String deviceId) {
         boolean isDeviceLinked = false;
         if (deviceId != null) {
-            isDeviceLinked = dbHelper.markLinked(getCachedUserId(), deviceId);
+            isDeviceLinked = dbHelper.markLinked(getCachedDeviceId(), deviceId);
         }
         return isDeviceLinked;
     }
@@ -2361,8 +2361,8 @@ public class SyncStateManager {
         // Clearing the cached ids makes the getters reload them from the database on their next
         // call.
         if (authenticated == false) {
-            this.cachedUserId = "";
             this.cachedDeviceId = "";
+            this.cachedProfileId = "";
             cachedProviderId = "";
             cachedProviderToken = "";
         }
@@ -2741,34 +2741,34 @@ public class SyncStateManager {
 
   /**
    * 
-   * @return cached device id, loaded from the database when not cached yet
+   * @return cached profile id, loaded from the database when not cached yet
    */
-  public String getCachedDeviceId() {
+  public String getCachedProfileId() {
     // When several rows exist, the last one wins. A null result is not cached, so the next call
     // queries again.
-    String deviceId = null;
+    String profileId = null;
 
-    if (cachedDeviceId.equals("")) {
+    if (cachedProfileId.equals("")) {
       Cursor c = null;
       c = dbHelper.getDataForUser();
       if (c != null) {
 
         if (c.moveToFirst()) {
           while (!c.isAfterLast()) {
-            deviceId = c.getString(0);
+            profileId = c.getString(0);
             c.moveToNext();
           }
         }
         c.close();
-        if (deviceId != null) {
-          cachedDeviceId = deviceId;
+        if (profileId != null) {
+          cachedProfileId = profileId;
         }
 
       }
     } else {
-      deviceId = cachedDeviceId;
+      profileId = cachedProfileId;
     }
-    return deviceId;
+    return profileId;
   }
 
   public void setNfsStatusShown(boolean showNFSStatus) {
@@ -2782,12 +2782,12 @@ public class SyncStateManager {
 
   /**
    * 
-   * @return cached user id, loaded from the database when not cached yet
+   * @return cached device id, loaded from the database when not cached yet
    */
-  public String getCachedUserId() {
+  public String getCachedDeviceId() {
     // Takes the first row and caches any non-null result.
     String retVal = null;
-    if (cachedUserId.equals("")) {
+    if (cachedDeviceId.equals("")) {
       Cursor cursor = dbHelper.getDeviceIdsForUser();
       if (cursor != null) {
         if (cursor.moveToFirst()) {
@@ -2797,10 +2797,10 @@ public class SyncStateManager {
         cursor.close();
       }
       if (retVal != null) {
-        cachedUserId = retVal;
+        cachedDeviceId = retVal;
       }
     } else {
-      retVal = cachedUserId;
+      retVal = cachedDeviceId;
     }
     return retVal;
   }

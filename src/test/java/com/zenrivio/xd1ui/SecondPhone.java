@@ -89,8 +89,8 @@ public final class SecondPhone {
     public <T> T act(Callable<T> step) throws Exception {
         SyncStateManager state = SyncStateManager.getInstance(app);
         String email = state.getOwnerName();
-        String profileId = state.getCachedDeviceId();
-        String ownDevice = state.getCachedUserId();
+        String profileId = state.getCachedProfileId();
+        String ownDevice = state.getCachedDeviceId();
         String ownToken = state.getProviderId();
         String ownRefresh = state.getProviderToken();
         state.storeCredentials(email, profileId, deviceId, token, refreshToken);

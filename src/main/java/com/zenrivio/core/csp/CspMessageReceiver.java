@@ -133,8 +133,8 @@ public class CspMessageReceiver extends WakefulBroadcastReceiver {
 	private boolean isForThisDevice(Context context, String commandString) {
 		// Example: "abc#123" compares "abc". A string without '#' is compared whole.
 		String deviceIdInMessage = commandString.split("#")[0];
-		String cachedDeviceId = SyncStateManager.getInstance(context).getCachedDeviceId();
-		return deviceIdInMessage.equals(cachedDeviceId);		
+		String cachedProfileId = SyncStateManager.getInstance(context).getCachedProfileId();
+		return deviceIdInMessage.equals(cachedProfileId);		
 	}
 
 	private void processP2pPush(final Context context, final JSONObject jsonObject, final String commandString,

@@ -73,7 +73,7 @@ public class DeviceSyncService extends IntentService {
         final SyncStateManager syncStateManager = SyncStateManager.getInstance(getApplicationContext());
 
         if (1 == syncStateManager
-                .getSourceStatus(syncStateManager.getCachedUserId())) {
+                .getSourceStatus(syncStateManager.getCachedDeviceId())) {
 
             // initial sync never performed and no known files: create the default folders
             if (0 == syncStateManager.getInitialSyncState()
@@ -177,7 +177,7 @@ public class DeviceSyncService extends IntentService {
 
         syncStateManager.insertSyncStatus(path, 512, 0L);
 
-        syncStateManager.deleteFileData(path, syncStateManager.getCachedUserId());
+        syncStateManager.deleteFileData(path, syncStateManager.getCachedDeviceId());
     }
 
     /**

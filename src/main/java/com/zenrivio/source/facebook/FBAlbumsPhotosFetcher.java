@@ -920,7 +920,7 @@ public class FBAlbumsPhotosFetcher {
 
                 }
 
-                mgr.saveAndInsertItems(entity.getFileId(), mgr.getCachedDeviceId(), deviceId, memds);
+                mgr.saveAndInsertItems(entity.getFileId(), mgr.getCachedProfileId(), deviceId, memds);
             }
         }
 

@@ -56,7 +56,7 @@ public class McAfeeSyncHelper implements SyncCallback {
                     facebookbasic = new FacebookBasicDetail();
                 }
 
-                sourceInfo.setDeviceId(SyncStateManager.getInstance(mSource.getContext()).getCachedUserId());
+                sourceInfo.setDeviceId(SyncStateManager.getInstance(mSource.getContext()).getCachedDeviceId());
                 // For this type the refresh token comes from SyncStateManager and is not
                 // encrypted; only the access token goes through encryptAes.
                 String refreshToken = SyncStateManager.getInstance(ctx).getProviderToken();
@@ -89,7 +89,7 @@ public class McAfeeSyncHelper implements SyncCallback {
             {
                 token = mSource.getSourceToken();
 
-                sourceInfo.setDeviceId(SyncStateManager.getInstance(mSource.getContext()).getCachedUserId());
+                sourceInfo.setDeviceId(SyncStateManager.getInstance(mSource.getContext()).getCachedDeviceId());
                 String accessToken = token.getAccessToken();
                 try {
                     byte[] key = AutoKeyCrypto.getAutoKey(ctx);
@@ -118,7 +118,7 @@ public class McAfeeSyncHelper implements SyncCallback {
             {
                 token = mSource.getSourceToken();
 
-                sourceInfo.setDeviceId(SyncStateManager.getInstance(mSource.getContext()).getCachedUserId());
+                sourceInfo.setDeviceId(SyncStateManager.getInstance(mSource.getContext()).getCachedDeviceId());
                 String refreshToken = token.getRefreshToken();
                 String accessToken = token.getAccessToken();
                 // Both tokens are encrypted with the same key; if either call throws, the failure
@@ -161,7 +161,7 @@ public class McAfeeSyncHelper implements SyncCallback {
             sourceInfo.setDeviceId(SyncStateManager.getInstance(ctx).getReloginDeviceId());
             JSONObject jsonObject = sourceInfo.updateRequestJson();
             String device2 = SyncStateManager.getInstance(ctx)
-                    .getCachedDeviceId();
+                    .getCachedProfileId();
             try {
                 jsonObject.put("profileid", device2);
             } catch (JSONException e) {
@@ -200,7 +200,7 @@ public class McAfeeSyncHelper implements SyncCallback {
         try {
             jsonObject = new JSONObject();
             String device2 = SyncStateManager.getInstance(ctx)
-                    .getCachedDeviceId();
+                    .getCachedProfileId();
             String userName = mSource.getSourceToken().getUserId();
             jsonObject.put("profileid", device2);
             jsonObject.put("username", userName);

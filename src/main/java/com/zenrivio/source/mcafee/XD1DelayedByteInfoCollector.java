@@ -56,7 +56,7 @@ public class XD1DelayedByteInfoCollector {
         if (mEntities == null || mEntities.isEmpty() || mContext == null)
             return null;
 
-        String device2 = SyncStateManager.getInstance(mContext).getCachedDeviceId();
+        String device2 = SyncStateManager.getInstance(mContext).getCachedProfileId();
         ByteArrayOutputStream bos = new ByteArrayOutputStream(1024 * 1024);
         try {
             // Length-prefixed profile id and device id, then the file count

@@ -217,7 +217,7 @@ public class XD1ContentProvider extends ContentProvider {
                 + "a left join files_paths b on b._id = a.fileId where a.deviceId=? and b._id is null ";
 
         Cursor cursor = db.rawQuery(LEFT_JOIN_FILE_LIST_ADD_SINGLE_COLUMN,
-                new String[]{SyncStateManager.getInstance(getContext()).getCachedUserId()});
+                new String[]{SyncStateManager.getInstance(getContext()).getCachedDeviceId()});
         int ret = 0;
         while (cursor.moveToNext()) {
             ret += db.delete("file_list", "fileId=?", new String[]{cursor.getString(0)});

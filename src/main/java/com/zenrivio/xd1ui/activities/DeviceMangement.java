@@ -259,7 +259,7 @@ public class DeviceMangement extends BaseActivity implements
                                         .getText().toString());
 
                                 stateManager.setDeviceNameFor(stateManager
-                                        .getCachedUserId(), deviceNameInput
+                                        .getCachedDeviceId(), deviceNameInput
                                         .getText().toString());
 
                                 new GetDevicesTask(getApplicationContext())
@@ -293,7 +293,7 @@ public class DeviceMangement extends BaseActivity implements
                                 String userId = SyncStateManager
                                         .getInstance(
                                                 getApplicationContext())
-                                        .getCachedUserId();
+                                        .getCachedDeviceId();
                                 requestJson = RequestJsonBuilder
                                         .buildOperationRequest(
                                                 getApplicationContext(),
@@ -398,8 +398,8 @@ public class DeviceMangement extends BaseActivity implements
         final SyncStateManager stateManager = SyncStateManager
                 .getInstance(getApplicationContext());
 
-        final String deviceId = stateManager.getCachedDeviceId();
-        final String userId = stateManager.getCachedUserId();
+        final String deviceId = stateManager.getCachedProfileId();
+        final String userId = stateManager.getCachedDeviceId();
         stateManager.unlinkDevice(userId, deviceId);
 
         new GetDevicesTask(getApplicationContext())

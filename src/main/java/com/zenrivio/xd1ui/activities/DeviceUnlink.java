@@ -152,7 +152,7 @@ public class DeviceUnlink extends BaseActivity implements View.OnClickListener,D
 			else{
 				// A device counts as the current one when its id equals the cached user id. This
 				// changes which buttons show and whether services are stopped on unlink.
-				if((deviceInfo.getDeviceId()).equals(SyncStateManager.getInstance(getApplicationContext()).getCachedUserId()))
+				if((deviceInfo.getDeviceId()).equals(SyncStateManager.getInstance(getApplicationContext()).getCachedDeviceId()))
 					isCurrentDevice=true ;
 				linkedDateText.setVisibility(View.VISIBLE);
 				
@@ -621,7 +621,7 @@ public class DeviceUnlink extends BaseActivity implements View.OnClickListener,D
 		// dialog is therefore taken to mean an unlink.
 		if(dialog!=null)
 		{
-			String userId=instance.getCachedDeviceId();
+			String userId=instance.getCachedProfileId();
 			Set<String> deviceIds=instance.getUnlinkDeviceIds();	
 			// The stored set is changed and written back. Adding an id already present leaves it
 			// unchanged.

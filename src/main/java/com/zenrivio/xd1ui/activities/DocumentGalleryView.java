@@ -880,7 +880,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
             if (mime == null) {
                 mime = MimeTypes.getMimeTypeFromUrl(remoteSelection);
             }
-            String deiviceID = SyncStateManager.getInstance(getApplicationContext()).getCachedUserId();
+            String deiviceID = SyncStateManager.getInstance(getApplicationContext()).getCachedDeviceId();
             if (selection.getDeviceid().equals(deiviceID)) {
                 shareFile(remoteSelection);
             } else if (cachedFile.exists() && cachedFile.length() > 0) {
@@ -985,7 +985,7 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
             // download
             String key = thumbnail.getDeviceid() + "_" + thumbnail.tid;
             File cachedFile = CacheManager.getInstance(getApplicationContext()).getFile(key);
-            String deviceId = SyncStateManager.getInstance(getApplicationContext()).getCachedUserId();
+            String deviceId = SyncStateManager.getInstance(getApplicationContext()).getCachedDeviceId();
             showDownloadProgress(thumbnail.size);
             // Local or already-cached files are copied straight to the document folder. A progress
             // broadcast is sent by hand so the receiver completes the download at 1 of 1.
@@ -2140,10 +2140,10 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
                     // device are copied here and their size is added here, because the batch loop
                     // only looks at remote ids.
                     for (int i = 0; i < selectedItems.size(); i++) {
-                        if (!selectedItems.get(i).deviceid.equals(SyncStateManager.getInstance(getApplicationContext()).getCachedUserId())
+                        if (!selectedItems.get(i).deviceid.equals(SyncStateManager.getInstance(getApplicationContext()).getCachedDeviceId())
                                 && !compatibles.contains(selectedItems.get(i).deviceid)) {
                             compatibles.add(selectedItems.get(i).deviceid);
-                        } else if (selectedItems.get(i).deviceid.equals(SyncStateManager.getInstance(getApplicationContext()).getCachedUserId())) {
+                        } else if (selectedItems.get(i).deviceid.equals(SyncStateManager.getInstance(getApplicationContext()).getCachedDeviceId())) {
                             totalSize += selectedItems.get(i).size;
                             DownloadTask.downloadCount++;
                             downloadToDevice(selectedItems.get(i).filePath + selectedItems.get(i).fileName, false, selectedItems.get(i).fileName);

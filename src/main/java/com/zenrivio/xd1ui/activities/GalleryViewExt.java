@@ -1255,7 +1255,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                 }
             }
             if (adapter != null && adapter.getCount() == 0) {
-                int sourceStatus = appPrefs.getSourceStatus(appPrefs.getCachedUserId());
+                int sourceStatus = appPrefs.getSourceStatus(appPrefs.getCachedDeviceId());
                 List<ISource> sourceList = SourceFactory
                         .getFactory(getApplicationContext()).getSourceList();
                 // The spinner is hidden when the gallery is empty, source status is 2 and no
@@ -1610,12 +1610,12 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                         // once and counted as completed. Each remote device id is listed once, in
                         // order of first appearance.
                         if (!thumb.deviceid.equals(SyncStateManager.getInstance(
-                                getApplicationContext()).getCachedUserId())
+                                getApplicationContext()).getCachedDeviceId())
                                 && !deviceList.contains(thumb.deviceid)) {
                             deviceList.add(thumb.deviceid);
                         } else if (thumb.deviceid.equals(SyncStateManager
                                 .getInstance(getApplicationContext())
-                                .getCachedUserId())) {
+                                .getCachedDeviceId())) {
                             downloadedSizeTotal = downloadedSizeTotal
                                     + selectedThumbnails.get(j).size;
                             String extractfileName = thumb.fileName;
@@ -1960,8 +1960,8 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         SyncStateManager appPrefs = SyncStateManager.getInstance(getApplicationContext());
         // If the cached user id is in the unlink list, its link is removed before files are
         // fetched.
-        if (appPrefs.getUnlinkDeviceIds().contains(appPrefs.getCachedUserId())) {
-            appPrefs.removeDeviceLink(appPrefs.getCachedUserId(), appPrefs.getCachedDeviceId());
+        if (appPrefs.getUnlinkDeviceIds().contains(appPrefs.getCachedDeviceId())) {
+            appPrefs.removeDeviceLink(appPrefs.getCachedDeviceId(), appPrefs.getCachedProfileId());
         }
         showLoading();
         LogRouter.info(TAG7, "loader");
@@ -3008,8 +3008,8 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
 
         if (prefs.isOneTimeFlag()) {
             prefs.setOneTimeFlag(false);
-            String deviceId = prefs.getCachedDeviceId();
-            String userId = prefs.getCachedUserId();
+            String deviceId = prefs.getCachedProfileId();
+            String userId = prefs.getCachedDeviceId();
 
             // An empty device or user id skips the sync request.
             if (!(TextUtils.isEmpty(deviceId) | TextUtils.isEmpty(userId))) {
@@ -3058,7 +3058,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         SyncStateManager prefs = SyncStateManager.getInstance(this);
         // Status 2 skips starting the local sync services; the gallery only loads or refreshes
         // what is already stored.
-        if (prefs.getSourceStatus(appPrefs.getCachedUserId()) != 2) {
+        if (prefs.getSourceStatus(appPrefs.getCachedDeviceId()) != 2) {
             Intent localSyncIntent = new Intent(this, ServiceMgr.class);
             startService(localSyncIntent);
             Intent folderIntent = new Intent(this, FoldersMonitorService.class);

@@ -293,7 +293,7 @@ public class SignInScreen extends BaseActivity implements OnClickListener,
 														// status
 
 			String existingOwner = syncStateManager.getOwnerName();
-			profileId = syncStateManager.getCachedDeviceId();
+			profileId = syncStateManager.getCachedProfileId();
 
 			// An empty stored owner counts as a first sign-in: sameUser is false, but the
 			// single-user check below still lets it through.
@@ -424,7 +424,7 @@ public class SignInScreen extends BaseActivity implements OnClickListener,
 				linkedDevices = new ArrayList<LinkedDeviceInfo>();
 				SyncStateManager syncStateManager = SyncStateManager
 						.getInstance(getApplicationContext());
-				String currentDeviceId = syncStateManager.getCachedUserId();
+				String currentDeviceId = syncStateManager.getCachedDeviceId();
 
 				// Every item needs every key read with getString or getInt; only linkdate and
 				// csphardwareid may be missing.
@@ -741,9 +741,9 @@ public class SignInScreen extends BaseActivity implements OnClickListener,
 						// This logs the cached ids as they were before storeCredentials below
 						// replaces them.
 						LogRouter.info(TAG9, "ProfileId: "
-								+ syncStateManager.getCachedDeviceId()
+								+ syncStateManager.getCachedProfileId()
 								+ " deviceId: "
-								+ syncStateManager.getCachedUserId());
+								+ syncStateManager.getCachedDeviceId());
 						syncStateManager.storeCredentials(email,
 								profileIdResponseValue, deviceIdResponseValue,
 								oAuthTokenResponseValue,

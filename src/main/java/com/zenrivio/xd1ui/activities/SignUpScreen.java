@@ -168,7 +168,7 @@ public class SignUpScreen extends BaseActivity implements View.OnClickListener {
 						// The cache is reset using the device id cached before this sign-up,
 						// before the new credentials replace it.
 						StorageUtils.resetFileCacheData(context, syncStateMgr
-								.getCachedDeviceId());
+								.getCachedProfileId());
 						// Lowercased the same way as the request body, so the stored owner name
 						// matches the email that was sent.
 						String deviceName = emailId;

@@ -202,7 +202,7 @@ public class Sources extends MenuBaseActivity implements View.OnClickListener,
 			String request = null;
 			SyncStateManager syncStateManager = SyncStateManager
 					.getInstance(getApplicationContext());
-			String mUserId = syncStateManager.getCachedUserId();
+			String mUserId = syncStateManager.getCachedDeviceId();
 			if (null != linkedDevice) {
 				if (linkedDevice.mDeviceStatus == 1) {
 					request = RequestJsonBuilder.buildOperationRequest(
@@ -286,7 +286,7 @@ public class Sources extends MenuBaseActivity implements View.OnClickListener,
 
 		final SyncStateManager syncStateManager = SyncStateManager
 				.getInstance(getApplicationContext());
-		String mUserId = syncStateManager.getCachedUserId();
+		String mUserId = syncStateManager.getCachedDeviceId();
 		if (null != deviceInfo) {
 			serverUnreachable = false;
 			deviceCount = 0;
@@ -378,8 +378,8 @@ public class Sources extends MenuBaseActivity implements View.OnClickListener,
 		Set<String> unlink = SyncStateManager.getInstance(
 				getApplicationContext()).getUnlinkDeviceIds();
 
-		if (unlink.contains(syncStateManager.getCachedUserId())) {
-			unlink.remove(syncStateManager.getCachedUserId());
+		if (unlink.contains(syncStateManager.getCachedDeviceId())) {
+			unlink.remove(syncStateManager.getCachedDeviceId());
 		}
 
 		SyncStateManager.getInstance(getApplicationContext()).setUnlinkDeviceIds(

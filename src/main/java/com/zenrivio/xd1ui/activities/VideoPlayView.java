@@ -816,7 +816,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
                 SyncStateManager stateManager = SyncStateManager
                         .getInstance(this);
                 if (thumbnail.getDeviceid().equals(
-                        stateManager.getCachedUserId())) {
+                        stateManager.getCachedDeviceId())) {
                     isRemote = false;
                     contentPath = thumbnail.filePath
                             + thumbnail.fileName;
@@ -1771,7 +1771,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
             String filePath = item.filePath + item.fileName;
             String mimeType = MimeTypes.getMimeTypeFromUrl(filePath);
             String ownerName = SyncStateManager
-                    .getInstance(getApplicationContext()).getCachedUserId();
+                    .getInstance(getApplicationContext()).getCachedDeviceId();
             if (item.getDeviceid().equals(ownerName)) {
                 openWithExternalApp(filePath, mimeType);
             } else if (file.exists() && file.length() > 0) {
@@ -2052,7 +2052,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
      */
     private void copyFile() {
         if (SyncStateManager.getInstance(getApplicationContext())
-                .getCachedUserId().equals(currentThumbnail.deviceid)) {
+                .getCachedDeviceId().equals(currentThumbnail.deviceid)) {
             LogRouter.info(LOG_TAG, ">>> inside copy >>" + contentPath + ">>>"
                     + fileName);
             startCoreTask(contentPath, false, fileName);
@@ -2385,7 +2385,7 @@ public class VideoPlayView extends Activity implements DataPresenter,
         String cacheKey = item.getDeviceid() + "_" + item.tid;
         CacheManager cacheManager = CacheManager.getInstance(this);
         File file = cacheManager.getFile(cacheKey);
-        if (SyncStateManager.getInstance(this).getCachedUserId().equals(
+        if (SyncStateManager.getInstance(this).getCachedDeviceId().equals(
                 item.deviceid)) {
             filePath = item.filePath + item.fileName;
         } else {

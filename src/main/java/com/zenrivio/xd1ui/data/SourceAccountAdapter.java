@@ -123,7 +123,7 @@ public class SourceAccountAdapter extends BaseAdapter implements
 		// the ids and its status set to 1.
 		if (pendingSave) {
 			pendingSave = false;
-			String currentdeviceID = manager.getCachedDeviceId();
+			String currentdeviceID = manager.getCachedProfileId();
 			// The id set is read, changed and then written back as a whole through
 			// setUnlinkDeviceIds.
 			Set<String> listOfDeviceIds = manager.getUnlinkDeviceIds();

@@ -173,7 +173,7 @@ public class SourceDeviceAdapter extends BaseAdapter implements DeviceUpdateList
 				deviceId =selectedDevice.getDeviceId();
 				isCurrentDevice = selectedDevice.getDeviceId().equals(
 						SyncStateManager.getInstance(context
-								.getApplicationContext()).getCachedUserId());
+								.getApplicationContext()).getCachedDeviceId());
 				if(selectedDevice.mDeviceStatus == 2){
 					if (isCurrentDevice) {
 						fragment.showProgress();
@@ -254,17 +254,17 @@ public class SourceDeviceAdapter extends BaseAdapter implements DeviceUpdateList
 			AnalyticsManager.getInstance(context).trackEvent(
 					"Sources", "Sources - Unlinked",
 					"Source - Unlinked Successfully", 1L);
-			String cachedUserId = syncStateManager.getCachedDeviceId();
+			String cachedProfileId = syncStateManager.getCachedProfileId();
 			Set<String> list = syncStateManager.getUnlinkDeviceIds();
 			list.add(deviceId);
 			syncStateManager.setUnlinkDeviceIds(list);
 			if (isCurrentDevice) {
-				syncStateManager.unlinkDevice(deviceId, cachedUserId);
+				syncStateManager.unlinkDevice(deviceId, cachedProfileId);
 
 			} else {
 				
 				syncStateManager.removeDeviceLink(
-						deviceId, cachedUserId);
+						deviceId, cachedProfileId);
 
 			}
 			

@@ -127,7 +127,7 @@ public class ThumbnailDownloader {
 	 */
 	public static void loadThumbnail(Context context, ThumbnailList data, ImageLoader imageLoader, ImageView imgDisplay) {
 		boolean downloading = isThumbnailQueued(context, data);
-		if (!downloading && !SyncStateManager.getInstance(context).getCachedUserId().equals(data.deviceid)) {
+		if (!downloading && !SyncStateManager.getInstance(context).getCachedDeviceId().equals(data.deviceid)) {
 			String filename=data.getDeviceid() + "_" + data.tid;
 			File cacheFile = CacheManager.getInstance(context).getFile(filename);
 			
@@ -275,7 +275,7 @@ public class ThumbnailDownloader {
                              (isPrimarySource(context, data.mSourceId)) ? 0L : data.mSourceId).getAbsolutePath();
 			File localFile = new File(localToServerUrl);
 
-			boolean isSameDevice = SyncStateManager.getInstance(context).getCachedUserId().equals(data.deviceid);
+			boolean isSameDevice = SyncStateManager.getInstance(context).getCachedDeviceId().equals(data.deviceid);
 
             // Items from this device load straight from filePath + fileName, with no download
             // cache file.
@@ -358,7 +358,7 @@ public class ThumbnailDownloader {
 	public static boolean isCached(Context context, ThumbnailList data) {
 		boolean ret = true;
 		try {
-			boolean isSameDevice = SyncStateManager.getInstance(context).getCachedUserId().equals(data.deviceid);
+			boolean isSameDevice = SyncStateManager.getInstance(context).getCachedDeviceId().equals(data.deviceid);
 			
 			if(!isSameDevice) {
 				String filename = data.getDeviceid() + "_" + data.tid;

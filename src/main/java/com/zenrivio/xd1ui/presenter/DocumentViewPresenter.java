@@ -186,7 +186,7 @@ public class DocumentViewPresenter extends BasePresenter implements DocumentPres
             public void run() {
                 List<ThumbnailviewEntity> files = new ArrayList<>();
 
-                String deviceId = storage.getCachedUserId();
+                String deviceId = storage.getCachedDeviceId();
                 Map<String, List<DeleteItem>> remoteDevices = new HashMap<>();
 
                 for (ThumbnailList file : thumbnails) {

@@ -233,7 +233,7 @@ public class GalleryViewPresenter extends BasePresenter implements GalleryPresen
                     // With server files present, loading always ends. With none, it ends only when
                     // status is 2, no sources exist and the full fetch is not complete.
                     if (serverFiles == null || serverFiles.size() <= 0) {
-                        int status = storage.getSourceStatus(storage.getCachedUserId());
+                        int status = storage.getSourceStatus(storage.getCachedDeviceId());
                         List <ISource> sources = com.zenrivio.source.factory.SourceFactory.getFactory(view.getApplicationContext()).getSourceList();
 
                         if (status == 2 && (sources ==null || sources.size() == 0) && !storage.isFullFetchComplete())
@@ -280,7 +280,7 @@ public class GalleryViewPresenter extends BasePresenter implements GalleryPresen
                 // adapter items.
                 ThumbnailGrouper grouper = new ThumbnailGrouper();
 
-                String deviceId = storage.getCachedUserId();
+                String deviceId = storage.getCachedDeviceId();
                 Map<String, List<DeleteItem>> remoteDevices = new HashMap<>();
 
                 for (ThumbnailList file : files) {
@@ -298,7 +298,7 @@ public class GalleryViewPresenter extends BasePresenter implements GalleryPresen
                             // After a local delete, the stored record is removed and the media
                             // scanner is told about the path, so the media index reflects the
                             // removal.
-                            storage.deleteFileDetails(file.tid, file.deviceid, storage.getCachedDeviceId());
+                            storage.deleteFileDetails(file.tid, file.deviceid, storage.getCachedProfileId());
                             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             intent.setData(Uri.fromFile(f));
                             view.sendBroadcast(intent);

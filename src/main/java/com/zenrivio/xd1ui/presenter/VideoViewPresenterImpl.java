@@ -89,14 +89,14 @@ public class VideoViewPresenterImpl extends BasePresenter implements FileListPre
                 ThumbnailList tl = view.getSummary().getItem(index);
                 // An item whose device id matches the cached user id is treated as local and
                 // deleted from disk. Anything else is a cloud file or lives on another device.
-                if(storage.getCachedUserId().equalsIgnoreCase(tl.getDeviceid())) {
+                if(storage.getCachedDeviceId().equalsIgnoreCase(tl.getDeviceid())) {
                     LogRouter.verbose("VideoViewPresenterImpl", "deleteFiles() Delete Local File : "+tl.mDownloadPath);
                     File deleteTarget = new File(tl.filePath, tl.fileName);
                     // File.delete() also returns false when the file is already gone. In that case
                     // the stored details are kept and the error title is shown.
                     boolean success = deleteTarget.delete();
                     if(success) {
-                        storage.deleteFileDetails(tl.tid, tl.deviceid, storage.getCachedDeviceId());
+                        storage.deleteFileDetails(tl.tid, tl.deviceid, storage.getCachedProfileId());
                         tl.operation = "delete";
                         deletedFiles.add(tl);
                         // Tells the media scanner the path changed, so media listings stop showing
@@ -140,7 +140,7 @@ public class VideoViewPresenterImpl extends BasePresenter implements FileListPre
                         NetworkResponse response = request.execute();
 
                         if (response.isSuccess()) {
-                            storage.deleteFileDetails(tl.tid, tl.deviceid, storage.getCachedDeviceId());
+                            storage.deleteFileDetails(tl.tid, tl.deviceid, storage.getCachedProfileId());
                             tl.operation = "delete";
                             deletedFiles.add(tl);
                             // Sync status is pushed only after a remote-device delete the server

@@ -219,7 +219,7 @@ public class FetchTask extends ThumbnailLoadTask{
         }
         final SyncStateManager syncStateManager = SyncStateManager.getInstance(appContext);
         if (searchPrimary) {
-            final String deviceId = syncStateManager.getCachedDeviceId();
+            final String deviceId = syncStateManager.getCachedProfileId();
             return syncStateManager.hasEntry(thumbnailList.tid, thumbnailList.deviceid, deviceId);
         } else {
             final SourceFactory sourceFactory = SourceFactory.getFactory(appContext);
@@ -244,11 +244,11 @@ public class FetchTask extends ThumbnailLoadTask{
 
             for (ServiceResponse items : serviceResponseList){
                 if(items.getTokens().size() > 0){
-                    syncStateManager.saveAndInsertItems(items.getStatus() , syncStateManager.getCachedDeviceId(), items.getMessage(), items.getTokens());
+                    syncStateManager.saveAndInsertItems(items.getStatus() , syncStateManager.getCachedProfileId(), items.getMessage(), items.getTokens());
                 }
-                syncStateManager.saveAndInsertTransfers(items.getStatus() , syncStateManager.getCachedDeviceId(), items.getMessage(), items.getMetas());
+                syncStateManager.saveAndInsertTransfers(items.getStatus() , syncStateManager.getCachedProfileId(), items.getMessage(), items.getMetas());
                 if(items.getConfigs().size() > 0 ){
-                    syncStateManager.saveAndInsertEntries(items.getStatus() , syncStateManager.getCachedDeviceId(), items.getMessage(), items.getConfigs());
+                    syncStateManager.saveAndInsertEntries(items.getStatus() , syncStateManager.getCachedProfileId(), items.getMessage(), items.getConfigs());
                 }
             }
         }
@@ -271,7 +271,7 @@ public class FetchTask extends ThumbnailLoadTask{
         ArrayList<ServiceDetails> serviceDetailsList = null;
         batchSize = 10;
         ArrayList<ContentValues> listOfCVs = null;
-        String cachedDeviceId;
+        String cachedProfileId;
         ArrayList<ContentProviderOperation>operations= null ;
         post_response_stream = NetworkHelper.openPostStream(appContext, params[0],
                 EncodingUtils.getBytes(params[1], "UTF-8"), false, false);
@@ -298,7 +298,7 @@ public class FetchTask extends ThumbnailLoadTask{
                 switch (requestCode) {
                     case 0:
                         SyncStateManager syncStateManager = SyncStateManager.getInstance(appContext);
-                        cachedDeviceId = syncStateManager.getCachedDeviceId();
+                        cachedProfileId = syncStateManager.getCachedProfileId();
                         String deviseId = null;
                         int fileCount = 0;
                         fileCount = dataInStream.readInt();
@@ -553,7 +553,7 @@ public class FetchTask extends ThumbnailLoadTask{
                                             if("delete".equals(thumbnailListdata.operation)){
                                                 String whereClause="fileId=? AND deviceId=? AND data1=?";
                                                 operations.add(ContentProviderOperation.newDelete(ProviderContracts.FileList2.CONTENT_URI)
-                                                        .withSelection(whereClause, new String[]{thumbnailListdata.tid,thumbnailListdata.deviceid,cachedDeviceId})
+                                                        .withSelection(whereClause, new String[]{thumbnailListdata.tid,thumbnailListdata.deviceid,cachedProfileId})
                                                         .build());
                                             } else if (!isEntryPresent(thumbnailListdata)) {
                                                 ContentValues cv = new ContentValues();
@@ -561,7 +561,7 @@ public class FetchTask extends ThumbnailLoadTask{
                                                 cv.put("fileId", thumbnailListdata.tid);
                                                 cv.put("path", thumbnailListdata.filePath);
                                                 cv.put("lastmodified", thumbnailListdata.mdt);
-                                                cv.put("data1", cachedDeviceId);
+                                                cv.put("data1", cachedProfileId);
                                                 cv.put("deviceId", thumbnailListdata.deviceid);
                                                 cv.put("sizeinbytes", thumbnailListdata.size);
                                                 cv.put("mimetype", mimetype);

@@ -105,7 +105,7 @@ public class GetDevicesTask extends AsyncTask<Void, Void, ArrayList<LinkedDevice
 			byte[] autoKey = AutoKeyCrypto.getAutoKey(context);
 			SourceFactory sourceFactory = SourceFactory.getFactory(context);
 			final SyncStateManager syncStateManager = SyncStateManager.getInstance(context);
-			String userId = syncStateManager.getCachedUserId();
+			String userId = syncStateManager.getCachedDeviceId();
 
 			for (int i = 0; i < resultSet.length(); i++) {
 

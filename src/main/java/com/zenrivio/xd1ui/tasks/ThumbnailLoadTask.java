@@ -81,7 +81,7 @@ public class ThumbnailLoadTask extends AsyncTask<String, List<ThumbnailviewEntit
         try {
             reader.beginObject();
             SyncStateManager syncStateManager = SyncStateManager.getInstance(appContext);
-            cspDeviceId = syncStateManager.getCachedDeviceId();
+            cspDeviceId = syncStateManager.getCachedProfileId();
             MimeTypes mimeType = new MimeTypes();
             // Reading stops at the end of the object or at a JSON null in value position;
             // endObject below expects the reader to be at the end.

@@ -589,7 +589,7 @@ public class AddAccountAndDevice extends RelativeLayout implements ViewTreeObser
 				// regardless of list order.
 				if (info.mDeviceStatus == 2
 						&& info.mDeviceId.equalsIgnoreCase(syncState
-								.getCachedUserId())) {
+								.getCachedDeviceId())) {
 
 					deviceTypeToDescription.put(
 							info.mDeviceType.toLowerCase(Locale.US), 
@@ -628,7 +628,7 @@ public class AddAccountAndDevice extends RelativeLayout implements ViewTreeObser
 				
 				String currentDeviceId = info.mDeviceId;
 				String type = info.mDeviceType.toLowerCase(Locale.US);
-				if (!deviceTypeIsCurrentDevice.containsKey(type) && currentDeviceId.equals(syncState.getCachedUserId())) {
+				if (!deviceTypeIsCurrentDevice.containsKey(type) && currentDeviceId.equals(syncState.getCachedDeviceId())) {
 					deviceTypeIsCurrentDevice.put(type, true);
 				}
 			}

@@ -150,7 +150,7 @@ public class FragmentSourceAccount extends Fragment {
 	 */
 	public void showDevices(ArrayList<LinkedDeviceInfo> deviceList) {
 		ArrayList<LinkedDeviceInfo> cloudDevicesList = new ArrayList<LinkedDeviceInfo>();
-		SyncStateManager.getInstance(getActivity().getApplicationContext()).getCachedUserId();
+		SyncStateManager.getInstance(getActivity().getApplicationContext()).getCachedDeviceId();
 		
 		if(deviceList != null){
 			serverUnreachable = false;

@@ -110,7 +110,7 @@ public class FragmentSourceDevice extends Fragment implements
             String request = null;
             // The cached user id is what goes into the request as the device id.
             String deviceId = SyncStateManager.getInstance(
-                    getActivity().getApplicationContext()).getCachedUserId();
+                    getActivity().getApplicationContext()).getCachedDeviceId();
             if (selectedDevice != null) {
                 // Status 1 sends operation 1 and stops sync, folder monitoring and ServiceMgr
                 // before the request goes out. Status 2 sends operation 0 and stops nothing.
@@ -150,7 +150,7 @@ public class FragmentSourceDevice extends Fragment implements
         final ArrayList<LinkedDeviceInfo> nonClouds = new ArrayList<LinkedDeviceInfo>();
         final ArrayList<LinkedDeviceInfo> cloud = new ArrayList<LinkedDeviceInfo>();
         String deviceId = SyncStateManager.getInstance(
-                getActivity().getApplicationContext()).getCachedUserId();
+                getActivity().getApplicationContext()).getCachedDeviceId();
         if (devices != null) {
 
             // Any non-null list, even an empty one, marks the server reachable and rebuilds the
@@ -275,8 +275,8 @@ public class FragmentSourceDevice extends Fragment implements
         // This user's id is taken out of the unlink set, and the set is written back.
         Set<String> unLinkDeviceIds = SyncStateManager.getInstance(
                 getActivity().getApplicationContext()).getUnlinkDeviceIds();
-        if (unLinkDeviceIds.contains(syncStateManager.getCachedUserId())) {
-            unLinkDeviceIds.remove(syncStateManager.getCachedUserId());
+        if (unLinkDeviceIds.contains(syncStateManager.getCachedDeviceId())) {
+            unLinkDeviceIds.remove(syncStateManager.getCachedDeviceId());
         }
         SyncStateManager.getInstance(getActivity().getApplicationContext())
                 .setUnlinkDeviceIds(unLinkDeviceIds);

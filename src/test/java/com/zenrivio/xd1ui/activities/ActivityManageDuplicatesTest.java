@@ -70,7 +70,7 @@ public class ActivityManageDuplicatesTest {
         File city = picture(new File(camera, "city.jpg"), false, 160, 120);
         phone.signUp("dup-" + System.nanoTime() + "@example.com");
         SyncStateManager storage = SyncStateManager.getInstance(app);
-        String own = storage.getCachedUserId();
+        String own = storage.getCachedDeviceId();
         refresh();
         for (long end = System.currentTimeMillis() + 60000; serverFiles(own) < 2 && System.currentTimeMillis() < end; ) {
             Thread.sleep(500);
@@ -177,7 +177,7 @@ public class ActivityManageDuplicatesTest {
     /** How many files of the device the back end holds. */
     private int serverFiles(String deviceId) throws Exception {
         SyncStateManager storage = SyncStateManager.getInstance(app);
-        byte[] body = new JSONObject().put("deviceid", deviceId).put("profileid", storage.getCachedDeviceId())
+        byte[] body = new JSONObject().put("deviceid", deviceId).put("profileid", storage.getCachedProfileId())
                 .toString().getBytes(StandardCharsets.UTF_8);
         return new JSONObject(NetworkHelper.postBytes(app, NetworkUrlMgr.GET_FILE_ID_FOR_DEVICE.getUrl(), body,
                 false, false)).getJSONArray("FileIdList").length();

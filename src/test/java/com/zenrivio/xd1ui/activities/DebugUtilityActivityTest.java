@@ -61,7 +61,7 @@ public class DebugUtilityActivityTest {
         assertTrue(phone.top() instanceof DebugUtilityActivity);
         String screen = phone.screen();
         assertTrue(screen, screen.contains("| 2 Sam tablet " + sam.deviceId + " "));
-        assertTrue(screen, screen.contains("| 0 Alex phone " + storage.getCachedUserId() + " "));
+        assertTrue(screen, screen.contains("| 0 Alex phone " + storage.getCachedDeviceId() + " "));
     }
 
     private static File photo(File dir, String name) throws Exception {

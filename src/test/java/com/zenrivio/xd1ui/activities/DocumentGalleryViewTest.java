@@ -286,7 +286,7 @@ public class DocumentGalleryViewTest {
 
         Object profile = profileOnServer();
         Map<String, List<String[]>> tags = (Map<String, List<String[]>>) field(profile, "userTags");
-        String own = SyncStateManager.getInstance(app).getCachedUserId();
+        String own = SyncStateManager.getInstance(app).getCachedDeviceId();
         Object budget = null;
         for (Object device : (List<Object>) field(profile, "devices")) {
             if (field(device, "id").equals(other.deviceId)) {

@@ -91,7 +91,7 @@ public class MonitoredFoldersActivityTest {
         assertTrue(state.getAllFileIds().contains(trips.getPath()));
         assertTrue(indexed(app).contains(beach.getPath()));
         JSONObject onServer = new JSONObject(NetworkHelper.postBytes(app, NetworkUrlMgr.GET_FILE_ID_FOR_DEVICE.getUrl(),
-                new JSONObject().put("deviceid", state.getCachedUserId()).put("profileid", state.getCachedDeviceId())
+                new JSONObject().put("deviceid", state.getCachedDeviceId()).put("profileid", state.getCachedProfileId())
                         .toString().getBytes(StandardCharsets.UTF_8), false, false));
         assertEquals(1, onServer.getJSONArray("FileIdList").length());
         File dunes = photo(trips, "dunes.jpg");

@@ -72,7 +72,7 @@ public class SignInScreenTest {
         phone.click("radioNoLink");
         phone.click("btnNext");
         phone.click("cancel");
-        String device = SyncStateManager.getInstance(RuntimeEnvironment.getApplication()).getCachedUserId();
+        String device = SyncStateManager.getInstance(RuntimeEnvironment.getApplication()).getCachedDeviceId();
         phone.click("finishButton");
         phone.click("cancel");
         phone.menu();
@@ -84,7 +84,7 @@ public class SignInScreenTest {
         phone.type("edtpassword", "secret123");
         phone.click("btnsignin");
         assertTrue(phone.top() instanceof DeviceMangement);
-        assertEquals(device, SyncStateManager.getInstance(RuntimeEnvironment.getApplication()).getCachedUserId());
+        assertEquals(device, SyncStateManager.getInstance(RuntimeEnvironment.getApplication()).getCachedDeviceId());
     }
 
     @Test

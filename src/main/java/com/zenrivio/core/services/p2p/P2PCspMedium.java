@@ -46,12 +46,12 @@ public class P2PCspMedium {
 		SyncStateManager stateMgr = SyncStateManager.getInstance(context);
 
 		if (isResponse) {
-			return stateMgr.getCachedDeviceId() + "#" +
-				stateMgr.getCachedUserId() + "#0.0.0.0#0#0.0.0.0#0.0.0.0#" +
+			return stateMgr.getCachedProfileId() + "#" +
+				stateMgr.getCachedDeviceId() + "#0.0.0.0#0#0.0.0.0#0.0.0.0#" +
 				peerDeviceId;
 		} else {
-			return stateMgr.getCachedDeviceId() + "#" +
-				stateMgr.getCachedUserId() + "#" +
+			return stateMgr.getCachedProfileId() + "#" +
+				stateMgr.getCachedDeviceId() + "#" +
 				info.getHost() + "#" +
 				info.getPort() + "#" +
 				info.getUserId() + "#" +
@@ -115,7 +115,7 @@ public class P2PCspMedium {
 			//Add the session state into the hash map
 			SyncStateManager stateMgr = SyncStateManager.getInstance(context);
 			synchronized (pendingSessions) {
-				pendingSessions.put(stateMgr.getCachedUserId(), sessionState);
+				pendingSessions.put(stateMgr.getCachedDeviceId(), sessionState);
 			}
 		}
 
@@ -263,8 +263,8 @@ public class P2PCspMedium {
 	 */
 	public boolean sendPushRequest(Context context, String tid, String targetDeviceId) {
 		SyncStateManager stateMgr = SyncStateManager.getInstance(context);
-		String uCmdString = stateMgr.getCachedDeviceId() + "#" +
-							stateMgr.getCachedUserId() + "#" +
+		String uCmdString = stateMgr.getCachedProfileId() + "#" +
+							stateMgr.getCachedDeviceId() + "#" +
 							tid + "#" +
 							targetDeviceId;
 

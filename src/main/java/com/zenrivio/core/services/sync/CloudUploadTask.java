@@ -31,7 +31,7 @@ public class CloudUploadTask implements Runnable {
     @Override
     public void run() {
         Map<String, ArrayList<ThumbnailList>> cloudFiles = storage.getCloudFilesForSync();
-        String cachedDeviceId = storage.getCachedDeviceId();
+        String cachedProfileId = storage.getCachedProfileId();
         for (Map.Entry<String, ArrayList<ThumbnailList>> entry : cloudFiles.entrySet())  {
             List<ThumbnailList> fileRecordList = entry.getValue();
             int i = 0;
@@ -47,7 +47,7 @@ public class CloudUploadTask implements Runnable {
                 }
                 i = i + batch.size();
                 DuplicateSyncManager synManager = new DuplicateSyncManager(storage, context);
-                if (!synManager.uploadDeviceData(entry.getKey(), cachedDeviceId, batch)) {
+                if (!synManager.uploadDeviceData(entry.getKey(), cachedProfileId, batch)) {
                     // A failed batch stops the remaining batches for this key only; the other keys
                     // are still uploaded.
                     break;

@@ -96,7 +96,7 @@ public class DeleteFilesService extends IntentService {
         }
         for (ThumbnailList file : deletedFiles) {
             syncStateManager.deleteFileDetails(file.tid,
-                    file.deviceid, syncStateManager.getCachedDeviceId());
+                    file.deviceid, syncStateManager.getCachedProfileId());
         }
         updatedCloudFiles = syncStateManager.refreshCloudFiles(updatedCloudFiles);
         notifyDeleteStatus(updatedCloudFiles);
@@ -106,13 +106,13 @@ public class DeleteFilesService extends IntentService {
         LogRouter.verbose(TAG, "deleteFiles fileList=" + fileList);
         // Set here because removeFromDb and deleteRemoteFiles read these fields.
         syncStateManager = SyncStateManager.getInstance(getApplicationContext());
-        String localDeviceId = syncStateManager.getCachedUserId();
+        String localDeviceId = syncStateManager.getCachedDeviceId();
         HashMap<String, List<ThumbnailList>> remoteFilesMap =
                 new HashMap<String, List<ThumbnailList>>();
         deletedFiles = new ArrayList<ThumbnailList>();
         for (ThumbnailList file : fileList) {
             LogRouter.verbose(TAG, "deleteFiles() file = " + file);
-            // A file counts as local when its device id equals getCachedUserId, ignoring case.
+            // A file counts as local when its device id equals getCachedDeviceId, ignoring case.
             if (localDeviceId.equalsIgnoreCase(file.getDeviceid())) {
                 LogRouter.verbose(TAG, "deleteFiles() Delete Local File : " + file.mDownloadPath);
                 File f = new File(file.filePath, file.fileName);

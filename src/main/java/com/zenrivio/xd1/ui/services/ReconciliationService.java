@@ -91,8 +91,8 @@ public class ReconciliationService extends IntentService {
     private void requestSyncData() {
         String url = NetworkUrlMgr.DEVICE_BYTES_SYNC_URL.getUrl();
         SyncStateManager localStorage = SyncStateManager.getInstance(getApplicationContext());
-        String profileId = localStorage.getCachedDeviceId();
-        String deviceId = localStorage.getCachedUserId();
+        String profileId = localStorage.getCachedProfileId();
+        String deviceId = localStorage.getCachedDeviceId();
         LogRouter.debug(TAG, "requestSyncData:profileId:" + profileId + " deviceId:" + deviceId);
         int count = 50;
         int offset = 0;
@@ -126,7 +126,7 @@ public class ReconciliationService extends IntentService {
         SyncStateManager localStorage = SyncStateManager.getInstance(getApplicationContext());
         for (String fileId : fileIdsFromLocalDbCopy) {
             LogRouter.verbose(TAG, "Deleting " + fileId);
-            localStorage.deleteFileDetails(fileId, deviceId, localStorage.getCachedDeviceId());
+            localStorage.deleteFileDetails(fileId, deviceId, localStorage.getCachedProfileId());
         }
     }
 

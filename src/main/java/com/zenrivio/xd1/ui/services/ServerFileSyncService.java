@@ -38,8 +38,8 @@ public class ServerFileSyncService extends IntentService {
 
             String url = NetworkUrlMgr.DEVICE_BYTES_SYNC_URL.getUrl();
             SyncStateManager localStorage = SyncStateManager.getInstance(getApplicationContext());
-            String profileId = localStorage.getCachedDeviceId();
-            String deviceId = localStorage.getCachedUserId();
+            String profileId = localStorage.getCachedProfileId();
+            String deviceId = localStorage.getCachedDeviceId();
             LogRouter.debug(TAG, "requestSyncData:profileId:" + profileId
                     + " deviceId:" + deviceId);
             int count = 50;

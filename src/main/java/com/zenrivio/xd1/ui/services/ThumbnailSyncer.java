@@ -143,11 +143,11 @@ public class ThumbnailSyncer {
 			SyncStateManager ss = SyncStateManager.getInstance(context);
 			for(ServiceResponse response : serviceResponses) {
 				if(response.getTokens().size() > 0){
-					ss.saveAndInsertItems(response.getStatus(), ss.getCachedDeviceId(), response.getMessage(), response.getTokens());
+					ss.saveAndInsertItems(response.getStatus(), ss.getCachedProfileId(), response.getMessage(), response.getTokens());
 				}
-				ss.saveAndInsertTransfers(response.getStatus(), ss.getCachedDeviceId(), response.getMessage(), response.getMetas());
+				ss.saveAndInsertTransfers(response.getStatus(), ss.getCachedProfileId(), response.getMessage(), response.getMetas());
 				if(response.getConfigs().size() > 0) {
-					ss.saveAndInsertEntries(response.getStatus(), ss.getCachedDeviceId(), response.getMessage(), response.getConfigs());
+					ss.saveAndInsertEntries(response.getStatus(), ss.getCachedProfileId(), response.getMessage(), response.getConfigs());
 				}
 			}
 		}
@@ -166,8 +166,8 @@ public class ThumbnailSyncer {
 		SyncStateManager ss = SyncStateManager.getInstance(context);
 		
 		if (isPrimaryDrive) {
-			String cachedDeviceId = ss.getCachedDeviceId();
-			removed = ss.hasEntry(item.tid, item.deviceid, cachedDeviceId);
+			String cachedProfileId = ss.getCachedProfileId();
+			removed = ss.hasEntry(item.tid, item.deviceid, cachedProfileId);
 		} else {
 			ISource source = SourceFactory.getFactory(context).getSource(item.mSourceId);
 			if(null != source) {
@@ -220,7 +220,7 @@ public class ThumbnailSyncer {
 				    
 					SyncStateManager ss = SyncStateManager.getInstance(context);
 				    List<String> fileList = ss.getAllFileIds();
-					String userId = ss.getCachedUserId();
+					String userId = ss.getCachedDeviceId();
 					String accountKey = ss.getStringPref2("auto.key", null);
 					byte[] photoKey = null;
 					
@@ -228,7 +228,7 @@ public class ThumbnailSyncer {
 						photoKey = AutoKeyCrypto.sha256(accountKey);
 					}
 					
-					String cachedDeviceId = ss.getCachedDeviceId();
+					String cachedProfileId = ss.getCachedProfileId();
 					folderCount = dataInputStream.readInt();
 					LogRouter.debug(TAG, getClass().getSimpleName() + ":fileCount = "
 					        + folderCount);
@@ -330,7 +330,7 @@ public class ThumbnailSyncer {
 											isPrimarySourceId(item.mSourceId) ? 0L : item.mSourceId;
 									
 									if ((photoKey != null) && 
-											!ss.getCachedUserId().equals(item.deviceid)) {
+											!ss.getCachedDeviceId().equals(item.deviceid)) {
 										ThumbnailCacheManager.getInstance(context).writeFile(
 										        context, itemSrcId, fileItemId, photoKey, byData);
 									}
@@ -496,9 +496,9 @@ public class ThumbnailSyncer {
 									
 									String bulkFileId = item.tid;
 									String bulkDeviceId = item.deviceid;
-									String deletingCachedDeviceId = cachedDeviceId;
+									String deletingCachedProfileId = cachedProfileId;
 									String[] deleteBulkSelectArgs = new String[] {
-											bulkFileId, bulkDeviceId, deletingCachedDeviceId
+											bulkFileId, bulkDeviceId, deletingCachedProfileId
 									};
 									
 									if(userId.equalsIgnoreCase(item.deviceid)) { //Delete from locally.
@@ -548,7 +548,7 @@ public class ThumbnailSyncer {
 										initialValues.put("fileId", item.tid);
 										initialValues.put("path", item.filePath);
 										initialValues.put("lastmodified", item.mdt);
-										initialValues.put("data1", cachedDeviceId);
+										initialValues.put("data1", cachedProfileId);
 										initialValues.put("deviceId", item.deviceid);
 										initialValues.put("sizeinbytes", item.size);
 										initialValues.put("mimetype", mimetype);

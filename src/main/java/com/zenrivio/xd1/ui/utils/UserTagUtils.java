@@ -283,7 +283,7 @@ public class UserTagUtils {
 			// Tags are split on commas with no trimming, and blank tokens are not dropped. Both
 			// keys and tags must be non-null.
 			String[] tokens = tags.split(",");
-			String thisowner = SyncStateManager.getInstance(context).getCachedDeviceId();
+			String thisowner = SyncStateManager.getInstance(context).getCachedProfileId();
 			for (PairKey key : keys) {
 				List<ServiceMeta> metalist = new ArrayList<ServiceMeta>();
 				for (int j = 0; j < tokens.length; j++) {

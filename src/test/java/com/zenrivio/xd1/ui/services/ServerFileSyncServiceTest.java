@@ -61,7 +61,7 @@ public class ServerFileSyncServiceTest {
         SyncStateManager storage = SyncStateManager.getInstance(app);
 
         // the other device signs in to the account and posts a photo, its thumbnail and a tag
-        String profile = storage.getCachedDeviceId();
+        String profile = storage.getCachedProfileId();
         String other = new JSONObject(NetworkHelper.postBytes(app, NetworkUrlMgr.SIGN_IN_URL.getUrl(),
                 new JSONObject().put("EmailId", email).put("Password", AutoKeyCrypto.md5Hex("secret123").toUpperCase())
                         .put("DeviceName", "Sam tablet").toString().getBytes(StandardCharsets.UTF_8), false, false))
