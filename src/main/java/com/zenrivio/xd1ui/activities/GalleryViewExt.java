@@ -985,7 +985,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
 
             startService(new Intent(this, GetTasksIntentService.class));
 
-            requestSyncData2();
+            requestSyncData();
             requestSourceData();
             Intent reconIntent=new Intent(getApplicationContext(), ReconciliationService.class);
 
@@ -1797,7 +1797,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
 
     private void showSearchWrapper() {
         setViewMode(2);
-        adapter.addData2(appPrefs.getDocumentViewFiles());
+        adapter.addData(appPrefs.getDocumentViewFiles());
         searchTextbox.setFocusable(true);
         menuMore.setVisibility(View.GONE);
         hideAccountBanner();
@@ -1977,7 +1977,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
     /**
      * Starts the server file sync service.
      */
-    private void requestSyncData2() {
+    private void requestSyncData() {
         LogRouter.verbose(TAG7,
                 "requestSyncData()");
         startService(new Intent(this, ServerFileSyncService.class));
@@ -2014,7 +2014,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         Intent localSyncIntent = new Intent(this, ServiceMgr.class);
         localSyncIntent.putExtra("LocalSyncOperationType", 4);
         startService(localSyncIntent);
-        requestSyncData2();
+        requestSyncData();
 
     }
 
@@ -2049,7 +2049,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
                     grouper.addItem(deletedGroup);
                 }
                 // refresh
-                adapter.updateSyncData2(grouper.getGroupedEntities());
+                adapter.updateSyncData(grouper.getGroupedEntities());
                 applyCurrentFilter();
             }
 
@@ -2279,7 +2279,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
             if (fromExternalIntent) {
                 overridePendingTransition(0, 0);
                 adapter.setData(appPrefs.getThumbnailEntities());
-                adapter.addData2(appPrefs.getDocumentViewFiles());
+                adapter.addData(appPrefs.getDocumentViewFiles());
                 updateEmptyState();
                 searchQuery=getIntent().getStringExtra("SearchString");
                 appPrefs.setFilterDeviceNames("");
@@ -2295,7 +2295,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
         startLocalSyncServices();
         startService(new Intent(this, GetTasksIntentService.class));
         if (!appPrefs.isFullFetchComplete()) {
-            requestSyncData2();
+            requestSyncData();
 
         }
         // Receivers are registered only after the views and appPrefs exist, because their handlers
@@ -3013,7 +3013,7 @@ public class GalleryViewExt extends MenuBaseActivity implements View.OnClickList
 
             // An empty device or user id skips the sync request.
             if (!(TextUtils.isEmpty(deviceId) | TextUtils.isEmpty(userId))) {
-                requestSyncData2();
+                requestSyncData();
             }
         }
         if (adapter != null) {

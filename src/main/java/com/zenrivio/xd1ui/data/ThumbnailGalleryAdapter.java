@@ -82,8 +82,8 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
     private boolean hasCacheResults;
     private List<PairKey> favourites;
     /**
-     * Static, so every adapter instance shares this one monitor. Rename, addData2, setData,
-     * updateSyncData2 and clearAll take it; the filter does not.
+     * Static, so every adapter instance shares this one monitor. Rename, addData, setData,
+     * updateSyncData and clearAll take it; the filter does not.
      */
     private static Object lock = new Object();
 
@@ -425,7 +425,7 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
     }
 
     // Apply the sync changes to the thumbnail list
-    public void updateSyncData2(List<ThumbnailviewEntity> data) {
+    public void updateSyncData(List<ThumbnailviewEntity> data) {
         // Incoming buckets are matched by ThumbnailviewEntity equality through indexOf. Each
         // item's operation is "add", "update" or "delete", case-insensitive; any other value is
         // added. This calls notifyDataSetChanged directly, so it belongs on the UI thread. An
@@ -529,7 +529,7 @@ public class ThumbnailGalleryAdapter extends BaseAdapter implements Filterable,
     }
 
     //add data to the thumbnail list
-    public void addData2(final List<ThumbnailviewEntity> entities) {
+    public void addData(final List<ThumbnailviewEntity> entities) {
         // Merges on a ThreadPools worker under lock. Buckets with an equal date string get a
         // merged HashSet; others are appended and the list is re-sorted. Existing bucket objects
         // are shared with the previous list, so their merged sets appear there as well.

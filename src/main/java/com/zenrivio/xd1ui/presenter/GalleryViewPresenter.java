@@ -216,7 +216,7 @@ public class GalleryViewPresenter extends BasePresenter implements GalleryPresen
                 case 3:
                     String key = intent.getStringExtra("data_key");
                     List<ThumbnailviewEntity> files = (List<ThumbnailviewEntity>) DataHolder.take(key);
-                    view.getAdapter().updateSyncData2(files);
+                    view.getAdapter().updateSyncData(files);
                     view.applyCurrentFilter();
                     break;
 
@@ -228,7 +228,7 @@ public class GalleryViewPresenter extends BasePresenter implements GalleryPresen
                 case 5:
                     String serverFileKey = intent.getStringExtra("data_key");
                     List<ThumbnailviewEntity> serverFiles = (List<ThumbnailviewEntity>) DataHolder.take(serverFileKey);
-                    view.getAdapter().addData2(serverFiles);
+                    view.getAdapter().addData(serverFiles);
                     view.applyCurrentFilter();
                     // With server files present, loading always ends. With none, it ends only when
                     // status is 2, no sources exist and the full fetch is not complete.
@@ -341,7 +341,7 @@ public class GalleryViewPresenter extends BasePresenter implements GalleryPresen
                     view.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            view.getAdapter().updateSyncData2(grouper.getGroupedEntities());
+                            view.getAdapter().updateSyncData(grouper.getGroupedEntities());
                             view.applyCurrentFilter();
                             view.hideLoading();
                             view.setMultiSelectMode(false);
@@ -351,7 +351,7 @@ public class GalleryViewPresenter extends BasePresenter implements GalleryPresen
                     view.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            view.getAdapter().updateSyncData2(grouper.getGroupedEntities());
+                            view.getAdapter().updateSyncData(grouper.getGroupedEntities());
                             view.applyCurrentFilter();
                         }
                     });
