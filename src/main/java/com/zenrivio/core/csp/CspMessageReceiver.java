@@ -125,16 +125,16 @@ public class CspMessageReceiver extends WakefulBroadcastReceiver {
 	
 
 	/**
-	 * Checks whether the device id in front of the first '#' of the command string
-	 * matches the cached device id.
+	 * Checks whether the profile id in front of the first '#' of the command string
+	 * matches the cached profile id.
 	 * @param commandString
 	 * @return
 	 */
 	private boolean isForThisDevice(Context context, String commandString) {
 		// Example: "abc#123" compares "abc". A string without '#' is compared whole.
-		String deviceIdInMessage = commandString.split("#")[0];
+		String profileIdInMessage = commandString.split("#")[0];
 		String cachedProfileId = SyncStateManager.getInstance(context).getCachedProfileId();
-		return deviceIdInMessage.equals(cachedProfileId);		
+		return profileIdInMessage.equals(cachedProfileId);		
 	}
 
 	private void processP2pPush(final Context context, final JSONObject jsonObject, final String commandString,
