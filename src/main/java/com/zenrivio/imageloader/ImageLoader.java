@@ -25,11 +25,11 @@ import com.zenrivio.source.googledrive.GoogleDriveRESTClient;
 import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.storage.ThumbnailList;
 import com.zenrivio.utils.ExceptionLogger;
+import com.zenrivio.utils.FileUtils2;
 import com.zenrivio.utils.MediaThumbnails;
 import com.zenrivio.utils.MimeTypes;
 import com.zenrivio.xd1Base.TouchImageView;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -224,8 +224,8 @@ public class ImageLoader {
 			}
 			bitmap = null;
 		} finally {
-			closeQuietly(os);
-			closeQuietly(is);
+			FileUtils2.closeQuietly(os);
+			FileUtils2.closeQuietly(is);
 			if (connection != null) {
 				connection.disconnect();
 			}
@@ -310,8 +310,8 @@ public class ImageLoader {
 			}
 			bitmap = null;
 		} finally {
-			closeQuietly(os);
-			closeQuietly(is);
+			FileUtils2.closeQuietly(os);
+			FileUtils2.closeQuietly(is);
 			if (connection != null) {
 				connection.disconnect();
 			}
@@ -740,15 +740,5 @@ public class ImageLoader {
 	private void scanMedia(String newFileAbsolutePath, boolean isMediaFile, String parent) {
 		FileCopier fileCopier = new FileCopier();
 		fileCopier.copyToStorage(newFileAbsolutePath, isMediaFile, parent);
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				// ignored
-			}
-		}
 	}
 }

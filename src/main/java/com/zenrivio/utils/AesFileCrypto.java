@@ -5,7 +5,6 @@ import android.content.Context;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -49,17 +48,7 @@ public class AesFileCrypto {
 		} catch (FileNotFoundException e) {
 			ExceptionLogger.logException(logTag, e);
 		} finally {
-			closeQuietly(fileOutputStream);
-		}
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				ExceptionLogger.logException(logTag, e);
-			}
+			FileUtils2.closeQuietly(fileOutputStream);
 		}
 	}
 
@@ -160,9 +149,9 @@ public class AesFileCrypto {
 		} catch (Exception e) {
 			ExceptionLogger.logException(logTag, e);
 		} finally {
-			closeQuietly(fos);
-			closeQuietly(cipherInputStream);
-			closeQuietly(inputStream);
+			FileUtils2.closeQuietly(fos);
+			FileUtils2.closeQuietly(cipherInputStream);
+			FileUtils2.closeQuietly(inputStream);
 		}
 
 		return fileCreated;

@@ -1,5 +1,6 @@
 package com.zenrivio.utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -50,6 +51,19 @@ public class FileUtils2 {
 			}
 		}
 		return b;
+	}
+
+	/**
+	 * Closes the stream if there is one; a failure to close is only logged.
+	 */
+	public static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				ExceptionLogger.logException(FileUtils2.class.getSimpleName(), e);
+			}
+		}
 	}
 
 }
