@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenrivio.concurrent.MainThreadPoster;
-import com.zenrivio.concurrent.ThreadPools;
 import com.zenrivio.core.FileCopier;
 import com.zenrivio.core.services.p2p.DownloadTask;
 import com.zenrivio.network.NetworkHelper;
@@ -31,16 +30,6 @@ public class DropBoxFileDownloadRunnable implements Runnable {
         mContext = context;
         mFileToDownload = fileToDownload;
 
-    }
-
-    public void copyFileFromChache(final String cachePath, final boolean isDoc, final String fileName) {
-        ThreadPools.executeBackground(new Runnable() {
-            @Override
-            public void run() {
-                FileCopier fileCopier = new FileCopier();
-                fileCopier.copyToStorage(cachePath, isDoc, fileName);
-            }
-        });
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenrivio.concurrent.MainThreadPoster;
-import com.zenrivio.concurrent.ThreadPools;
 import com.zenrivio.core.FileCopier;
 import com.zenrivio.core.services.p2p.DownloadTask;
 import com.zenrivio.network.NetworkHelper;
@@ -34,24 +33,6 @@ public class GoogleDriveFileDownloadRunnable implements Runnable {
 		mContext = context;
 		mFileToDownload = file2download;
 
-	}
-
-	/**
-	 * The copy runs on the thread pool, so this returns at once.
-	 */
-	public void copyFileFromChache(final String cpath, final boolean isDoc,
-			final String fname) {
-		ThreadPools.execute(new Runnable() {
-			@Override
-			public void run() {
-				/**
-				 * Copy file from cache to target dir
-				 */
-
-				FileCopier fc = new FileCopier();
-				fc.copyToStorage(cpath, isDoc, fname);
-			}
-		});
 	}
 
 	@Override
