@@ -19,6 +19,7 @@ import com.zenrivio.core.EnvWriter;
 import com.zenrivio.logging.LogRouter;
 import com.zenrivio.storage.SyncStateManager;
 import com.zenrivio.utils.ExceptionLogger;
+import com.zenrivio.utils.FileUtils2;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -410,13 +411,7 @@ public class NetworkHelper {
                 } catch (IOException e) {
                     ExceptionLogger.logException(TAG, e);
                 } finally {
-                    if (reader != null) {
-                        try {
-                            reader.close();
-                        } catch (IOException e) {
-                            ExceptionLogger.logException(TAG, e);
-                        }
-                    }
+                    FileUtils2.closeQuietly(reader);
                     conn.disconnect();
                 }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zenrivio.logging.LogRouter;
 import com.zenrivio.utils.AesFileCrypto;
 import com.zenrivio.utils.ExceptionLogger;
+import com.zenrivio.utils.FileUtils2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -72,13 +73,7 @@ public abstract class CacheBase {
 		} catch (IOException e) {
 			ExceptionLogger.logException(LOG_TAG, e);
 		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					ExceptionLogger.logException(LOG_TAG, e);
-				}
-			}
+			FileUtils2.closeQuietly(fos);
 		}
 	}
 
