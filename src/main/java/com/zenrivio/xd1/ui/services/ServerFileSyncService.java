@@ -45,14 +45,12 @@ public class ServerFileSyncService extends IntentService {
             int count = 50;
             int offset = 0;
             int totalFilesReceived;
-            String requestData = RequestJsonBuilder.buildDeviceModifiedDateRequest(this, profileId, deviceId,
-                    offset, count);
             // repeat while the server returns full pages
             do {
+                String requestData = RequestJsonBuilder.buildDeviceModifiedDateRequest(this, profileId, deviceId,
+                        offset, count);
                 totalFilesReceived = new ThumbnailSyncer(getApplicationContext()).syncFiles(url, requestData);
                 offset += count;
-                requestData = RequestJsonBuilder.buildDeviceModifiedDateRequest(this, profileId, deviceId,
-                        offset, count);
             } while (totalFilesReceived >= count);
 
             // "is_sync_complete" updates the notification only after the sync loop; an exception
