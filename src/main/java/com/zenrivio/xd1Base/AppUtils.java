@@ -29,6 +29,22 @@ public class AppUtils {
         return (int) integerInstance;
     }
 
+    /**
+     * Compares dotted versions part by part on the leading digits of each part.
+     */
+    public static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].replaceAll("\\D.*", "").replaceFirst("^0+", "") : "";
+            String q = i < y.length ? y[i].replaceAll("\\D.*", "").replaceFirst("^0+", "") : "";
+            if (p.length() != q.length()) return p.length() - q.length();
+            int c = p.compareTo(q);
+            if (c != 0) return c;
+        }
+        return 0;
+    }
+
     public static void openAppStore(final Context context) {
 
         // The market URI is tried first; if no app handles it, the web store page is opened

@@ -66,21 +66,6 @@ public class ForceUpgradeActivity extends Activity {
         return Long.parseLong(version.replaceAll("[^0-9]", ""));
     }
 
-    private int compareVersions(String a, String b) {
-        String[] pa = a.split("\\.");
-        String[] pb = b.split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            String sa = i < pa.length ? pa[i].replaceAll("\\D.*", "") : "";
-            String sb = i < pb.length ? pb[i].replaceAll("\\D.*", "") : "";
-            long x = sa.isEmpty() ? 0 : Long.parseLong(sa);
-            long y = sb.isEmpty() ? 0 : Long.parseLong(sb);
-            if (x != y) {
-                return x < y ? -1 : 1;
-            }
-        }
-        return 0;
-    }
-
     private void saveLastShownVersion(long lastShown) {
         SharedPreferences pref = getSharedPreferences("forceUpgrade",
                 Context.MODE_PRIVATE);
@@ -123,7 +108,7 @@ public class ForceUpgradeActivity extends Activity {
             long force = parseVersion(centralForceVersion);
             // A non-forced dialog is skipped when the installed version is already at least
             // the advertised one or that advertised version was shown before.
-            if (!isForced && (compareVersions(centralForceVersion, currentManifestVersion) <= 0
+            if (!isForced && (AppUtils.compareVersions(centralForceVersion, currentManifestVersion) <= 0
                     || getLastShownVersion() == force)) {
                 finish();
                 LogRouter.debug(logTag,

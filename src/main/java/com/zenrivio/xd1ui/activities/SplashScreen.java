@@ -93,21 +93,6 @@ public class SplashScreen extends BaseActivity {
         }
     }
     /**
-     * Compares dotted versions part by part on the leading digits of each part.
-     */
-    private int compareVersions(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            String p = i < x.length ? x[i].replaceAll("\\D.*", "").replaceFirst("^0+", "") : "";
-            String q = i < y.length ? y[i].replaceAll("\\D.*", "").replaceFirst("^0+", "") : "";
-            if (p.length() != q.length()) return p.length() - q.length();
-            int c = p.compareTo(q);
-            if (c != 0) return c;
-        }
-        return 0;
-    }
-    /**
      * When the installed version is newer than the stored one, resets the counters and stores the
      * new version. With no version stored yet, the installed one is stored.
      */
@@ -117,7 +102,7 @@ public class SplashScreen extends BaseActivity {
 
         if ((appVersion != null) && (prevVersion == null)) {
             SyncStateManager.getInstance(getApplicationContext()).setStringPref("app.version.previous", appVersion);
-        } else if ((appVersion != null) && compareVersions(appVersion, prevVersion) > 0){
+        } else if ((appVersion != null) && AppUtils.compareVersions(appVersion, prevVersion) > 0){
             LogRouter.verbose(TAG, "Resetting Feedback trigger points");
             SyncStateManager.getInstance(getApplicationContext()).resetCounters();
             SyncStateManager.getInstance(getApplicationContext()).setStringPref("app.version.previous", appVersion);
