@@ -243,28 +243,21 @@ public class DocumentViewPresenter extends BasePresenter implements DocumentPres
 
                 // Local and cloud results in files reach the adapter in both branches. Once any
                 // remote file exists, progress is hidden by threadCompleteListener instead.
-                if (remoteDevices.size() == 0) {
-                    view.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            view.getListAdapter().applySyncUpdates(files);
-                            view.applyFilter();
+                final boolean noRemoteFiles = remoteDevices.size() == 0;
+                view.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.getListAdapter().applySyncUpdates(files);
+                        view.applyFilter();
+                        if (noRemoteFiles) {
                             view.hideProgress();
                         }
-                    });
-                } else {
-                    view.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            view.getListAdapter().applySyncUpdates(files);
-                            view.applyFilter();
-                        }
-                    });
-                    // Requests are sent one after another on this worker thread.
-                    Set<String> keys = remoteDevices.keySet();
-                    for (String key : keys) {
-                        sendDeleteRequest(key, remoteDevices.get(key));
                     }
+                });
+                // Requests are sent one after another on this worker thread.
+                Set<String> keys = remoteDevices.keySet();
+                for (String key : keys) {
+                    sendDeleteRequest(key, remoteDevices.get(key));
                 }
 
             }

@@ -337,28 +337,21 @@ public class GalleryViewPresenter extends BasePresenter implements GalleryPresen
 
                 // Local and cloud results reach the adapter in both branches. With remote
                 // devices, threadCompleteListener finishes the UI.
-                if (remoteDevices.size() == 0) {
-                    view.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            view.getAdapter().updateSyncData(grouper.getGroupedEntities());
-                            view.applyCurrentFilter();
+                final boolean noRemoteFiles = remoteDevices.size() == 0;
+                view.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.getAdapter().updateSyncData(grouper.getGroupedEntities());
+                        view.applyCurrentFilter();
+                        if (noRemoteFiles) {
                             view.hideLoading();
                             view.setMultiSelectMode(false);
                         }
-                    });
-                } else {
-                    view.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            view.getAdapter().updateSyncData(grouper.getGroupedEntities());
-                            view.applyCurrentFilter();
-                        }
-                    });
-                    Set<String> keys = remoteDevices.keySet();
-                    for (String key : keys) {
-                        sendDeleteRequest(key, remoteDevices.get(key));
                     }
+                });
+                Set<String> keys = remoteDevices.keySet();
+                for (String key : keys) {
+                    sendDeleteRequest(key, remoteDevices.get(key));
                 }
 
             }
