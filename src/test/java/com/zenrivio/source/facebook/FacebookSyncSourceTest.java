@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -43,13 +44,19 @@ public class FacebookSyncSourceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void linkSyncAlbumsAndVideosAndDownloadAPhoto() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The stand-in Facebook account's folder (its albums are folders), signed in as user 1001. */
+    private File facebookAccount() throws IOException {
         File facebook = tmp.newFolder("facebook");
         System.setProperty("xd1.cloud.dir", facebook.getPath());
         System.setProperty("xd1.facebook.token", "fb-token");
         System.setProperty("xd1.facebook.userid", "1001");
+        return facebook;
+    }
+
+    @Test
+    public void linkSyncAlbumsAndVideosAndDownloadAPhoto() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File facebook = facebookAccount();
         new File(facebook, "Holiday").mkdirs();
         new File(facebook, "Family").mkdirs();
         ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", new File(facebook, "Holiday/sea.jpg"));
@@ -80,10 +87,7 @@ public class FacebookSyncSourceTest {
     @Test
     public void theVideosAfterAnAlbumOfAFullBatchAreSyncedToo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File facebook = tmp.newFolder("facebook");
-        System.setProperty("xd1.cloud.dir", facebook.getPath());
-        System.setProperty("xd1.facebook.token", "fb-token");
-        System.setProperty("xd1.facebook.userid", "1001");
+        File facebook = facebookAccount();
         new File(facebook, "Holiday").mkdirs();
         // 101 photos fill the sync's batch of 100, so the videos, listed last, go in a batch of their own
         Set<String> photos = new HashSet<String>();
