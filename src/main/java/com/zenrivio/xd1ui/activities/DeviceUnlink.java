@@ -469,9 +469,8 @@ public class DeviceUnlink extends BaseActivity implements View.OnClickListener,D
 		}
 		else
 		{
-			// Status 1 sends an unlink and status 2 a link. Status 0 leaves requestUrl at its
-			// previous value.
-			if(deviceInfo.mDeviceStatus==1)
+			// Status 2 sends a link. Any other status, shown as linked, sends an unlink.
+			if(deviceInfo.mDeviceStatus!=2)
 			{
 				requestUrl=RequestJsonBuilder.buildOperationRequest(getApplicationContext(), 1, "XD1", deviceId);
 				// The sync, folder monitor and service manager services are stopped only when this
@@ -514,13 +513,13 @@ public class DeviceUnlink extends BaseActivity implements View.OnClickListener,D
 		protected void handleUpdateResponse(String result) {
 			try{
 			
-					// A null result, such as a failed post, changes nothing: progress keeps
-					// showing and the dialog stays.
+					// A null result, such as a failed post, hides the progress and shows the
+					// server error, as an unparseable reply does below.
 					if(result!=null)
 					{
 						JSONObject response=new JSONObject(result);
 						// "Code" is read as a string and parsed. A missing or non-numeric value
-						// ends in the catch below and is only logged.
+						// ends in the catch below.
 						Integer code =Integer.parseInt(response.getString("Code"));
 						switch(code)
 						{
@@ -536,11 +535,18 @@ public class DeviceUnlink extends BaseActivity implements View.OnClickListener,D
 						hideProgress();
 						dialog.dismiss();
 					}
+					else
+					{
+						Toast.makeText(getApplicationContext(),getResources().getString(ResourceIds.StringRes.something_went_wrong_with_server),Toast.LENGTH_SHORT).show();
+						hideProgress();
+					}
 				
 			}
 			catch(Exception e1)
 			{
 				ExceptionLogger.logException(TAG, e1);
+				Toast.makeText(getApplicationContext(),getResources().getString(ResourceIds.StringRes.something_went_wrong_with_server),Toast.LENGTH_SHORT).show();
+				hideProgress();
 			}
 		}
  

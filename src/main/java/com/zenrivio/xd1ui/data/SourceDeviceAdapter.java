@@ -196,7 +196,7 @@ public class SourceDeviceAdapter extends BaseAdapter implements DeviceUpdateList
 					
 					
 				}
-				else if(selectedDevice.mDeviceStatus == 1){
+				else if(selectedDevice.mDeviceStatus == 1 || selectedDevice.mDeviceStatus == 0){
 					new AlertDialogView(context, -1, null, context.getResources().getString(ResourceIds.StringRes.delete_conformation),
 							new String[] {context.getResources().getString(ResourceIds.StringRes.cancel), 
 					context.getResources().getString(ResourceIds.StringRes.unlink) },

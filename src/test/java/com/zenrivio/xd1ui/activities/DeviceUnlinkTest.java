@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrivio.core.RequestJsonBuilder;
+import com.zenrivio.storage.LinkedDeviceInfo;
 import com.zenrivio.xd1ui.Phone;
 import com.zenrivio.xd1ui.ResourceIds.IdRes;
 import com.zenrivio.xd1ui.SecondPhone;
@@ -78,6 +79,23 @@ public class DeviceUnlinkTest {
         assertNotNull(phone.text("error_popup"));
         SourcesTabTest.network(phone, true);
         assertEquals(1, SourcesTabTest.statusOnServer(sam.deviceId));
+    }
+
+    @Test
+    public void unlinksAPhoneListedWithStatusZero() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        phone = Phone.start();
+        phone.signUp("zero-" + System.nanoTime() + "@example.com");
+        SecondPhone sam = SecondPhone.signIn("secret123", "Sam phone");
+
+        openSources("[Alex phone Online, Sam phone Online]");
+        // status 0, which the device lists show as online, as status 1 is
+        ListView list = (ListView) phone.top().findViewById(IdRes.devicelist);
+        ((LinkedDeviceInfo) list.getItemAtPosition(1)).mDeviceStatus = 0;
+        phone.click("devicelist", 1);
+        phone.click("unlink_devices");
+        phone.click("delete");
+        assertEquals(2, SourcesTabTest.statusOnServer(sam.deviceId));
     }
 
     /** Opens Sources by its intent and waits for its device list to read rows. */
