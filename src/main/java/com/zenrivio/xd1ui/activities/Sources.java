@@ -195,6 +195,7 @@ public class Sources extends MenuBaseActivity implements View.OnClickListener,
 		// Status 2 builds operation 0. For any other status the task still starts, with a null
 		// request.
 		if (serverUnreachable) {
+			hideProgress();
 			Toast.makeText(getApplicationContext(),
 					StringRes.server_is_unreachable_please_retry_later,
 					Toast.LENGTH_LONG).show();
@@ -222,6 +223,8 @@ public class Sources extends MenuBaseActivity implements View.OnClickListener,
 				}
 				new DeviceUpdateTask(getApplicationContext(), Sources.this,
 						request).execute(request);
+			} else {
+				hideProgress();
 			}
 		}
 	}
