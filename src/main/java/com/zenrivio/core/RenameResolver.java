@@ -44,7 +44,7 @@ public class RenameResolver {
     }
 
 
-    public static boolean onMovedFrom(String path, Context context) {
+    public static synchronized boolean onMovedFrom(String path, Context context) {
         LogRouter.info(TAG, "Move from Op Resolver: " + path);
         boolean operated = true;
         // A second moved-from while one is pending settles the earlier path as a deletion at once
@@ -69,7 +69,7 @@ public class RenameResolver {
         return operated;
     }
 
-    public static boolean onMovedTo(String path, Context context) {
+    public static synchronized boolean onMovedTo(String path, Context context) {
         LogRouter.info(TAG, "Move to Op Resolver: " + path);
         boolean operated = true;
         // Returns true only for a rename; a moved-to with nothing pending is sent on as a create
@@ -113,21 +113,24 @@ public class RenameResolver {
 
 
     /**
-     * Runs on the Timer thread. If the moved-from is still pending after 200 ms, it records status
-     * 512 for that path and clears the pending slot.
+     * Runs on the Timer thread. If this task's moved-from is still pending after 200 ms, it
+     * records status 512 for that path and clears the pending slot. It takes the same lock as the
+     * event handlers, so a newer pending move is left alone.
      */
     static class MovedFromTask extends TimerTask {
         @Override
         public void run() {
             LogRouter.info(TAG, "Inside timer task: run");
-            if (pendingOperation != null) {
-                LogRouter.info(TAG, "Inside timer task: marking MOVED_FROM as DELETE operation");
-                SyncStateManager.getInstance(pendingOperation.context)
-                        .insertSyncStatus(pendingOperation.path,
-                                512,
-                                0L);
+            synchronized (RenameResolver.class) {
+                if (pendingOperation != null && pendingOperation.timeoutTask == this) {
+                    LogRouter.info(TAG, "Inside timer task: marking MOVED_FROM as DELETE operation");
+                    SyncStateManager.getInstance(pendingOperation.context)
+                            .insertSyncStatus(pendingOperation.path,
+                                    512,
+                                    0L);
+                    pendingOperation = null;
+                }
             }
-            pendingOperation = null;
         }
     }
 }
