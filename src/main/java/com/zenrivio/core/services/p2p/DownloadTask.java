@@ -541,7 +541,11 @@ public class DownloadTask implements Runnable {
                 .debug(TAG,
                         "inside multiple download before object wait");
                 synchronized (cspSessionState) {
-                    cspSessionState.wait();
+                    // A reply or timeout that came before this point has already notified, so
+                    // the wait is skipped.
+                    if (cspSessionState.getData() == null && !cspSessionState.getEnabled() && waitingForResponse) {
+                        cspSessionState.wait();
+                    }
                     progressHandler.removeCallbacksAndMessages(cspSessionState);
                     // A session that reports enabled after the wake is recorded as
                     // REMOTE_DEVICE_SIGNED_OUT.

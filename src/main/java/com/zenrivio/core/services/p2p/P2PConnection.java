@@ -611,7 +611,11 @@ public class P2PConnection implements Runnable{
 									try{
 										LogRouter.debug(TAG, "inside p2pfiledownload before object wait");
 										synchronized(sessionState){
-											sessionState.wait();
+											// A reply or timeout that came before this point
+											// has already notified, so the wait is skipped.
+											if (sessionState.getData() == null && !sessionState.getEnabled() && waitingForResponse) {
+												sessionState.wait();
+											}
 											// getEnabled() true means the peer replied with port
 											// 0, the signed-out reply.
 											if(!sessionState.getEnabled()){
