@@ -28,16 +28,15 @@ public enum UDTP2PResult {
     /**
      * Create result ENUM from the id
      * @param id
-     * @return the matching result, or TIME_OUT if no result has this id
+     * @return the matching result, or UNDEFINED if no result has this id
      */
     public static UDTP2PResult fromCode(int id) {
-        // values() returns a new array on each call, so each lookup is a linear scan. An unmatched
-        // id gives TIME_OUT, not UNDEFINED.
+        // values() returns a new array on each call, so each lookup is a linear scan.
         UDTP2PResult errs[] = UDTP2PResult.values();
         for (UDTP2PResult err : errs) {
             if (err.id == id)
                 return err;
         }
-        return TIME_OUT;
+        return UNDEFINED;
     }
 }
