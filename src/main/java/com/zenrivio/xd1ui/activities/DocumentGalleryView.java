@@ -395,8 +395,8 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
     private SwipeMenuListView.OnSwipeListener swipeListener = new SwipeMenuListView.OnSwipeListener() {
 
-        // Runs on the thread pool, reads whether the swiped item carries the favourite service
-        // entry, and sets the menu icon to the opposite state.
+        // Reads on the thread pool whether the swiped item carries the favourite service entry,
+        // then sets the menu icon to the opposite state on the UI thread.
         @Override
         public void a(int position, SwipeMenuView menuView) {
             ThreadPools.execute(new Runnable() {
@@ -405,8 +405,13 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
                 public void run() {
 
                     LinkedHashMap<Integer, ThumbnailList> positionsMap = listAdapter.getPositionMap();
-                    boolean isFavorite = checkFavorite(positionsMap.get(position));
-                    listAdapter.updateFavoriteIcon(!isFavorite, menuView, 0);
+                    final boolean isFavorite = checkFavorite(positionsMap.get(position));
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            listAdapter.updateFavoriteIcon(!isFavorite, menuView, 0);
+                        }
+                    });
                 }
             });
         }
@@ -1368,17 +1373,19 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
         stopProgressUpdates();
         SyncStateManager.getInstance(getApplicationContext()).setGalleryReady(true);
-        if (!retry) {
+        synchronized (downloadTasks) {
+            if (!retry) {
 
-            for (DownloadTask task : downloadTasks) {
+                for (DownloadTask task : downloadTasks) {
 
-                task.notifyListener();
+                    task.notifyListener();
+                }
             }
-        }
 
-        if (retry) {
+            if (retry) {
 
-            downloadTasks.clear();
+                downloadTasks.clear();
+            }
         }
 
         setMenuTouchEnabled(true);
@@ -2188,7 +2195,9 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
 
                     showDownloadProgress(totalSize);
 
-                    downloadTasks.clear();
+                    synchronized (downloadTasks) {
+                        downloadTasks.clear();
+                    }
                     if (tmpBatches.size() > 0) {
 
                         downloading = true;
@@ -2215,7 +2224,9 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
                                     }
                                     DownloadTask task = new DownloadTask(getApplicationContext(), batch);
                                     ThreadPools.execute(task);
-                                    downloadTasks.add(task);
+                                    synchronized (downloadTasks) {
+                                        downloadTasks.add(task);
+                                    }
                                 }
                             }
                         }).start();
@@ -2246,9 +2257,11 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
         public void run() {
             if (downloading) {
 
-                for (DownloadTask task : downloadTasks) {
+                synchronized (downloadTasks) {
+                    for (DownloadTask task : downloadTasks) {
 
-                    task.updateProgress();
+                        task.updateProgress();
+                    }
                 }
 
                 handler.postDelayed(this, 1000);
