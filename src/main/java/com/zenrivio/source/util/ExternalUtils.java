@@ -100,9 +100,8 @@ public class ExternalUtils {
 	 * @return cache key.
 	 */
 	public static String getCacheFileName(FileEntity cloudObject, String idPrefix) {
-		// The name joins the prefix and the source id, not the file id. Prefix "p" with source id
-		// 3 gives "p_3", so entities from one source share the name.
-		String fileId = idPrefix + "_" + cloudObject.getSourceId();
+		// The name joins the prefix and the file id, as the fetchers name their cache files.
+		String fileId = idPrefix + "_" + cloudObject.getFileId();
 		return fileId;
 	}
 
