@@ -409,9 +409,8 @@ public class SourceFactory extends ContentObserver
     {
         final String key = getKey(sourceName, sourceIdentifier);
 
-        // A null or blank part makes the key null, and Hashtable.get throws NullPointerException
-        // on a null key.
-        return mRegisteredSources.get(key);
+        // A null or blank part makes the key null, which finds no source.
+        return key == null ? null : mRegisteredSources.get(key);
     }
 
     /**
