@@ -36,7 +36,7 @@ import org.apache.http.conn.util.InetAddressUtils;
 /**
  * Diagnostic screen that reports per-device file counts, the gallery count from the intent, a
  * local IPv4 address, and the number of files with an unset info flag. A hidden button copies the
- * file list database to external storage.
+ * file list database to this app's own folder on external storage.
  */
 public class DebugUtilityActivity extends Activity {
     /**
@@ -290,7 +290,7 @@ public class DebugUtilityActivity extends Activity {
             }
         });
 
-        // Transparent button that copies the file list database to external storage
+        // Transparent button that copies the file list database to this app's external folder
         Button btn = new Button(context);
         btn.setBackgroundColor(getResources().getColor(
                 android.R.color.transparent));
@@ -308,12 +308,12 @@ public class DebugUtilityActivity extends Activity {
             @Override
             public void onClick(View v) {
                 try {
-                    File sd = Environment.getExternalStorageDirectory();
+                    File sd = getExternalFilesDir(null);
                     File data = Environment.getDataDirectory();
                     FileChannel source = null;
                     FileChannel destination = null;
 
-                    // Copies only when external storage is writable and the database exists. Any
+                    // Copies only when that folder is writable and the database exists. Any
                     // failure is dropped silently.
                     if (sd.canWrite()) {
                         // Seconds modulo 1000, e.g. 5,123,456 ms gives 5123 s, then 123, so
