@@ -992,8 +992,9 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
             File cachedFile = CacheManager.getInstance(getApplicationContext()).getFile(key);
             String deviceId = SyncStateManager.getInstance(getApplicationContext()).getCachedDeviceId();
             showDownloadProgress(thumbnail.size);
-            // Local or already-cached files are copied straight to the document folder. A progress
-            // broadcast is sent by hand so the receiver completes the download at 1 of 1.
+            // Local files are copied straight to the document folder, and cached ones from the
+            // cache. A progress broadcast is sent by hand so the receiver completes the download
+            // at 1 of 1.
             if (thumbnail.getDeviceid().equals(deviceId) || (cachedFile.exists() && cachedFile.length() > 0)) {
                 // start progress
                 DownloadTask.downloadCount++;
@@ -1014,7 +1015,8 @@ public class DocumentGalleryView extends MenuBaseActivity implements OnClickList
                 intent.putExtra("tid", thumbnail.tid);
                 intent.putExtra("dserviceid", thumbnail.getDeviceid());
                 intent.putExtra("filePath", thumbnail.mDownloadPath);
-                downloadToDevice(thumbnail.filePath + thumbnail.fileName, true, thumbnail.fileName);
+                downloadToDevice(thumbnail.getDeviceid().equals(deviceId) ? thumbnail.filePath + thumbnail.fileName
+                        : cachedFile.getAbsolutePath(), true, thumbnail.fileName);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             } else {
                 String cacheFolderPath = CacheManager.getInstance(getApplicationContext()).getRemoteDir()

@@ -324,6 +324,15 @@ public class DocumentGalleryViewTest {
             return phone.screen().contains("Download complete.");
         });
         assertEquals("%PDF-1.4 budget.pdf", read(new File(folder, "budget.pdf")));
+
+        // with the copy here gone, a second download takes the cached file; the other phone's
+        // own path is not on this phone
+        new File(folder, "budget.pdf").delete();
+        new File(tmp.getRoot(), "other/budget.pdf").delete();
+        phone.click("CloseDownload");
+        swipe("budget.pdf", 2);
+        waitFor(() -> new File(folder, "budget.pdf").length() > 0);
+        assertEquals("%PDF-1.4 budget.pdf", read(new File(folder, "budget.pdf")));
     }
 
     @Test
