@@ -433,6 +433,9 @@ public class VideoPlayView extends Activity implements DataPresenter,
                             boolean isDocFile, String deviceId, int tid) {
             this.cacheName = cacheFileName;
             this.useSourceApi = fromGDrive;
+            if (fromGDrive) {
+                this.sourceId = SourceFactory.getFactory(getApplicationContext()).getSourceId(deviceId);
+            }
             this.useLocalCopy = isDocFile;
             this.deviceId = deviceId;
             this.tid = tid;
